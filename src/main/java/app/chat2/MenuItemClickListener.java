@@ -1,0 +1,62 @@
+package app.chat2;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Toast;
+
+import de.valvodex.app.MainActivity;
+
+import java.util.List;
+
+/**
+ * Runs the action key behind the tapped row. The keys come from the server's menu object, in the
+ * same order as the labels shown.
+ */
+class MenuItemClickListener implements DialogInterface.OnClickListener {
+
+    final MenuResultTask resultTask;
+    final List actions;
+
+    MenuItemClickListener(MenuResultTask resultTask, List l2) {
+        this.resultTask = resultTask;
+        this.actions = l2;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        String action = (String) actions.get(i);
+        if (action.equals("chat")) {
+            Intent thisIntent2 = new Intent(resultTask.loadHandler.menuClickListener.holder.context, MainActivity.class);
+            // NEW_TASK is set because the holder's context need not be an Activity.
+            thisIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            thisIntent2.putExtra("target", "chat");
+            thisIntent2.putExtra("value", resultTask.loadHandler.menuClickListener.holder.userId);
+            resultTask.loadHandler.menuClickListener.holder.context.startActivity(thisIntent2);
+
+        } else if (action.equals("edit")) {
+            // entryId is cast to int for the edit, report and delete dialogs, so any fractional
+            // part is dropped.
+            CommentActions.showEditDialog(
+                    resultTask.loadHandler.menuClickListener.holder.context,
+                    resultTask.loadHandler.menuClickListener.holder.inflater,
+                    resultTask.loadHandler.type, (int) resultTask.loadHandler.menuClickListener.holder.entryId,
+                    resultTask.loadHandler.menuClickListener.holder.editCallback);
+        } else if (action.equals("report")) {
+            CommentActions.showReportDialog(
+                    resultTask.loadHandler.menuClickListener.holder.context,
+                    resultTask.loadHandler.menuClickListener.holder.inflater,
+                    resultTask.loadHandler.type, (int) resultTask.loadHandler.menuClickListener.holder.entryId);
+
+        } else if (action.equals("delete")) {
+            CommentActions.showDeleteDialog(
+                    resultTask.loadHandler.menuClickListener.holder.context,
+                    resultTask.loadHandler.menuClickListener.holder.inflater,
+                    resultTask.loadHandler.type, (int) resultTask.loadHandler.menuClickListener.holder.entryId,
+                    resultTask.loadHandler.menuClickListener.holder.deleteCallback);
+        } else {
+            // Keys not handled above are shown in a toast rather than ignored.
+            Toast.makeText(resultTask.loadHandler.menuClickListener.holder.context, "Unbekannte Aktion: " + action, Toast.LENGTH_LONG).show();
+        }
+    }
+
+}

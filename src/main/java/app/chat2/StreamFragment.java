@@ -1,0 +1,6 @@
+package app.chat2;
+
+import androidx.fragment.app.Fragment;
+
+public class StreamFragment extends Fragment {
+}

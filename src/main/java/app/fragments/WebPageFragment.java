@@ -1,0 +1,120 @@
+package app.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import app.listener.OnFragmentInteractionListener;
+import app.net.ServerConnection;
+
+import de.valvodex.app.R;
+
+/**
+ * Shows a page in a WebView, loaded by POST with the stored session added to the form body.
+ */
+public class WebPageFragment extends Fragment {
+    private static final String ARG_PARAM1 = "webUrl";
+    private static final String ARG_PARAM2 = "postData";
+    private String webUrl;
+    private String postData = "";
+    private OnFragmentInteractionListener listener;
+
+    /**
+     * The body is "&" + postData + "&", followed by u and h only when both user_id and session are
+     * stored. For example, postData "a=1" with user 7 gives "&a=1&u=7&h=<hash>"; without a session
+     * it gives "&a=1&".
+     */
+    private void postToWeb(String uri) {
+        WebView webView = getWebView();
+        webView.setVerticalScrollBarEnabled(true);
+        webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        webView.setPadding(0, 0, 0, 0);
+
+        // "/p" becomes "/p?nocontrol=1" and "/p?x=1" becomes "/p?x=1&nocontrol=1".
+        String sep = "?";
+        if(uri.contains("?")) sep = "&";
+        uri = uri +  sep + "nocontrol=1";
+
+        String param = "&" + this.postData + "&";
+        ServerConnection conn = new ServerConnection(t());
+        String hash = conn.getString2("session", null);
+        String user_id = conn.getString2("user_id", null);
+        if (hash != null && user_id != null) {
+            param += "u=" + user_id + "&h=" + hash;
+        }
+        Log.e("WebFragment", "Uri: " + uri);
+        // the session hash is masked before logging
+        Log.e("WebFragment", "PostString: " + (hash != null && !hash.isEmpty() ? param.replace(hash, "***") : param));
+        // String.getBytes() encodes with the platform default charset, which is UTF-8 on Android.
+        webView.postUrl(uri, param.getBytes());
+    }
+
+    public static WebPageFragment newInstance(String param1, String param2) {
+        WebPageFragment fragment = new WebPageFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM2, param2);
+        fragment.B1(args);
+        return fragment;
+    }
+
+    /**
+     * Returns null instead of throwing when the lookup hits a null.
+     */
+    public WebView getWebView() {
+        try {
+            return (WebView) U().findViewById(R.id.webWeb);
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public void l0(Bundle savedInstanceState) {
+        Log.e("WebFragment", "onAttach");
+        // Posts here because it needs the inflated R.id.webWeb and the webUrl read in r0.
+        postToWeb(webUrl);
+        super.l0(savedInstanceState);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof OnFragmentInteractionListener) {
+            listener = (OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void r0(Bundle savedInstanceState) {
+        super.r0(savedInstanceState);
+        if (r() != null) {
+            // These are the keys written by newInstance.
+            webUrl = r().getString(ARG_PARAM1);
+            postData = r().getString(ARG_PARAM2);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        k().setTitle("Heartbeat");
+        return inflater.inflate(R.layout.fragment_web, container, false);
+    }
+
+    @Override
+    public void z0() {
+        super.z0();
+    }
+}

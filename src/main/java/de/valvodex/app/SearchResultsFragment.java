@@ -1,0 +1,491 @@
+package de.valvodex.app;
+
+import app.chatcache.ChatMessage;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.amazon.device.ads.AdLayout;
+import com.amazon.device.ads.e_2;
+import com.amazon.device.ads.m_2;
+import com.amazon.device.ads.n1_2;
+import com.amazon.device.ads.x_2;
+
+import app.net.ImageLoader;
+import app.net.ServerConnection;
+import app.net.ServerHandler;
+
+import app.fragments.SearchFragment;
+
+import app.chat2.InterestDialog;
+import profile.Profile;
+import app.chat2.SearchResultsAdapter;
+
+import listener.OnListFragmentInteractionListener;
+import listener.ResultInteractionListener;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A fragment representing a list of Items.
+ * <p/>
+ */
+public class SearchResultsFragment extends Fragment implements ResultInteractionListener {
+
+    private int page = 1;
+    private int columnCount = 2;
+    private boolean resultsLoaded = false;
+    private boolean hasMore = false;
+    private boolean loading = false;
+
+    private AdLayout adView;
+
+    private static String searchMode = "normal";
+
+    /**
+     * Runs on the main looper and only acts on messages with what == 1. A JSONException is only
+     * printed, and the adapter is then not refreshed.
+     */
+    protected ServerHandler responseHandler = new ServerHandler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+                // Here "loading" means a reply has arrived and another page may be requested.
+                // loadMore clears it before sending, so repeated scroll callbacks send one request
+                // per reply.
+                loading = true;
+
+                JSONObject json = (JSONObject) msg.obj;
+                try {
+
+                    if (json.getBoolean("success")) {
+
+                        resultsLoaded = true;
+
+                        JSONObject result = json.getJSONObject("result");
+                        int count = result.getInt("num_results");
+
+                        if (searchMode == "wdmk") {
+                            // In "wdmk" mode the server's total is stored as matchesOnLastVisit,
+                            // including when it is zero.
+                            ServerConnection server = new ServerConnection(t());
+                            server.putInt("matchesOnLastVisit", count);
+                        }
+
+                        if (count > 0) {
+
+                            // If "loadmore" is absent or null, hasMore keeps its previous value.
+                            if (!result.isNull("loadmore"))
+                                hasMore = result.getBoolean("loadmore");
+
+                            JSONArray jsonArray = result.getJSONArray("data");
+
+                            for (int i = 0; i < jsonArray.length(); i++) {
+
+                                JSONObject searchItem = jsonArray.getJSONObject(i);
+
+                                Profile p = new Profile();
+                                p.userId = searchItem.getString("user_id");
+                                p.nick = searchItem.getString("nick");
+                                String plz = searchItem.getString("plz");
+                                p.location = searchItem.getString("ort");
+                                String gesch = searchItem.getString("gesch");
+                                p.distance =  searchItem.getString("distance");
+                                p.picSrc = searchItem.getString("picsrc");
+                                p.age = searchItem.getInt("age");
+                                searchItem.getString("online").equals("0");
+
+                                SearchResultsFragment.this.results.add(p);
+                            }
+
+                            // The "wdmk" header is appended after each page of profiles, so it
+                            // follows that page's last entry.
+                            if (searchMode.equals("wdmk")) {
+                                Profile ItemListHeader = new Profile();
+                                ItemListHeader.isHeader = true;
+                                ItemListHeader.headerType = "wdmk";
+
+                                SearchResultsFragment.this.results.add(ItemListHeader);
+                            }
+                        }
+                        else
+                        {
+                            hasMore = false;
+
+                            // The placeholder headers are added only while the list is still
+                            // empty. A later empty page just stops paging.
+                            if (SearchResultsFragment.this.results.size() == 0) {
+                                resultsLoaded = true;
+                                loading = false;
+
+                                Profile ItemListHeader = new Profile();
+                                ItemListHeader.isHeader = true;
+                                ItemListHeader.headerType = searchMode;
+                                // Two headers of the current mode are added. Only the first is
+                                // marked with userId "HIDDEN".
+                                ItemListHeader.userId = "HIDDEN";
+
+                                results.add(ItemListHeader);
+
+                                ItemListHeader = new Profile();
+                                ItemListHeader.isHeader = true;
+                                ItemListHeader.headerType = searchMode;
+
+                                results.add(ItemListHeader);
+                            }
+
+                        }
+
+                    }
+
+                    // This also runs when "success" is false, so the list is redrawn with whatever
+                    // it already holds.
+                    refreshAdapter();
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        }
+    };
+
+
+
+    private long lastRequestTime = 0;
+    private ArrayList<Profile> results;
+
+    private View listView;
+
+    private ResultInteractionListener listener;
+    private SearchResultsAdapter adapter;
+
+
+    public static SearchResultsFragment newInstance(int columnCount, String searchType) {
+
+        // searchMode is static and shared by every instance. Each newInstance call sets the mode
+        // for all existing fragments, not only the one it returns.
+        searchMode = searchType;
+
+        SearchResultsFragment fragment = new SearchResultsFragment();
+        Bundle args = new Bundle();
+        args.putInt("column-count", columnCount);
+        fragment.B1(args);
+
+        return fragment;
+    }
+
+
+
+    /**
+     * Mandatory empty constructor for the fragment manager to instantiate the
+     * fragment (e.g. upon screen orientation changes).
+     */
+    public SearchResultsFragment() {
+        results = new ArrayList<Profile>();
+    }
+
+    private void refreshAdapter() {
+        // The adapter must already exist, which means onCreateView ran, and the fragment must be
+        // attached to an activity.
+        k().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                adapter.notifyDataSetChanged();
+            }
+        });
+    }
+
+
+    @Override
+    public boolean F0(MenuItem item)
+    {
+        Log.e("SearchResultsFragment","onOptionsItemSelected");
+        Log.i("SearchResultsFragment", item.toString()); //item is ur selected item
+
+        int id = item.getItemId();
+
+        if (id == R.id.action_filter) {
+
+            // Throttle clicks
+            if (isThrottleElapsed()) {
+                // The stored flag is set before the filter screen opens.
+                new ServerConnection(t()).putInt("local_searchval_nored", 1);
+
+                SearchFragment fragment = SearchFragment.newInstance("", "");
+                ((MainActivity) this.k()).replaceFragment(fragment, "SearchFragment", true);
+            }
+
+            return true;
+        }
+
+        else if (id == R.id.action_search_interest) {
+
+            SearchResultsFragment fragment = SearchResultsFragment.newInstance(2, "interest");
+            ((MainActivity) this.k()).replaceFragment(fragment, "SearchResultsInterestFragment", true);
+        }
+
+        else if (id == R.id.action_search_interest_edit) {
+
+            InterestDialog d = new InterestDialog(k(), this);
+
+            d.reloadInterests();
+
+        }
+
+        return super.F0(item);
+
+    }
+
+    protected void addSearchParams(ServerConnection server)
+    {
+        // Only "normal" mode sends filters and the page number. "wdmk" and "interest" send just
+        // the type. Any other mode sends no parameters.
+        if (searchMode.equals("normal")) {
+            server.addParam("search",server.getString2("local_searchval_gender", ""));
+            server.addParam("age", server.getString2("local_search_age1", ""));
+            server.addParam("age2", server.getString2("local_search_age2", ""));
+            server.addParam("distance", server.getString2("local_search_distance", ""));
+            server.addParam("sin", server.getString2("local_search_single", ""));
+            server.addParam("rau", server.getString2("local_search_smoke", ""));
+            server.addParam("hl", server.getString2("local_search_hair", ""));
+            server.addParam("stat", server.getString2("local_search_stature", ""));
+            server.addParam("kid", server.getString2("local_search_kids", ""));
+            server.addParam("bild", String.valueOf(server.getInt2("local_search_onlypic", 0)));
+            server.addParam("nofake", String.valueOf(server.getInt2("local_search_onlynofake", 0)));
+            server.addParam("page", String.valueOf(page));
+        }
+        else if (searchMode.equals("wdmk") || searchMode.equals("interest")) {
+            server.addParam("type", searchMode);
+        }
+    }
+
+    protected boolean isThrottleElapsed()
+    {
+        boolean success;
+        // The timestamp is updated even when the check fails, so steady clicking keeps resetting
+        // the window. For example, clicks at 1000, 1200 and 1450 ms: the second and third are
+        // rejected, since each is less than 300 ms after the one before.
+        success = SystemClock.elapsedRealtime() - lastRequestTime >= 300 ? true : false;
+        lastRequestTime = SystemClock.elapsedRealtime();
+
+        return success;
+    }
+
+    protected void loadMore()
+    {
+        // A page is requested only after a reply has arrived and the server reported more results.
+        if (loading && hasMore) {
+            loading = false;
+            page++;
+
+            ServerConnection server = new ServerConnection(t());
+            addSearchParams(server);
+
+            server.setHandler(responseHandler);
+            server.setPath("/android/search");
+            server.execute();
+        }
+    }
+
+    @Override
+    public void onChatItemSelected(ChatMessage client) {
+        Log.i("SearchResultsFragment","Message Item: Uid: " + client.userId + " > " + client.content);
+    }
+
+    public void search()
+    {
+        // In "wdmk" mode the query is sent once per instance. Later view recreations reuse the
+        // loaded list.
+        if (searchMode.equals("wdmk") && resultsLoaded)
+            return;
+
+        ServerConnection server = new ServerConnection(t());
+
+        server.setHandler(responseHandler);
+        server.setPath("/android/search");
+
+        addSearchParams(server);
+
+        server.execute();
+
+        int noRed = server.getInt2("local_searchval_nored", 0);
+    }
+
+    @Override
+    public void onDeepLinkSelected(Profile client) {
+        Log.i("SearchResultsFragment","Profile Item: Uid: " + client.userId);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The type check uses OnListFragmentInteractionListener but the cast uses
+        // ResultInteractionListener. The context must implement both, or the cast throws.
+        if (context instanceof OnListFragmentInteractionListener) {
+            listener = (ResultInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnListFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void r0(Bundle savedInstanceState) {
+
+        super.r0(savedInstanceState);
+
+        D1(true);
+
+        if (r() != null) {
+            // Without arguments the default of 2 columns stays.
+            columnCount = r().getInt("column-count");
+        }
+
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+    {
+        // Remove all items except notification, visitors and message
+        for (int i = menu.size() - 1; i >= 0; i--) {
+            MenuItem menuItem = menu.getItem(i);
+            int iid = menuItem.getItemId();
+
+            // The loop runs from the end so removing an item does not shift the indices still to
+            // be visited.
+            if (iid != R.id.action_notification && iid != R.id.action_visitors && iid != R.id.action_message)
+                menu.removeItem(iid);
+        }
+
+        if (searchMode.equals("normal"))
+            inflater.inflate(R.menu.main_search, menu);
+        else if (searchMode.equals("interest"))
+            inflater.inflate(R.menu.main_search_interest, menu);
+
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState)
+    {
+        View view = inflater.inflate(R.layout.fragment_searchresults_list, container, false);
+
+        // Set the adapter
+        listView = view.findViewById(R.id.list);
+        if (listView instanceof RecyclerView) {
+            Context context = view.getContext();
+            RecyclerView recyclerView = (RecyclerView) listView;
+
+            adapter = new SearchResultsAdapter(results, listener);
+            adapter.setImageLoader(new ImageLoader(k()));
+
+            // One column or fewer gives a plain list. Anything more gives the spanned grid.
+            int layoutManager = columnCount <= 1 ? 0 : 1;
+
+            RecyclerView.LayoutManager mng = null;
+
+            if (layoutManager == 0) {
+                mng = new LinearLayoutManager(context);
+            }
+            else
+            {
+                // Header items span two columns
+                mng = new de.valvodex.view.SpannedGridLayoutManager(
+                        new de.valvodex.view.SpannedGridLayoutManager.SpanSizeLookup() {
+                            @Override
+                            public de.valvodex.view.SpannedGridLayoutManager.SpanSize getSpanSize(int position) {
+
+                                // Looks up results by adapter position, so results must change
+                                // only together with a notifyDataSetChanged call.
+                                if (results.get(position).isHeader == true) {
+                                    // A header spans 2 columns, which fills a full row when
+                                    // columnCount is 2.
+                                    return new de.valvodex.view.SpannedGridLayoutManager.SpanSize(2, 1);
+                                }
+                                else
+                                    return new de.valvodex.view.SpannedGridLayoutManager.SpanSize(1, 1);
+                            }
+                        }, columnCount, 1f);
+            }
+
+            recyclerView.setLayoutManager(mng);
+
+            recyclerView.setAdapter(adapter);
+
+            recyclerView.l(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
+                    // This fires within 100 px of the bottom. For example, offset 1150 plus extent
+                    // 800 gives 1950, which is more than range 2000 minus 100, so loadMore is
+                    // called.
+                    if ((recyclerView.computeVerticalScrollOffset() + recyclerView.computeVerticalScrollExtent()) > (recyclerView.computeVerticalScrollRange() - 100)) {
+
+                        loadMore();
+                    }
+                }
+            });
+
+            // The first search is sent only when the list view is a RecyclerView, so the adapter
+            // exists before any reply arrives.
+            search();
+        }
+        else
+        {
+            Log.e("SearchResultsFragment","view is not a recyclerview: " + listView);
+        }
+
+        x_2.b("YOUR_AMAZON_APP_KEY");
+
+        adView = (AdLayout) view.findViewById(R.id.adview);
+
+        adView.setListener(new n1_2()
+        {
+            @Override
+            public void d(e_2 ad, m_2 status) {
+                super.d(ad, status);
+                Log.e("SearchResultsFragment","Ads Error: " + status.b());
+            }
+
+        });
+
+        adView.H();
+
+        if (searchMode.equals("wdmk"))
+            this.k().setTitle("Übereinstimmungen");
+        else if (searchMode.equals("interest"))
+            this.k().setTitle("Interessen");
+        else
+            this.k().setTitle("Suchergebnisse");
+
+        return view;
+    }
+
+    @Override
+    public void z0() {
+        super.z0();
+        // Dropping the listener here does not affect the adapter, which received it at
+        // construction.
+        listener = null;
+    }
+}

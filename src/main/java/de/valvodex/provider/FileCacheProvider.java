@@ -1,0 +1,6 @@
+package de.valvodex.provider;
+
+import androidx.core.content.FileProvider;
+
+public class FileCacheProvider extends FileProvider {
+}

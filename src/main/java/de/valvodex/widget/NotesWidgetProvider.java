@@ -1,0 +1,77 @@
+package de.valvodex.widget;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.util.Log;
+import android.widget.RemoteViews;
+
+import de.valvodex.app.MainNotesWidgetActivity;
+import de.valvodex.app.R;
+
+/**
+ * Handles broadcasts that carry a "notesWidgetProviderId" int array itself. Every other broadcast
+ * goes to the standard AppWidgetProvider dispatch.
+ */
+public class NotesWidgetProvider extends AppWidgetProvider {
+
+    /**
+     * Only non-null data changes a widget: its text becomes data.toString(). With null data the
+     * loop leaves every widget as it is. appWidgetIds must not be null.
+     */
+    public void updateWidgetsWithData(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, Object data) {
+        for (int appWidgetId : appWidgetIds) {
+            if (data != null) {
+                RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_notes);
+                views.setTextViewText(R.id.tvWidgetNotes, data.toString());
+                appWidgetManager.updateAppWidget(appWidgetId, views);
+            }
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.e("NotesWidgetProvider", "onReceive");
+        // Data is looked at only when ids are present. An intent with data but no ids falls
+        // through to the superclass.
+        if(intent.hasExtra("notesWidgetProviderId")) {
+            int[] notesWidgetProviderId = intent.getExtras().getIntArray("notesWidgetProviderId");
+            if (intent.hasExtra("notesWidgetProviderData")) {
+                Parcelable notesWidgetProviderData = intent.getExtras().getParcelable("notesWidgetProviderData");
+                updateWidgetsWithData(context, AppWidgetManager.getInstance(context), notesWidgetProviderId, notesWidgetProviderData);
+            } else {
+                // Ids without data rebuild the click handling, limited to the ids in the intent.
+                onUpdate(context, AppWidgetManager.getInstance(context), notesWidgetProviderId);
+            }
+        } else {
+            // The superclass turns the standard widget broadcasts into calls such as onUpdate.
+            super.onReceive(context, intent);
+        }
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        Log.e("NotesWidgetProvider", "onUpdate");
+        int N = appWidgetIds.length;
+
+        // Perform this loop procedure for each App Widget that belongs to this provider
+        for (int appWidgetId : appWidgetIds) {
+            // Create an Intent to launch MainNotesWidgetActivity
+            Intent intent = new Intent(context, MainNotesWidgetActivity.class);
+            // The widget id travels in the extras. FLAG_UPDATE_CURRENT replaces the extras of an
+            // existing PendingIntent with the same request code.
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            // A distinct request code per widget keeps each widget's extras apart
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_notes);
+            views.setOnClickPendingIntent(R.id.tvWidgetNotes, pendingIntent);
+            appWidgetManager.updateAppWidget(appWidgetId, views);
+        }
+        // Data is null here, so this call leaves the views set in the loop above untouched.
+        updateWidgetsWithData(context, appWidgetManager, appWidgetIds, null);
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
+    }
+}

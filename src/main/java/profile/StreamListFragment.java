@@ -1,0 +1,517 @@
+package profile;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
+import com.facebook.ads.AdSize;
+import com.facebook.ads.AdView;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import de.valvodex.app.CameraIntentActivity;
+import de.valvodex.app.MainActivity;
+import de.valvodex.app.R;
+
+import app.net.ServerConnection;
+import app.chat2.DateUtil;
+import app.chat2.PostDialogs;
+import app.chat2.StreamAdapter;
+import app.chat2.StreamItem;
+import app.fragments.ProfileFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Feed of stream posts for the user in userId, paged by post id: newestId and oldestId track the
+ * id range loaded so far, and each item's score holds its post id.
+ */
+public class StreamListFragment extends Fragment implements f4.OnFragmentInteractionListener {
+    private RecyclerView recyclerView;
+    private StreamAdapter adapter;
+    private RecyclerView.LayoutManager layoutManager;
+    private ProgressBar topProgress;
+    private ProgressBar bottomProgress;
+    private List<StreamItem> entries = new ArrayList<>();
+    private f4.OnFragmentInteractionListener listener;
+    private double newestId = 0;
+    /**
+     * Starts at 0x7fffffff (2147483647) so the first loaded id is always smaller and becomes the
+     * oldest.
+     */
+    private double oldestId = 0x7fffffff;
+    private boolean hasMore = true;
+    public String userId;
+
+    private SwipeRefreshLayout swipeRefresh;
+    private FloatingActionButton fab;
+
+    private AdView bannerAd;
+
+    /**
+     * With max set, the value is sent as "min" and the bottom spinner shows; with only min set, it
+     * is sent as "max" and the top spinner shows; with both null, no range is sent.
+     */
+    private void loadEntries(Double max, Double min) {
+
+        ServerConnection conn = new ServerConnection(t());
+        conn.setPath("/android/stream/"+userId);
+        if (max != null) {
+            bottomProgress.setVisibility(View.VISIBLE);
+            conn.addDoubleParam("min",max);
+        }
+        else if (min != null) {
+            topProgress.setVisibility(View.VISIBLE);
+            conn.addDoubleParam("max",min);
+        }
+        conn.addParam("uid",userId);
+        conn.setHandler(loadHandler);
+        conn.execute();
+    }
+
+    /**
+     * Passes the oldest loaded id as the first argument, so it is sent as "min".
+     */
+    private void loadMore() {
+        if (hasMore) {
+            bottomProgress.setVisibility(View.VISIBLE);
+            loadEntries(oldestId, null);
+        }
+    }
+
+    /**
+     * Clears the list but keeps newestId and oldestId, so the range checks in updateItems3 still
+     * use the old bounds.
+     */
+    private void reload() {
+        entries.clear();
+        topProgress.setVisibility(View.VISIBLE);
+        hasMore = true;
+        loadEntries(null,null);
+    }
+
+    /**
+     * Sent by the adapter with the post id in arg2; re-fetches that one post and refreshes its
+     * text and date in place.
+     */
+    private Handler entryHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message inputMessage) {
+            if (inputMessage.what == 1) {
+                if (inputMessage.arg2 != 0) {
+                    ServerConnection conn = new ServerConnection(k());
+                    conn.setPath("/android/stream/singleentry");
+                    conn.addIntParam("id", inputMessage.arg2);
+                    final int entryId = inputMessage.arg2;
+                    conn.setHandler(new Handler(Looper.getMainLooper()) {
+                        @Override
+                        public void handleMessage(Message jsonmessage) {
+                            if (jsonmessage.what == 1) {
+                                JSONObject rootobj = (JSONObject) jsonmessage.obj;
+                                try {
+                                    JSONObject obj = rootobj.getJSONObject("entry");
+                                    // Only the first item whose score equals the id is updated; if
+                                    // none matches, nothing changes but the list is still redrawn.
+                                    for (int i=0; i<entries.size(); i++) {
+                                        StreamItem item = entries.get(i);
+                                        if (item.score == entryId) {
+                                            item.text = obj.getString("p_text");
+                                            item.created = DateUtil.parseDateTime(obj.getString("p_date"));
+                                            break;
+                                        }
+                                    }
+                                    postToUi(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            adapter.notifyDataSetChanged();
+                                        }
+                                    });
+                                } catch (JSONException e) {
+                                    Log.e("StreamListFrag", rootobj.toString());
+                                    Log.e("StreamListFrag", e.getMessage());
+                                }
+
+                            }
+                        }
+                    });
+                    conn.execute();
+                }
+            }
+        }
+    };
+
+    /**
+     * Sent by the adapter with the deleted post's id in arg2; the last item with that score is
+     * removed.
+     */
+    private Handler deleteHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message inputMessage) {
+            if (inputMessage.what == 1) {
+                if (inputMessage.arg2 != 0) {
+                    int pos = -1;
+                    for (int i=0; i<entries.size(); i++) {
+                        StreamItem item = entries.get(i);
+                        if (item.score == inputMessage.arg2) {
+                            pos = i;
+                        }
+                    }
+                    entries.remove(pos);
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    };
+
+    /**
+     * Given to the share dialog, so a finished post pulls in entries newer than newestId.
+     */
+    private Handler refreshHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message inputMessage) {
+            postToUi(new Runnable() {
+                @Override
+                public void run() {
+                    loadNewer();
+                }
+            });
+        }
+    };
+
+    private Handler loadHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message inputMessage) {
+            // Both spinners are hidden for every reply, including failures and non-1 results.
+            postToUi(new Runnable() {
+                @Override
+                public void run() {
+                    topProgress.setVisibility(View.GONE);
+                    bottomProgress.setVisibility(View.GONE);
+                }
+            });
+            if (inputMessage.what == 1) {
+                // load new entries
+                try {
+                    final JSONObject rootobj = (JSONObject) inputMessage.obj;
+                    // Items are added only when "success" is true and "data" is present; any other
+                    // reply is dropped without notice.
+                    if (!rootobj.isNull("success") && rootobj.getBoolean("success")) {
+                        Log.d("StreamListFrag", "loadEntriesHandler() success");
+                        if (!rootobj.isNull("data")) {
+                            JSONObject obj = rootobj.getJSONObject("data");
+                            updateItems3(obj);
+                        }
+                    }
+                }
+                catch (JSONException e) {
+                    showToast(e.getMessage());
+                }
+            }
+        }
+    };
+
+    /**
+     * The handlers already run on the main looper, so posted work runs after the current message
+     * finishes.
+     */
+    private void postToUi(Runnable cmd) {
+        uiHandler.post(cmd);
+    }
+
+    private Handler uiHandler = new Handler(Looper.getMainLooper());
+
+    private void showToast(final String toastText) {
+        postToUi(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(t(), toastText, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    /**
+     * Expects data.post to be an array of post objects; each entry is parsed in its own try, so
+     * one bad entry is skipped and the rest are still added.
+     */
+    private void updateItems3(JSONObject obj) throws JSONException {
+        Log.d("StreamListFrag", "updateItems()");
+        final JSONArray array = obj.getJSONArray("post");
+        for (int i = 0; i < array.length(); i++) {
+            try {
+                JSONObject entry = array.getJSONObject(i);
+                // A missing s_id leaves -1, which is never above newestId, so the item is appended
+                // and oldestId drops to -1.
+                double fid = -1;
+                try {
+                    fid = entry.getDouble("s_id");
+                } catch (JSONException e) {
+                    // ignore
+                }
+                final StreamItem newCommentItem = new StreamItem(t(), B());
+                newCommentItem.score = fid;
+                newCommentItem.userId = entry.getInt("user_id");
+                newCommentItem.type = entry.getString("s_type");
+                // "pin" takes text from p_text and caption from s_text; "opic" and "act" take text
+                // from s_text; every other type uses p_text.
+                if (newCommentItem.type.equals("pin")) {
+                    newCommentItem.text = entry.getString("p_text");
+                    newCommentItem.caption = entry.getString("s_text");
+                }
+                else {
+                    if (newCommentItem.type.equals("opic") || newCommentItem.type.equals("act"))
+                        newCommentItem.text = entry.getString("s_text");
+                    else
+                        newCommentItem.text = entry.getString("p_text");
+                }
+                newCommentItem.nick = entry.getString("nick");
+                // Field names are kept as they stand: realName gets imgsrc, count gets numlikes,
+                // position gets numcomments.
+                newCommentItem.realName = entry.getString("imgsrc");
+                newCommentItem.count = entry.getInt("numlikes");
+                newCommentItem.flagged = (entry.getInt("meliked") == 1);
+                newCommentItem.position = entry.getInt("numcomments");
+                newCommentItem.created = DateUtil.parseDateTime(entry.getString("s_time"));
+                newCommentItem.source = 2;
+                // The raw JSON is kept on the item for the adapter.
+                newCommentItem.data = entry;
+                // Placement uses newestId as already raised by earlier entries in this batch. With
+                // newestId 10 and oldestId 5, id 12 goes to index 0 and id 3 is appended, leaving
+                // oldestId at 3.
+                if (fid > newestId) {
+                    entries.add(0, newCommentItem);
+                }
+                else
+                    entries.add(newCommentItem);
+
+                if (fid > newestId) newestId = fid;
+                if (fid < oldestId) oldestId = fid;
+
+                Log.e("StreamListFrag", newCommentItem.toString());
+
+            } catch (JSONException e) {
+                Log.e("StreamListFrag", e.getMessage());
+                // Each failed entry shows its own toast.
+                showToast(e.getMessage());
+            }
+        }
+        postToUi(new Runnable() {
+            @Override
+            public void run() {
+                adapter.notifyDataSetChanged();
+            }
+        });
+    }
+
+    /**
+     * Sends newestId as "max" and shows the top spinner.
+     */
+    public void loadNewer() {
+        loadEntries(null, newestId);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        r();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_stream_list, container, false);
+
+        LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.banner_container);
+        // Instantiate an AdView view
+        bannerAd = new AdView(t(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
+        adContainer.addView(bannerAd);
+        AdListener adListener = new AdListener() {
+            @Override
+            public void onError(Ad ad, AdError adError) {
+                Log.e("StreamListFrag", "Error " + adError.getErrorCode() + ":" + adError.getErrorMessage());
+            }
+
+            @Override
+            public void onAdLoaded(Ad ad) {
+            }
+
+            @Override
+            public void onAdClicked(Ad ad) {
+            }
+
+            @Override
+            public void onLoggingImpression(Ad ad) {
+            }
+        };
+        AdView.AdViewLoadConfig loadAdConfig = bannerAd.buildLoadAdConfig().withAdListener(adListener).build();
+        bannerAd.loadAd(loadAdConfig);
+
+        adapter = new StreamAdapter(t(), entries);
+        adapter.setMode(2);
+        adapter.setHandlers(entryHandler, deleteHandler);
+        // arg1 carries the tapped user id; only positive ids open that user's profile.
+        adapter.setCallbackHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message inputMessage) {
+                if (inputMessage.what == 1) {
+                    int userId = inputMessage.arg1;
+                    if (userId > 0) {
+                        ProfileFragment fragment = ProfileFragment.newInstance(""+userId);
+                        ((MainActivity) k()).replaceFragment(fragment, "ProfileFragment",true);
+
+                    }
+                    else {
+                        Log.e("StreamListFrag", "UserID missing!!!" + inputMessage.arg1);
+                    }
+                }
+            }
+        });
+
+        layoutManager = new LinearLayoutManager(t());
+
+        topProgress = (ProgressBar)view.findViewById(R.id.pbTop);
+        bottomProgress = (ProgressBar)view.findViewById(R.id.pbBottom);
+
+        fab = (FloatingActionButton)view.findViewById(R.id.fab);
+        fab.setOnClickListener(fabClickListener);
+
+        recyclerView = (RecyclerView)view.findViewById(R.id.lvPinwall);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                // False means the list is at its bottom; this runs on every scroll state change
+                // there, so loadMore can be called more than once.
+                if (!recyclerView.canScrollVertically(1)) {
+                    loadMore();
+                }
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+            }
+        });
+
+        swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.swiperefresh);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                reload();
+                // Turned off at once; the top progress bar shows the reload instead.
+                swipeRefresh.setRefreshing(false);
+            }
+        });
+
+        // Each new view starts from an empty list.
+        reload();
+
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (bannerAd != null) {
+            // Ad view is released with the view it was added to.
+            bannerAd.destroy();
+        }
+    }
+
+    private View.OnClickListener fabClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            checkPostRights(null);
+        }
+    };
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host activity must implement the listener, or attaching fails with a
+        // RuntimeException.
+        if (context instanceof f4.OnFragmentInteractionListener) {
+            listener = (f4.OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    /**
+     * Asks the server whether posting on this user's pinwall is allowed; strMessageText, when not
+     * null, prefills the share dialog.
+     */
+    public void checkPostRights(final String strMessageText) {
+        ServerConnection conn = new ServerConnection(k());
+        conn.setPath("/android/checkRights/pinwall");
+        conn.addParam("id", userId);
+        conn.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 1) {
+                    JSONObject obj = null;
+                    try {
+                        obj = (JSONObject) msg.obj;
+                        if (obj.getBoolean("success")) {
+                            PostDialogs.showShareDialog(t(), B(), "stream", -1, refreshHandler);
+                            // A "what 1" from the share dialog opens the camera activity for a
+                            // stream post on this user's wall.
+                            PostDialogs.setPictureHandler(new Handler(Looper.getMainLooper()) {
+                                @Override
+                                public void handleMessage(Message inputMessage) {
+                                    if (inputMessage.what == 1) {
+                                        Intent intent = new Intent(t(), CameraIntentActivity.class);
+                                        intent.putExtra("source", "stream");
+                                        intent.putExtra("id", userId);
+                                        startActivity(intent);
+                                    }
+                                    super.handleMessage(inputMessage);
+                                }
+                            });
+                            if (strMessageText != null)
+                                PostDialogs.setMessageText(strMessageText);
+                            return;
+                        }
+                        else {
+                            PostDialogs.showInfoDialog(k(), "Du kannst hier nicht posten!", "Der Nutzer gestattet keine Posts auf der Pinnwand.");
+                            return;
+                        }
+                    } catch (JSONException e) {
+                        PostDialogs.showInfoDialog(k(), "Fehler", e.getMessage());
+                    }
+                }
+                // Reached when the reply's what is not 1, and also after a JSONException, which
+                // then shows two dialogs.
+                PostDialogs.showInfoDialog(k(), "Fehler", msg.toString());
+            }
+        });
+        conn.execute();
+    }
+
+}
