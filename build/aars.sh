@@ -32,3 +32,10 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=de.valvodex.app
 PROPS
+# The stand-in server's certificate, for every host name in stubs/hosts; the tests trust it.
+if [ ! -f $T/stub-server.p12 ]; then
+  san=$(grep -v '^#' stubs/hosts | tr -s ' \t' '\n' | grep -v '^127\.' | grep . | sed 's/^/dns:/' | paste -sd,)
+  keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub-server \
+    -ext "SAN=$san,ip:127.0.0.1" -storetype PKCS12 -keystore $T/stub-server.p12 \
+    -storepass stubserver -keypass stubserver >/dev/null 2>&1
+fi

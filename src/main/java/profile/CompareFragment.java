@@ -77,7 +77,7 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
         // Only the posting of the Runnable is inside this try; exceptions thrown later inside
         // run() are not caught here.
         try {
-            k().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     loader.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
                     }
 
                     // Set even after a parse error, so a partial list still replaces the loader.
-                    CompareListAdapter a = new CompareListAdapter(t(), items);
+                    CompareListAdapter a = new CompareListAdapter(getContext(), items);
                     compareList.setAdapter(a);
                     compareList.setOnItemClickListener(itemClickListener);
                     // Must follow setAdapter, because with no adapter the height is left
@@ -147,14 +147,14 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
         // Without an id there is nothing to load, so show MainFragment and return before any view
         // is touched.
         if (profileId == null) {
-            MainActivity activity = (MainActivity) k();
+            MainActivity activity = (MainActivity) getActivity();
             activity.replaceFragment(MainFragment.newInstance(), "MainFragment", true);
             return;
         }
 
         loader.setVisibility(View.VISIBLE);
 
-        ServerConnection req = new ServerConnection(k());
+        ServerConnection req = new ServerConnection(getActivity());
         req.setPath("/android/profiledata/compare/" + profileId);
         req.setHandler(responseHandler);
         req.execute();
@@ -166,19 +166,19 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
             editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(t());
-                    dialog.p("Kriterien bearbeiten");
-                    View dialogView = k().getLayoutInflater().inflate(de.valvodex.app.R.layout.dialog_profile_edit_generated, null);
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
+                    dialog.setTitle("Kriterien bearbeiten");
+                    View dialogView = getActivity().getLayoutInflater().inflate(de.valvodex.app.R.layout.dialog_profile_edit_generated, null);
                     final ProgressBar pb = dialogView.findViewById(de.valvodex.app.R.id.pbDialog);
                     final LinearLayout lay = dialogView.findViewById(de.valvodex.app.R.id.layDialog);
-                    dialog.q(dialogView);
-                    dialog.j("abbrechen", null);
+                    dialog.setView(dialogView);
+                    dialog.setNegativeButton("abbrechen", null);
                     // Save sends every loaded criterion in one request; criteria holds the fields
                     // built from the last load reply.
-                    dialog.m("speichern", new DialogInterface.OnClickListener() {
+                    dialog.setPositiveButton("speichern", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            final ServerConnection request = new ServerConnection(k());
+                            final ServerConnection request = new ServerConnection(getActivity());
                             request.setPath("/android/profileedit/compare");
                             request.addParam("action", "save");
 
@@ -215,7 +215,7 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
                                 @Override
                                 public void handleMessage(Message msg) {
                                     Log.e("ProfileCompareFragment", msg.obj.toString());
-                                    z().m().l(CompareFragment.this).h(CompareFragment.this).i();
+                                    getFragmentManager().beginTransaction().detach(CompareFragment.this).attach(CompareFragment.this).commit();
                                 }
                             });
                             request.execute();
@@ -223,15 +223,15 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
                     });
                     // The dialog opens at once showing its progress bar; the fields are added when
                     // the request below answers.
-                    dialog.a().show();
+                    dialog.create().show();
 
-                    ServerConnection request = new ServerConnection(k());
+                    ServerConnection request = new ServerConnection(getActivity());
                     request.setPath("/android/profileedit/compare");
                     request.setHandler(new Handler(Looper.getMainLooper()) {
                         @Override
                         public void handleMessage(Message m) {
                             Log.w("ProfileCompareFragment", m.obj.toString());
-                            k().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Progress is hidden on every reply, but fields are added only
@@ -243,7 +243,7 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
                                         try {
                                             JSONArray items = response.getJSONArray("data");
                                             criteria = new ArrayList<>();
-                                            EditItemHelper helper = new EditItemHelper(t(), lay);
+                                            EditItemHelper helper = new EditItemHelper(getContext(), lay);
                                             for (int i = 0; i < items.length(); i++) {
                                                 Log.i("ProfileCompareFragment", items.get(i).toString());
                                                 // createField may return null for an entry; such
@@ -279,13 +279,13 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View v, final int position, long id) {
-            k().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // position indexes items, the list handed to the adapter. Both are replaced
                     // together in showCompareData, so they stay aligned.
                     CompareItem item = items.get(position);
-                    ConstraintLayout view = (ConstraintLayout) B().inflate(de.valvodex.app.R.layout.compare_item_details, null);
+                    ConstraintLayout view = (ConstraintLayout) getLayoutInflater().inflate(de.valvodex.app.R.layout.compare_item_details, null);
                     TextView answerText = view.findViewById(de.valvodex.app.R.id.tvAnswer);
                     TextView myCritText = view.findViewById(de.valvodex.app.R.id.tvPasstMy);
                     TextView hisCritText = view.findViewById(de.valvodex.app.R.id.tvPasstEr);
@@ -302,11 +302,11 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
                     answerHintTitleText.setText((gender.equals("m") ? "seine" : "ihre") + " Kriterien: ");
                     answerHintText.setText(item.hint);
 
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(t());
-                    dialog.p(item.question);
-                    dialog.q(view);
-                    dialog.j("Schließen", null);
-                    dialog.a().show();
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
+                    dialog.setTitle(item.question);
+                    dialog.setView(view);
+                    dialog.setNegativeButton("Schließen", null);
+                    dialog.create().show();
                 }
             });
         }
@@ -358,7 +358,7 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
     public void onCreate(Bundle savedInstanceState) {
         Log.wtf("ProfileCompareFragment", "....................onCreate");
         super.onCreate(savedInstanceState);
-        r();
+        getArguments();
     }
 
     @Override

@@ -61,7 +61,7 @@ public class ProfileDataFragment extends Fragment implements OnFragmentInteracti
         // Only the posting of the Runnable is guarded; exceptions inside run() are not caught
         // here.
         try {
-            k().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     loader.setVisibility(View.GONE);
@@ -83,7 +83,7 @@ public class ProfileDataFragment extends Fragment implements OnFragmentInteracti
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    DataAdapter a = new DataAdapter(t(), ar);
+                    DataAdapter a = new DataAdapter(getContext(), ar);
                     list.setAdapter(a);
                 }
             });
@@ -95,12 +95,12 @@ public class ProfileDataFragment extends Fragment implements OnFragmentInteracti
     private void loadProfileData() {
         // Without an id there is nothing to load, so show MainFragment instead and stop.
         if (profileId == null) {
-            MainActivity activity = (MainActivity) k();
+            MainActivity activity = (MainActivity) getActivity();
             activity.replaceFragment(MainFragment.newInstance(), "MainFragment", true);
             return;
         }
 
-        ServerConnection req = new ServerConnection(k());
+        ServerConnection req = new ServerConnection(getActivity());
         req.setPath("/android/profiledata/data/" + profileId);
         req.setHandler(responseHandler);
         req.execute();
@@ -128,7 +128,7 @@ public class ProfileDataFragment extends Fragment implements OnFragmentInteracti
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        r();
+        getArguments();
     }
 
     @Override
@@ -185,9 +185,9 @@ public class ProfileDataFragment extends Fragment implements OnFragmentInteracti
     private View.OnClickListener editClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(t());
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
             dialog.setTitle("Selbstbeschreibung bearbeiten");
-            View dialogView = k().getLayoutInflater().inflate(de.valvodex.app.R.layout.dialog_profile_edit_data, null);
+            View dialogView = getActivity().getLayoutInflater().inflate(de.valvodex.app.R.layout.dialog_profile_edit_data, null);
             final ProgressBar pb = dialogView.findViewById(de.valvodex.app.R.id.pbDialog);
             final LinearLayout lay = dialogView.findViewById(de.valvodex.app.R.id.layDialog);
             EditText desc = dialogView.findViewById(de.valvodex.app.R.id.edt_dialog_profile_description);
@@ -196,7 +196,7 @@ public class ProfileDataFragment extends Fragment implements OnFragmentInteracti
             dialog.setPositiveButton("speichern", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ServerConnection request = new ServerConnection(k());
+                    ServerConnection request = new ServerConnection(getActivity());
                     request.setPath("/android/profileedit/data");
                     request.addParam("action", "save");
                     // Sends whatever the field holds when the button is tapped, whether or not the
@@ -208,7 +208,7 @@ public class ProfileDataFragment extends Fragment implements OnFragmentInteracti
                         public void handleMessage(Message m) {
                             // Runs on any reply, success or failure alike.
                             Log.e("ProfileDataFragment", m.obj.toString());
-                            z().m().l(ProfileDataFragment.this).h(ProfileDataFragment.this).i();
+                            getFragmentManager().beginTransaction().detach(ProfileDataFragment.this).attach(ProfileDataFragment.this).commit();
                         }
                     });
                     request.execute();
@@ -217,12 +217,12 @@ public class ProfileDataFragment extends Fragment implements OnFragmentInteracti
             // The dialog opens before the current text is fetched; the request below fills it in.
             dialog.create().show();
 
-            ServerConnection request = new ServerConnection(k());
+            ServerConnection request = new ServerConnection(getActivity());
             request.setPath("/android/profileedit/data");
             request.setHandler(new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message m) {
-                    k().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Progress is hidden on every reply, but the text is filled only when

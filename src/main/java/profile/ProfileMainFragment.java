@@ -92,9 +92,9 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
     }
 
     @Override
-    public void r0(Bundle savedInstancesState){
-        super.r0(savedInstancesState);
-        this.r();
+    public void onCreate(Bundle savedInstancesState){
+        super.onCreate(savedInstancesState);
+        this.getArguments();
     }
 
     @Override
@@ -114,8 +114,8 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
         return root;
     }
     @Override
-    public void z0(){
-        super.z0();
+    public void onDetach(){
+        super.onDetach();
     }
 
 
@@ -123,7 +123,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
 
         // Without a profileId nothing is loaded and the host switches to MainFragment.
         if(this.profileId !=null){
-            apiTask = new ServerConnection(this.k());
+            apiTask = new ServerConnection(this.getActivity());
             apiTask.setPath("/android/profiledata/main/"+profileId);
             apiTask.setHandler(profileHandler);
             apiTask.execute();
@@ -141,18 +141,18 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                     @Override
                     public void onClick(View view){
 
-                        AlertDialog.Builder alert = new AlertDialog.Builder(t());
-                        LayoutInflater inflater = k().getLayoutInflater();
+                        AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
+                        LayoutInflater inflater = getActivity().getLayoutInflater();
                         View v = inflater.inflate(R.layout.dialog_profile_image_add, null);
 
                         Button imageFromGalery = (Button) v.findViewById(R.id.btnImageFromGalery);
                         Button imageFromCamera = (Button) v.findViewById(R.id.btnImageFromCamera);
 
-                        alert.j("Abbrechen", null);
-                        alert.p("Foto hinzufügen");
-                        alert.q(v);
+                        alert.setNegativeButton("Abbrechen", null);
+                        alert.setTitle("Foto hinzufügen");
+                        alert.setView(v);
 
-                        final AlertDialog dialog = alert.a();
+                        final AlertDialog dialog = alert.create();
                         dialog.show();
 
                         imageFromGalery.setOnClickListener(new View.OnClickListener(){
@@ -187,13 +187,13 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                                     annotationImage.delete();
                                 }catch(Exception e){
                                     Log.v("ProfileMainFragment", "Can't create file to take picture!");
-                                    Toast.makeText(k(), "Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), "Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG).show();
                                     return;
                                 }
                                 // This is kept in a field because the camera result arrives later
                                 // in onActivityResult. That method reads this URI for both the
                                 // EXIF data and the bitmap.
-                                cameraImageUri = FileProviderHelper.getUriForFile(k(), "de.valvodex.provider", annotationImage);
+                                cameraImageUri = FileProviderHelper.getUriForFile(getActivity(), "de.valvodex.provider", annotationImage);
 
                                 Intent imageIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                                 imageIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
@@ -212,7 +212,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
             }
 
         }else{
-            ((MainActivity) k()).replaceFragment(MainFragment.newInstance(), "MainFragment", true);
+            ((MainActivity) getActivity()).replaceFragment(MainFragment.newInstance(), "MainFragment", true);
         }
     }
 
@@ -252,7 +252,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
             pictures.add(pic);
         }
 
-        pictureAdapter = new PicturePagerAdapter(this.k(), pictures);
+        pictureAdapter = new PicturePagerAdapter(this.getActivity(), pictures);
 
         picturePager.setAdapter(pictureAdapter);
 
@@ -262,7 +262,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
         try{
             // A NullPointerException while scheduling this is taken to mean the fragment was
             // unloaded. It is logged and the update is dropped.
-            this.k().runOnUiThread(new Runnable() {
+            this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try{
@@ -307,12 +307,12 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
             // A cancelled pick, or a result with no data URI, shows the selection error. The log
             // line below runs in every case.
             if(resultCode == Activity.RESULT_OK && data != null && data.getData() !=null){
-                String selectedImagePath = FilePathUtils.getPath(this.t(), data.getData());
+                String selectedImagePath = FilePathUtils.getPath(this.getContext(), data.getData());
                 // When no file path is found for the URI, the not-found toast is shown and nothing
                 // is uploaded.
                 if(selectedImagePath!=null){
                     File uploadFile = new File(selectedImagePath);
-                    ServerConnection profileEdit = new ServerConnection(this.k());
+                    ServerConnection profileEdit = new ServerConnection(this.getActivity());
                     profileEdit.showProgressMessage("Foto wird hochgeladen...");
                     profileEdit.setHandler(uploadHandler);
                     profileEdit.setPath("/android/profileedit/upload");
@@ -321,10 +321,10 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                     profileEdit.setUploadFile("File", uploadFile);
                     profileEdit.execute();
                 }else{
-                    Toast.makeText(this.t(), "Datei nicht gefunden!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(this.getContext(), "Datei nicht gefunden!", Toast.LENGTH_LONG).show();
                 }
             }else{
-                Toast.makeText(this.k(), "Fehler bei Dateiauswahl", Toast.LENGTH_LONG).show();
+                Toast.makeText(this.getActivity(), "Fehler bei Dateiauswahl", Toast.LENGTH_LONG).show();
             }
             Log.e("ProfileMainFragment", "Image Selected!! RC: "+resultCode);
         }else if(requestCode == 14728){
@@ -333,10 +333,10 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                     // The returned stream is not used. A missing or unreadable camera file makes
                     // this call throw FileNotFoundException, an IOException, so the catch below
                     // skips the upload.
-                    k().getContentResolver().openInputStream(cameraImageUri);
+                    getActivity().getContentResolver().openInputStream(cameraImageUri);
                     String rotation = "0";
                     // "Orientation" tag, 1 = normal
-                    int exifOrientation = ExifReader.getExif(this.t(), cameraImageUri).getAttributeInt("Orientation", 1);
+                    int exifOrientation = ExifReader.getExif(this.getContext(), cameraImageUri).getAttributeInt("Orientation", 1);
                     Log.e("ProfileMainFragment", "Orientation: "+exifOrientation);
                     // Maps the EXIF orientation to the code sent as "rotation": 3 (upside down,
                     // needs 180°) to "b", 6 (needs 90° clockwise) to "r", 8 (needs 90°
@@ -362,7 +362,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                     // The bitmap is decoded and re-encoded as JPEG at quality 80. Bitmap.compress
                     // writes no EXIF block, so the orientation read above must travel as the
                     // separate "rotation" parameter.
-                    Bitmap picture = MediaStore.Images.Media.getBitmap(k().getContentResolver(), cameraImageUri);
+                    Bitmap picture = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), cameraImageUri);
 
                     // createTempFile adds a random part to "upload", so repeated shots never share
                     // an upload file.
@@ -371,7 +371,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
 
                     picture.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 
-                    ServerConnection profileEdit = new ServerConnection(this.k());
+                    ServerConnection profileEdit = new ServerConnection(this.getActivity());
                     profileEdit.showProgressMessage("Foto wird hochgeladen...");
                     profileEdit.setHandler(uploadHandler);
                     profileEdit.setPath("/android/profileedit/upload");
@@ -421,7 +421,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
         public void handleMessage(Message msg){
             final JSONObject b = (JSONObject) msg.obj;
             if(msg.what == 1){
-                k().runOnUiThread(new Runnable(){
+                getActivity().runOnUiThread(new Runnable(){
                     @Override
                     public void run(){
                         try{
@@ -429,14 +429,14 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                             // here. The response is then only logged.
                             if(b.getBoolean("success")){
                                 // detach and re-attach to reload the profile
-                                z().m().l(ProfileMainFragment.this).h(ProfileMainFragment.this).i();
-                                AlertDialog.Builder alert = new AlertDialog.Builder(t());
-                                alert.p("Foto wurde hochgeladen");
-                                alert.h("Dein Foto wird nun von unseren Administratoren geprüft und entsprechend Freigegeben.");
-                                alert.j("Schließen", null);
-                                alert.a().show();
+                                getFragmentManager().beginTransaction().detach(ProfileMainFragment.this).attach(ProfileMainFragment.this).commit();
+                                AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
+                                alert.setTitle("Foto wurde hochgeladen");
+                                alert.setMessage("Dein Foto wird nun von unseren Administratoren geprüft und entsprechend Freigegeben.");
+                                alert.setNegativeButton("Schließen", null);
+                                alert.create().show();
                             }else{
-                                Toast.makeText(t(), b.getString("message"), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), b.getString("message"), Toast.LENGTH_LONG).show();
                             }
                         }catch(JSONException e){
                             e.printStackTrace();
@@ -479,7 +479,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
 
 
         @Override
-        public void a(ViewGroup container, int position, Object object){
+        public void destroyItem(ViewGroup container, int position, Object object){
             container.removeView((View) object);
         }
 
@@ -526,14 +526,14 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                         profileImageChangeListener = new View.OnClickListener(){
                             @Override
                             public void onClick(View v){
-                                AlertDialog.Builder alert = new AlertDialog.Builder(t());
-                                alert.p("Foto bearbeiten");
-                                alert.h("Dieses Foto zum Profilbild machen?");
-                                alert.j("Nein", null);
-                                alert.m("Ja", new DialogInterface.OnClickListener(){
+                                AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
+                                alert.setTitle("Foto bearbeiten");
+                                alert.setMessage("Dieses Foto zum Profilbild machen?");
+                                alert.setNegativeButton("Nein", null);
+                                alert.setPositiveButton("Ja", new DialogInterface.OnClickListener(){
                                     @Override
                                     public void onClick(DialogInterface d, int arg){
-                                        ServerConnection server = new ServerConnection(k());
+                                        ServerConnection server = new ServerConnection(getActivity());
                                         server.showProgressMessage("Update wird durchgeführt...");
                                         server.setPath("/android/profileimage");
                                         // The server identifies the picture by picId. The
@@ -544,21 +544,21 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                                         server.setHandler(new Handler(Looper.getMainLooper()){
                                             @Override
                                             public void handleMessage(Message msg){
-                                                k().runOnUiThread(new Runnable() {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         if(msg.what == 1){
                                                             JSONObject response = (JSONObject) msg.obj;
                                                             try{
                                                                 if(response.getBoolean("success")){
-                                                                    Toast.makeText(t(), "Neues Profilbild gesetzt", Toast.LENGTH_LONG).show();
-                                                                    z().m().l(ProfileMainFragment.this).h(ProfileMainFragment.this).i();
+                                                                    Toast.makeText(getContext(), "Neues Profilbild gesetzt", Toast.LENGTH_LONG).show();
+                                                                    getFragmentManager().beginTransaction().detach(ProfileMainFragment.this).attach(ProfileMainFragment.this).commit();
                                                                 }else{
-                                                                    AlertDialog.Builder alert = new AlertDialog.Builder(t());
-                                                                    alert.h(response.getString("message"));
-                                                                    alert.p("Fehler beim Bearbeiten");
-                                                                    alert.j("Schließen", null);
-                                                                    alert.a().show();
+                                                                    AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
+                                                                    alert.setMessage(response.getString("message"));
+                                                                    alert.setTitle("Fehler beim Bearbeiten");
+                                                                    alert.setNegativeButton("Schließen", null);
+                                                                    alert.create().show();
                                                                 }
                                                             }catch(JSONException e){
                                                                 e.printStackTrace();
@@ -574,7 +574,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                                         server.execute();
                                     }
                                 });
-                                final AlertDialog dialog = alert.a();
+                                final AlertDialog dialog = alert.create();
                                 dialog.show();
                             }
                         };
@@ -599,14 +599,14 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                 imgDelView.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v){
-                        AlertDialog.Builder alert = new AlertDialog.Builder(t());
-                        alert.p("Foto löschen");
-                        alert.h("Bist du sicher, dass du dieses Foto löschen willst?");
-                        alert.j("Nein", null);
-                        alert.m("Ja", new DialogInterface.OnClickListener(){
+                        AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
+                        alert.setTitle("Foto löschen");
+                        alert.setMessage("Bist du sicher, dass du dieses Foto löschen willst?");
+                        alert.setNegativeButton("Nein", null);
+                        alert.setPositiveButton("Ja", new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface d, int arg){
-                                ServerConnection server = new ServerConnection(k());
+                                ServerConnection server = new ServerConnection(getActivity());
                                 server.showProgressMessage("wird gelöscht...");
                                 server.setPath("/android/profileimage");
                                 server.addIntParam("id", item.picId);
@@ -614,21 +614,21 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                                 server.setHandler(new Handler(Looper.getMainLooper()){
                                     @Override
                                     public void handleMessage(Message msg){
-                                        k().runOnUiThread(new Runnable() {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if(msg.what == 1){
                                                     JSONObject response = (JSONObject) msg.obj;
                                                     try{
                                                         if(response.getBoolean("success")){
-                                                            Toast.makeText(t(), "Foto gelöscht", Toast.LENGTH_LONG).show();
-                                                            z().m().l(ProfileMainFragment.this).h(ProfileMainFragment.this).i();
+                                                            Toast.makeText(getContext(), "Foto gelöscht", Toast.LENGTH_LONG).show();
+                                                            getFragmentManager().beginTransaction().detach(ProfileMainFragment.this).attach(ProfileMainFragment.this).commit();
                                                         }else{
-                                                            AlertDialog.Builder alert = new AlertDialog.Builder(t());
-                                                            alert.h(response.getString("message"));
-                                                            alert.p("Fehler beim Löschen");
-                                                            alert.j("Schließen", null);
-                                                            alert.a().show();
+                                                            AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
+                                                            alert.setMessage(response.getString("message"));
+                                                            alert.setTitle("Fehler beim Löschen");
+                                                            alert.setNegativeButton("Schließen", null);
+                                                            alert.create().show();
                                                         }
                                                     }catch(JSONException e){
                                                         e.printStackTrace();
@@ -643,7 +643,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                                 server.execute();
                             }
                         });
-                        final AlertDialog dialog = alert.a();
+                        final AlertDialog dialog = alert.create();
                         dialog.show();
                     }
                 });
@@ -660,7 +660,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
             il.setHandler(new Handler(Looper.getMainLooper()){
                 @Override
                 public void handleMessage(Message msg){
-                    k().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             notifyDataSetChanged();

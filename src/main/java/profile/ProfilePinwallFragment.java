@@ -429,7 +429,7 @@ public class ProfilePinwallFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        r();
+        getArguments();
     }
 
     @Override

@@ -71,7 +71,7 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
         // The NullPointerException catch covers scheduling the update, not the list building
         // inside the Runnable, which runs later.
         try {
-            k().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.wtf("ProfileQuestionsFragme", response.toString());
@@ -118,7 +118,7 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
                     } catch (JSONException ee) {
                     }
                     // Each response builds a new adapter that replaces the previous list contents.
-                    AnswerAdapter adapter = new AnswerAdapter(ProfileQuestionsFragment.this.t(), moveTenderList);
+                    AnswerAdapter adapter = new AnswerAdapter(ProfileQuestionsFragment.this.getContext(), moveTenderList);
                     listView.setAdapter(adapter);
                 }
             });
@@ -136,12 +136,12 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
         // Without a userId, this navigates away before touching the loading bar or the edit icon,
         // and no request is sent.
         if(userId == null){
-            ((MainActivity)k()).replaceFragment(MainFragment.newInstance(),"MainFragment",true);
+            ((MainActivity)getActivity()).replaceFragment(MainFragment.newInstance(),"MainFragment",true);
             return;
         }
         loadingBar.setVisibility(View.VISIBLE);
 
-        ServerConnection profile = new ServerConnection(k());
+        ServerConnection profile = new ServerConnection(getActivity());
         profile.setPath("/android/profiledata/question/" + userId);
         profile.setHandler(responseHandler);
         // The request is asynchronous, so the list is filled later by responseHandler while the
@@ -155,9 +155,9 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
             editIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(t());
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
                     dialog.setTitle("Profildaten bearbeiten");
-                    LayoutInflater inflater = (LayoutInflater) k().getLayoutInflater();
+                    LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
                     // Inflated with a null parent because the dialog supplies the container
                     // through setView.
                     View content = inflater.inflate(R.layout.dialog_profile_edit_question, null);
@@ -193,7 +193,7 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
                     dialog.setPositiveButton("speichern", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            ServerConnection update = new ServerConnection(k());
+                            ServerConnection update = new ServerConnection(getActivity());
                             update.setPath("/android/profileedit/quest");
                             update.addParam("action","save");
                             update.addParam("q_beziehung",beziehung.getText().toString());
@@ -223,7 +223,7 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
                                 public void handleMessage(Message msg) {
                                     Log.e("ProfileQuestionsFragme",msg.obj.toString());
                                     // detach and re-attach the fragment to reload its content
-                                    ProfileQuestionsFragment.this.z().m().l(ProfileQuestionsFragment.this).h(ProfileQuestionsFragment.this).i();
+                                    ProfileQuestionsFragment.this.getFragmentManager().beginTransaction().detach(ProfileQuestionsFragment.this).attach(ProfileQuestionsFragment.this).commit();
 
                                 }
                             });
@@ -235,13 +235,13 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
                     AlertDialog mdialog = dialog.create();
                     mdialog.show();
 
-                    ServerConnection load = new ServerConnection(k());
+                    ServerConnection load = new ServerConnection(getActivity());
                     load.setPath("/android/profileedit/quest");
                     // The load request reuses the save path but sends no "action" parameter.
                     load.setHandler(new Handler(Looper.getMainLooper()){
                         @Override
                         public void handleMessage(final Message msg) {
-                            k().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Progress is hidden and the form shown for every reply, so
@@ -309,9 +309,9 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        r();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
@@ -331,8 +331,8 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
 
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 

@@ -76,7 +76,7 @@ public class StreamListFragment extends Fragment implements f4.OnFragmentInterac
      */
     private void loadEntries(Double max, Double min) {
 
-        ServerConnection conn = new ServerConnection(t());
+        ServerConnection conn = new ServerConnection(getContext());
         conn.setPath("/android/stream/"+userId);
         if (max != null) {
             bottomProgress.setVisibility(View.VISIBLE);
@@ -121,7 +121,7 @@ public class StreamListFragment extends Fragment implements f4.OnFragmentInterac
         public void handleMessage(Message inputMessage) {
             if (inputMessage.what == 1) {
                 if (inputMessage.arg2 != 0) {
-                    ServerConnection conn = new ServerConnection(k());
+                    ServerConnection conn = new ServerConnection(getActivity());
                     conn.setPath("/android/stream/singleentry");
                     conn.addIntParam("id", inputMessage.arg2);
                     final int entryId = inputMessage.arg2;
@@ -246,7 +246,7 @@ public class StreamListFragment extends Fragment implements f4.OnFragmentInterac
         postToUi(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(t(), toastText, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), toastText, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -269,7 +269,7 @@ public class StreamListFragment extends Fragment implements f4.OnFragmentInterac
                 } catch (JSONException e) {
                     // ignore
                 }
-                final StreamItem newCommentItem = new StreamItem(t(), B());
+                final StreamItem newCommentItem = new StreamItem(getContext(), getLayoutInflater());
                 newCommentItem.score = fid;
                 newCommentItem.userId = entry.getInt("user_id");
                 newCommentItem.type = entry.getString("s_type");
@@ -334,7 +334,7 @@ public class StreamListFragment extends Fragment implements f4.OnFragmentInterac
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        r();
+        getArguments();
     }
 
     @Override
@@ -345,7 +345,7 @@ public class StreamListFragment extends Fragment implements f4.OnFragmentInterac
 
         LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.banner_container);
         // Instantiate an AdView view
-        bannerAd = new AdView(t(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
+        bannerAd = new AdView(getContext(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
         adContainer.addView(bannerAd);
         AdListener adListener = new AdListener() {
             @Override
@@ -368,7 +368,7 @@ public class StreamListFragment extends Fragment implements f4.OnFragmentInterac
         AdView.AdViewLoadConfig loadAdConfig = bannerAd.buildLoadAdConfig().withAdListener(adListener).build();
         bannerAd.loadAd(loadAdConfig);
 
-        adapter = new StreamAdapter(t(), entries);
+        adapter = new StreamAdapter(getContext(), entries);
         adapter.setMode(2);
         adapter.setHandlers(entryHandler, deleteHandler);
         // arg1 carries the tapped user id; only positive ids open that user's profile.
@@ -379,7 +379,7 @@ public class StreamListFragment extends Fragment implements f4.OnFragmentInterac
                     int userId = inputMessage.arg1;
                     if (userId > 0) {
                         ProfileFragment fragment = ProfileFragment.newInstance(""+userId);
-                        ((MainActivity) k()).replaceFragment(fragment, "ProfileFragment",true);
+                        ((MainActivity) getActivity()).replaceFragment(fragment, "ProfileFragment",true);
 
                     }
                     else {
@@ -389,7 +389,7 @@ public class StreamListFragment extends Fragment implements f4.OnFragmentInterac
             }
         });
 
-        layoutManager = new LinearLayoutManager(t());
+        layoutManager = new LinearLayoutManager(getContext());
 
         topProgress = (ProgressBar)view.findViewById(R.id.pbTop);
         bottomProgress = (ProgressBar)view.findViewById(R.id.pbBottom);
@@ -468,7 +468,7 @@ public class StreamListFragment extends Fragment implements f4.OnFragmentInterac
      * null, prefills the share dialog.
      */
     public void checkPostRights(final String strMessageText) {
-        ServerConnection conn = new ServerConnection(k());
+        ServerConnection conn = new ServerConnection(getActivity());
         conn.setPath("/android/checkRights/pinwall");
         conn.addParam("id", userId);
         conn.setHandler(new Handler(Looper.getMainLooper()) {
@@ -479,14 +479,14 @@ public class StreamListFragment extends Fragment implements f4.OnFragmentInterac
                     try {
                         obj = (JSONObject) msg.obj;
                         if (obj.getBoolean("success")) {
-                            PostDialogs.showShareDialog(t(), B(), "stream", -1, refreshHandler);
+                            PostDialogs.showShareDialog(getContext(), getLayoutInflater(), "stream", -1, refreshHandler);
                             // A "what 1" from the share dialog opens the camera activity for a
                             // stream post on this user's wall.
                             PostDialogs.setPictureHandler(new Handler(Looper.getMainLooper()) {
                                 @Override
                                 public void handleMessage(Message inputMessage) {
                                     if (inputMessage.what == 1) {
-                                        Intent intent = new Intent(t(), CameraIntentActivity.class);
+                                        Intent intent = new Intent(getContext(), CameraIntentActivity.class);
                                         intent.putExtra("source", "stream");
                                         intent.putExtra("id", userId);
                                         startActivity(intent);
@@ -499,16 +499,16 @@ public class StreamListFragment extends Fragment implements f4.OnFragmentInterac
                             return;
                         }
                         else {
-                            PostDialogs.showInfoDialog(k(), "Du kannst hier nicht posten!", "Der Nutzer gestattet keine Posts auf der Pinnwand.");
+                            PostDialogs.showInfoDialog(getActivity(), "Du kannst hier nicht posten!", "Der Nutzer gestattet keine Posts auf der Pinnwand.");
                             return;
                         }
                     } catch (JSONException e) {
-                        PostDialogs.showInfoDialog(k(), "Fehler", e.getMessage());
+                        PostDialogs.showInfoDialog(getActivity(), "Fehler", e.getMessage());
                     }
                 }
                 // Reached when the reply's what is not 1, and also after a JSONException, which
                 // then shows two dialogs.
-                PostDialogs.showInfoDialog(k(), "Fehler", msg.toString());
+                PostDialogs.showInfoDialog(getActivity(), "Fehler", msg.toString());
             }
         });
         conn.execute();

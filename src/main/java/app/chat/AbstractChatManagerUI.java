@@ -239,7 +239,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
     runOnUi(new Runnable() {
       @Override
       public void run() {
-        adapter.notifyChanged(pos,1);
+        adapter.notifyItemRangeChanged(pos,1);
       }
     });
   }
@@ -262,7 +262,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
     runOnUi(new Runnable() {
       @Override
       public void run() {
-        adapter.notifyRemoved(pos);
+        adapter.notifyItemRemoved(pos);
       }
     });
   }
@@ -372,7 +372,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
     runOnUi(new Runnable() {
       @Override
       public void run() {
-        adapter.notifyInserted(index);
+        adapter.notifyItemInserted(index);
       }
     });
   }
@@ -528,8 +528,8 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
     uiHandler.postDelayed(new Runnable() {
       @Override
       public void run() {
-        int count = adapter.getCount();
-        messageList.p1(count - 1);
+        int count = adapter.getItemCount();
+        messageList.scrollToPosition(count - 1);
       }
     }, delay);
   }
@@ -654,8 +654,8 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
     runOnUi(new Runnable() {
       @Override
       public void run() {
-        int count = adapter.getCount();
-        messageList.p1(count - 1);
+        int count = adapter.getItemCount();
+        messageList.scrollToPosition(count - 1);
         messageInput.setText("");
       }
     });

@@ -43,7 +43,7 @@ import java.util.Objects;
  * Shows the messages of one chat and lays out each one as a date separator, outgoing, incoming or
  * system message. The list is held by reference, not copied.
  */
-public class ChatItemAdapter extends RecyclerView.h_2<ChatItemAdapter.ChatViewHolder> {
+public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatViewHolder> {
     
     private final List<ChatMessage> messages;
     private final OnListFragmentInteractionListener listener;
@@ -98,12 +98,12 @@ public class ChatItemAdapter extends RecyclerView.h_2<ChatItemAdapter.ChatViewHo
     }
 
     /**
-     * Calls i for every position whose message is not pending; pending messages are skipped.
+     * Calls notifyItemChanged for every position whose message is not pending; pending messages are skipped.
      */
     public void markPendingChanged(){
         for (int i = 0; i < messages.size(); i++) {
             if(!messages.get(i).pending) {
-                i(i);
+                notifyItemChanged(i);
             }
         }
     }
@@ -145,7 +145,7 @@ public class ChatItemAdapter extends RecyclerView.h_2<ChatItemAdapter.ChatViewHo
         }
     };
 
-    public class ChatViewHolder extends RecyclerView.e0_2 {
+    public class ChatViewHolder extends RecyclerView.ViewHolder {
         public final View rootView;
         public final ImageView userImage;
         public final TextView nickView;
@@ -183,21 +183,21 @@ public class ChatItemAdapter extends RecyclerView.h_2<ChatItemAdapter.ChatViewHo
     }
 
     /**
-     * Passes the last limit positions: with 50 messages and limit 20 this is l(30, 19).
+     * Passes the last limit positions: with 50 messages and limit 20 this is notifyItemRangeInserted(30, 19).
      */
     public void loadNewer(final int limit){
-        l((messages.size()-(limit)), (limit-1));
+        notifyItemRangeInserted((messages.size()-(limit)), (limit-1));
     }
 
     /**
-     * Always starts at position 0, for example l(0, 19) for limit 20.
+     * Always starts at position 0, for example notifyItemRangeInserted(0, 19) for limit 20.
      */
     public void loadOlder(final int limit){
-        l(0, (limit-1));
+        notifyItemRangeInserted(0, (limit-1));
      }
 
     @Override
-    public ChatViewHolder q(ViewGroup parent, int viewType) {
+    public ChatViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fragment_chatitem, parent, false);
         return new ChatViewHolder(view);
@@ -209,7 +209,7 @@ public class ChatItemAdapter extends RecyclerView.h_2<ChatItemAdapter.ChatViewHo
      * rules and background that another message type may have set.
      */
     @Override
-    public void o(final ChatViewHolder holder, final int position) {
+    public void onBindViewHolder(final ChatViewHolder holder, final int position) {
         // Get element from your dataset at this position
         // - replace the contents of the view with that element
 
@@ -555,7 +555,7 @@ public class ChatItemAdapter extends RecyclerView.h_2<ChatItemAdapter.ChatViewHo
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return messages.size();
     }
 

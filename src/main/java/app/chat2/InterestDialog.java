@@ -18,8 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.d_2.a_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.net.ServerConnection;
@@ -43,7 +42,7 @@ public class InterestDialog {
      * True while a search request is pending; no second search starts until its response arrives.
      */
     private boolean loading = false;
-    private d_2 dialog = null;
+    private AlertDialog dialog = null;
 
     public InterestDialog(Activity activity, Fragment fragment) {
         this.activity = activity;
@@ -87,11 +86,11 @@ public class InterestDialog {
                                         public void onClick(final View view) {
                                             // The tapped view's tag is shown as the name, and its
                                             // id is sent as the interest id.
-                                            a_2 removeDialog = new a_2(activity);
-                                            removeDialog.p("Interesse entfernen");
-                                            removeDialog.h("Möchtest du das Interesse '" + view.getTag() + "' wirklich entfernen?");
-                                            removeDialog.j("Nein", null);
-                                            removeDialog.m("Ja", new DialogInterface.OnClickListener() {
+                                            AlertDialog.Builder removeDialog = new AlertDialog.Builder(activity);
+                                            removeDialog.setTitle("Interesse entfernen");
+                                            removeDialog.setMessage("Möchtest du das Interesse '" + view.getTag() + "' wirklich entfernen?");
+                                            removeDialog.setNegativeButton("Nein", null);
+                                            removeDialog.setPositiveButton("Ja", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     ServerConnection connection = new ServerConnection(activity);
                                                     connection.setPath("/android/removeInterest");
@@ -125,7 +124,7 @@ public class InterestDialog {
                                                     connection.execute();
                                                 }
                                             });
-                                            removeDialog.a().show();
+                                            removeDialog.create().show();
                                         }
                                     });
 
@@ -323,15 +322,15 @@ public class InterestDialog {
                                         // dismissed before the rebuilt one is shown.
                                         dialog.dismiss();
                                     }
-                                    final a_2 builder = new a_2(activity);
-                                    builder.p("Interessen bearbeiten");
-                                    builder.m("schließen", new DialogInterface.OnClickListener() {
+                                    final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                                    builder.setTitle("Interessen bearbeiten");
+                                    builder.setPositiveButton("schließen", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            fragment.z().m().l(fragment).h(fragment).i();
+                                            fragment.getFragmentManager().beginTransaction().detach(fragment).attach(fragment).commit();
                                         }
                                     });
-                                    builder.q(v);
-                                    dialog = builder.a();
+                                    builder.setView(v);
+                                    dialog = builder.create();
                                     dialog.show();
                                 } catch (final JSONException e) {
                                     Log.e("DialogInterest", e.toString());

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chatcache.ChatMessage;
@@ -25,7 +26,7 @@ import java.util.Objects;
  * Adapter that shows the conversation list of {@link ChatMessage} items and passes clicks on
  * to the {@link OnListFragmentInteractionListener}.
  */
-public class MessageItemViewAdapter2 extends RecyclerView.h_2<MessageItemViewAdapter2.MessageViewHolder> {
+public class MessageItemViewAdapter2 extends RecyclerView.Adapter<MessageItemViewAdapter2.MessageViewHolder> {
     
     private final List<ChatMessage> messages;
     private final OnListFragmentInteractionListener listener;
@@ -40,7 +41,7 @@ public class MessageItemViewAdapter2 extends RecyclerView.h_2<MessageItemViewAda
         this.listener = listener;
     }
 
-    public class MessageViewHolder extends RecyclerView.e0_2 {
+    public class MessageViewHolder extends RecyclerView.ViewHolder {
         public final View rootView;
         public final ImageView userImage;
         public final TextView nickView;
@@ -72,7 +73,7 @@ public class MessageItemViewAdapter2 extends RecyclerView.h_2<MessageItemViewAda
     }
 
     @Override
-    public MessageViewHolder q(ViewGroup parent, int viewType) {
+    public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Log.i("MessageItemViewAdapter", "onCreateViewHolder");
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fragment_messageitem, parent, false);
@@ -80,7 +81,7 @@ public class MessageItemViewAdapter2 extends RecyclerView.h_2<MessageItemViewAda
     }
 
     @Override
-    public void o(final MessageViewHolder holder, final int position) {
+    public void onBindViewHolder(final MessageViewHolder holder, final int position) {
         Log.i("MessageItemViewAdapter", "onBindViewHolder");
         Objects.requireNonNull(imageLoader, "imageloader not set!!");
 
@@ -108,18 +109,18 @@ public class MessageItemViewAdapter2 extends RecyclerView.h_2<MessageItemViewAda
             // Gender 2 gets the female colour and 1 the male colour; other values leave the colour
             // unchanged.
             if(holder.message.user.gender == 2){
-                holder.nickView.setTextColor(x.a_2.b(holder.nickView.getContext(), R.color.colorTextFemale));
+                holder.nickView.setTextColor(ContextCompat.getColor(holder.nickView.getContext(), R.color.colorTextFemale));
             } else if(holder.message.user.gender == 1){
-                holder.nickView.setTextColor(x.a_2.b(holder.nickView.getContext(), R.color.colorTextMale));
+                holder.nickView.setTextColor(ContextCompat.getColor(holder.nickView.getContext(), R.color.colorTextMale));
             }
         }
 
         // Rows default to the read colour. They switch to unread only when there is no received
         // time and the message matches the stored user_id.
-        holder.rootView.setBackgroundColor( x.a_2.b(holder.nickView.getContext(), R.color.colorMessagelistRead));
+        holder.rootView.setBackgroundColor( ContextCompat.getColor(holder.nickView.getContext(), R.color.colorMessagelistRead));
         ServerConnection connection = new ServerConnection(activity);
         if((holder.message.receivedTime == null) && (holder.message.matchesIdString(connection.getString("user_id", "")))) {
-            holder.rootView.setBackgroundColor( x.a_2.b(holder.nickView.getContext(), R.color.colorMessagelistUnread));
+            holder.rootView.setBackgroundColor( ContextCompat.getColor(holder.nickView.getContext(), R.color.colorMessagelistUnread));
         }
 
         Log.e("MessageItemViewAdapter", "IsBase: "+holder.message.base64);
@@ -153,32 +154,32 @@ public class MessageItemViewAdapter2 extends RecyclerView.h_2<MessageItemViewAda
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return messages.size();
     }
 
     @Override
-    public void n(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         Log.i("MessageItemViewAdapter", "onAttachedToRecyclerView");
-        super.n(recyclerView);
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
-    public void p(MessageViewHolder holder, int position, List<Object> payloads) {
+    public void onBindViewHolder(MessageViewHolder holder, int position, List<Object> payloads) {
         Log.i("MessageItemViewAdapter", "onBindViewHolder");
-        super.p(holder, position, payloads);
+        super.onBindViewHolder(holder, position, payloads);
     }
 
     @Override
-    public void t(MessageViewHolder holder) {
+    public void onViewAttachedToWindow(MessageViewHolder holder) {
         Log.i("MessageItemViewAdapter", "onViewAttachedToWindow");
-        super.t(holder);
+        super.onViewAttachedToWindow(holder);
     }
 
     @Override
-    public void v(MessageViewHolder holder) {
+    public void onViewRecycled(MessageViewHolder holder) {
         Log.i("MessageItemViewAdapter", "onViewRecycled");
-        super.v(holder);
+        super.onViewRecycled(holder);
     }
 
     public void setActivity(Activity activity) {

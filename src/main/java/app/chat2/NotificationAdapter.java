@@ -33,7 +33,7 @@ import org.json.JSONException;
  * Shows notification rows backed by the shared MessageItem list. setImageLoader and setActivity
  * must be called first: binding throws without a loader, and every click branch uses the activity.
  */
-public class NotificationAdapter extends RecyclerView.h_2<NotificationAdapter.NotificationHolder> {
+public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapter.NotificationHolder> {
     private final List<MessageItem> items;
     private final OnListFragmentInteractionListener callback;
     private ImageLoader imageLoader;
@@ -48,14 +48,14 @@ public class NotificationAdapter extends RecyclerView.h_2<NotificationAdapter.No
      * Only logs, then defers to the superclass.
      */
     @Override
-    public void p(@NonNull NotificationHolder holder, int position, @NonNull List<Object> payloads) {
+    public void onBindViewHolder(@NonNull NotificationHolder holder, int position, @NonNull List<Object> payloads) {
         Log.i("NotificatItemViewAdap", "onBindViewHolder");
-        super.p(holder, position, payloads);
+        super.onBindViewHolder(holder, position, payloads);
     }
 
     @NonNull
     @Override
-    public NotificationHolder q(@NonNull ViewGroup parent, int viewType) {
+    public NotificationHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         Log.i("NotificatItemViewAdap", "onCreateViewHolder");
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fragment_messageitem, parent, false);
@@ -63,16 +63,16 @@ public class NotificationAdapter extends RecyclerView.h_2<NotificationAdapter.No
     }
 
     @Override
-    public void t(@NonNull NotificationHolder holder) {
+    public void onViewAttachedToWindow(@NonNull NotificationHolder holder) {
         Log.i("NotificatItemViewAdap", "onViewAttachedToWindow");
-        super.t(holder);
+        super.onViewAttachedToWindow(holder);
     }
 
 
     @Override
-    public void v(@NonNull NotificationHolder holder) {
+    public void onViewRecycled(@NonNull NotificationHolder holder) {
         Log.i("NotificatItemViewAdap", "onViewRecycled");
-        super.v(holder);
+        super.onViewRecycled(holder);
     }
 
 
@@ -85,20 +85,20 @@ public class NotificationAdapter extends RecyclerView.h_2<NotificationAdapter.No
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public void n(@NonNull RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
         Log.i("NotificatItemViewAdap", "onAttachedToRecyclerView");
-        super.n(recyclerView);
+        super.onAttachedToRecyclerView(recyclerView);
 
 
     }
 
     @Override
-    public void o(@NonNull NotificationHolder holder, int position) {
+    public void onBindViewHolder(@NonNull NotificationHolder holder, int position) {
         Log.i("NotificatItemViewAdap", "onBindViewHolder");
         // Fails here with a clear message rather than later inside load.
         if (null==imageLoader){
@@ -194,7 +194,7 @@ public class NotificationAdapter extends RecyclerView.h_2<NotificationAdapter.No
     /**
      * item is replaced on each bind; the click listener and toString read it.
      */
-    public class NotificationHolder extends RecyclerView.e0_2 {
+    public class NotificationHolder extends RecyclerView.ViewHolder {
 
         public final View root;
         public final ImageView avatar;

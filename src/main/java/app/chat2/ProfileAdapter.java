@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.valvodex.app.R;
-import de.valvodex.view.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.net.ImageLoader;
 

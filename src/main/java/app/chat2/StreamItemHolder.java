@@ -25,7 +25,7 @@ import app.net.ImageLoader;
 import app.net.ServerConnection;
 
 import de.valvodex.app.R;
-import de.valvodex.view.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -141,7 +141,7 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.refresh();
+                                    adapter.notifyDataSetChanged();
                                 }
                             });
                         }
@@ -201,7 +201,7 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.refresh();
+                                    adapter.notifyDataSetChanged();
                                 }
                             });
                         }
@@ -540,7 +540,7 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.refresh();
+                                adapter.notifyDataSetChanged();
                             }
                         });
                     }
@@ -613,7 +613,7 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            adapter.refresh();
+                                            adapter.notifyDataSetChanged();
                                         }
                                     });
 
@@ -653,7 +653,7 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             });
         }

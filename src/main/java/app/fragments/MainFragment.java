@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import de.valvodex.app.MainActivity;
 import de.valvodex.app.R;
 import de.valvodex.app.SearchResultsFragment;
-import de.valvodex.view.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.chat2.DashboardCache;
 import app.chat2.SyncScheduler;
@@ -69,8 +69,8 @@ public class MainFragment extends Fragment {
         layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        RelativeLayout rl = new RelativeLayout(k());
-        ImageView iv = new ImageView(k());
+        RelativeLayout rl = new RelativeLayout(getActivity());
+        ImageView iv = new ImageView(getActivity());
         rl.addView(iv, layoutParams);
         String src;
         // imgsrc wins over picsrc; when both are null or missing, an empty source is passed to the
@@ -85,7 +85,7 @@ public class MainFragment extends Fragment {
             src = json.getString("imgsrc");
         }
 
-        ImageLoader loader = new ImageLoader(k());
+        ImageLoader loader = new ImageLoader(getActivity());
         loader.display(src, iv);
 
 
@@ -97,7 +97,7 @@ public class MainFragment extends Fragment {
             public void onClick(View view) {
                 // userId is captured per tile, so each tile opens its own profile.
                 ProfileFragment profileFragment = ProfileFragment.newInstance(userId);
-                MainActivity a = (MainActivity) k();
+                MainActivity a = (MainActivity) getActivity();
                 a.replaceFragment(profileFragment, "ProfileFragment", true);
             }
         });
@@ -128,7 +128,7 @@ public class MainFragment extends Fragment {
         RelativeLayout.LayoutParams layoutParams;
         // Each tile is 70 dp square, converted to pixels for the current screen density.
         layoutParams = new RelativeLayout.LayoutParams(
-                SyncScheduler.dpToPx(k(),70), SyncScheduler.dpToPx(k(),70));
+                SyncScheduler.dpToPx(getActivity(),70), SyncScheduler.dpToPx(getActivity(),70));
 
         if (users.length() > 0) {
             for (int ix = 0; ix < users.length(); ix++) {
@@ -149,11 +149,11 @@ public class MainFragment extends Fragment {
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
 
             layoutParams.setMargins(50,50,50,50);
-            TextView noDataView = new TextView(k());
+            TextView noDataView = new TextView(getActivity());
             noDataView.setText("Keine Daten!");
-            noDataView.setTextAppearance(k(), android.R.style.TextAppearance_Large);
+            noDataView.setTextAppearance(getActivity(), android.R.style.TextAppearance_Large);
             noDataView.setTypeface(null, Typeface.BOLD);
-            noDataView.setTextColor(K().getColor(R.color.colorTextFemale));
+            noDataView.setTextColor(getResources().getColor(R.color.colorTextFemale));
             rowLayout.addView(noDataView, layoutParams);
         }
     }
@@ -178,11 +178,11 @@ public class MainFragment extends Fragment {
     private void applyData(final JSONObject response) {
         // Applies one dashboard response to the screen; used for both the cached copy and the
         // fresh server reply.
-        k().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (k() != null) { // Nur wenn UI noch aktiv!
-                    ImageLoader loader = new ImageLoader(k());
+                if (getActivity() != null) { // Nur wenn UI noch aktiv!
+                    ImageLoader loader = new ImageLoader(getActivity());
                     // The handler is bound to the main looper, so the avatar redraw runs on the UI
                     // thread whenever the loader signals.
                     loader.setHandler(new Handler(Looper.getMainLooper()) {
@@ -210,7 +210,7 @@ public class MainFragment extends Fragment {
                         if (!cnt.isNull("match")) {
                             match = cnt.getInt("match");
                             // Determine since last visit:
-                            ServerConnection conn = new ServerConnection(t());
+                            ServerConnection conn = new ServerConnection(getContext());
                             // With no stored value the default 0 makes every match count as new.
                             int oldCnt = conn.getInt2("matchesOnLastVisit", 0);
                             if (oldCnt < match) match = match - oldCnt;
@@ -227,7 +227,7 @@ public class MainFragment extends Fragment {
                                 @Override
                                 public void onClick(View view) {
                                     SearchResultsFragment searchResultsFragment = SearchResultsFragment.newInstance(2, "wdmk");
-                                    MainActivity a = (MainActivity) k();
+                                    MainActivity a = (MainActivity) getActivity();
                                     a.replaceFragment(searchResultsFragment, "WdmkMatchesFragment", true);
                                 }
                             });
@@ -249,7 +249,7 @@ public class MainFragment extends Fragment {
 
         // The cached response is shown first so the screen has content offline, then fresh data is
         // requested.
-        localStore = new DashboardCache(k());
+        localStore = new DashboardCache(getActivity());
         if (localStore.hasValue()) {
             try {
                 JSONObject json = new JSONObject(localStore.getString());
@@ -259,7 +259,7 @@ public class MainFragment extends Fragment {
             }
         }
 
-        ServerConnection conn = new ServerConnection(k());
+        ServerConnection conn = new ServerConnection(getActivity());
         conn.setPath("/android/main");
         conn.setHandler(new Handler(Looper.getMainLooper()){
             @Override
@@ -288,7 +288,7 @@ public class MainFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 ProfileFragment profileFragment = ProfileFragment.newInstance(userId);
-                MainActivity a = (MainActivity) k();
+                MainActivity a = (MainActivity) getActivity();
                 a.replaceFragment(profileFragment, "profileFragment",true);
             }
         });
@@ -298,7 +298,7 @@ public class MainFragment extends Fragment {
             public void onClick(View view) {
 
                 SearchResultsFragment searchResultsFragment = SearchResultsFragment.newInstance(2, "normal");
-                MainActivity a = (MainActivity) k();
+                MainActivity a = (MainActivity) getActivity();
                 a.replaceFragment(searchResultsFragment, "searchFragment",true);
             }
         });
@@ -310,7 +310,7 @@ public class MainFragment extends Fragment {
             public void onClick(View view) {
 
                 MatchSwipeFragment matchSwipeFragment = MatchSwipeFragment.newInstance(null,null);
-                MainActivity a = (MainActivity) k();
+                MainActivity a = (MainActivity) getActivity();
                 a.replaceFragment(matchSwipeFragment, "wdmkFragment",true);
             }
         });
@@ -320,7 +320,7 @@ public class MainFragment extends Fragment {
             public void onClick(View view) {
 
                 MessageListFragment messageListFragment = MessageListFragment.newInstance(1);
-                MainActivity a = (MainActivity) k();
+                MainActivity a = (MainActivity) getActivity();
                 a.replaceFragment(messageListFragment, "MessageListFragment",true);
             }
         });
@@ -374,7 +374,7 @@ public class MainFragment extends Fragment {
         regionLayout = (LinearLayout) view.findViewById(R.id.layMainRegion);
 
 
-        k().setTitle("HeartMatch");
+        getActivity().setTitle("HeartMatch");
         // loadData runs on every view creation, so returning to this screen reloads cache and
         // server data.
         loadData();
@@ -385,8 +385,8 @@ public class MainFragment extends Fragment {
 
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 }

@@ -66,7 +66,7 @@ public class MatchSwipeFragment extends StreamFragment implements OnFragmentInte
      * which is why it runs at the end of onViewCreated.
      */
     private void loadSwipeCards() {
-        LayoutInflater myInflater = LayoutInflater.from(t());
+        LayoutInflater myInflater = LayoutInflater.from(getContext());
 
         // Five cards, the same as the most bindCards is asked to fill below. Their ids are 0 to 4.
         for (int i = 0; i < 5; i++) {
@@ -93,7 +93,7 @@ public class MatchSwipeFragment extends StreamFragment implements OnFragmentInte
                     return;
                 }
 
-                k().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         if(msg.what == 1) {
                             JSONObject obj = (JSONObject) msg.obj;
@@ -186,12 +186,12 @@ public class MatchSwipeFragment extends StreamFragment implements OnFragmentInte
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public boolean F0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Log.e("WdmkFragment", "onOptionsItemSelected");
         Log.i("WdmkFragment", item.toString());
         // Both menu actions go through allowAction. A tap within 300 ms of the previous one does
@@ -200,24 +200,24 @@ public class MatchSwipeFragment extends StreamFragment implements OnFragmentInte
             case R.id.action_filter:
                 if(allowAction()) {
                     WdmkFilterFragment wdmkfilterfrag = WdmkFilterFragment.newInstance("", "");
-                    ((MainActivity) k()).replaceFragment(wdmkfilterfrag, "WdmkFilterFragment", true);
+                    ((MainActivity) getActivity()).replaceFragment(wdmkfilterfrag, "WdmkFilterFragment", true);
                 }
                 return true;
             case R.id.action_wdmk_matches:
                 if(allowAction()) {
                     SearchResultsFragment savedsearchfrag = SearchResultsFragment.newInstance(2, "wdmk");
-                    ((MainActivity) k()).replaceFragment(savedsearchfrag, "WdmkMatchesFragment", true);
+                    ((MainActivity) getActivity()).replaceFragment(savedsearchfrag, "WdmkMatchesFragment", true);
                 }
                 return true;
             default:
-                return super.F0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void M0() {
+    public void onResume() {
         Log.e("WdmkFragment", "onResume");
-        super.M0();
+        super.onResume();
     }
 
     @Override
@@ -227,11 +227,11 @@ public class MatchSwipeFragment extends StreamFragment implements OnFragmentInte
         Log.e("WdmkFragment", "onViewCreated");
 
         swipeViews = new ArrayList<>();
-        swipeController = new SwipeManager(k());
+        swipeController = new SwipeManager(getActivity());
         swipeController.setButtons((ImageButton) view.findViewById(R.id.btnAccept), (ImageButton) view.findViewById(R.id.btnReject));
 
         // Initialize FacebookAds here
-        interstitialAd = new InterstitialAd(t(), "YOUR_PLACEMENT_ID");
+        interstitialAd = new InterstitialAd(getContext(), "YOUR_PLACEMENT_ID");
 
         // Set listeners for the Interstitial Ad
         InterstitialAdListener interstitialAdListener = new InterstitialAdListener() {
@@ -277,7 +277,7 @@ public class MatchSwipeFragment extends StreamFragment implements OnFragmentInte
                 .withAdListener(interstitialAdListener)
                 .build();
 
-        ServerConnection conn = new ServerConnection(k());
+        ServerConnection conn = new ServerConnection(getActivity());
         // Time of the last ad load request in milliseconds since the epoch, or 0 if none is
         // stored.
         long ad_loaded = conn.getLong2("wdmk_ad_loaded", 0);
@@ -296,7 +296,7 @@ public class MatchSwipeFragment extends StreamFragment implements OnFragmentInte
             Log.e("WdmkFragment", "Add not loaded - Timediff: " + ((new Date()).getTime() - ad_loaded) + " < 300000");
         }
 
-        k().setTitle("Kennenlernen?");
+        getActivity().setTitle("Kennenlernen?");
 
         // Runs last because it needs swipeController and swipeViews from above and swipeHolder
         // from onCreateView.
@@ -315,9 +315,9 @@ public class MatchSwipeFragment extends StreamFragment implements OnFragmentInte
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         Log.e("WdmkFragment", "onActivityCreated");
-        super.l0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -335,13 +335,13 @@ public class MatchSwipeFragment extends StreamFragment implements OnFragmentInte
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.i("WdmkFragment", "onCreate");
-        super.r0(savedInstanceState);
-        D1(true);
-        if (r() != null) {
-            r().getString("param1");
-            r().getString("param2");
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
@@ -378,9 +378,9 @@ public class MatchSwipeFragment extends StreamFragment implements OnFragmentInte
     }
 
     @Override
-    public void z0() {
+    public void onDetach() {
         Log.e("WdmkFragment", "onDetach");
-        super.z0();
+        super.onDetach();
 
         // interstitialAd is only assigned in onViewCreated, so it is null if no view was ever
         // created.

@@ -116,13 +116,13 @@ public class MessageListFragment extends Fragment {
                             if (chat.getString("direction").equals("in")) {
                                 message.fromId = objId;
                                 message.toId = Long.parseLong(conn.getString2("user_id", ""));
-                                uc = new UserCache(k(), callFriend);
+                                uc = new UserCache(getActivity(), callFriend);
                                 user.id = objId;
                                 user.userId = Integer.parseInt(callFriend);
                             } else {
                                 message.fromId = Long.parseLong(conn.getString2("user_id", ""));
                                 message.toId = objId;
-                                uc = new UserCache(k(), callFriend);
+                                uc = new UserCache(getActivity(), callFriend);
                                 user.id = objId;
                                 user.userId = Integer.parseInt(callFriend);
                             }
@@ -184,7 +184,7 @@ public class MessageListFragment extends Fragment {
                 e.printStackTrace();
             }
         }
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -192,7 +192,7 @@ public class MessageListFragment extends Fragment {
      */
     private void loadMessages() {
         // Cached messages are shown first, then the full list is requested from the server.
-        Context c = t();
+        Context c = getContext();
         ServerConnection conn = new ServerConnection(c);
 
         if (messageStore.hasRows()) {
@@ -209,7 +209,7 @@ public class MessageListFragment extends Fragment {
                     else
                         uid = "" + msg.toId;
 
-                    UserCache cache = new UserCache(k(), uid);
+                    UserCache cache = new UserCache(getActivity(), uid);
                     msg.user = cache.loadUser(false);
                     messages.add(msg);
             }
@@ -240,7 +240,7 @@ public class MessageListFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // A 50-high banner is put into banner_container; load errors are only logged.
-        adView = new AdView(k(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
+        adView = new AdView(getActivity(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
 
         // Find the Ad Container
         LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.banner_container);
@@ -299,16 +299,16 @@ public class MessageListFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // The store must exist before onCreateView, where loadMessages reads it.
-        messageStore = new ChatMessageCache(k(), "0");
+        messageStore = new ChatMessageCache(getActivity(), "0");
 
         if (getArguments() != null) {
             mColumnCount = getArguments().getInt(ARG_COLUMN_COUNT);
         }
 
-        PreferenceManager.getDefaultSharedPreferences(t());
+        PreferenceManager.getDefaultSharedPreferences(getContext());
         initialized = true;
 
-        AdsInitializer.initAudienceNetwork(t());
+        AdsInitializer.initAudienceNetwork(getContext());
     }
 
     @Override
@@ -334,8 +334,8 @@ public class MessageListFragment extends Fragment {
             adapter = new MessageItemViewAdapter2(messages, mListener);
             // TODO Settings for highlight own messages bg:
             adapter.setHighlightOwn(initialized);
-            adapter.setActivity(k());
-            adapter.setImageLoader(new ImageLoader(k()));
+            adapter.setActivity(getActivity());
+            adapter.setImageLoader(new ImageLoader(getActivity()));
             if (mColumnCount <= 1) {
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
             } else {
@@ -347,14 +347,14 @@ public class MessageListFragment extends Fragment {
             loadMessages();
         }
 
-        k().setTitle("Messenger");
+        getActivity().setTitle("Messenger");
 
         return view;
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         // adView is only set in onViewCreated, hence the null check.
         mListener = null;
         if (adView != null)
@@ -398,7 +398,7 @@ public class MessageListFragment extends Fragment {
         public void handleMessage(Message msg) {
             // Only what == 1 carries a response; other codes leave the progress message shown.
             if (msg.what == 1) {
-                fragment.k().runOnUiThread(new ResponseRunnable(
+                fragment.getActivity().runOnUiThread(new ResponseRunnable(
                         this,
                         msg
                 ));

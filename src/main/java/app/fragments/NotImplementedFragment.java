@@ -72,7 +72,7 @@ public class NotImplementedFragment extends Fragment implements OnFragmentIntera
 
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -62,7 +62,7 @@ public class NotificationListFragment extends Fragment {
 
     private void loadNotifications(){
         // server call
-        final ServerConnection serverConnection = new ServerConnection(t());
+        final ServerConnection serverConnection = new ServerConnection(getContext());
         serverConnection.showProgressMessage("lade...");
         serverConnection.setPath("/android/notifications");
         serverConnection.addParam("type", "init");
@@ -72,7 +72,7 @@ public class NotificationListFragment extends Fragment {
                 // Only message code 1 is handled; any other code leaves the list and the progress
                 // message as they are.
                 if (msg.what == 1) {
-                    k().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             serverConnection.hideProgress();
@@ -147,7 +147,7 @@ public class NotificationListFragment extends Fragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            adapter.h();
+                            adapter.notifyDataSetChanged();
                         }
                     });
 
@@ -170,7 +170,7 @@ public class NotificationListFragment extends Fragment {
         Bundle args = new Bundle();
         // The key "column-count" must match the one read back in r0.
         args.putInt("column-count", columnCount);
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -187,12 +187,12 @@ public class NotificationListFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        if (r() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // getInt returns 0 when the key is absent. The check at 189 then falls back to a
             // single-column list.
-            columnCount = r().getInt("column-count");
+            columnCount = getArguments().getInt("column-count");
         }
     }
 
@@ -211,8 +211,8 @@ public class NotificationListFragment extends Fragment {
             Context context = view.getContext();
             RecyclerView recyclerView = (RecyclerView) childView;
             adapter = new NotificationAdapter(items, listener);
-            adapter.setActivity(k());
-            adapter.setImageLoader(new ImageLoader(k()));
+            adapter.setActivity(getActivity());
+            adapter.setImageLoader(new ImageLoader(getActivity()));
             // Any value of 1 or less, including 0 and negatives, gives a vertical list; 3 gives a
             // three-column grid.
             if (columnCount <= 1) {
@@ -227,7 +227,7 @@ public class NotificationListFragment extends Fragment {
             loadNotifications();
         }
         // FACEBOOK AD
-        adView = new AdView(k(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
+        adView = new AdView(getActivity(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
         // Find the Ad Container
         LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.banner_container);
         // Add the ad view to the layout
@@ -260,7 +260,7 @@ public class NotificationListFragment extends Fragment {
         // Request an ad
         adView.loadAd(adView.buildLoadAdConfig().withAdListener(adListener).build());
 
-        k().setTitle("Benachrichtigungen");
+        getActivity().setTitle("Benachrichtigungen");
 
         return view;
     }
@@ -268,8 +268,8 @@ public class NotificationListFragment extends Fragment {
     private AdView adView;
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
         // adView is assigned only in onCreateView, so it can still be null here.
         if (adView != null) {

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -159,7 +159,7 @@ public class ProfileFragment extends Fragment implements OnFragmentInteractionLi
      * Pages backed by the tab list. Each page is built from its tab key and the userId at the
      * moment the page is created.
      */
-    public class TabPagerAdapter extends w_2 {
+    public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
         private List<KeyValuePair<String, String>> tabs;
 

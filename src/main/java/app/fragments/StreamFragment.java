@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -69,7 +69,7 @@ public class StreamFragment extends Fragment implements OnFragmentInteractionLis
         connection.putString("temporaryPostMessage", null);
 
         if (value != null) {
-            PostDialogs.showShareDialog(getActivity(), getView(),
+            PostDialogs.showShareDialog(getActivity(), getLayoutInflater(),
                 "stream", -1, new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message msg) {
@@ -176,7 +176,7 @@ public class StreamFragment extends Fragment implements OnFragmentInteractionLis
     /**
      * Adapter that maps each tab entry to a page. The page count and titles follow the tabs list.
      */
-    public class StreamPagerAdapter extends w_2 {
+    public class StreamPagerAdapter extends FragmentStatePagerAdapter {
         private List<KeyValuePair<String, String>> tabs;
 
         public StreamPagerAdapter(FragmentManager fm, List<KeyValuePair<String, String>> tabs) {

@@ -43,7 +43,7 @@ public class WebPageFragment extends Fragment {
         uri = uri +  sep + "nocontrol=1";
 
         String param = "&" + this.postData + "&";
-        ServerConnection conn = new ServerConnection(t());
+        ServerConnection conn = new ServerConnection(getContext());
         String hash = conn.getString2("session", null);
         String user_id = conn.getString2("user_id", null);
         if (hash != null && user_id != null) {
@@ -61,7 +61,7 @@ public class WebPageFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -70,7 +70,7 @@ public class WebPageFragment extends Fragment {
      */
     public WebView getWebView() {
         try {
-            return (WebView) U().findViewById(R.id.webWeb);
+            return (WebView) getView().findViewById(R.id.webWeb);
         } catch (NullPointerException e) {
             e.printStackTrace();
             return null;
@@ -78,11 +78,11 @@ public class WebPageFragment extends Fragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         Log.e("WebFragment", "onAttach");
         // Posts here because it needs the inflated R.id.webWeb and the webUrl read in r0.
         postToWeb(webUrl);
-        super.l0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -97,24 +97,24 @@ public class WebPageFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        if (r() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // These are the keys written by newInstance.
-            webUrl = r().getString(ARG_PARAM1);
-            postData = r().getString(ARG_PARAM2);
+            webUrl = getArguments().getString(ARG_PARAM1);
+            postData = getArguments().getString(ARG_PARAM2);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        k().setTitle("Heartbeat");
+        getActivity().setTitle("Heartbeat");
         return inflater.inflate(R.layout.fragment_web, container, false);
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
     }
 }

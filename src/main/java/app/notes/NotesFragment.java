@@ -58,20 +58,20 @@ public class NotesFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putInt("section_number", sectionNumber);
         // This key must match the one read back in r0.
-        fragment.B1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        D1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         viewModel = ViewModelProviders.of(this).get(SectionViewModel.class);
-        // Falls back to section 1, the server-synced one, when r() returns null.
+        // Falls back to section 1, the server-synced one, when getArguments() returns null.
         int index = 1;
-        if (r() != null) {
-            index = r().getInt("section_number");
+        if (getArguments() != null) {
+            index = getArguments().getInt("section_number");
         }
         notesType = index;
         Log.w("NotesFragment", "onCreate() notesType: "+notesType);
@@ -85,12 +85,12 @@ public class NotesFragment extends Fragment {
     }
 
     @Override
-    public boolean F0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_towidget:
                 // Sends the current text and every NotesWidgetProvider id in one update broadcast.
                 // The extra names are the only link to the receiver, so rename them on both sides.
-                Context context = t();
+                Context context = getContext();
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, NotesWidgetProvider.class));
                 Intent intent = new Intent();
@@ -99,11 +99,11 @@ public class NotesFragment extends Fragment {
                 // notesEditText stays null until onCreateView has run.
                 intent.putExtra("notesWidgetProviderData", notesEditText.getText().toString());
                 context.sendBroadcast(intent);
-                k().finish();
+                getActivity().finish();
                 return true;
 
             default:
-                return super.F0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -121,7 +121,7 @@ public class NotesFragment extends Fragment {
     }
 
     private void loadNotes() {
-        final ServerConnection conn = new ServerConnection(t());
+        final ServerConnection conn = new ServerConnection(getContext());
         // This is the cached copy, empty when nothing was stored yet. It is shown at once, even
         // for section 1.
         String notes = conn.getString2("notes_"+notesType, "");
@@ -158,7 +158,7 @@ public class NotesFragment extends Fragment {
                                     runOnUiThread(new Runnable() {
                                                       @Override
                                                       public void run() {
-                                                          AlertDialog.Builder builder = new AlertDialog.Builder(t());
+                                                          AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                                                           builder.setTitle("Du bist nicht eingeloggt");
                                                           builder.setMessage("Notizen k\u00f6nnen nur mit aktivem Login auf dem Notizwolke-Server gespeichert werden. Du kannst aktuell nur die lokale Notiz verwenden!");
                                                           builder.setNegativeButton("Schlie\u00dfen", null);
@@ -166,9 +166,9 @@ public class NotesFragment extends Fragment {
                                                               @Override
                                                               public void onClick(DialogInterface dialog, int which) {
                                                                   // Login starten
-                                                                  Intent intent = new Intent(t(), LoginActivity.class );
-                                                                  O1(intent);
-                                                                  k().finish();
+                                                                  Intent intent = new Intent(getContext(), LoginActivity.class );
+                                                                  startActivity(intent);
+                                                                  getActivity().finish();
                                                               }
                                                           });
 
@@ -187,7 +187,7 @@ public class NotesFragment extends Fragment {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(t());
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                                         builder.setTitle("Fehler");
                                         builder.setMessage(text);
                                         builder.setNegativeButton("Schlie\u00dfen", null);
@@ -195,9 +195,9 @@ public class NotesFragment extends Fragment {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // Login starten
-                                                Intent intent = new Intent(t(), LoginActivity.class );
-                                                O1(intent);
-                                                k().finish();
+                                                Intent intent = new Intent(getContext(), LoginActivity.class );
+                                                startActivity(intent);
+                                                getActivity().finish();
                                             }
                                         });
                                         AlertDialog dialog = builder.create();
@@ -221,11 +221,11 @@ public class NotesFragment extends Fragment {
 
     private void updateWidget(String text)
     {
-        // Falls back to k() when t() is null, and does nothing if both are null. appWidgetId is 0
+        // Falls back to getActivity() when getContext() is null, and does nothing if both are null. appWidgetId is 0
         // unless it is set before use.
-        Context context = t();
+        Context context = getContext();
         if(context==null)
-            context = k();
+            context = getActivity();
         if (context != null) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             // Construct the RemoteViews object
@@ -236,15 +236,15 @@ public class NotesFragment extends Fragment {
         }
     }
     @Override
-    public void H0() {
-        // Saves the editor text before super.H0().
+    public void onPause() {
+        // Saves the editor text before super.onPause().
         String notes = notesEditText.getText().toString();
         saveNotes(notes);
-        super.H0();
+        super.onPause();
     }
 
     private void saveNotes(String notes) {
-        final ServerConnection conn = new ServerConnection(t());
+        final ServerConnection conn = new ServerConnection(getContext());
         // The local copy is always written. Section 1 also sends the text base64-encoded as
         // parameter "b" to the server.
         conn.putString("notes_"+notesType,notes);

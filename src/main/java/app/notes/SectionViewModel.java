@@ -23,6 +23,6 @@ public class SectionViewModel extends ViewModel {
     }
 
     public void setSection(int index) {
-        sectionNumber.k(index);
+        sectionNumber.setValue(index);
     }
 }

@@ -5,11 +5,11 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import de.valvodex.app.R;
 
-public class SectionsPagerAdapter extends s_2 {
+public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
     private static final int[] TAB_TITLES = new int[]{R.string.tab_widget_valvodex, R.string.tab_widget_local};
     private final Context mContext;

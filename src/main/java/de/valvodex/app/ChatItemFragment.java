@@ -66,11 +66,13 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r2.a_2;
-import r2.k_2;
-import r2.u_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
 
-import app.encoding.b_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 /**
  * A fragment representing a list of Items.
@@ -114,13 +116,13 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
     }
 
     /**
-     * Encoder failures of type u_2 are only logged, and the image view is left unchanged.
+     * Encoder failures of type WriterException are only logged, and the image view is left unchanged.
      */
     private void showQrCode(String code) {
         try {
             Bitmap bitmap = generateQrBitmap(code);
             qrImage.setImageBitmap(bitmap);
-        } catch (u_2 e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
     }
@@ -129,24 +131,24 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
         ChatItemFragment fragment = new ChatItemFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_COLUMN_COUNT, columnCount);
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void reloadFragment(){
-        z()
-                .m()
-                .l(ChatItemFragment.this)
-                .h(ChatItemFragment.this)  // refresh
-                .i();
+        getFragmentManager()
+                .beginTransaction()
+                .detach(ChatItemFragment.this)
+                .attach(ChatItemFragment.this)  // refresh
+                .commit();
     }
     @Override
-    public boolean F0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Log.e("ChatItemFragment","onOptionsItemSelected");
         // If the chat manager is not enabled, every item just shows the toast, and the event is
         // reported as handled.
         if(!chatAdapter.isEnabled()){
-            Toast.makeText(t(),"Profil nicht gefunden!",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(),"Profil nicht gefunden!",Toast.LENGTH_SHORT).show();
         }else{
             if(item.getItemId()==R.id.action_encryption){
                 if(isClickAllowed()){
@@ -160,9 +162,9 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                     try {
                         // The pick result comes back in m0 under request code 334. A device
                         // without a file picker gets a toast instead.
-                        Q1(Intent.createChooser(intent, "Select a File to Upload"), 334);
+                        startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), 334);
                     } catch (ActivityNotFoundException ex) {
-                        Toast.makeText(t(), "Please install a File Manager.",
+                        Toast.makeText(getContext(), "Please install a File Manager.",
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -170,43 +172,43 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
             if(item.getItemId()==R.id.action_showprofile){
                 if(isClickAllowed()){
                     ProfileFragment profileFragment = ProfileFragment.newInstance(userId);
-                    ((MainActivity) k()).replaceFragment(profileFragment,"ProfileFragment",true);
+                    ((MainActivity) getActivity()).replaceFragment(profileFragment,"ProfileFragment",true);
                 }
             }else
             if(item.getItemId()==R.id.action_sendimage) {
                 if(isClickAllowed()){
-                    Intent cameraIntent = new Intent(t(), CameraIntentActivity.class);
+                    Intent cameraIntent = new Intent(getContext(), CameraIntentActivity.class);
                     cameraIntent.putExtra("source", "chat");
                     cameraIntent.putExtra("id", userId);
                     // The camera result comes back in m0 under request code 333.
-                    Q1(cameraIntent, 333);
+                    startActivityForResult(cameraIntent, 333);
                 }
             }else
             if(item.getItemId()==R.id.action_report) {
                 if(isClickAllowed()) {
-                    final androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(t());
-                    View dialogView = k().getLayoutInflater().inflate(R.layout.dialog_report_profile, null);
+                    final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                    View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_report_profile, null);
                     final Spinner reasonSpinner = (Spinner) dialogView.findViewById(R.id.spn_report_dropdown);
                     final TextView detailTxt = (TextView) dialogView.findViewById(R.id.edt_report_details);
 
-                    builder.q(dialogView);
-                    builder.p("Unterhaltung melden");
-                    builder.j("Abbrechen", null);
-                    builder.m("Meldung absenden", new DialogInterface.OnClickListener() {
+                    builder.setView(dialogView);
+                    builder.setTitle("Unterhaltung melden");
+                    builder.setNegativeButton("Abbrechen", null);
+                    builder.setPositiveButton("Meldung absenden", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             int reason = reasonSpinner.getSelectedItemPosition();
                             String details = detailTxt.getText().toString();
                             // Spinner position 0 means no reason was chosen. Position 3 is the
                             // only reason that also requires detail text.
                             if (reason == 0) {
-                                Toast.makeText(t(), "Fehler! Keine Aktion ausgewählt!", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), "Fehler! Keine Aktion ausgewählt!", Toast.LENGTH_LONG).show();
                             } else if (reason == 3 && details.equals("")) {
-                                Toast.makeText(t(), "Fehler! Gewählter Typ erfordert Details!", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), "Fehler! Gewählter Typ erfordert Details!", Toast.LENGTH_LONG).show();
                             } else {
                                 // userId is read when the report is submitted, not when the dialog
                                 // was built.
                                 String userId = ChatItemFragment.this.userId;
-                                ServerConnection connection = new ServerConnection(k());
+                                ServerConnection connection = new ServerConnection(getActivity());
                                 connection.showProgressMessage("Meldung wird übertragen...");
                                 connection.setPath("/android/action/reportuser");
                                 connection.addParam("type", reason + "");
@@ -215,7 +217,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                                 connection.setHandler(new Handler(Looper.getMainLooper()) {
                                     @Override
                                     public void handleMessage(Message message) {
-                                        k().runOnUiThread(new Runnable() {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 // Reaktion, auf den Empfang des Server-Signals
@@ -231,15 +233,15 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                                                     try {
                                                         JSONObject response = (JSONObject) msg.obj;
                                                         if (response.isNull("success") || !response.getBoolean("success")) {
-                                                            t = Toast.makeText(t(), "Fehler: " + response.getString("message"), Toast.LENGTH_LONG);
+                                                            t = Toast.makeText(getContext(), "Fehler: " + response.getString("message"), Toast.LENGTH_LONG);
                                                         } else {
-                                                            t = Toast.makeText(t(), "Meldung erfolgreich verschickt. Vielen Dank!", Toast.LENGTH_LONG);
+                                                            t = Toast.makeText(getContext(), "Meldung erfolgreich verschickt. Vielen Dank!", Toast.LENGTH_LONG);
                                                         }
                                                     } catch (JSONException e) {
-                                                        t = Toast.makeText(t(), "Verbindungsfehler: " + e.getMessage(), Toast.LENGTH_LONG);
+                                                        t = Toast.makeText(getContext(), "Verbindungsfehler: " + e.getMessage(), Toast.LENGTH_LONG);
                                                     }
                                                 } else {
-                                                    t = Toast.makeText(t(), "Verbindungsfehler: " + msg.arg1, Toast.LENGTH_LONG);
+                                                    t = Toast.makeText(getContext(), "Verbindungsfehler: " + msg.arg1, Toast.LENGTH_LONG);
                                                 }
                                                 t.show(); // Fehlermeldung oder Erfolgsmeldung anzeigen
                                             }
@@ -250,47 +252,47 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                             }
                         }
                     });
-                    androidx.appcompat.app.d_2 dialog =  builder.a();
+                    androidx.appcompat.app.AlertDialog dialog =  builder.create();
                     dialog.show();
                 }
             }else
             if(item.getItemId()==R.id.action_makegroup) {
                 if(isClickAllowed()) {
-                    new GroupChatDialog().createGroupChat(k());
+                    new GroupChatDialog().createGroupChat(getActivity());
                 }
                 // Make-group, group-info and unknown items return the superclass result instead of
                 // true.
-                return super.F0(item);
+                return super.onOptionsItemSelected(item);
             } else
             if(item.getItemId()==R.id.action_groupinfo) {
                 if(isClickAllowed()) {
-                    new GroupChatDialog().showGroupMembers(k(), userId);
+                    new GroupChatDialog().showGroupMembers(getActivity(), userId);
                 }
-                return super.F0(item);
+                return super.onOptionsItemSelected(item);
             } else
             {
-                return super.F0(item);
+                return super.onOptionsItemSelected(item);
             }
         }
         return true;
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onPause() {
+        super.onPause();
         chatAdapter.stop();
         AudioPlayer.stop();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         chatAdapter.start2();
     }
 
     @Override
-    public void Q0(View view, Bundle savedInstanceState) {
-        super.Q0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         chatAdapter.connect();
         navigateView.setOnClickListener(navigateClickListener);
         distanceView.setOnClickListener(navigateClickListener);
@@ -300,23 +302,23 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
      * Returns null when the encoder rejects the content, which leaves the image view empty. Pixels
      * are filled row by row, so with a width of 350, pixel (2, 1) lands at index 352.
      */
-    Bitmap generateQrBitmap(String qrCodeContent) throws u_2 {
+    Bitmap generateQrBitmap(String qrCodeContent) throws WriterException {
         Bitmap bitmap=null;
-        b_2 bitMatrix;
+        BitMatrix bitMatrix;
         try {
-            bitMatrix = new k_2().a(qrCodeContent, a_2.DATA_MATRIX.QR_CODE, qrSize, qrSize, null);
+            bitMatrix = new MultiFormatWriter().encode(qrCodeContent, BarcodeFormat.QR_CODE, qrSize, qrSize, null);
         } catch (IllegalArgumentException Illegalargumentexception) {
             return null;
         }
-        int bitMatrixWidth = bitMatrix.k();
-        int bitMatrixHeight = bitMatrix.h();
+        int bitMatrixWidth = bitMatrix.getWidth();
+        int bitMatrixHeight = bitMatrix.getHeight();
         int[] pixels = new int[bitMatrixWidth * bitMatrixHeight];
-        int colorDark = K().getColor(R.color.colorQRDark);
-        int colorLight = K().getColor(R.color.colorQRLight);
+        int colorDark = getResources().getColor(R.color.colorQRDark);
+        int colorLight = getResources().getColor(R.color.colorQRLight);
         for (int y = 0; y < bitMatrixHeight; y++) {
             int offset = y * bitMatrixWidth;
             for (int x = 0; x < bitMatrixWidth; x++) {
-                pixels[offset + x] = bitMatrix.e(x, y) ? colorDark : colorLight;
+                pixels[offset + x] = bitMatrix.get(x, y) ? colorDark : colorLight;
             }
         }
         bitmap = Bitmap.createBitmap(bitMatrixWidth, bitMatrixHeight, Bitmap.Config.ARGB_4444);
@@ -325,11 +327,11 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
     }
 
     public void showEncryptionDialog() {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(u1());
-        builder.p("Verschlüsselung einrichten");
-        LayoutInflater inflater = t1().getLayoutInflater();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
+        builder.setTitle("Verschlüsselung einrichten");
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_chat_qr, null);
-        ServerConnection connection = new ServerConnection(t());
+        ServerConnection connection = new ServerConnection(getContext());
 
         codeInput = (EditText) view.findViewById(R.id.edtCode);
         qrImage=(ImageView)view.findViewById(R.id.ivQRCode);
@@ -345,8 +347,8 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
         codeInput.setText(old);
         showQrCode(old);
 
-        builder.q(view);
-        builder.m("Speichern", new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setPositiveButton("Speichern", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 String value=codeInput.getText().toString();
@@ -360,22 +362,22 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                 reloadFragment();
             }
         });
-        builder.j("Abbrechen", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.r();
+        builder.show();
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g3.a_2 integrator = new g3.a_2(k());
-                integrator.l(g3.a_2.g);
-                integrator.m("Scan");
-                integrator.k(0);
-                integrator.j(false);
-                integrator.i(false);
-                integrator.f();
+                IntentIntegrator integrator = new IntentIntegrator(getActivity());
+                integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
+                integrator.setPrompt("Scan");
+                integrator.setCameraId(0);
+                integrator.setBeepEnabled(false);
+                integrator.setBarcodeImageEnabled(false);
+                integrator.initiateScan();
 
             }
         });
@@ -405,7 +407,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                 // Refuses to draw a QR image for an empty input and moves focus back to the field.
                 if (codeInput.getText().toString().isEmpty()) {
                     codeInput.requestFocus();
-                    Toast.makeText(t(), "Es wurde kein Code eingegeben!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Es wurde kein Code eingegeben!", Toast.LENGTH_LONG).show();
                     return;
                 }
                 showQrCode(codeInput.getText().toString());
@@ -422,7 +424,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
         Log.d("", "URI = " + contentURI);
         String result;
         if (contentURI != null && "content".equals(contentURI.getScheme())) {
-            Cursor cursor = k().getContentResolver().query(contentURI, new String[]{"_data"}, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(contentURI, new String[]{"_data"}, null, null, null);
             cursor.moveToFirst();
             int idx = 0;
             result = cursor.getString(idx);
@@ -436,7 +438,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
 
 
     @Override
-    public void m0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e("ChatItemFragment","onActivityResult "+requestCode);
         Log.e("ChatItemFragment","onActivityResult "+resultCode);
         // Request codes: 334 is the file chooser, 333 the camera, 335 a camera failure, 49374 a
@@ -450,7 +452,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
             // Path resolution falls back in turn: FilePathUtils, then the _data column of the
             // content URI, then the raw URI string. A non-null result from ExifReader.resolvePath
             // then overrides what was found.
-            String pth= FilePathUtils.getFilePath(t(), uri);
+            String pth= FilePathUtils.getFilePath(getContext(), uri);
             Log.w("ChatItemFragment","XPath: "+pth);
             if(pth==null) {
                 pth = getPathFromUri(uri);
@@ -460,7 +462,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                 }
             }
             Log.w("ChatItemFragment","XPath (3): "+pth);
-            String resolved = ExifReader.resolvePath(t(), Uri.parse(pth));
+            String resolved = ExifReader.resolvePath(getContext(), Uri.parse(pth));
             Log.w("ChatItemFragment", "Path: " + resolved);
             File path;
             if(resolved==null) {
@@ -472,7 +474,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
             chatAdapter.sendFile(path);
         } else
         if(requestCode==335){
-            Toast.makeText(t(), "Konnte nicht auf Kamera zugreifen!", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Konnte nicht auf Kamera zugreifen!", Toast.LENGTH_LONG).show();
         } else
         if(requestCode==333){
             try {
@@ -500,17 +502,17 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
             // Only a result that the scanner type parses is handled here; a null result goes to
             // the superclass. A scanned code fills the input and the QR image, but it is stored
             // only when the dialog is saved.
-            g3.b_2 result = g3.a_2.h(requestCode, resultCode, data);
+            IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (result != null) {
-                if(result.a() == null) {
+                if(result.getContents() == null) {
                     Log.e("Scan*******", "Cancelled scan");
                 } else {
                     Log.e("Scan", "Scanned code");
-                    codeInput.setText(result.a());
-                    showQrCode(result.a());
+                    codeInput.setText(result.getContents());
+                    showQrCode(result.getContents());
                 }
             } else {
-                super.m0(requestCode, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
             }
         }else
         if(requestCode==14731 || requestCode==14730){
@@ -520,7 +522,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                     Uri uri = data.getData();
                     Log.w("ChatItemFragment","Given Path: "+uri.toString());
 
-                    String pth= FilePathUtils.getFilePath(t(), uri);
+                    String pth= FilePathUtils.getFilePath(getContext(), uri);
                     Log.w("ChatItemFragment","XPath: "+pth);
                     if(pth==null) {
                         pth = getPathFromUri(uri);
@@ -530,7 +532,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                         }
                     }
                     Log.w("ChatItemFragment","XPath (3): "+pth);
-                    String resolved = ExifReader.resolvePath(t(), Uri.parse(pth));
+                    String resolved = ExifReader.resolvePath(getContext(), Uri.parse(pth));
                     Log.w("ChatItemFragment", "Path: " + resolved);
                     if(resolved==null) {
                         path=new File(pth);
@@ -552,7 +554,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                 // Uploads the chosen image as the group title for userId, which is the group id
                 // without its "G_" prefix. The member list is reopened after any server reply,
                 // success or not.
-                ServerConnection connection = new ServerConnection(t());
+                ServerConnection connection = new ServerConnection(getContext());
                 connection.setUploadFile("File", path);
                 connection.setPath("/android/groupchat/uploadtitleimage/" + userId);
                 connection.showProgressMessage("lade hoch...");
@@ -560,10 +562,10 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                     @Override
                     public void handleMessage(Message message) {
                         Log.e("ChatItemFragment", message.obj.toString());
-                        k().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new GroupChatDialog().showGroupMembers(k(), userId);
+                                new GroupChatDialog().showGroupMembers(getActivity(), userId);
                             }
                         });
                     }
@@ -573,7 +575,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                 Log.e("ChatItemFragment", e.getMessage());
             }
         }else{
-            Toast.makeText(t(), "Keine Datei ausgewählt", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Keine Datei ausgewählt", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -592,8 +594,8 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
     }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement OnListFragmentInteractionListener; any other host fails
         // here with a RuntimeException.
         if (context instanceof OnListFragmentInteractionListener) {
@@ -605,21 +607,21 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Needed so that item menu is shown as option menu
-        D1(true);
+        setHasOptionsMenu(true);
 
-        MediaPlayer mp = MediaPlayer.create(t(), R.raw.message_plop);
+        MediaPlayer mp = MediaPlayer.create(getContext(), R.raw.message_plop);
         List<ChatMessage> messages = new ArrayList<ChatMessage>();
-        if (r() != null) {
-            r().getInt(ARG_COLUMN_COUNT);
+        if (getArguments() != null) {
+            getArguments().getInt(ARG_COLUMN_COUNT);
         }
     }
 
     @Override
-    public void u0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         Log.e("ChatItemFragment","onCreateOptionsMenu");
         Log.e("ChatItemFragment","size: "+menu.size());
         // Walks backwards so removing an item does not shift the indices still to be visited. Only
@@ -645,11 +647,11 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                 }
             }
         }
-        super.u0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.e("ChatItemFragment","onCreateView");
         View view = inflater.inflate(R.layout.fragment_chatitem_list, container, false);
         nickView = (TextView) view.findViewById(R.id.txChatTopNick);
@@ -662,7 +664,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
 
         // The chat menu icon in the layout is hidden in this screen.
         view.findViewById(R.id.ivChatMenu).setVisibility(View.GONE);
-        k().setTitle("Messenger");
+        getActivity().setTitle("Messenger");
         final View listView = view.findViewById(R.id.list);
         newMessagesBubble.setVisibility(View.GONE);
         // The chat manager and message adapter are created only when the list view is a
@@ -672,11 +674,11 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
             chatAdapter = new ChatManagerUI(context, userId);
             chatAdapter.setTyping(true);
             // The adapter is built on chatAdapter.messages, the same list the chat manager holds.
-            messageAdapter = new ChatItemAdapter(k(), chatAdapter.messages, listener, userId);
+            messageAdapter = new ChatItemAdapter(getActivity(), chatAdapter.messages, listener, userId);
             messageAdapter.setImageLoader(new ImageLoader(context));
             LinearLayoutManager linearLayoutManager =
                     new WrapContentLinearLayoutManager(context);
-            linearLayoutManager.D2(true);
+            linearLayoutManager.setStackFromEnd(true);
             final RecyclerView messageListView = (RecyclerView) listView;
             messageListView.setLayoutManager(linearLayoutManager);
             messageListView.setAdapter(messageAdapter);
@@ -687,7 +689,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                 @Override
                 public void onClick(View view) {
                     // Jumps to the last message, at index count minus 1.
-                    messageListView.p1(messageAdapter.d()-1);
+                    messageListView.scrollToPosition(messageAdapter.getItemCount()-1);
                 }
             });
 
@@ -698,16 +700,16 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         chatAdapter.stop();
         AudioPlayer.stop();
         AbstractChatManager.userId = null;
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -727,13 +729,13 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
         @Override
         public void onClick(View v) {
             try{
-                t1().runOnUiThread(new Runnable() {
+                requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Intent intent = new Intent(k(),FindmichActivity.class);
+                        Intent intent = new Intent(getActivity(),FindmichActivity.class);
                         intent.putExtra("uid", userId);
                         intent.putExtra("nick", nickView.getText().toString());
-                        k().startActivity(intent);
+                        getActivity().startActivity(intent);
                     }
                 });
             }catch(NullPointerException e){

@@ -554,6 +554,7 @@ public boolean checkLocationPermission() {
 	    						dialogLayout.findViewById(R.id.btnFindmeDialog15m).setOnClickListener(actionClickListener);
 	    						dialogLayout.findViewById(R.id.btnFindmeDialog30m).setOnClickListener(actionClickListener);
 	    						dialogLayout.findViewById(R.id.btnFindmeDialog1h).setOnClickListener(actionClickListener);  				            
+	    						dialogLayout.findViewById(R.id.btnFindmeDialog2h).setOnClickListener(actionClickListener);
 	    						dialogLayout.findViewById(R.id.btnFindmeDialog0).setOnClickListener(actionClickListener);
 	    					    // The answer buttons in this dialog use actionClickListener, which
 	    					    // dismisses this field after sending the answer.

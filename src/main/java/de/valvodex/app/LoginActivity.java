@@ -152,7 +152,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                                     // With no JSON body, the Graph call failed. The error text is
                                     // shown and no server request is made.
                                     if (null == json) {
-                                        showMessage(response.getError().c());
+                                        showMessage(response.getError().getErrorMessage());
                                         Log.e("LoginActivity","Graph Response: " + response);
                                         return;
                                     }
@@ -463,7 +463,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
             public void onSuccess(LoginResult result) {
                 // all four required permissions must have been granted
                 int permissionCount = 4;
-                Iterator<String> permissionNameIterator = result.getAccessToken().k().iterator();
+                Iterator<String> permissionNameIterator = result.getAccessToken().getPermissions().iterator();
                 while (permissionNameIterator.hasNext()) {
                     String permissionName = permissionNameIterator.next();
                     if (permissionName.equals("user_birthday")) {
@@ -484,10 +484,10 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                 } else {
                     showProgress(true);
                     Toast.makeText(getApplicationContext(), "Prüfe Facebook-Daten...", Toast.LENGTH_LONG).show();
-                    result.getAccessToken().n();
+                    result.getAccessToken().getUserId();
                     // The value kept here is stored as fb_token below. A later onCreate reads it
                     // back and sends it as security_token with the login action.
-                    final String token = result.getAccessToken().m();
+                    final String token = result.getAccessToken().getToken();
                     GraphRequest request = GraphRequest.newMeRequest(
                             result.getAccessToken(),
                             new GraphRequest.GraphJSONObjectCallback() {
@@ -500,7 +500,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                                         JSONObject json = response.getJSONObject();
                                         if (null == json) {
                                             showProgress(false);
-                                            showMessage(response.getError().c());
+                                            showMessage(response.getError().getErrorMessage());
                                             return;
                                         }
                                         // These fields are kept in members because the connect and
@@ -535,7 +535,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                     request.setParameters(parameters);
                     request.executeAsync();
 
-                    Log.e("FacebookCallback", result.getAccessToken().k().toString());
+                    Log.e("FacebookCallback", result.getAccessToken().getPermissions().toString());
                 }
             }
         });

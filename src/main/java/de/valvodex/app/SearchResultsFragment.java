@@ -20,10 +20,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.amazon.device.ads.AdLayout;
-import com.amazon.device.ads.e_2;
-import com.amazon.device.ads.m_2;
-import com.amazon.device.ads.n1_2;
-import com.amazon.device.ads.x_2;
+import com.amazon.device.ads.Ad;
+import com.amazon.device.ads.AdError;
+import com.amazon.device.ads.AdRegistration;
+import com.amazon.device.ads.DefaultAdListener;
 
 import app.net.ImageLoader;
 import app.net.ServerConnection;
@@ -86,7 +86,7 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
                         if (searchMode == "wdmk") {
                             // In "wdmk" mode the server's total is stored as matchesOnLastVisit,
                             // including when it is zero.
-                            ServerConnection server = new ServerConnection(t());
+                            ServerConnection server = new ServerConnection(getContext());
                             server.putInt("matchesOnLastVisit", count);
                         }
 
@@ -188,7 +188,7 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
         SearchResultsFragment fragment = new SearchResultsFragment();
         Bundle args = new Bundle();
         args.putInt("column-count", columnCount);
-        fragment.B1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -206,7 +206,7 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
     private void refreshAdapter() {
         // The adapter must already exist, which means onCreateView ran, and the fragment must be
         // attached to an activity.
-        k().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 adapter.notifyDataSetChanged();
@@ -216,7 +216,7 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
 
 
     @Override
-    public boolean F0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         Log.e("SearchResultsFragment","onOptionsItemSelected");
         Log.i("SearchResultsFragment", item.toString()); //item is ur selected item
@@ -228,10 +228,10 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
             // Throttle clicks
             if (isThrottleElapsed()) {
                 // The stored flag is set before the filter screen opens.
-                new ServerConnection(t()).putInt("local_searchval_nored", 1);
+                new ServerConnection(getContext()).putInt("local_searchval_nored", 1);
 
                 SearchFragment fragment = SearchFragment.newInstance("", "");
-                ((MainActivity) this.k()).replaceFragment(fragment, "SearchFragment", true);
+                ((MainActivity) this.getActivity()).replaceFragment(fragment, "SearchFragment", true);
             }
 
             return true;
@@ -240,18 +240,18 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
         else if (id == R.id.action_search_interest) {
 
             SearchResultsFragment fragment = SearchResultsFragment.newInstance(2, "interest");
-            ((MainActivity) this.k()).replaceFragment(fragment, "SearchResultsInterestFragment", true);
+            ((MainActivity) this.getActivity()).replaceFragment(fragment, "SearchResultsInterestFragment", true);
         }
 
         else if (id == R.id.action_search_interest_edit) {
 
-            InterestDialog d = new InterestDialog(k(), this);
+            InterestDialog d = new InterestDialog(getActivity(), this);
 
             d.reloadInterests();
 
         }
 
-        return super.F0(item);
+        return super.onOptionsItemSelected(item);
 
     }
 
@@ -297,7 +297,7 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
             loading = false;
             page++;
 
-            ServerConnection server = new ServerConnection(t());
+            ServerConnection server = new ServerConnection(getContext());
             addSearchParams(server);
 
             server.setHandler(responseHandler);
@@ -318,7 +318,7 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
         if (searchMode.equals("wdmk") && resultsLoaded)
             return;
 
-        ServerConnection server = new ServerConnection(t());
+        ServerConnection server = new ServerConnection(getContext());
 
         server.setHandler(responseHandler);
         server.setPath("/android/search");
@@ -349,15 +349,15 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.r0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        D1(true);
+        setHasOptionsMenu(true);
 
-        if (r() != null) {
+        if (getArguments() != null) {
             // Without arguments the default of 2 columns stays.
-            columnCount = r().getInt("column-count");
+            columnCount = getArguments().getInt("column-count");
         }
 
     }
@@ -397,7 +397,7 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
             RecyclerView recyclerView = (RecyclerView) listView;
 
             adapter = new SearchResultsAdapter(results, listener);
-            adapter.setImageLoader(new ImageLoader(k()));
+            adapter.setImageLoader(new ImageLoader(getActivity()));
 
             // One column or fewer gives a plain list. Anything more gives the spanned grid.
             int layoutManager = columnCount <= 1 ? 0 : 1;
@@ -432,7 +432,7 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
 
             recyclerView.setAdapter(adapter);
 
-            recyclerView.l(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
@@ -455,35 +455,35 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
             Log.e("SearchResultsFragment","view is not a recyclerview: " + listView);
         }
 
-        x_2.b("YOUR_AMAZON_APP_KEY");
+        AdRegistration.setAppKey("YOUR_AMAZON_APP_KEY");
 
         adView = (AdLayout) view.findViewById(R.id.adview);
 
-        adView.setListener(new n1_2()
+        adView.setListener(new DefaultAdListener()
         {
             @Override
-            public void d(e_2 ad, m_2 status) {
-                super.d(ad, status);
-                Log.e("SearchResultsFragment","Ads Error: " + status.b());
+            public void onAdFailedToLoad(Ad ad, AdError status) {
+                super.onAdFailedToLoad(ad, status);
+                Log.e("SearchResultsFragment","Ads Error: " + status.getMessage());
             }
 
         });
 
-        adView.H();
+        adView.loadAd();
 
         if (searchMode.equals("wdmk"))
-            this.k().setTitle("Übereinstimmungen");
+            this.getActivity().setTitle("Übereinstimmungen");
         else if (searchMode.equals("interest"))
-            this.k().setTitle("Interessen");
+            this.getActivity().setTitle("Interessen");
         else
-            this.k().setTitle("Suchergebnisse");
+            this.getActivity().setTitle("Suchergebnisse");
 
         return view;
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         // Dropping the listener here does not affect the adapter, which received it at
         // construction.
         listener = null;

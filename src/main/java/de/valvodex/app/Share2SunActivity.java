@@ -276,15 +276,15 @@ public class Share2SunActivity extends AppCompatActivity {
             public void run() {
                 try {
                     AlertDialog.Builder alert = new AlertDialog.Builder(Share2SunActivity.this);
-                    alert.h(error);
-                    alert.p("Nicht möglich");
-                    alert.m("Teilen abbrechen", new DialogInterface.OnClickListener() {
+                    alert.setMessage(error);
+                    alert.setTitle("Nicht möglich");
+                    alert.setPositiveButton("Teilen abbrechen", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             Share2SunActivity.this.finish();
                         }
                     });
-                    alert.j("andere Option wählen", null);
-                    alert.a().show();
+                    alert.setNegativeButton("andere Option wählen", null);
+                    alert.create().show();
                 } catch (Exception ex) {
                     Log.e("Share2SunActivity", "Cannot show Error-Message - Activity already finished");
                 }

@@ -120,8 +120,8 @@ public class LocationIntentService extends IntentService {
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 
-            Notification notification = notificationBuilder.e("service")
-                    .n(R.drawable.sslogo_big).l(0).a();
+            Notification notification = notificationBuilder.setCategory("service")
+                    .setSmallIcon(R.drawable.sslogo_big).setPriority(0).build();
             startForeground(101, notification);
         }else{
             startForeground(1, new Notification());

@@ -21,7 +21,7 @@ import app.fragments.ThemeAttrIds;
 /**
  * Grid of spanCount equal-height rows where an item may cover several columns and rows. Only the
  * rows from firstVisibleRow to lastVisibleRow are attached, and a child's index always equals its
- * adapter position minus firstVisibleItem. fillRow, recycleRow, scrolling and C all rely on that
+ * adapter position minus firstVisibleItem. fillRow, recycleRow, scrolling and findViewByPosition all rely on that
  * mapping.
  */
 public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
@@ -110,7 +110,7 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
         // aspectRatio is cell width divided by height, and updateSizes divides by it, so it must
         // not be zero.
         this.aspectRatio = aspectRatio;
-        B1(true);
+        setAutoMeasureEnabled(true);
     }
 
     @Keep
@@ -128,7 +128,7 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
         parseAspectRatio(ratio);
 
         a.recycle();
-        B1(true);
+        setAutoMeasureEnabled(true);
     }
 
     /**
@@ -139,8 +139,8 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
         // Holds spanCount + 1 entries, so column c runs from columnOffsets[c] to columnOffsets[c +
         // 1].
         columnOffsets = new int[spanCount + 1];
-        int totalSpace = o0() - e0() - f0();
-        int offset = e0();
+        int totalSpace = getWidth() - getPaddingLeft() - getPaddingRight();
+        int offset = getPaddingLeft();
         columnOffsets[0] = offset;
         int columnWidth = totalSpace / spanCount;
         int extraSpace  = totalSpace % spanCount;
@@ -168,7 +168,7 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
      * and lands in row 1 column 2.
      */
     private void assignCells(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        int itemCount = state.b();
+        int itemCount = state.getItemCount();
         cellInfos = new SparseArray<>(itemCount);
         rowStarts = new ArrayList<>();
         addRowStart(0, 0);
@@ -177,7 +177,7 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
         int row = 0;
 
         for (int i = 0; i < itemCount; i++) {
-            int itemPosition = recycler.f(i);
+            int itemPosition = recycler.convertPreLayoutPositionToPostLayout(i);
             SpannedGridLayoutManager.SpanSize spanSize;
             if (itemPosition != RecyclerView.NO_POSITION) {
                 spanSize = spanSizeLookup.getSpanSize(itemPosition);
@@ -240,7 +240,7 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
             rowHeight ~= columnWidth / aspectRatio
             rowHeight * aspectRatio ~= totalWidth / spanCount
          */
-        int totalSpace = (int) Math.floor(o0() - e0() - f0()) ;
+        int totalSpace = (int) Math.floor(getWidth() - getPaddingLeft() - getPaddingRight()) ;
         // A totalSpace of 1000 over 4 columns with aspectRatio 1.25 gives a columnWidth of 250 and
         // a rowHeight of 200. The floor calls come after integer division has already truncated.
         int columnWidth = (int) Math.floor(totalSpace / spanCount);
@@ -260,17 +260,17 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
     private int getRowEndIndex(int row, RecyclerView.State state) {
 
         int nextRow = getNextRowStart(row);
-        int endIndex = nextRow != getRowStartsCount() ? getRowStartIndex(nextRow) : state.b();
+        int endIndex = nextRow != getRowStartsCount() ? getRowStartIndex(nextRow) : state.getItemCount();
         return endIndex - 1;
     }
 
     /**
      * The candidate row is mapped back to the row of its start position, so a first row inside a
-     * tall block snaps to that block's top. visibleRows is ceil(W() / rowHeight) + 1, for example
+     * tall block snaps to that block's top. visibleRows is ceil(getHeight() / rowHeight) + 1, for example
      * ceil(1000 / 300) + 1 = 5.
      */
     private int getMaxFirstRow() {
-        int visibleRows = (int) Math.ceil(W() / (float) rowHeight) + 1;
+        int visibleRows = (int) Math.ceil(getHeight() / (float) rowHeight) + 1;
         if (rowCount < visibleRows) {
             return 0;
         } else {
@@ -304,11 +304,11 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
     // Determines the span size if we can't find a matching view holder
     private SpannedGridLayoutManager.SpanSize findSpanSize(int i) {
 
-        int childCount = J();
+        int childCount = getChildCount();
         for (int index = 0; index < childCount; index++) {
-            View view = I(index);
+            View view = getChildAt(index);
 
-            if (i == h0(view)) {
+            if (i == getPosition(view)) {
                 SpannedGridLayoutManager.SpanLayoutParams layoutParams = (SpannedGridLayoutManager.SpanLayoutParams) view.getLayoutParams();
                 return new SpannedGridLayoutManager.SpanSize(layoutParams.columnSpan, layoutParams.rowSpan);
             }
@@ -329,7 +329,7 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
      * Lays out every position of the block starting at row. Views are inserted before existing
      * children when row is above firstVisibleRow and appended otherwise, which keeps child order
      * equal to adapter order. offset is the y of row 0. The return is the block height, for
-     * example two rows of 200 giving 400, or 0 when c() holds for any view. Callers here ignore
+     * example two rows of 200 giving 400, or 0 when isItemRemoved() holds for any view. Callers here ignore
      * it.
      */
     private int fillRow(int row, int offset, RecyclerView.Recycler recycler, RecyclerView.State state) {
@@ -337,29 +337,29 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
         int firstItem = getRowStartIndex(row);
         int lastItem = getRowEndIndex(row, state);
         boolean isSpannedRow = false;
-        int viewIndex = row < firstVisibleRow ? 0 : J();
+        int viewIndex = row < firstVisibleRow ? 0 : getChildCount();
 
         for (int index = firstItem; index <= lastItem; index++) {
 
-            View view = recycler.o(index);
+            View view = recycler.getViewForPosition(index);
             SpannedGridLayoutManager.SpanLayoutParams layoutParams = (SpannedGridLayoutManager.SpanLayoutParams) view.getLayoutParams();
-            isSpannedRow |= layoutParams.c();
+            isSpannedRow |= layoutParams.isItemRemoved();
 
             // Ensure the children are in order
             SpannedGridLayoutManager.SpanInfo spanInfo = cellInfos.get(index);
-            e(view, viewIndex);
+            addView(view, viewIndex);
 
-            int viewWidth = RecyclerView.LayoutManager.K(columnOffsets[spanInfo.column + spanInfo.columnSpan] - columnOffsets[spanInfo.column],
+            int viewWidth = RecyclerView.LayoutManager.getChildMeasureSpec(columnOffsets[spanInfo.column + spanInfo.columnSpan] - columnOffsets[spanInfo.column],
                     View.MeasureSpec.EXACTLY, 0,
                     layoutParams.width, false);
-            int viewHeight = RecyclerView.LayoutManager.K(spanInfo.rowSpan * rowHeight,
+            int viewHeight = RecyclerView.LayoutManager.getChildMeasureSpec(spanInfo.rowSpan * rowHeight,
                     View.MeasureSpec.EXACTLY, 0,
                     layoutParams.height, true);
             measureCell(view, viewWidth, viewHeight);
 
             // Get decorated measurements
-            int decoratedWidth = S(view);
-            int decoratedHeight = R(view);
+            int decoratedWidth = getDecoratedMeasuredWidth(view);
+            int decoratedHeight = getDecoratedMeasuredHeight(view);
 
             int leftOffset = columnOffsets[spanInfo.column] + layoutParams.leftMargin;
             // A cell at row 3 with rowHeight 200 and offset -450 gets a top of 150 before its
@@ -367,7 +367,7 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
             int topOffset = offset + (spanInfo.row * rowHeight) + layoutParams.topMargin;
 
             // Layout this item
-            z0(view, leftOffset, topOffset, leftOffset + decoratedWidth, topOffset + decoratedHeight);
+            layoutDecorated(view, leftOffset, topOffset, leftOffset + decoratedWidth, topOffset + decoratedHeight);
 
             // Cache assigned spans
             layoutParams.columnSpan = spanInfo.columnSpan;
@@ -404,7 +404,7 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
     private void measureCell(View view, int width, int height) {
 
         // Account for decorations
-        j(view, decorRect);
+        calculateItemDecorationsForChild(view, decorRect);
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
         int horizontal = layoutParams.leftMargin + decorRect.left;
         int horizontalDecoration = horizontal + layoutParams.rightMargin + decorRect.right;
@@ -482,7 +482,7 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
         for (int index = lastItem; index >= firstItem; index--) {
             // Removing from the highest index keeps the lower child indices, which are computed
             // from firstVisibleItem, pointing at the same views.
-            p1(index - firstVisibleItem, recycler);
+            removeAndRecycleViewAt(index - firstVisibleItem, recycler);
         }
 
         // Set a new start/end range of views
@@ -510,7 +510,7 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
 
     /**
      * Clamps firstVisibleRow and collapses the range onto that row's start position, so the fill
-     * loop in Y0 starts from a single row.
+     * loop in onLayoutChildren starts from a single row.
      */
     private void updateVisibleRange() {
 
@@ -530,36 +530,36 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
     //----------------------------------------
 
     @Override
-    public void F0(RecyclerView.Adapter oldAdapter, RecyclerView.Adapter newAdapter) {
-        l1();
+    public void onAdapterChanged(RecyclerView.Adapter oldAdapter, RecyclerView.Adapter newAdapter) {
+        removeAllViews();
         // assignCells rebuilds the placement on the next layout, so nothing computed for the old
         // adapter is reused.
         resetState();
     }
 
     @Override
-    public boolean O1() {
+    public boolean supportsPredictiveItemAnimations() {
         return true;
     }
 
     @Override
-    public boolean m(RecyclerView.LayoutParams lp) {
+    public boolean checkLayoutParams(RecyclerView.LayoutParams lp) {
         return lp instanceof SpannedGridLayoutManager.SpanLayoutParams;
     }
 
     @Override
-    public RecyclerView.LayoutParams D() {
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
         return new SpannedGridLayoutManager.SpanLayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
-    public RecyclerView.LayoutParams E(Context c, AttributeSet attrs) {
+    public RecyclerView.LayoutParams generateLayoutParams(Context c, AttributeSet attrs) {
         return new SpannedGridLayoutManager.SpanLayoutParams(c, attrs);
     }
 
     @Override
-    public RecyclerView.LayoutParams F(ViewGroup.LayoutParams source) {
+    public RecyclerView.LayoutParams generateLayoutParams(ViewGroup.LayoutParams source) {
         if (source instanceof ViewGroup.MarginLayoutParams) {
             return new SpannedGridLayoutManager.SpanLayoutParams((ViewGroup.MarginLayoutParams) source);
         } else {
@@ -568,18 +568,18 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public boolean l() {
+    public boolean canScrollVertically() {
         return true;
     }
 
     @Override
-    public void L1(RecyclerView recyclerView, RecyclerView.State state, int position) {
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         // Ensure position is within range
-        position = position >= Y() ? Y() - 1 : position;
+        position = position >= getItemCount() ? getItemCount() - 1 : position;
 
         RecyclerView.SmoothScroller scroller = new LinearSmoothScroller(recyclerView.getContext()) {
             @Override
-            public PointF a(int index) {
+            public PointF computeScrollVectorForPosition(int index) {
                 // The vector is purely vertical and negative for rows above. Target row 7 from row
                 // 3 at rowHeight 200 gives (0, 800).
                 int rowDelta = getCellRow(index) - firstVisibleRow;
@@ -587,20 +587,20 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
             }
         };
 
-        scroller.p(position);
-        M1(scroller);
+        scroller.setTargetPosition(position);
+        startSmoothScroll(scroller);
     }
 
     @Override
-    public void Y0(RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
 
         // Update sizes
         updateSizes();
         assignCells(recycler, state);
 
         // Do nothing if there are no items
-        if (state.b() == 0) {
-            w(recycler);
+        if (state.getItemCount() == 0) {
+            detachAndScrapAttachedViews(recycler);
             firstVisibleRow = 0;
             updateVisibleRange();
             return;
@@ -609,24 +609,24 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
         // offset is the y of row 0. With children attached it is derived from the first child's
         // top, keeping the current scroll: a top of -50 with firstVisibleRow 3 and rowHeight 200
         // gives -650.
-        int offset = g0();
+        int offset = getPaddingTop();
 
         if (pendingScroll) {
-            // Set by z1 so that the requested row lands at the top.
+            // Set by scrollToPosition so that the requested row lands at the top.
             offset = -(firstVisibleRow * rowHeight);
             pendingScroll = false;
-        } else if (J() != 0) {
-            offset = U(I(0)) - (firstVisibleRow * rowHeight);
+        } else if (getChildCount() != 0) {
+            offset = getDecoratedTop(getChildAt(0)) - (firstVisibleRow * rowHeight);
             updateVisibleRange();
         }
 
         // Clear all attached views into the recycle bin
-        w(recycler);
+        detachAndScrapAttachedViews(recycler);
 
         // Fill the grid for the initial layout of views
-        int availableSpace = W();
+        int availableSpace = getHeight();
         int row = firstVisibleRow;
-        int lastItemIndex = state.b() - 1;
+        int lastItemIndex = state.getItemCount() - 1;
         // Lays out every block from firstVisibleRow through the last position.
         while (lastVisibleItem < lastItemIndex) {
             fillRow(row, offset, recycler, state);
@@ -637,20 +637,20 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public int A1(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public int scrollVerticallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
 
         int delta = 0;
-        if (J() != 0 && (dx != 0)) {
+        if (getChildCount() != 0 && (dx != 0)) {
 
-            View view = I(0);
-            int topOffset = U(view);
+            View view = getChildAt(0);
+            int topOffset = getDecoratedTop(view);
 
             if (dx < 0) {
                 // Check against the first visible row
                 if (firstVisibleRow == 0) {
-                    // At row 0 the first child's top may not move below g0(). With g0() 16 and a
+                    // At row 0 the first child's top may not move below getPaddingTop(). With getPaddingTop() 16 and a
                     // top of -30, dx is limited to -46.
-                    int maxDelta = g0() - topOffset;
+                    int maxDelta = getPaddingTop() - topOffset;
                     dx = Math.max(dx, -maxDelta);
                 }
 
@@ -664,23 +664,23 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
                 }
 
                 // Recycle the bottom row
-                view = I(getRowStartIndex(lastVisibleRow) - firstVisibleItem);
-                if ((U(view) - dx) > W()) {
+                view = getChildAt(getRowStartIndex(lastVisibleRow) - firstVisibleItem);
+                if ((getDecoratedTop(view) - dx) > getHeight()) {
                     recycleRow(lastVisibleRow, recycler, state);
                 }
             } else {
                 // Check against the last visible row
-                view = I(J() - 1);
+                view = getChildAt(getChildCount() - 1);
 
-                int bottomOffset = O(view);
-                if (lastVisibleItem == Y() - 1) {
-                    // At the last item the bottom may not rise above W() - d0(). The limit is
+                int bottomOffset = getDecoratedBottom(view);
+                if (lastVisibleItem == getItemCount() - 1) {
+                    // At the last item the bottom may not rise above getHeight() - getPaddingBottom(). The limit is
                     // floored at 0, so scrolling never runs backwards.
-                    int maxDelta = bottomOffset - W() + d0();
+                    int maxDelta = bottomOffset - getHeight() + getPaddingBottom();
                     dx = Math.min(dx, Math.max(maxDelta, 0));
                 }
 
-                if ((bottomOffset - dx) < W()) {
+                if ((bottomOffset - dx) < getHeight()) {
                     int nextRow = lastVisibleRow + 1;
                     if (nextRow < getRowStartsCount()) {
                         int top = topOffset - (firstVisibleRow * rowHeight);
@@ -689,14 +689,14 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
                 }
 
                 // Recycle the top row
-                view = I(getRowEndIndex(firstVisibleRow, state) - firstVisibleItem);
-                if (O(view) - dx < 0) {
+                view = getChildAt(getRowEndIndex(firstVisibleRow, state) - firstVisibleItem);
+                if (getDecoratedBottom(view) - dx < 0) {
                     recycleRow(firstVisibleRow, recycler, state);
                 }
             }
 
             // Move the views for this scroll event
-            E0(-dx);
+            offsetChildrenVertical(-dx);
             delta = dx;
         }
 
@@ -704,28 +704,28 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public int t(RecyclerView.State state) {
-        return W();
+    public int computeVerticalScrollExtent(RecyclerView.State state) {
+        return getHeight();
     }
 
     @Override
-    public int u(RecyclerView.State state) {
-        // With g0() 16, firstVisibleRow 3, rowHeight 200 and a first child top of -50, this gives
+    public int computeVerticalScrollOffset(RecyclerView.State state) {
+        // With getPaddingTop() 16, firstVisibleRow 3, rowHeight 200 and a first child top of -50, this gives
         // 666.
-        return J() == 0 ? 0
-                : g0() + (firstVisibleRow * rowHeight) - U(I(0));
+        return getChildCount() == 0 ? 0
+                : getPaddingTop() + (firstVisibleRow * rowHeight) - getDecoratedTop(getChildAt(0));
     }
 
     @Override
-    public int v(RecyclerView.State state) {
-        return d0() + g0() + (getRowStartsCount() * rowHeight);
+    public int computeVerticalScrollRange(RecyclerView.State state) {
+        return getPaddingBottom() + getPaddingTop() + (getRowStartsCount() * rowHeight);
     }
 
     @Override
-    public void z1(int position) {
+    public void scrollToPosition(int position) {
 
         // Ensure position is within range
-        position = position >= Y() ? Y() - 1 : position;
+        position = position >= getItemCount() ? getItemCount() - 1 : position;
 
         // The row of the clamped position becomes the first row, and pendingScroll makes the next
         // layout pin it to the top.
@@ -733,19 +733,19 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
         updateVisibleRange();
 
         pendingScroll = true;
-        l1();
-        v1();
+        removeAllViews();
+        requestLayout();
     }
 
     @Override
-    public View C(int targetPosition) {
+    public View findViewByPosition(int targetPosition) {
 
         View view = null;
 
         // Determine if the position is in the current set of views
         if (targetPosition >= firstVisibleItem && targetPosition <= lastVisibleItem) {
             int index = targetPosition - firstVisibleItem;
-            view = I(index);
+            view = getChildAt(index);
         }
 
         return view;
