@@ -1,8 +1,9 @@
 package app.detect;
 
-import app.barcode.NotFoundException;
-import app.barcode.ResultPoint;
-import app.encoding.BitMatrix;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
 
 /**
  * Finds the corners of a region by growing a rectangle from a start point

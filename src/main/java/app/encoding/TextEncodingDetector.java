@@ -3,7 +3,7 @@ package app.encoding;
 import java.nio.charset.Charset;
 import java.util.Map;
 
-import barcode.HintType;
+import com.google.zxing.DecodeHintType;
 
 /**
  * Guesses a text encoding for raw bytes. It checks UTF-8, ISO-8859-1 and Shift_JIS in one pass,
@@ -17,10 +17,10 @@ public final class TextEncodingDetector {
      */
     private static final boolean isSjisOrEucJp = "SJIS".equalsIgnoreCase(defaultCharsetName) || "EUC_JP".equalsIgnoreCase(defaultCharsetName);
 
-    public static String detectEncoding(byte[] rawBytes, Map<HintType,?> hints) {
+    public static String detectEncoding(byte[] rawBytes, Map<DecodeHintType,?> hints) {
         // An explicit CHARACTER_SET hint wins, and its toString() is returned unchecked.
-        if (hints != null && hints.containsKey(HintType.CHARACTER_SET)) {
-            return hints.get(HintType.CHARACTER_SET).toString();
+        if (hints != null && hints.containsKey(DecodeHintType.CHARACTER_SET)) {
+            return hints.get(DecodeHintType.CHARACTER_SET).toString();
         }
 
         // A null rawBytes throws here unless a charset hint was given.

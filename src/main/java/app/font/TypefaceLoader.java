@@ -8,18 +8,18 @@ import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.Handler;
 
-import app.cache.BoundedCache;
-import app.provider.FontFetcher;
-import app.res.FontResourcesParser;
-import app.res.ResourceFonts;
+import androidx.collection.LruCache;
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.provider.FontsContractCompat;
 
 /**
  * Builds Typefaces through one implementation chosen by API level, and caches the successful
- * results in a BoundedCache built with 16.
+ * results in an LruCache built with 16.
  */
 @SuppressLint("NewApi")
 public class TypefaceLoader {
-    private static final BoundedCache<String, Typeface> typefaceCache;
+    private static final LruCache<String, Typeface> typefaceCache;
     private static final BaseTypefaceImpl fontImpl;
     static {
         // picks the implementation that matches the running API level
@@ -33,7 +33,7 @@ public class TypefaceLoader {
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) resourcesTypeface = new Api21TypefaceImpl();
         else resourcesTypeface = new BaseTypefaceImpl();
         fontImpl = resourcesTypeface;
-        typefaceCache = new BoundedCache<>(16);
+        typefaceCache = new LruCache<>(16);
     }
 
     public static Typeface createStyled(final Context context,
@@ -49,18 +49,18 @@ public class TypefaceLoader {
 
     public static Typeface createFromFontInfo(Context context,
                                               CancellationSignal cancellationSignal,
-                                              FontFetcher.FontEntry[] fonts, int style) {
+                                              FontsContractCompat.FontInfo[] fonts, int style) {
         return fontImpl.createFromFontInfo(context, cancellationSignal, fonts, style);
     }
 
-    public static Typeface createFromFamily(Context context, FontResourcesParser.FamilyEntry family, Resources resources,
-                                            int id, int style, ResourceFonts.LoadCallback fontCallback, Handler handler,
+    public static Typeface createFromFamily(Context context, FontResourcesParserCompat.FamilyResourceEntry family, Resources resources,
+                                            int id, int style, ResourcesCompat.FontCallback fontCallback, Handler handler,
                                             boolean isRequestFontBackground) {
         Typeface typeface;
-        // Provider families are fetched through FontFetcher; every other family is built from
-        // local font files.
-        if (family instanceof FontResourcesParser.ProviderEntry) {
-            final FontResourcesParser.ProviderEntry providerAuthority = (FontResourcesParser.ProviderEntry) family;
+        // Provider families are fetched through FontsContractCompat; every other family is built
+        // from local font files.
+        if (family instanceof FontResourcesParserCompat.ProviderResourceEntry) {
+            final FontResourcesParserCompat.ProviderResourceEntry providerAuthority = (FontResourcesParserCompat.ProviderResourceEntry) family;
             boolean isBlockingFetch;
             int timeout;
             // For a background request, the fetch blocks when the fetch strategy is 0 and uses the
@@ -73,15 +73,15 @@ public class TypefaceLoader {
                 isBlockingFetch = fontCallback == null;
                 timeout = -1;
             }
-            typeface = FontFetcher.requestFont(context, providerAuthority.getRequest(), fontCallback, handler, isBlockingFetch,
+            typeface = FontsContractCompat.getFontSync(context, providerAuthority.getRequest(), fontCallback, handler, isBlockingFetch,
                     timeout, style);
         } else {
-            typeface = fontImpl.createFromFontFamilyFiles(context, (FontResourcesParser.FontFilesEntry) family, resources, style);
+            typeface = fontImpl.createFromFontFamilyFiles(context, (FontResourcesParserCompat.FontFamilyFilesResourceEntry) family, resources, style);
             if (fontCallback != null) {
                 if (typeface != null) {
-                    fontCallback.notifyLoaded(typeface, handler);
+                    fontCallback.callbackSuccessAsync(typeface, handler);
                 } else {
-                    fontCallback.notifyFailed(-3, handler);
+                    fontCallback.callbackFailAsync(-3, handler);
                 }
             }
         }
@@ -112,7 +112,7 @@ public class TypefaceLoader {
     }
 
     private static Typeface createFallback(Context context, Typeface family, int style) {
-        final FontResourcesParser.FontFilesEntry entry = fontImpl.findFontFamily(family);
+        final FontResourcesParserCompat.FontFamilyFilesResourceEntry entry = fontImpl.findFontFamily(family);
         // Without a matching family entry this returns null, and createStyled falls back to
         // Typeface.create.
         if (entry == null) return null;

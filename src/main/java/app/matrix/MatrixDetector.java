@@ -8,38 +8,39 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import r2.l_2;
-import r2.r_2;
-
-import app.encoding.b_2;
-import app.encoding.g_2;
-import app.encoding.i_2;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.common.detector.MathUtils;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 public final class MatrixDetector {
 
-	private final b_2 image;
-	private final a3.b_2 detector;
+	private final BitMatrix image;
+	private final WhiteRectangleDetector detector;
 
-	public MatrixDetector(b_2 image) throws l_2 {
+	public MatrixDetector(BitMatrix image) throws NotFoundException {
 		this.image = image;
-		this.detector = new a3.b_2(image);
+		this.detector = new WhiteRectangleDetector(image);
 	}
 
-	private r_2 estimateAlignment(r_2 topRight, r_2 topLeft, r_2 bottomLeft, r_2 bottomRight, int dimension) {
+	private ResultPoint estimateAlignment(ResultPoint topRight, ResultPoint topLeft, ResultPoint bottomLeft, ResultPoint bottomRight, int dimension) {
 		float moduleSize = measureDistance(topRight, topLeft) / (float) dimension;
 		int distanceB1 = measureDistance(bottomLeft, bottomRight); 
-		float cos = (bottomRight.c() - bottomLeft.c()) / distanceB1;
-		float sin = (bottomRight.d() - bottomLeft.d()) / distanceB1;
-		float x = bottomRight.c() + (cos * moduleSize);
-		float y = bottomRight.d() + (sin * moduleSize);
-		r_2 est1 = new r_2(x, y);
+		float cos = (bottomRight.getX() - bottomLeft.getX()) / distanceB1;
+		float sin = (bottomRight.getY() - bottomLeft.getY()) / distanceB1;
+		float x = bottomRight.getX() + (cos * moduleSize);
+		float y = bottomRight.getY() + (sin * moduleSize);
+		ResultPoint est1 = new ResultPoint(x, y);
 		moduleSize = measureDistance(topRight, bottomLeft) / (float) dimension;
 		int distanceB2 = measureDistance(topLeft, bottomRight); 
-		cos = (bottomRight.c() - topLeft.c()) / distanceB2;
-		sin = (bottomRight.d() - topLeft.d()) / distanceB2;
-		x = bottomRight.c() + (cos * moduleSize);
-		y = bottomRight.d() + (sin * moduleSize);
-		r_2 est2 = new r_2(x, y);
+		cos = (bottomRight.getX() - topLeft.getX()) / distanceB2;
+		sin = (bottomRight.getY() - topLeft.getY()) / distanceB2;
+		x = bottomRight.getX() + (cos * moduleSize);
+		y = bottomRight.getY() + (sin * moduleSize);
+		ResultPoint est2 = new ResultPoint(x, y);
 		if (isInside(est1)) {
 			if (isInside(est2)) {
 				int est1TopRightCount = countTransitions(bottomLeft, est1).getCount();
@@ -61,22 +62,22 @@ public final class MatrixDetector {
 		return null;
 	}
 
-	private r_2 estimateAlignmentAsym(r_2 topRight, r_2 topLeft, r_2 bottomLeft, r_2 bottomRight, int dimensionWidth,
+	private ResultPoint estimateAlignmentAsym(ResultPoint topRight, ResultPoint topLeft, ResultPoint bottomLeft, ResultPoint bottomRight, int dimensionWidth,
 			int dimensionHeight) {
 		float moduleSize = measureDistance(topRight, topLeft) / (float) dimensionWidth;
 		int distanceB1 = measureDistance(bottomLeft, bottomRight); 
-		float cos = (bottomRight.c() - bottomLeft.c()) / distanceB1;
-		float sin = (bottomRight.d() - bottomLeft.d()) / distanceB1;
-		float x = bottomRight.c() + (cos * moduleSize);
-		float y = bottomRight.d() + (sin * moduleSize);
-		r_2 est1 = new r_2(x, y);
+		float cos = (bottomRight.getX() - bottomLeft.getX()) / distanceB1;
+		float sin = (bottomRight.getY() - bottomLeft.getY()) / distanceB1;
+		float x = bottomRight.getX() + (cos * moduleSize);
+		float y = bottomRight.getY() + (sin * moduleSize);
+		ResultPoint est1 = new ResultPoint(x, y);
 		moduleSize = measureDistance(topRight, bottomLeft) / (float) dimensionHeight;
 		int distanceB2 = measureDistance(topLeft, bottomRight); 
-		cos = (bottomRight.c() - topLeft.c()) / distanceB2;
-		sin = (bottomRight.d() - topLeft.d()) / distanceB2;
-		x = bottomRight.c() + (cos * moduleSize);
-		y = bottomRight.d() + (sin * moduleSize);
-		r_2 est2 = new r_2(x, y);
+		cos = (bottomRight.getX() - topLeft.getX()) / distanceB2;
+		sin = (bottomRight.getY() - topLeft.getY()) / distanceB2;
+		x = bottomRight.getX() + (cos * moduleSize);
+		y = bottomRight.getY() + (sin * moduleSize);
+		ResultPoint est2 = new ResultPoint(x, y);
 		if (isInside(est1)) {
 			if (isInside(est2)) {
 				int est1TopRightCount = countTransitions(bottomLeft, est1).getCount();
@@ -98,47 +99,47 @@ public final class MatrixDetector {
 		return null;
 	}
 
-	private static int measureDistance(r_2 to, r_2 from) {
-		float distance = r_2.b(to, from);
-		return a3.a_2.c(distance);
+	private static int measureDistance(ResultPoint to, ResultPoint from) {
+		float distance = ResultPoint.distance(to, from);
+		return MathUtils.round(distance);
 	}
 
-	private static void incrementCount(Map<r_2, Integer> table, r_2 key) {
+	private static void incrementCount(Map<ResultPoint, Integer> table, ResultPoint key) {
 		Integer value = table.get(key);
 		table.put(key, value == null ? 1 : value + 1);
 	}
 
-	private boolean isInside(r_2 p) {
-		return p.c() >= 0 && p.c() < image.k() && p.d() > 0 && p.d() < image.h();
+	private boolean isInside(ResultPoint p) {
+		return p.getX() >= 0 && p.getX() < image.getWidth() && p.getY() > 0 && p.getY() < image.getHeight();
 	}
 
-    private static b_2 sampleGrid(b_2 image, r_2 topLeft, r_2 topRight, r_2 bottomLeft, r_2 bottomRight,
-    		int dimensionX, int dimensionY) {
-        i_2 transform = i_2.b();
+    private static BitMatrix sampleGrid(BitMatrix image, ResultPoint topLeft, ResultPoint topRight, ResultPoint bottomLeft, ResultPoint bottomRight,
+    		int dimensionX, int dimensionY) throws NotFoundException {
+        GridSampler transform = GridSampler.getInstance();
         float dimMinusThree = dimensionY - 0.5f;
         float dUnk0 = dimensionX - 0.5f;
         float dimMinusThree1 = dimensionY - 0.5f;
-        return transform.c(image, 
+        return transform.sampleGrid(image, 
         		dimensionX, dimensionY, 
                 0.5f, 0.5f, 
                 dUnk0, 0.5f, 
                 dUnk0, dimMinusThree, 
                 0.5f, dimMinusThree1, 
-                topLeft.c(), topLeft.d(), 
-                bottomRight.c(), bottomRight.d(), 
-                bottomLeft.c(), bottomLeft.d(), 
-                topRight.c(), topRight.d());
+                topLeft.getX(), topLeft.getY(), 
+                bottomRight.getX(), bottomRight.getY(), 
+                bottomLeft.getX(), bottomLeft.getY(), 
+                topRight.getX(), topRight.getY());
     }
 
 	/**
 	 * Counts the number of black/white transitions between two points, using something like Bresenham's algorithm.
 	 */
-	private Transition countTransitions(r_2 from, r_2 to) {
+	private Transition countTransitions(ResultPoint from, ResultPoint to) {
 		
-		int fromX = (int) from.c();
-		int fromY = (int) from.d();
-		int toX = (int) to.c();
-		int toY = (int) to.d();
+		int fromX = (int) from.getX();
+		int fromY = (int) from.getY();
+		int toX = (int) to.getX();
+		int toY = (int) to.getY();
 														
 		boolean steep = Math.abs(toY - fromY) > Math.abs(toX - fromX);
 		if (steep) {
@@ -156,11 +157,11 @@ public final class MatrixDetector {
 		int ystep = fromY < toY ? 1 : -1;
 		int xstep = fromX < toX ? 1 : -1;
 		int state = 0;
-		boolean inBlack = image.e(steep ? fromY : fromX, steep ? fromX : fromY);
+		boolean inBlack = image.get(steep ? fromY : fromX, steep ? fromX : fromY);
 		
 		for (int x = fromX, y = fromY; x != toX; x += xstep) {
 			
-			boolean isBlack = image.e(steep ? y : x, steep ? x : y);
+			boolean isBlack = image.get(steep ? y : x, steep ? x : y);
 			if (isBlack ^ inBlack) {
 				inBlack = isBlack;
 				state++;
@@ -179,13 +180,13 @@ public final class MatrixDetector {
 		return new Transition(from, to, state);
 	}
 
-	public g_2 detect() throws l_2 {
+	public DetectorResult detect() throws NotFoundException {
 		
-		r_2[] cornerPoints = detector.c();
-		r_2 pointA = cornerPoints[0];
-		r_2 pointB = cornerPoints[1];
-		r_2 pointC = cornerPoints[2];
-		r_2 pointD = cornerPoints[3];
+		ResultPoint[] cornerPoints = detector.detect();
+		ResultPoint pointA = cornerPoints[0];
+		ResultPoint pointB = cornerPoints[1];
+		ResultPoint pointC = cornerPoints[2];
+		ResultPoint pointD = cornerPoints[3];
 		
 		List<Transition> transitions = new ArrayList<Transition>(4);
 		transitions.add(countTransitions(pointA, pointB));
@@ -199,17 +200,17 @@ public final class MatrixDetector {
 		Transition lSideOne = transitions.get(0);
 		Transition lSideTwo  = transitions.get(1);
 				
-		Map<r_2, Integer> pointCount = new HashMap<r_2, Integer>();
+		Map<ResultPoint, Integer> pointCount = new HashMap<ResultPoint, Integer>();
 		incrementCount(pointCount, lSideOne.getPointA());
 		incrementCount(pointCount, lSideOne.getPointB());
 		incrementCount(pointCount, lSideTwo.getPointA());
 		incrementCount(pointCount, lSideTwo.getPointB());
 
-		r_2 topLeft = null;
-		r_2 topRight = null;
-		r_2 bottomRight = null;
-		for (Map.Entry<r_2, Integer> entry : pointCount.entrySet()) {
-			r_2 point = entry.getKey();
+		ResultPoint topLeft = null;
+		ResultPoint topRight = null;
+		ResultPoint bottomRight = null;
+		for (Map.Entry<ResultPoint, Integer> entry : pointCount.entrySet()) {
+			ResultPoint point = entry.getKey();
 			Integer value = entry.getValue();
 			if (value == 2) {
 				bottomRight = point; 
@@ -223,15 +224,15 @@ public final class MatrixDetector {
 		}
 		
 		if (topLeft == null || bottomRight == null || topRight == null) {
-			throw l_2.a();
+			throw NotFoundException.getNotFoundInstance();
 		}
 		
-		r_2[] orderedCornerPoints = new r_2[] { topLeft, bottomRight, topRight };
-		r_2.e(orderedCornerPoints);
+		ResultPoint[] orderedCornerPoints = new ResultPoint[] { topLeft, bottomRight, topRight };
+		ResultPoint.orderBestPatterns(orderedCornerPoints);
 		bottomRight = orderedCornerPoints[0];
 		topRight = orderedCornerPoints[1];
 		topLeft = orderedCornerPoints[2];
-		r_2 bottomLeft4;
+		ResultPoint bottomLeft4;
 		
 		if (!pointCount.containsKey(pointA)) {
 			bottomLeft4 = pointA;
@@ -256,7 +257,7 @@ public final class MatrixDetector {
 
         if (dimTopRight * 4 < dimBottomRight * 7 && dimBottomRight * 4 < dimTopRight * 7) {
             int estAlignmentDimension = Math.min(dimBottomRight, dimTopRight);
-            r_2 bottomRight5 = estimateAlignment(topRight, bottomRight, topLeft, bottomLeft4, estAlignmentDimension);
+            ResultPoint bottomRight5 = estimateAlignment(topRight, bottomRight, topLeft, bottomLeft4, estAlignmentDimension);
             if (bottomRight5 == null) {
                 bottomRight5 = bottomLeft4;	
             }
@@ -266,12 +267,12 @@ public final class MatrixDetector {
             if ((dimTop & 0x01) == 1) {
                 dimTop++;
             }
-            b_2 bits = sampleGrid(image, topLeft, topRight, bottomRight, bottomRight5, dimTop, dimTop);
-            return new g_2(bits, new r_2[] { topLeft, topRight, bottomRight, bottomRight5 });
+            BitMatrix bits = sampleGrid(image, topLeft, topRight, bottomRight, bottomRight5, dimTop, dimTop);
+            return new DetectorResult(bits, new ResultPoint[] { topLeft, topRight, bottomRight, bottomRight5 });
         }
                 
  
-        r_2 bottomRight6 = estimateAlignmentAsym(topRight, bottomRight, topLeft, bottomLeft4, dimTopRight, dimBottomRight);
+        ResultPoint bottomRight6 = estimateAlignmentAsym(topRight, bottomRight, topLeft, bottomLeft4, dimTopRight, dimBottomRight);
         if (bottomRight6 == null) {
             bottomRight6 = bottomLeft4;
         }
@@ -284,27 +285,27 @@ public final class MatrixDetector {
         if ((dimBottomRight & 0x01) == 1) {
             dimBottomRight++;	
         }
-        b_2 bits = sampleGrid(image, topLeft, topRight, bottomRight, bottomRight6, dimTopLine, dimBottomRight);
-        return new g_2(bits, new r_2[] { topLeft, topRight, bottomRight, bottomRight6 });
+        BitMatrix bits = sampleGrid(image, topLeft, topRight, bottomRight, bottomRight6, dimTopLine, dimBottomRight);
+        return new DetectorResult(bits, new ResultPoint[] { topLeft, topRight, bottomRight, bottomRight6 });
 
 	}
 
 	private static final class Transition {
-		private final r_2 pointA;
-		private final r_2 pointB;
+		private final ResultPoint pointA;
+		private final ResultPoint pointB;
 		private final int count;
 		
-		private Transition(r_2 pointA, r_2 pointB, int count) {
+		private Transition(ResultPoint pointA, ResultPoint pointB, int count) {
 			this.pointA = pointA;
 			this.pointB = pointB;
 			this.count = count;
 		}
 		
-		r_2 getPointA() {
+		ResultPoint getPointA() {
 			return pointA;
 		}
 
-		r_2 getPointB() {
+		ResultPoint getPointB() {
 			return pointB;
 		}
 		

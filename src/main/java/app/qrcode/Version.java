@@ -1,6 +1,6 @@
 package app.qrcode;
 
-import app.common.InvalidVersionException;
+import com.google.zxing.FormatException;
 
 /**
  * Immutable size description. Every instance comes from the fixed VERSIONS table, because the
@@ -95,13 +95,13 @@ public final class Version
  
 // @return Version with the given width and height; odd or unknown dimensions throw
 	public static Version
-	getVersionForDimensions( int width, int height ) throws InvalidVersionException
+	getVersionForDimensions( int width, int height ) throws FormatException
 	{
 		// Odd sizes are rejected before the scan. No table entry has an odd width or height, so
 		// this check only exits early.
 		if( (width & 0x01 ) != 0 || (height & 0x01 ) != 0 ) 
 		{
-			throw InvalidVersionException.getInstance();
+			throw FormatException.getFormatInstance();
 		}
 		for( Version version: VERSIONS )
 		{
@@ -111,7 +111,7 @@ public final class Version
 			}
 		}
 		// Even sizes missing from the table, for example 10×12, end here.
-		throw InvalidVersionException.getInstance();
+		throw FormatException.getFormatInstance();
 	}
  
  

@@ -11,7 +11,7 @@ public final class PackageUtils {
     /**
      * An unknown package name returns false instead of letting NameNotFoundException escape.
      */
-    public static boolean isSystemPackage(Context context, String packageName) {
+    public static boolean isPackageStopped(Context context, String packageName) {
         "com.google.android.gms".equals(packageName);
         try {
             ApplicationInfo appInfo = PackageManagerWrapper.getPackageManager(context).getApplicationInfo(packageName, 0);
