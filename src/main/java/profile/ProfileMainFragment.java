@@ -37,8 +37,8 @@ import app.chat2.FilePathUtils;
 import app.fragments.MainFragment;
 import app.net.ImageLoader;
 import app.net.ServerConnection;
-import provider.FileProviderHelper;
-import listener.OnFragmentInteractionListener;
+import androidx.core.content.FileProvider;
+import listeners.OnFragmentInteractionListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -193,7 +193,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                                 // This is kept in a field because the camera result arrives later
                                 // in onActivityResult. That method reads this URI for both the
                                 // EXIF data and the bitmap.
-                                cameraImageUri = FileProviderHelper.getUriForFile(getActivity(), "de.valvodex.provider", annotationImage);
+                                cameraImageUri = FileProvider.getUriForFile(getActivity(), "de.valvodex.provider", annotationImage);
 
                                 Intent imageIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                                 imageIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
@@ -307,7 +307,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
             // A cancelled pick, or a result with no data URI, shows the selection error. The log
             // line below runs in every case.
             if(resultCode == Activity.RESULT_OK && data != null && data.getData() !=null){
-                String selectedImagePath = FilePathUtils.getPath(this.getContext(), data.getData());
+                String selectedImagePath = FilePathUtils.getFilePath(this.getContext(), data.getData());
                 // When no file path is found for the URI, the not-found toast is shown and nothing
                 // is uploaded.
                 if(selectedImagePath!=null){
@@ -671,7 +671,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                 }
             });
 
-            il.loadImage(item.picUrl, item.imageView);
+            il.load(item.picUrl, item.imageView);
 
 
             // The slide is added to the pager and returned as its key. The removal override above

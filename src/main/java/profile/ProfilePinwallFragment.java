@@ -33,11 +33,11 @@ import de.valvodex.app.R;
 
 import app.net.ServerConnection;
 import app.chat2.PostDialogs;
-import app.chat2.DateUtil;
+import app.chat2.DateFormatter;
 import app.chat2.StreamAdapter;
 import app.chat2.StreamItem;
 import app.fragments.ProfileFragment;
-import f4.OnFragmentInteractionListener;
+import listeners.OnFragmentInteractionListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +96,7 @@ public class ProfilePinwallFragment extends Fragment
                                     // date.
                                     if(item.score == entryId) {
                                         item.text = entry.getString("p_text");
-                                        item.created = DateUtil.parseDateTime(entry.getString("p_date"));
+                                        item.created = DateFormatter.parseDateTime(entry.getString("p_date"));
                                         break;
                                     }
                                 }
@@ -366,7 +366,7 @@ public class ProfilePinwallFragment extends Fragment
                 item.count = post.getInt("numlikes");
                 item.flagged = post.getInt("hasliked") == 1;
                 item.position = post.getInt("numcomments");
-                item.created = DateUtil.parseDateTime(post.getString("p_date"));
+                item.created = DateFormatter.parseDateTime(post.getString("p_date"));
                 item.data = post;
                 // New posts go to the front and older ones to the back, so the list stays
                 // newest-first. With newestId 0 and ids 30, 20, 10 arriving in that order, 30 goes

@@ -31,7 +31,7 @@ import de.valvodex.app.MainActivity;
 import de.valvodex.app.R;
 
 import app.net.ServerConnection;
-import app.chat2.DateUtil;
+import app.chat2.DateFormatter;
 import app.chat2.PostDialogs;
 import app.chat2.StreamAdapter;
 import app.chat2.StreamItem;
@@ -48,14 +48,14 @@ import org.json.JSONObject;
  * Feed of stream posts for the user in userId, paged by post id: newestId and oldestId track the
  * id range loaded so far, and each item's score holds its post id.
  */
-public class StreamListFragment extends Fragment implements f4.OnFragmentInteractionListener {
+public class StreamListFragment extends Fragment implements listeners.OnFragmentInteractionListener {
     private RecyclerView recyclerView;
     private StreamAdapter adapter;
     private RecyclerView.LayoutManager layoutManager;
     private ProgressBar topProgress;
     private ProgressBar bottomProgress;
     private List<StreamItem> entries = new ArrayList<>();
-    private f4.OnFragmentInteractionListener listener;
+    private listeners.OnFragmentInteractionListener listener;
     private double newestId = 0;
     /**
      * Starts at 0x7fffffff (2147483647) so the first loaded id is always smaller and becomes the
@@ -138,7 +138,7 @@ public class StreamListFragment extends Fragment implements f4.OnFragmentInterac
                                         StreamItem item = entries.get(i);
                                         if (item.score == entryId) {
                                             item.text = obj.getString("p_text");
-                                            item.created = DateUtil.parseDateTime(obj.getString("p_date"));
+                                            item.created = DateFormatter.parseDateTime(obj.getString("p_date"));
                                             break;
                                         }
                                     }
@@ -292,7 +292,7 @@ public class StreamListFragment extends Fragment implements f4.OnFragmentInterac
                 newCommentItem.count = entry.getInt("numlikes");
                 newCommentItem.flagged = (entry.getInt("meliked") == 1);
                 newCommentItem.position = entry.getInt("numcomments");
-                newCommentItem.created = DateUtil.parseDateTime(entry.getString("s_time"));
+                newCommentItem.created = DateFormatter.parseDateTime(entry.getString("s_time"));
                 newCommentItem.source = 2;
                 // The raw JSON is kept on the item for the adapter.
                 newCommentItem.data = entry;
@@ -455,8 +455,8 @@ public class StreamListFragment extends Fragment implements f4.OnFragmentInterac
         super.onAttach(context);
         // The host activity must implement the listener, or attaching fails with a
         // RuntimeException.
-        if (context instanceof f4.OnFragmentInteractionListener) {
-            listener = (f4.OnFragmentInteractionListener) context;
+        if (context instanceof listeners.OnFragmentInteractionListener) {
+            listener = (listeners.OnFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

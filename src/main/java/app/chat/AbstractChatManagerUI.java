@@ -5,7 +5,7 @@ import app.chatcache.ChatUser;
 import app.chatcache.SentMessage;
 import app.chat2.ChatItemAdapter;
 import app.chat2.HtmlHelper;
-import app.chat2.MessageEncrypter;
+import app.chat2.MessageCipher;
 import app.net.ServerConnection;
 
 import android.annotation.SuppressLint;
@@ -82,7 +82,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
       // the header progress and asks the connection for older history.
       if (!recyclerView.canScrollVertically(-1)) {
         setViewVisibility(R.id.layChatHeadProgress, 1);
-        connection.loadHistory(101);
+        connection.fetchMessages(101);
       }
     }
     @Override
@@ -120,7 +120,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
   private void insertMessageSorted(ChatMessage message, boolean notify) {
     int idx = indexOfMessage(message);
     boolean isTmp;
-    isTmp = Objects.equals(message.id, message.tmpId);
+    isTmp = Objects.equals(message.rowId, message.tmpId);
     if (isTmp) {
       Log.e("AbstractChatManagerUI","item is Temp-Item");
     }
@@ -128,15 +128,15 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
     if (idx == -1) {
       // An id below every stored one is prepended. An id above every stored one is appended.
       // Anything else is placed by the scan below.
-      if (message.id < minMessageId) {
-        Log.e("AbstractChatManagerUI",message.id + " < min " + minMessageId);
+      if (message.rowId < minMessageId) {
+        Log.e("AbstractChatManagerUI",message.rowId + " < min " + minMessageId);
         messages.add(0,message);
-        if (!isTmp) minMessageId = message.id;
+        if (!isTmp) minMessageId = message.rowId;
         notifyInsertedAtStart(1);
-      }else if (message.id > maxMessageId) {
-        Log.e("AbstractChatManagerUI",message.id  + " > max " + maxMessageId);
+      }else if (message.rowId > maxMessageId) {
+        Log.e("AbstractChatManagerUI",message.rowId  + " > max " + maxMessageId);
         messages.add(message);
-        if (!isTmp) maxMessageId = message.id;
+        if (!isTmp) maxMessageId = message.rowId;
         notifyInsertedAtEnd(1);
       }else {
         long lowerValue = Long.MIN_VALUE;
@@ -146,17 +146,17 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
         // matching id or tmpId ends the insert without adding anything.
         for (int i =0; i< messages.size();i++) {
           ChatMessage currMsg = messages.get(i);
-          if (message.id.equals(currMsg.id) ||
+          if (message.rowId.equals(currMsg.rowId) ||
                   ((message.tmpId != null && currMsg.tmpId != null) && message.tmpId.equals(currMsg.tmpId))) {
             Log.e("AbstractChatManagerUI", "Parent ID detection error!!!");
             return;
-          }else if (message.id > currMsg.id) {
-            if (currMsg.id > lowerValue) {
-              lowerValue = currMsg.id;
+          }else if (message.rowId > currMsg.rowId) {
+            if (currMsg.rowId > lowerValue) {
+              lowerValue = currMsg.rowId;
               iPosLower = i;
             }
-          }else if (message.id < currMsg.id && currMsg.id < higherValue) {
-            higherValue = currMsg.id;
+          }else if (message.rowId < currMsg.rowId && currMsg.rowId < higherValue) {
+            higherValue = currMsg.rowId;
             iPosHigher = i;
           }
         }
@@ -168,7 +168,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
         }else {
           Log.e("AbstractChatManagerUI", "no Index for Insertion found!!");
         }
-        Log.w("AbstractChatManagerUI", "ID: " + message.id + " - LW: " + lowerValue + " - HG: " + higherValue + " ( Between " + iPosLower + " & " + iPosHigher + " )");
+        Log.w("AbstractChatManagerUI", "ID: " + message.rowId + " - LW: " + lowerValue + " - HG: " + higherValue + " ( Between " + iPosLower + " & " + iPosHigher + " )");
       }
     }else { // existiert bereits
       // An existing entry is replaced at the same position. Its sort order is not rechecked.
@@ -202,7 +202,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
     SentMessage msg = new SentMessage();
     long tmpId = new Date().getTime();
     msg.tmpId = tmpId;
-    msg.id = tmpId;
+    msg.rowId = tmpId;
     msg.created = new Date();
     // Long.parseLong throws NumberFormatException if either id is not numeric, including a missing
     // stored user_id.
@@ -214,7 +214,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
     String cipher = connection.getString2("encryption_" + AbstractChatManager.userId, "");
     if (!forceNotNull) {
       if (!cipher.equals("")) {
-        MessageEncrypter encrypter = new MessageEncrypter(cipher);
+        MessageCipher encrypter = new MessageCipher(cipher);
         text = encrypter.encryptText(text, 2);
         msg.encryption = 2;
         msg.base64 = true;
@@ -251,7 +251,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
     Log.w("AbstractChatManagerUI", "NotifyUpdate " + messageId);
     for (int i=0;i<messages.size();i++) {
       ChatMessage msg = messages.get(i);
-      if (msg.id == messageId) {
+      if (msg.rowId == messageId) {
         idx = i;
         notifyItemChanged(idx);
         break;
@@ -275,7 +275,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
     Log.w("AbstractChatManagerUI", "removeItemNotify " + messageId);
     for (int i=0;i<messages.size();i++) {
       ChatMessage msg = messages.get(i);
-      if (msg.id == messageId) {
+      if (msg.rowId == messageId) {
         idx = i;
         messages.remove(i);
         notifyItemRemoved(idx);
@@ -302,15 +302,15 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
       if (msg.tmpId != null && msg.tmpId != 0 && m.tmpId != null && m.tmpId != 0 && m.tmpId.longValue() == msg.tmpId.longValue()) {
         parent = m;
         // The temporary id is kept so the stored row can be rewritten under the server id.
-        deleteId = parent.id;
+        deleteId = parent.rowId;
         parent.tmpId = null;
-        parent.id = msg.id;
-        connection.mergeMessage(msg, parent);
+        parent.rowId = msg.rowId;
+        connection.updateFields(msg, parent);
         found = true;
         break;
-      }else if (m.id.longValue() == msg.id.longValue()) {
+      }else if (m.rowId.longValue() == msg.rowId.longValue()) {
         parent = m;
-        connection.mergeMessage(msg, m);
+        connection.updateFields(msg, m);
         found = true;
         break;
       }
@@ -318,19 +318,19 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
     if (found) {
       if (deleteId != -1) {
         // If the stored row was updated, the method returns here without notifying the adapter.
-        if (!connection.updateMessageById(parent, deleteId)) {
+        if (!connection.updateRecordById(parent, deleteId)) {
           Log.w("AbstractChatManagerUI", "Could not update " + deleteId + " - deleting : " + parent.toString());
-          connection.mergeMessage(parent, msg);
-          connection.deleteMessageById(deleteId);
+          connection.updateFields(parent, msg);
+          connection.deleteById(deleteId);
           removeMessage(deleteId);
         } else {
           return;
         }
       }else {
         Log.w("AbstractChatManagerUI", "Update OK : " + parent.toString());
-        connection.updateMessage(parent);
+        connection.updateRecord(parent);
       }
-      notifyUpdate(parent.id);
+      notifyUpdate(parent.rowId);
     }else {
       Log.e("AbstractChatManagerUI", "Parent message not found: " + msg.toString());
     }
@@ -341,11 +341,11 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
    */
   private ChatMessage findMessage(ChatMessage searchItem) {
     ChatMessage item = null;
-    Long id = searchItem.id;
+    Long id = searchItem.rowId;
     for (int i=0; i < messages.size();i++) {
       ChatMessage msg = messages.get(i);
-      Log.d("AbstractChatManagerUI","messageExists?? " + msg.id + " == " + id);
-      if (msg.id.equals(id)) {
+      Log.d("AbstractChatManagerUI","messageExists?? " + msg.rowId + " == " + id);
+      if (msg.rowId.equals(id)) {
         item = msg;
         break;
       }
@@ -671,8 +671,8 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
     for (ChatMessage m : array) {
       ChatMessage item = findMessage(m);
       if (item != null) {
-        if (connection.mergeMessage(item, m)) {
-          changedIds.add(item.id);
+        if (connection.updateFields(m, item)) {
+          changedIds.add(item.rowId);
         }
       }else {
         // A new message not matching the adapter's user id counts as coming from the partner.
@@ -797,7 +797,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
     int index = -1;
     for (int i = 0; i < messages.size(); i++) {
       ChatMessage current = messages.get(i);
-      if (current.id.equals(item.id)) {
+      if (current.rowId.equals(item.rowId)) {
         index = i;
         break;
       }

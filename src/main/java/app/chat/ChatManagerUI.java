@@ -51,11 +51,11 @@ public class ChatManagerUI extends VoiceChatManager {
       }
     };
     // The message is stored locally before sending starts.
-    connection.insertMessage(message);
+    connection.insertRecord(message);
     ChatMessageSender sender = new ChatMessageSender(context);
-    sender.lastId = connection.getNextId();
+    sender.lastId = connection.getMaxId();
     sender.setSendHandler(handler);
-    sender.startMessageSending2(message);
+    sender.startMessageSending(message);
   }
   public void sendFile(File file) {
     new ServerConnection(context);
@@ -93,11 +93,11 @@ public class ChatManagerUI extends VoiceChatManager {
           }
         }
       };
-      connection.insertFileMessage(item);
+      connection.insertRecord(item);
       ChatMessageSender sender = new ChatMessageSender(context);
-      sender.lastId = connection.getNextId();
+      sender.lastId = connection.getMaxId();
       sender.setSendHandler(this.handler);
-      sender.startMessageSending2(item);
+      sender.startMessageSending(item);
     }else {
       Log.e("ChatManager", "No Item created for Sending...");
     }

@@ -164,7 +164,7 @@ public class ChatMessageLoader extends ChatMessageCache {
      * Only one fetch runs at a time; calls made while loading are dropped, not queued. Type 100
      * loads the first page, any other type loads messages older than minId.
      */
-    private void fetchMessages(int requestType) {
+    public void fetchMessages(int requestType) {
         if (!loading) {
             pendingRequestType = requestType;
 

@@ -43,7 +43,7 @@ public class ChatMessageSender extends SentMessageCache {
 
 
         // delete the message from the sent list, as it was successfully sent
-        markSent(sent);
+        deleteById(sent.tmpId);
 
         JSONObject jso = (JSONObject)msg.obj;
 

@@ -60,7 +60,7 @@ public abstract class VoiceChatManager extends AbstractChatManagerUI {
             recorder.updateRecording(false);
             SentMessage m = buildMessage(true);
             m.tmpId = recordStartTime;
-            m.created = recordStartTime;
+            m.created = new Date(recordStartTime);
             m.sendState = 0;
             String text = "<i style=\"color:#777\">Sprachnachricht wird hochgeladen...</i>";
             m.text = text;
@@ -69,7 +69,7 @@ public abstract class VoiceChatManager extends AbstractChatManagerUI {
             m.handler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    // Codes 3 and 4 are forwarded to uploadHandler; every other code is dropped.
+                    // Codes 3 and 4 are forwarded to progressHandler; every other code is dropped.
                     switch (msg.what) {
                         case 3: {
                             runOnUi(new Runnable() {
@@ -85,18 +85,18 @@ public abstract class VoiceChatManager extends AbstractChatManagerUI {
                         default:
                             return;
                     }
-                    uploadHandler.dispatchMessage(msg);
+                    progressHandler.dispatchMessage(msg);
                 }
             };
             ServerConnection connection2 = new ServerConnection(context);
             connection2.getString2("encryption_" + userId, "");
             // Queued locally before the sender starts, so the upload placeholder can appear at
             // once.
-            this.connection.queueSend(m);
-            MessageSender sender = new MessageSender(context);
-            sender.lastId = connection.getLastId();
+            this.connection.insertRecord(m);
+            ChatMessageSender sender = new ChatMessageSender(context);
+            sender.lastId = connection.getMaxId();
             sender.setSendHandler(handler);
-            sender.startMessageSending2(m);
+            sender.startMessageSending(m);
             actionButton.setImageResource(R.drawable.ic_microphone_dark);
         }
     }

@@ -110,8 +110,7 @@ public class ChatCache2 extends ChatCache {
                     // Format: yyyy-MM-dd HH:mm:ss
                     String time = tmpMessage.getString("time");
                     if(!time.equals("0000-00-00 00:00:00")) {
-                        DateParser dateParser = new DateParser();
-                        long created = dateParser.parse(time).getTime();
+                        long created = DateFormatter.parseDateTime(time).getTime();
                         tmpMessage.put("created", created);
                     } else {
                         Log.e("ChatCacheChat", "No valid Value for TMP or TIME to create Sort-Value");

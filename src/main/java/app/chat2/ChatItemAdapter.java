@@ -48,7 +48,7 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
     private final List<ChatMessage> messages;
     private final OnListFragmentInteractionListener listener;
     private Activity activity;
-    private MessageEncrypter cipher;
+    private MessageCipher cipher;
     private ChatUser partner;
     private ImageLoader imageLoader = null;
 
@@ -68,17 +68,17 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
 
 
         final ServerConnection connection = new ServerConnection(activity);
-        String key = connection.getString("encryption_"+this.chatId, "");
-        userId = connection.getString("user_id", userId);
+        String key = connection.getString2("encryption_"+this.chatId, "");
+        userId = connection.getString2("user_id", userId);
 
-        cipher = new MessageEncrypter(key);
+        cipher = new MessageCipher(key);
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
 
         boolean allowedAudio = settings.getBoolean("privileges_microphone", false);
 
 
         UserCache userCache = new UserCache(activity, chatId2);
-        if(userCache.hasCurrentUser()){
+        if(userCache.hasRows()){
             partner = userCache.getCurrentUser();
         } else {
             userCache.fetchUserFromServer(new Handler(Looper.getMainLooper()){
@@ -128,8 +128,8 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
             Long tid1 = c1.tmpId;
             Long tid2 = c2.tmpId;
 
-            Long id1 = c1.messageId;
-            Long id2 = c2.messageId;
+            Long id1 = c1.rowId;
+            Long id2 = c2.rowId;
 
             if(t1 != null && t2 != null) {
                 return t1.compareTo(t2);
@@ -324,7 +324,7 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
 
         RelativeLayout.LayoutParams innerParams = (RelativeLayout.LayoutParams) innerHolder.getLayoutParams();
 
-        Log.e("ChatItemAdapter", "Message #"+holder.message.messageId+" ("+holder.message.type+") - " + holder.textView.getText() + " - Enc: "+holder.message.encryption+" - TimeSent: "+holder.message.sentTime );
+        Log.e("ChatItemAdapter", "Message #"+holder.message.rowId+" ("+holder.message.type+") - " + holder.textView.getText() + " - Enc: "+holder.message.encryption+" - TimeSent: "+holder.message.sentTime );
 
         // Date separators are centred, have no background or icons, and have no bottom margin.
         if(holder.message.type.equals("DATE")){

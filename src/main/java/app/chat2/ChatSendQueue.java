@@ -109,8 +109,8 @@ public class ChatSendQueue extends ChatCache {
             item.hasError = true;
             Log.e("ChatCacheSent", "Senden fehlgeschlagen!!!");
             try {
-                ChatConnection connection = new ChatConnection(context, item.recipientId);
-                connection.saveMessage(item.toJson());
+                ChatCache2 connection = new ChatCache2(context, item.recipientId);
+                connection.addOrReplaceMessage(item.toJson());
             } catch (JSONException ex) {
                 ex.printStackTrace();
                 Log.e("ChatCacheSent", "JSONException by sending Entity:");

@@ -71,7 +71,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
 		Log.d("CommentItemHolder", "generateContent: " + comment.id);
 		this.commentId = comment.id;
 		ImageLoader loader = new ImageLoader(context);
-		loader.loadImage(HtmlHelper.profileImageUrl(comment.userId, 1), this.userImage);
+		loader.load(HtmlHelper.profileImageUrl(comment.userId, 1), this.userImage);
 		this.text.setText(this.buildText(comment));
 		this.statusView.setText(this.buildStatus(comment));
 		if (comment.liked) {
@@ -100,7 +100,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
 		if (comment.likeCount > 0) {
 			likeText = " • " + comment.likeCount + " \uD83D\uDC4D ";
 		}
-		return HtmlHelper.htmlToSpanned(likeText + " • " + DateUtil.formatDateTime(comment.date));
+		return HtmlHelper.htmlToSpanned(likeText + " • " + DateFormatter.formatDateTime(comment.date));
 	}
 
 
@@ -131,7 +131,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
 									if (cnt > 0) {
 										likeText = " • " + cnt + " \uD83D\uDC4D ";
 									}
-									String statusText = likeText + " • " + DateUtil.formatDateTime(date);
+									String statusText = likeText + " • " + DateFormatter.formatDateTime(date);
 									statusView.setText(HtmlHelper.htmlToSpanned(statusText));
 									likeView.setText(btn);
 								}
@@ -221,11 +221,11 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
 													intent.putExtra("value", uid);
 													context.startActivity(intent);
 												} else if (action.equals("edit")) {
-													CommentActions.showEditDialog(context, inflater,"comment", (int)commentId, editHandler);
+													PostDialogs.showEditDialog(context, inflater,"comment", (int)commentId, editHandler);
 												} else if (action.equals("report")) {
-													CommentActions.showReportDialog(context, inflater,"comment", (int)commentId);
+													PostDialogs.showReportDialog(context, inflater,"comment", (int)commentId);
 												} else if (action.equals("delete")) {
-													CommentActions.showDeleteDialog(context, inflater, "comment", (int)commentId, deleteHandler);
+													PostDialogs.showDeleteDialog(context, inflater, "comment", (int)commentId, deleteHandler);
 												} else {
 													Toast.makeText(context, "Unbekannte Aktion: " + action, Toast.LENGTH_LONG).show();
 												}

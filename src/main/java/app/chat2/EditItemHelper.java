@@ -63,7 +63,7 @@ public class EditItemHelper {
         if (!object.isNull("params")) {
             JSONObject params = object.getJSONObject("params");
             if (!params.isNull("step"))
-                seekbar.setStep(Float.valueOf(params.getString("step")));
+                seekbar.setScaleStep(Float.valueOf(params.getString("step")));
             if (!params.isNull("min"))
                 min = Float.valueOf(params.getString("min"));
             if (!params.isNull("max"))
@@ -107,7 +107,7 @@ public class EditItemHelper {
         if (!object.isNull("params")) {
             JSONObject params = object.getJSONObject("params");
             if (!params.isNull("step"))
-                seekbar.setStep(Float.valueOf(params.getString("step")));
+                seekbar.setScaleStep(Float.valueOf(params.getString("step")));
             if (!params.isNull("min"))
                 min = Float.valueOf(params.getString("min")) - 1;
             if (!params.isNull("max"))
@@ -251,7 +251,7 @@ public class EditItemHelper {
                 if (value != -1) selected[value] = i-1; // -1 to remove first dummy value
             }
         }
-        int pad = DisplayUtils.dpToPx(context, 8);
+        int pad = SyncScheduler.dpToPx(context, 8);
 
         CheckableListAdapter adapter = new CheckableListAdapter(context, android.R.layout.simple_spinner_dropdown_item, spinner);
         final MultiSelectSpinner multiSelect = new MultiSelectSpinner(context);

@@ -45,7 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import compat.FileProviderHelper;
+import androidx.core.content.FileProvider;
 
 public class GroupChatDialog {
     private Activity activity;
@@ -290,7 +290,7 @@ public class GroupChatDialog {
                                         }
 
                                         TextView tv_createDetail = (TextView) layout.findViewById(R.id.txt_group_creator);
-                                        tv_createDetail.setText("Erstellt am " + DateUtil.formatDate(DateUtil.parseDateTime(gd.getString("created")))+ " von " + gd.getString("nick"));
+                                        tv_createDetail.setText("Erstellt am " + DateFormatter.formatDate(DateFormatter.parseDateTime(gd.getString("created")))+ " von " + gd.getString("nick"));
 
                                     // A non-empty image name is turned into a .jpg URL; otherwise
                                     // the background image is hidden.
@@ -520,7 +520,7 @@ public class GroupChatDialog {
                     return;
                 }
 
-                tmpOutFile = FileProviderHelper.getUriForFile(activity, "de.valvodex.provider", oImgtmp);
+                tmpOutFile = FileProvider.getUriForFile(activity, "de.valvodex.provider", oImgtmp);
 
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -642,10 +642,10 @@ public class GroupChatDialog {
                                     // time_lastaction takes precedence over lastact; if neither is
                                     // present, the field stays unset.
                                     if (!userData.isNull("time_lastaction")) {
-                                        Date lastOnlineDate = DateUtil.parseDateTime(userData.getString("time_lastaction"));
+                                        Date lastOnlineDate = DateFormatter.parseDateTime(userData.getString("time_lastaction"));
                                         p.birthDate = lastOnlineDate;
                                     }else if (!userData.isNull("lastact")) {
-                                        Date lastOnlineDate = DateUtil.parseDateTime(userData.getString("lastact"));
+                                        Date lastOnlineDate = DateFormatter.parseDateTime(userData.getString("lastact"));
                                         p.birthDate = lastOnlineDate;
                                     }
 

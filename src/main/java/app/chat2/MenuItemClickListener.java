@@ -36,19 +36,19 @@ class MenuItemClickListener implements DialogInterface.OnClickListener {
         } else if (action.equals("edit")) {
             // entryId is cast to int for the edit, report and delete dialogs, so any fractional
             // part is dropped.
-            CommentActions.showEditDialog(
+            PostDialogs.showEditDialog(
                     resultTask.loadHandler.menuClickListener.holder.context,
                     resultTask.loadHandler.menuClickListener.holder.inflater,
                     resultTask.loadHandler.type, (int) resultTask.loadHandler.menuClickListener.holder.entryId,
                     resultTask.loadHandler.menuClickListener.holder.editCallback);
         } else if (action.equals("report")) {
-            CommentActions.showReportDialog(
+            PostDialogs.showReportDialog(
                     resultTask.loadHandler.menuClickListener.holder.context,
                     resultTask.loadHandler.menuClickListener.holder.inflater,
                     resultTask.loadHandler.type, (int) resultTask.loadHandler.menuClickListener.holder.entryId);
 
         } else if (action.equals("delete")) {
-            CommentActions.showDeleteDialog(
+            PostDialogs.showDeleteDialog(
                     resultTask.loadHandler.menuClickListener.holder.context,
                     resultTask.loadHandler.menuClickListener.holder.inflater,
                     resultTask.loadHandler.type, (int) resultTask.loadHandler.menuClickListener.holder.entryId,

@@ -21,12 +21,12 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Binds ChatMessage entries to rows. It keeps the caller's list itself, so changes to that list
+ * Binds MessageItem entries to rows. It keeps the caller's list itself, so changes to that list
  * need notify calls on this adapter.
  */
 public class MessageItemViewAdapter extends RecyclerView.Adapter<MessageItemViewAdapter.MessageViewHolder> {
 
-    private final List<ChatMessage> messages;
+    private final List<MessageItem> messages;
     private final OnListFragmentInteractionListener messageListener;
 
     private Activity activity;
@@ -39,7 +39,7 @@ public class MessageItemViewAdapter extends RecyclerView.Adapter<MessageItemView
         public final TextView messageTextView;
         public final TextView timeView;
 
-        public ChatMessage message;
+        public MessageItem message;
 
         public MessageViewHolder(View view) {
             super(view);
@@ -56,7 +56,7 @@ public class MessageItemViewAdapter extends RecyclerView.Adapter<MessageItemView
         }
     }
 
-    public MessageItemViewAdapter(List<ChatMessage> items, OnListFragmentInteractionListener listener) {
+    public MessageItemViewAdapter(List<MessageItem> items, OnListFragmentInteractionListener listener) {
         messages = items;
         messageListener = listener;
     }

@@ -18,7 +18,7 @@ import app.fragments.ProfileFragment;
 import app.listeners.OnListFragmentInteractionListener;
 import app.net.ImageLoader;
 import app.net.ServerConnection;
-import app.util.DrawableHelper;
+import androidx.core.content.ContextCompat;
 import de.valvodex.app.BrowserActivity;
 import de.valvodex.app.FindmichActivity;
 import de.valvodex.app.MainActivity;
@@ -108,9 +108,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         // The color is reset on every bind because holders are reused. Without this, a row would
         // keep the color of the item bound to it before.
-        holder.root.setBackgroundColor(DrawableHelper.getColor(holder.nick.getContext(), R.color.colorMessagelistRead));
+        holder.root.setBackgroundColor(ContextCompat.getColor(holder.nick.getContext(), R.color.colorMessagelistRead));
         if (holder.item.read && holder.item.sent)
-            holder.root.setBackgroundColor(DrawableHelper.getColor(holder.nick.getContext(), R.color.colorMessagelistUnread));
+            holder.root.setBackgroundColor(ContextCompat.getColor(holder.nick.getContext(), R.color.colorMessagelistUnread));
         holder.nick.setText(HtmlHelper.htmlToSpanned(holder.item.senderId));
         holder.message.setText(holder.item.text);
         holder.time.setText(holder.item.getTimeText());

@@ -211,7 +211,7 @@ public class NotificationBuilder {
 			// added.
 			ChatMessage chatMessage = new ChatMessage();
 			chatMessage.text = message.getString("message");
-			chatMessage.id = message.getLong("mail_id");
+			chatMessage.rowId = message.getLong("mail_id");
 			chatMessage.encryption = message.getInt("enc");
 			chatMessage.type = message.getString("type");
 			chatMessage.fromId = message.getLong("user_id");

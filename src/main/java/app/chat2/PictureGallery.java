@@ -37,7 +37,7 @@ public class PictureGallery {
     }
 
     public void loadImage(ImageView view, String url) {
-        this.imageLoader.displayImage(url, view);
+        this.imageLoader.load(url, view);
     }
 
     public void setCallback(Handler callback) {

@@ -174,7 +174,7 @@ public class PostDialogs
             public void run() {
                 if (image != null) {
                     previewImage.setVisibility(View.VISIBLE);
-                    new ImageLoader(appContext).displayImage(image, previewImage);
+                    new ImageLoader(appContext).load(image, previewImage);
                 }
                 linkUrl = url;
             }
@@ -305,7 +305,7 @@ public class PostDialogs
                     previewImage.setVisibility(View.VISIBLE);
                     // Fixed 80 dp square. CENTER_CROP below fills it regardless of the photo's
                     // aspect ratio.
-                    previewImage.setLayoutParams(new LinearLayout.LayoutParams(DisplayUtils.dpToPx(appContext, 80), DisplayUtils.dpToPx(appContext, 80)));
+                    previewImage.setLayoutParams(new LinearLayout.LayoutParams(SyncScheduler.dpToPx(appContext, 80), SyncScheduler.dpToPx(appContext, 80)));
                     Bitmap bmp = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 
                     // Only the pure 90/180/270 rotations are applied. Mirrored EXIF orientations

@@ -73,7 +73,7 @@ public class ProfileAdapter extends ArrayAdapter<Profile> {
 
         vh.nickText.setText(item.nick);
         // The detail line shows the birth date.
-        vh.detailText.setText(DateUtil.formatDateTime(item.birthDate));
+        vh.detailText.setText(DateFormatter.formatDateTime(item.birthDate));
         // A new loader is created on every bind.
         ImageLoader il = new ImageLoader(this.context);
 

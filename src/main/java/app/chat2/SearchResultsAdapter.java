@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.listeners.ResultInteractionListener;
 import app.net.ImageLoader;
+import profile.Profile;
 
 import de.valvodex.app.R;
 
@@ -23,7 +24,7 @@ import java.util.Objects;
 
 /**
  * Binds the list as passed; it is not copied, so changes to it need a notify call. Entries with
- * read set become short 70dp message rows instead of 180dp photo cards.
+ * isHeader set become short 70dp message rows instead of 180dp photo cards.
  */
 public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdapter.ResultViewHolder> {
     private final List<Profile> items;
@@ -66,7 +67,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
     }
 
     /**
-     * Must be set through setImageLoader before any entry without read is bound, or binding throws
+     * Must be set through setImageLoader before any entry without isHeader is bound, or binding throws
      * NullPointerException with "imageloader not set!!".
      */
     private ImageLoader imageLoader;
@@ -82,12 +83,12 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
         // between the short row and the card. The cast requires the parent of laySearchProfile to
         // be a FrameLayout.
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)holder.profileLayout.getLayoutParams();
-        int margin = DisplayUtils.dpToPx(holder.profileLayout.getContext(), 4);
+        int margin = SyncScheduler.dpToPx(holder.profileLayout.getContext(), 4);
         lp.setMargins(margin, margin,margin, margin);
-        if (holder.profile.read) {
-            lp.height = DisplayUtils.dpToPx(holder.profileLayout.getContext(), 70);
+        if (holder.profile.isHeader) {
+            lp.height = SyncScheduler.dpToPx(holder.profileLayout.getContext(), 70);
             holder.photoView.setVisibility(View.GONE);
-            if ((holder.profile.id == "HIDDEN")) {
+            if ((holder.profile.userId == "HIDDEN")) {
                 holder.nickView.setText("");
                 // INVISIBLE rather than GONE, so the row still takes up its 70dp.
                 holder.profileLayout.setVisibility(View.INVISIBLE);
@@ -96,13 +97,13 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                 holder.nickView.setGravity(Gravity.CENTER_HORIZONTAL);
                 // An unrecognised link sets neither text, so the row keeps whatever text the
                 // recycled holder last showed.
-                if (holder.profile.link.equals("wdmk")) {
+                if (holder.profile.headerType.equals("wdmk")) {
                     holder.nickView.setText("Weiter spielen");
                     holder.cityView.setText("");
-                } else if (holder.profile.link.equals("interest")) {
+                } else if (holder.profile.headerType.equals("interest")) {
                     holder.nickView.setText("Keine Übereinstimmungen gefunden.");
                     holder.cityView.setText("Interessen bearbeiten");
-                } else if (holder.profile.link.equals("normal")) {
+                } else if (holder.profile.headerType.equals("normal")) {
                     holder.nickView.setText("Keine Profile zu deinen Suchparametern gefunden.");
                     holder.cityView.setText("Suchkriterien ändern");
                 }
@@ -113,13 +114,13 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
             // Resets the centring applied to message rows when this holder is reused.
             holder.cityView.setGravity(Gravity.START);
             holder.nickView.setGravity(Gravity.START);
-            lp.height = DisplayUtils.dpToPx(holder.profileLayout.getContext(), 180);
+            lp.height = SyncScheduler.dpToPx(holder.profileLayout.getContext(), 180);
             holder.photoView.setVisibility(View.VISIBLE);
-            holder.nickView.setText(HtmlHelper.htmlToSpanned(holder.profile.title + ", " + holder.profile.kind));
-            holder.cityView.setText(HtmlHelper.htmlToSpanned(holder.profile.body + " (" + holder.profile.sender + ")"));
+            holder.nickView.setText(HtmlHelper.htmlToSpanned(holder.profile.nick + ", " + holder.profile.age));
+            holder.cityView.setText(HtmlHelper.htmlToSpanned(holder.profile.location + " (" + holder.profile.distance + ")"));
             holder.progressBar.setVisibility(View.GONE);
             Objects.requireNonNull(imageLoader, "imageloader not set!!");
-            imageLoader.loadImage(holder.profile.extra, holder.photoView);
+            imageLoader.load(holder.profile.picSrc, holder.photoView);
         }
         // holder.profile is read at click time, so the click follows whatever profile was bound
         // last. Without a listener, and for the id "HIDDEN", a click does nothing.
@@ -127,8 +128,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
             @Override
             public void onClick(View v) {
                 if (null != listener) {
-                    Log.w("SearchResultsViewAdaptr", "Clicked: "+holder.profile.id);
-                    String id = holder.profile.id;
+                    Log.w("SearchResultsViewAdaptr", "Clicked: "+holder.profile.userId);
+                    String id = holder.profile.userId;
                     if (null != id && id.equals("HIDDEN"))
                     {
                         // disabled

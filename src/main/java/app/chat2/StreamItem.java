@@ -116,7 +116,7 @@ public class StreamItem {
 					((TextView) entry.findViewById(R.id.tvExternalLink)).setText(extLink);
 					((TextView) entry.findViewById(R.id.tvExternalLink)).setOnClickListener(linkClickListener);
 					if (extImage!=null){
-						new ImageLoader(context).loadImage(extImage, (ImageView) entry.findViewById(R.id.ivExternalImage));
+						new ImageLoader(context).load(extImage, (ImageView) entry.findViewById(R.id.ivExternalImage));
 						((ImageView) entry.findViewById(R.id.ivExternalImage)).setOnClickListener(linkClickListener);
 					}
 				} else if (extType.equals("embed")){
@@ -143,7 +143,7 @@ public class StreamItem {
 			((TextView) entry.findViewById(R.id.tvExternalOutTitle)).setText("Kurzzeitfoto");
 			try {
 				linkUrl = "https://media.portal.example/images/user/shorts/"+data.getString("imgHash")+".jpg"; 
-				new ImageLoader(context).loadImage( linkUrl, ((ImageView) entry.findViewById(R.id.ivExternalImage)));
+				new ImageLoader(context).load( linkUrl, ((ImageView) entry.findViewById(R.id.ivExternalImage)));
 				((ImageView) entry.findViewById(R.id.ivExternalImage)).setOnClickListener(linkClickListener);
 			} catch (JSONException e) {}
 		}
@@ -169,7 +169,7 @@ public class StreamItem {
 					ft = "0"+ft;
 				}
 				linkUrl = "https://media.portal.example/images/user/profile/"+ft+"/"+rid+".jpg"; 
-				new ImageLoader(context).loadImage( linkUrl, ((ImageView) entry.findViewById(R.id.ivExternalImage)));
+				new ImageLoader(context).load( linkUrl, ((ImageView) entry.findViewById(R.id.ivExternalImage)));
 				((ImageView) entry.findViewById(R.id.ivExternalImage)).setOnClickListener(linkClickListener);
 			} catch (JSONException e) {}
 		} else if (type.equals("act")){
@@ -206,7 +206,7 @@ public class StreamItem {
 					ptype = "Festpreis";
 				}
 				String dsc = "<b><span style=\"color:#009900\">"+data.getString("maPrice")+"</span> "+ptype+"</b> "+data.getString("maDesc");
-				((TextView) entry.findViewById(R.id.tvExternalDescription)).setText(HtmlHelper.fromHtml(dsc, (TextView)entry.findViewById(R.id.tvExternalDescription), context));
+				((TextView) entry.findViewById(R.id.tvExternalDescription)).setText(HtmlHelper.toSpannedWithImageGetter(dsc, (TextView)entry.findViewById(R.id.tvExternalDescription), context));
 				linkUrl = "https://portal.example/kleinanzeigen/show/"+data.getString("maArticle")+"?nocontrol=1";
 				String mimg = null;
 				if (!data.isNull("maImg") && !data.getString("maImg").equals("")){
@@ -215,7 +215,7 @@ public class StreamItem {
 				entry.findViewById(R.id.tvExternalLink).setVisibility(View.VISIBLE);
 				((TextView) entry.findViewById(R.id.tvExternalLink)).setText(linkUrl);
 				if (mimg!=null){
-					new ImageLoader(context).loadImage( mimg, ((ImageView) entry.findViewById(R.id.ivExternalImage)));
+					new ImageLoader(context).load( mimg, ((ImageView) entry.findViewById(R.id.ivExternalImage)));
 					((ImageView) entry.findViewById(R.id.ivExternalImage)).setOnClickListener(linkClickListener);
 				} else {
 					entry.findViewById(R.id.ivExternalImage).setVisibility(View.GONE);

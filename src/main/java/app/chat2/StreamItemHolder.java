@@ -70,7 +70,7 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
     String userId = null;
     Context context = null;
     /**
-     * These are handed to CommentActions from the entry menu for edit and delete. They are set
+     * These are handed to PostDialogs from the entry menu for edit and delete. They are set
      * through setCallbacks.
      */
     Handler editCallback = null;
@@ -302,7 +302,7 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
         } else {
             likesView.setVisibility(View.GONE);
         }
-        if (item.liked) {
+        if (item.flagged) {
             likeButton.setText("mag ich nicht mehr");
         } else {
             likeButton.setText("mag ich");

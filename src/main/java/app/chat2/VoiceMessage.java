@@ -19,10 +19,10 @@ import android.widget.Toast;
 
 import de.valvodex.app.R;
 
-import app.compat.DrawableHelper;
+import androidx.core.content.ContextCompat;
 import app.net.AudioDownloader;
 import app.net.ImageFileCache;
-import app.permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class VoiceMessage {
         ImageFileCache imageFileCache = new ImageFileCache(context);
         // Example: nodeId 42 gives "<cache dir>/audio_42.mp4". The same node id always maps to the
         // same file, so a new recording replaces the old one.
-        this.filePath = imageFileCache.getDirectory() + "/audio_" + nodeId + ".mp4";
+        this.filePath = imageFileCache.getCacheDir() + "/audio_" + nodeId + ".mp4";
         // runOnUi posts through this handler. It is bound to the main looper, so view updates
         // reach the UI thread from any caller.
         mainHandler = new Handler(Looper.getMainLooper());
@@ -200,7 +200,7 @@ public class VoiceMessage {
             if (!isActivity) {
                 boolean permissionReturn = true;
                 for (String permission : this.permissions) {
-                    if (DrawableHelper.checkPermission(this.context, permission) == android.content.pm.PackageManager.PERMISSION_DENIED)
+                    if (ContextCompat.checkSelfPermission(this.context, permission) == android.content.pm.PackageManager.PERMISSION_DENIED)
                         permissionReturn = false;
                 }
                 if (permissionReturn == false) {
@@ -212,7 +212,7 @@ public class VoiceMessage {
                     return false;
                 }
             } else {
-                PermissionRequester.requestPermissions((Activity) this.context, permissions, 200);
+                ActivityCompat.requestPermissions((Activity) this.context, permissions, 200);
             }
             permissionGranted = true;
             this.startRecording();
@@ -278,7 +278,7 @@ public class VoiceMessage {
         this.runOnUi(new Runnable() {
             @Override
             public void run() {
-                playButton.setImageDrawable(DrawableHelper.getDrawable(context, R.drawable.ic_play_circle));
+                playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_play_circle));
             }
         });
         if (AudioPlayer.playing) {
@@ -312,7 +312,7 @@ public class VoiceMessage {
                         case AudioPlayer.EVENT_STOPPED:
                             Log.i("AudioMessage", "handle: STOPPED");
                             statusText.setText(AudioPlayer.formatPosition(0));
-                            playButton.setImageDrawable(DrawableHelper.getDrawable(context,R.drawable.ic_play_circle));
+                            playButton.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.ic_play_circle));
                             break;
                         // Last case, so no break is needed.
                         case AudioPlayer.EVENT_ERROR:
@@ -330,7 +330,7 @@ public class VoiceMessage {
         this.runOnUi(new Runnable() {
             @Override
             public void run() {
-                playButton.setImageDrawable(DrawableHelper.getDrawable(context, R.drawable.ic_pause_circle));
+                playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pause_circle));
             }
         });
         AudioPlayer.init(this.context);

@@ -27,6 +27,7 @@ public class ChatMessage extends ChatRecord
     public Date receivedTime;
     public Date sentTime;
     public Long tmpId;
+    public Long reference;
     public ChatUser user;
 
     public boolean base64;

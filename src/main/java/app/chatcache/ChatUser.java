@@ -1,6 +1,6 @@
 package app.chatcache;
 
-import app.chat2.DateUtil;
+import app.chat2.DateFormatter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -35,7 +35,7 @@ public class ChatUser extends ChatRecord
 
     public String formatBirthDate()
     {
-        return DateUtil.ageInYears(this.birthDate);
+        return DateFormatter.ageInYears(this.birthDate);
     }
 
     /**

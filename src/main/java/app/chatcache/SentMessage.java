@@ -1,9 +1,10 @@
 package app.chatcache;
 
 /**
- * Marks a message read back from the sent table; it adds no fields.
+ * Marks a message read back from the sent table.
  */
 public class SentMessage extends ChatMessage
 {
+    public int sendState;
 
 }

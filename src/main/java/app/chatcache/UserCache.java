@@ -184,7 +184,7 @@ public class UserCache extends ChatCacheDatabase {
             public void handleMessage(Message fetchedMsg) {
                 try {
                     JSONObject fetchedObject = (JSONObject) fetchedMsg.obj;
-                    ChatUser user = (ChatUser) parseAndSave(fetchedObject);
+                    ChatUser user = (ChatUser) saveFromJson(fetchedObject);
                     fetchedMsg.what = 99;
                     fetchedMsg.obj = user;
                     handle.dispatchMessage(fetchedMsg);

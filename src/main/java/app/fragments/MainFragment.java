@@ -86,7 +86,7 @@ public class MainFragment extends Fragment {
         }
 
         ImageLoader loader = new ImageLoader(getActivity());
-        loader.display(src, iv);
+        loader.load(src, iv);
 
 
         // A missing user_id throws after the image is started; the tile is then dropped and
@@ -196,7 +196,7 @@ public class MainFragment extends Fragment {
                     // without "imgsrc" no rows or counters are updated.
                     try {
                         String src = response.getString("imgsrc");
-                        loader.display(src, avatar);
+                        loader.load(src, avatar);
 
 
                         fillUserRow(registerLayout, response.getJSONArray("newest"));

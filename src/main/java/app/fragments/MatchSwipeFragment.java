@@ -22,7 +22,7 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 
 import app.chat2.StreamFragment;
-import app.listener.OnFragmentInteractionListener;
+import listeners.OnFragmentInteractionListener;
 import app.net.ServerConnection;
 import app.net.ServerHandler;
 import app.net.SwipeManager;

@@ -30,7 +30,7 @@ import app.chatcache.ChatMessage;
 import app.chatcache.ChatMessageCache;
 import app.chatcache.ChatUser;
 import app.chatcache.UserCache;
-import listeners.OnListFragmentInteractionListener;
+import app.listeners.OnListFragmentInteractionListener;
 import app.net.ImageLoader;
 import app.net.ServerConnection;
 import app.net.ServerHandler;
@@ -117,16 +117,16 @@ public class MessageListFragment extends Fragment {
                                 message.fromId = objId;
                                 message.toId = Long.parseLong(conn.getString2("user_id", ""));
                                 uc = new UserCache(getActivity(), callFriend);
-                                user.id = objId;
+                                user.rowId = objId;
                                 user.userId = Integer.parseInt(callFriend);
                             } else {
                                 message.fromId = Long.parseLong(conn.getString2("user_id", ""));
                                 message.toId = objId;
                                 uc = new UserCache(getActivity(), callFriend);
-                                user.id = objId;
+                                user.rowId = objId;
                                 user.userId = Integer.parseInt(callFriend);
                             }
-                            message.id = Long.valueOf(chat.getString("mail_id"));
+                            message.rowId = Long.valueOf(chat.getString("mail_id"));
                             message.text = chat.getString("message");
                             message.setReceivedTime(chat.getString("time_read"));
                             message.setSentTime(chat.getString("time_send"));
@@ -155,17 +155,17 @@ public class MessageListFragment extends Fragment {
                             }
                             // The peer profile is cached per id so loadMessages can rebuild names
                             // and images from local data.
-                            uc.save(user);
+                            uc.saveRecord(user);
 
                             Log.e("MessageListFragment", "X_Message: " + chat.getString("message"));
                             Log.e("MessageListFragment", "X_Message: " + chat.toString());
 
                             Log.d("MessageListFragment", "Read: " + chat.getString("time_read"));
 
-                            Log.i("MessageListFragment", "MessageItem added: " + message.id + " - " + message.text);
+                            Log.i("MessageListFragment", "MessageItem added: " + message.rowId + " - " + message.text);
                             // Each message is stored locally as well as listed, so the next load
                             // can show it before the server answers.
-                            messageStore.saveMessage(message);
+                            messageStore.saveRecord(message);
                             this.messages.add(message);
                         }
                     } else {

@@ -28,7 +28,7 @@ import app.net.ImageLoader;
 import app.net.ServerConnection;
 import app.net.ServerHandler;
 
-import listeners.OnListFragmentInteractionListener;
+import app.listeners.OnListFragmentInteractionListener;
 
 import de.valvodex.app.R;
 

@@ -575,7 +575,7 @@ public class ProfileFragment extends Fragment implements OnFragmentInteractionLi
         ServerConnection sc = new ServerConnection(getActivity());
         // onAttach runs before onCreate, so this restores the last stored profile id. onCreate
         // then overrides it when arguments are present.
-        userId = sc.getString("currentProfile", userId);
+        userId = sc.getString2("currentProfile", userId);
     }
 
     @Override
@@ -628,7 +628,7 @@ public class ProfileFragment extends Fragment implements OnFragmentInteractionLi
         // The request is asynchronous. Tabs, status and title are applied later in profileHandler.
         conn.execute();
         // With no stored user id the default "false" is compared instead.
-        String mine = conn.getString("user_id", "false");
+        String mine = conn.getString2("user_id", "false");
         if (mine.equals(userId)) {
             ownProfile = true;
         }

@@ -27,7 +27,7 @@ import app.chat2.HtmlHelper;
 import app.chat2.MessageItem;
 import app.chat2.MessageItemViewAdapter;
 
-import listeners.OnListFragmentInteractionListener;
+import app.listeners.OnListFragmentInteractionListener;
 
 import app.net.ImageLoader;
 import app.net.ServerConnection;

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
-import app.listener.OnFragmentInteractionListener;
+import listeners.OnFragmentInteractionListener;
 import app.net.ServerConnection;
 
 import de.valvodex.app.R;

@@ -640,6 +640,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
                 connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                 connection.setRequestProperty(fileFieldName, attachmentFileName);
 
+                connection.setDoOutput(true);
                 dos = new DataOutputStream(connection.getOutputStream());
                 dos.writeBytes(twoHyphens + boundary + crlf);
                 dos.writeBytes("Content-Disposition: form-data; name=\"" + attachmentName + "\";filename=\"" + uploadFile.getName() + "\"" + crlf);
@@ -725,7 +726,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
             }
 
             if ( notification != null ) {
-                notification.cancel();
+                notification.closeProgress();
             }
         }
         catch (SocketTimeoutException e) {

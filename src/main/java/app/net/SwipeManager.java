@@ -24,7 +24,7 @@ import app.chat2.SyncScheduler;
 
 import app.fragments.ProfileFragment;
 
-import app.compat.ColorCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.ArrayList;
 
@@ -306,7 +306,7 @@ public class SwipeManager {
 		final TextView locationDistance = (TextView) cardView.findViewById(R.id.tvSwipeLocationDistance);
 		final ImageView image = (ImageView) cardView.findViewById(R.id.ivSwipeImage);
 
-		int color = ColorCompat.getColor(this.activity.getResources(),
+		int color = ResourcesCompat.getColor(this.activity.getResources(),
 				gallery.description.equals("w") ? R.color.colorTextFemale : R.color.colorTextMale, null );
 		nameAge.setText(gallery.title + ", " + gallery.count);
 		nameAge.setTextColor(color);
@@ -594,8 +594,8 @@ public class SwipeManager {
 		ImageView ivUserimage = (ImageView) viewInflated.findViewById(R.id.ivUserimage);
 		TextView tvMessage = (TextView) viewInflated.findViewById(R.id.tvMatchMessage);
 
-		MessageSender sender = new MessageSender(this.activity);
-		sender.loadImage(imageUrl, ivUserimage);
+		ImageLoader sender = new ImageLoader(this.activity);
+		sender.load(imageUrl, ivUserimage);
 
 		// %nick% is replaced with bold markup before the HTML is converted to spans.
 		tvMessage.setText(HtmlHelper.htmlToSpanned(

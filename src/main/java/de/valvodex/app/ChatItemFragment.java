@@ -714,7 +714,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
     }
 
     @Override
-    public void onItemInteraction(ChatMessage item) {}
+    public void onChatItemSelected(ChatMessage item) {}
 
 
 

@@ -181,10 +181,10 @@ public class InitActivity extends AppCompatActivity {
 							if(resetPending)
 							{
 								SentMessageCache smc = new SentMessageCache(InitActivity.this);
-								smc.clear();
+								smc.clearAll();
 
 								ChatMessageCache cmc = new ChatMessageCache(InitActivity.this,"0");
-								cmc.clear();
+								cmc.clearAll();
 							}
 							runOnUiThread(new Runnable() {
 								@Override

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import compat.DrawableHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Must be started with the extras "permission" and "requestcode". Without any extras, getExtras()
@@ -30,7 +30,7 @@ public class PermissionRequestActivity extends AppCompatActivity{
 	 * passed on, so the result reaches onRequestPermissionsResult.
 	 */
 	public void requestPermission(String permission, final int requestCode){
-		if (DrawableHelper.checkSelfPermission(this, "android.permission.SYSTEM_ALERT_WINDOW" ) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.SYSTEM_ALERT_WINDOW" ) != PackageManager.PERMISSION_GRANTED) {
 		    // The runtime request calls exist only from API 23 on. Below that, nothing is
 		    // requested.
 		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

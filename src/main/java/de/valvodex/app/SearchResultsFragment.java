@@ -35,8 +35,8 @@ import app.chat2.InterestDialog;
 import profile.Profile;
 import app.chat2.SearchResultsAdapter;
 
-import listener.OnListFragmentInteractionListener;
-import listener.ResultInteractionListener;
+import app.listeners.OnListFragmentInteractionListener;
+import app.listeners.ResultInteractionListener;
 
 import java.util.ArrayList;
 
@@ -308,7 +308,7 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
 
     @Override
     public void onChatItemSelected(ChatMessage client) {
-        Log.i("SearchResultsFragment","Message Item: Uid: " + client.userId + " > " + client.content);
+        Log.i("SearchResultsFragment","Message Item: Uid: " + client.fromId + " > " + client.text);
     }
 
     public void search()
@@ -331,7 +331,7 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
     }
 
     @Override
-    public void onDeepLinkSelected(Profile client) {
+    public void onProfileSelected(Profile client) {
         Log.i("SearchResultsFragment","Profile Item: Uid: " + client.userId);
     }
 

@@ -52,8 +52,8 @@ import de.valvodex.view.EmailPreference;
 import de.valvodex.view.GenderPreference;
 import de.valvodex.view.PasswordPreference;
 
-import requests.PermissionRequester;
-import permissions.DrawableHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.List;
@@ -364,17 +364,17 @@ public class SettingsActivity extends BasePreferenceActivity {
 		};
 
 		/**
-		 * Compares the result of DrawableHelper.checkPermission against PERMISSION_GRANTED.
+		 * Compares the result of ContextCompat.checkSelfPermission against PERMISSION_GRANTED.
 		 */
 		public static boolean hasPermission(final Context ctx,final String permission) {
-			return DrawableHelper.checkPermission(ctx,permission)==PackageManager.PERMISSION_GRANTED;
+			return ContextCompat.checkSelfPermission(ctx,permission)==PackageManager.PERMISSION_GRANTED;
 		}
 
 		/**
 		 * Requests a single permission, so the result array has at most one entry.
 		 */
 		public static void requestPermission(Activity act,final String permission,final int requestCode) {
-			PermissionRequester.requestPermissions(act,new String[] {permission},requestCode);
+			ActivityCompat.requestPermissions(act,new String[] {permission},requestCode);
 		}
 
 		@Override

@@ -115,7 +115,7 @@ public class CheckNotificationJobService extends JobService{
                         SentMessage firstSent = new SentMessageCache(CheckNotificationJobService.this.getApplicationContext()).getFirstSent();
                         if (firstSent != null) {
                             Log.i("ChkNotificationJobSrvc", "Start sending cached Messages");
-                            new ChatMessageSender(CheckNotificationJobService.this.getApplicationContext()).startMessageSending2(firstSent);
+                            new ChatMessageSender(CheckNotificationJobService.this.getApplicationContext()).startMessageSending(firstSent);
                         } else {
                             Log.i("ChkNotificationJobSrvc", "no cached messages found...");
                         }
@@ -153,7 +153,7 @@ public class CheckNotificationJobService extends JobService{
         task.execute();
         SentMessage sentMessage = (new SentMessageCache(this.getApplicationContext())).getFirstSent();
         if(sentMessage != null) {
-            new ChatMessageSender(this.getApplicationContext()).startMessageSending2(sentMessage);
+            new ChatMessageSender(this.getApplicationContext()).startMessageSending(sentMessage);
         }
         return true;
     }

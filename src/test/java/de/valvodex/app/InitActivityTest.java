@@ -1,0 +1,59 @@
+package de.valvodex.app;
+
+import static de.valvodex.app.AppDriver.follow;
+import static de.valvodex.app.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import de.valvodex.stub.StubClient;
+import de.valvodex.stub.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class InitActivityTest {
+
+    @Before
+    public void server() {
+        StubServer.reset();
+    }
+
+    /** Stores a session as LoginActivity does. */
+    static void storeSession(StubClient user) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("de.valvodex.app.messenger.nova.shpref", Context.MODE_PRIVATE)
+                .edit().putString("user_id", user.userId()).putString("session", user.session()).commit();
+    }
+
+    @Test
+    public void storedSessionReachesTheDashboardOfTheUser() throws Exception {
+        StubClient anna = new StubClient();
+        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
+        new StubClient().signUp("ben@example.de", "geheim456", "nick", "Ben", "gender", "m");
+        storeSession(anna);
+
+        AppDriver.launch(InitActivity.class, null);
+        MainActivity main = follow(MainActivity.class);
+
+        LinearLayout newest = waitFor("the newest row", () -> {
+            LinearLayout row = main.findViewById(R.id.layMainRegister);
+            return row != null && row.getChildCount() > 0 ? row : null;
+        });
+        assertEquals(1, newest.getChildCount());
+        assertEquals("Anna", RuntimeEnvironment.getApplication()
+                .getSharedPreferences("de.valvodex.app.messenger.nova.shpref", Context.MODE_PRIVATE).getString("nick", null));
+    }
+
+    @Test
+    public void withoutSessionTheLoginScreenOpens() {
+        InitActivity init = AppDriver.launch(InitActivity.class, null);
+        follow(LoginActivity.class);
+        assertEquals(init.getString(R.string.status_init_chkses), ((TextView) init.findViewById(R.id.txtConnectionstatus)).getText().toString());
+    }
+}
