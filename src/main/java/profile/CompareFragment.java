@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -186,7 +187,7 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
                                 EditItem item = criteria.get(i);
                                 // Parameter shape depends on type. For example, key "age" with
                                 // range 25 to 35 sends age_from=25 and age_until=35. Types other
-                                // than these four send nothing.
+                                // than these send nothing.
                                 if (item.type.equals("range")) {
                                     request.addParam(item.key + "_from", "" + item.minValue);
                                     request.addParam(item.key + "_until", "" + item.maxValue);
@@ -207,6 +208,8 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
                                         }
                                         request.addParam(item.key, s.toString());
                                     }
+                                } else if (item.type.equals("text") || item.type.equals("varchar")) {
+                                    request.addParam(item.key, ((EditText) item.input).getText().toString());
                                 }
                             }
 

@@ -41,9 +41,16 @@ public class ProfileMoreFragment extends Fragment {
     private Handler responseHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message inputMessage) {
-            // Only what == 1 is handled; any other reply leaves the loader visible.
+            // Only what == 1 is handled; any other reply leaves the loader visible. The request
+            // calls this on its own thread, so the views are set on the UI thread.
             if (inputMessage.what == 1 && getActivity() != null) {
-                showEntries((JSONObject) inputMessage.obj);
+                final JSONObject response = (JSONObject) inputMessage.obj;
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showEntries(response);
+                    }
+                });
             }
         }
     };

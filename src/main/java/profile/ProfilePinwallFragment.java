@@ -57,8 +57,8 @@ public class ProfilePinwallFragment extends Fragment
     private List<StreamItem> entries = new ArrayList<>( );
     private double newestId = 0;
     /**
-     * Stays at this value until some post arrives that does not raise newestId, and loadMore sends
-     * it as "min" until then.
+     * Starts above every id, so the first loaded post becomes the oldest; loadMore sends it as
+     * "min".
      */
     private double oldestId = Integer.MAX_VALUE;
     private boolean hasMore = true;
@@ -377,11 +377,9 @@ public class ProfilePinwallFragment extends Fragment
                 else
                     entries.add(item);
 
-                // An item that raises newestId never lowers oldestId in the same pass, because the
-                // else branch is skipped.
                 if( pId > newestId )
                     newestId = pId;
-                else if( pId < oldestId )
+                if( pId < oldestId )
                     oldestId = pId;
                 Log.e("ProfilePinwallFrag", item.toString());
             }

@@ -50,11 +50,11 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
   private boolean nearBottom = true;
   private boolean scrollLocked;
   /**
-   * Both bounds stay null until the first onHistoryLoaded. insertMessageSorted unboxes them, so
-   * addMessage must not run before the first history load.
+   * Both bounds start empty (min above, max below every id), so a message sent before the first
+   * history load (or without one, offline) is placed too.
    */
-  private Long minMessageId = null;
-  private Long maxMessageId = null;
+  private Long minMessageId = Long.MAX_VALUE;
+  private Long maxMessageId = Long.MIN_VALUE;
   // LayoutElements
   protected TextView nameView, statusView, distanceView;
   protected ImageView avatarView, locationIcon;
@@ -317,14 +317,12 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
     }
     if (found) {
       if (deleteId != -1) {
-        // If the stored row was updated, the method returns here without notifying the adapter.
+        // The stored row is rewritten under the server id; where that fails it is deleted.
         if (!connection.updateRecordById(parent, deleteId)) {
           Log.w("AbstractChatManagerUI", "Could not update " + deleteId + " - deleting : " + parent.toString());
           connection.updateFields(parent, msg);
           connection.deleteById(deleteId);
           removeMessage(deleteId);
-        } else {
-          return;
         }
       }else {
         Log.w("AbstractChatManagerUI", "Update OK : " + parent.toString());

@@ -49,7 +49,7 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
     private final OnListFragmentInteractionListener listener;
     private Activity activity;
     private MessageCipher cipher;
-    private ChatUser partner;
+    private ChatUser partner = new ChatUser();
     private ImageLoader imageLoader = null;
 
     Handler handler = new Handler(Looper.getMainLooper());
@@ -57,8 +57,8 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
     private String userId = "";
 
     /**
-     * The encryption key is read per chat from "encryption_" + chatId. partner stays null until
-     * the user cache has one or the fetch handler below receives it on the main thread.
+     * The encryption key is read per chat from "encryption_" + chatId. partner stays an empty
+     * user (no nick, no picture) until the user cache has one or the fetch handler below receives it.
      */
     public ChatItemAdapter(final Activity activity, List<ChatMessage> items, OnListFragmentInteractionListener listener, String chatId2) {
         this.messages = items;
@@ -183,17 +183,17 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
     }
 
     /**
-     * Passes the last limit positions: with 50 messages and limit 20 this is notifyItemRangeInserted(30, 19).
+     * Passes the last limit positions: with 50 messages and limit 20 this is notifyItemRangeChanged(30, 19).
      */
     public void loadNewer(final int limit){
-        notifyItemRangeInserted((messages.size()-(limit)), (limit-1));
+        notifyItemRangeChanged((messages.size()-(limit)), (limit-1));
     }
 
     /**
-     * Always starts at position 0, for example notifyItemRangeInserted(0, 19) for limit 20.
+     * Always starts at position 0, for example notifyItemRangeChanged(0, 19) for limit 20.
      */
     public void loadOlder(final int limit){
-        notifyItemRangeInserted(0, (limit-1));
+        notifyItemRangeChanged(0, (limit-1));
      }
 
     @Override
@@ -230,8 +230,8 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
 
         LinearLayout.LayoutParams nickParams = (LinearLayout.LayoutParams) holder.nickView.getLayoutParams();
 
-        // Assumes partner is set. The nick row gets 20 dp of height and an equal end margin;
-        // without a nick it collapses to zero height.
+        // The nick row gets 20 dp of height and an equal end margin; without a nick (also while
+        // the partner is still loading) it collapses to zero height.
         if(partner.nick != null && !partner.nick.equals("")) {
             height = SyncScheduler.dpToPx(activity, 20);
             margin = height;
@@ -476,7 +476,7 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
                     new UrlClickMovementMethod.UrlClickListener() {
                         @Override
                         public boolean onUrlClick(final String url) {
-                            if(url.startsWith("https://www.datingsite.example")) {
+                            if(url.startsWith("https://www.datingapp.example")) {
                                 Intent intent = new Intent(activity, BrowserFullscreenActivity.class);
 
                                 intent.putExtra("isImage", true);
@@ -516,9 +516,9 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
 
                     Log.d("ChatItemAdapter", "ChatItemAdapter - encrypted: " + messages.get(position).encryption);
 
-                    // Only encryption type 3 passes chatId to the voice message as its key.
+                    // Only encryption type 3 passes the chat's key to the voice message.
                     if (messages.get(position).encryption == 3) {
-                        vmsg.setEncryptionKey(chatId);
+                        vmsg.setEncryptionKey(new ServerConnection(activity).getString2("encryption_" + chatId, ""));
                     }
 
                     RelativeLayout audioLayout = vmsg.createView();

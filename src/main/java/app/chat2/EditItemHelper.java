@@ -329,7 +329,7 @@ public class EditItemHelper {
         label.setText(object.getString("title"));
         EditItem item = new EditItem();
         item.key = object.getString("key");
-        item.type = "int";
+        item.type = "text";
         item.input = textInput;
         item.label = label;
         return item;
@@ -369,7 +369,7 @@ public class EditItemHelper {
         label.setText(object.getString("title"));
         EditItem item = new EditItem();
         item.key = object.getString("key");
-        item.type = "int";
+        item.type = "varchar";
         item.input = textInput;
         item.label = label;
         return item;

@@ -500,8 +500,6 @@ public class GroupChatDialog {
             @Override public void onClick(View v) {
                 imageDialog.cancel();
 
-                // The file name has second resolution: SSTmp_ followed by a 14-digit timestamp and
-                // .jpg.
                 String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 
                 Uri tmpOutFile;
@@ -509,7 +507,8 @@ public class GroupChatDialog {
                 File oImgtmp = null;
 
                 try {
-                    oImgtmp = createTempImageFile("SSTmp_" + timeStamp, ".jpg");
+                    // The shared photo file, which ChatItemFragment uploads on REQ_TAKE_PICTURE.
+                    oImgtmp = PostDialogs.getPhotoFile();
                     // The file is only used for its path; it is deleted so that the camera app
                     // writes a new file there.
                     oImgtmp.delete();
@@ -723,8 +722,12 @@ public class GroupChatDialog {
                             @Override
                             public void handleMessage(Message msg) {
                                 // Group info reopens after any response, whether or not the save
-                                // succeeded.
-                                showGroupInfo("/android/selectUsers/showgroupmembers/" + groupId, "Gruppenmitglieder");
+                                // succeeded; the connection calls this on its own thread.
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override public void run() {
+                                        showGroupInfo("/android/selectUsers/showgroupmembers/" + groupId, "Gruppenmitglieder");
+                                    }
+                                });
                             }
                         });
                         sc.execute();

@@ -576,7 +576,7 @@ public class MessageCipher {
             e.printStackTrace();
         }
         try {
-            return URLDecoder.decode(message, "UTF-8");
+            return URLDecoder.decode(message.replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }

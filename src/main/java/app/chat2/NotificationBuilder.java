@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
+import app.chat.AbstractChatManager;
 import app.chatcache.ChatMessage;
 import app.chatcache.ChatMessageCache;
-import app.chatcache.Defaults;
 import app.net.ServerConnection;
 
 import java.nio.charset.StandardCharsets;
@@ -101,7 +101,7 @@ public class NotificationBuilder {
 			case "wdmk_n":
 				n_type = 0;
 				break;
-			case "gpsresp":
+			case "gpsresponse":
 				n_type = 4;
 				break;
 			case "gps":
@@ -128,7 +128,7 @@ public class NotificationBuilder {
 				this.addPictureNotify(obj);
 				break;
 			case 3:
-			// "gps" and "gpsresp" share one builder and therefore one id, 104.
+			// "gps" and "gpsresponse" share one builder and therefore one id, 104.
 			case 4:
 				this.addGpsNotify(obj);
 				break;
@@ -174,9 +174,9 @@ public class NotificationBuilder {
 		if (num_messages == 1) {
 			JSONObject message = messages.getJSONObject(0);
 			if (!message.isNull("user_id")) {
-				// When the sender matches Defaults.value, nothing is added, and getNotifications
-				// then throws if this was the only payload.
-				if (message.getString("user_id").equals(Defaults.value)) {
+				// When the sender is the open chat (AbstractChatManager.userId), nothing is added,
+				// and getNotifications then throws if this was the only payload.
+				if (message.getString("user_id").equals(AbstractChatManager.userId)) {
 					Log.w("NotifHlp", "No Notification!! Chat is currently open");
 					return;
 				}

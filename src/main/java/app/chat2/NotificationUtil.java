@@ -35,15 +35,15 @@ public class NotificationUtil {
 		if (payload.target == null) return false;
 
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-		if ((payload.target == "chat" || payload.target == "messagelist") && sharedPref.getBoolean("notifications_new_messages", true)) {
+		if ((payload.target.equals("chat") || payload.target.equals("messagelist")) && sharedPref.getBoolean("notifications_new_messages", true)) {
 			return true;
-		} else if (payload.target == "gps" && sharedPref.getBoolean("notifications_new_messages", true)) {
+		} else if (payload.target.equals("gps") && sharedPref.getBoolean("notifications_new_messages", true)) {
 			return true;
-		} else if (payload.target == "notify" && sharedPref.getBoolean("notifications_new_event", true)) {
+		} else if (payload.target.equals("notify") && sharedPref.getBoolean("notifications_new_event", true)) {
 			return true;
-		} else if (payload.target == "profile" && sharedPref.getBoolean("notifications_new_visitor", true)) {
+		} else if (payload.target.equals("profile") && sharedPref.getBoolean("notifications_new_visitor", true)) {
 			return true;
-		} else if (payload.target == "wdmk" && sharedPref.getBoolean("notifications_new_event", true)) {
+		} else if (payload.target.equals("wdmk") && sharedPref.getBoolean("notifications_new_event", true)) {
 			return true;
 		}
 		return false;

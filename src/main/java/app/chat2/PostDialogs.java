@@ -43,8 +43,8 @@ import org.json.JSONObject;
 /**
  * Static helpers that build the dialogs for sharing, editing, deleting and reporting posts. The
  * share dialog keeps its views and state in static fields, so only one share dialog is consistent
- * at a time. Opening a new one replaces the view references and resets postType, lastUrl and
- * pictureHandler.
+ * at a time. Opening a new one replaces the view references and resets postType, lastUrl, linkUrl
+ * and pictureHandler.
  */
 public class PostDialogs
 {
@@ -76,7 +76,7 @@ public class PostDialogs
     private static String lastUrl = "";
     /**
      * Set only by showLinkPreview from the server's details response, and sent as "url" with the
-     * post.
+     * post. Reset to "" for each share dialog.
      */
     private static String linkUrl = "";
 
@@ -456,6 +456,7 @@ public class PostDialogs
         // appears.
         pictureHandler = null;
         lastUrl = "";
+        linkUrl = "";
         // Kept for the image loader, the toasts and the link lookups, which have no other context.
         appContext = context;
 

@@ -72,8 +72,9 @@ public class ProfileAdapter extends ArrayAdapter<Profile> {
         Profile item = data.get(position);
 
         vh.nickText.setText(item.nick);
-        // The detail line shows the birth date.
-        vh.detailText.setText(DateFormatter.formatDateTime(item.birthDate));
+        // The detail line shows the date in birthDate (the member lists put the last action there),
+        // empty when there is none.
+        vh.detailText.setText(item.birthDate == null ? "" : DateFormatter.formatDateTime(item.birthDate));
         // A new loader is created on every bind.
         ImageLoader il = new ImageLoader(this.context);
 

@@ -83,7 +83,7 @@ public class SearchFormHelper {
             ArrayAdapter<CharSequence> genderAdapter = ArrayAdapter.createFromResource(activity,
                     R.array.search_gender, android.R.layout.simple_spinner_dropdown_item);
             genderSpinner.setAdapter(genderAdapter);
-            genderSpinner.setSelection(indexOfItem(genderSpinner,preferences.getString2("local_searchval_gender", "")));
+            genderSpinner.setSelection(indexOfItem(genderSpinner, keyForValue(preferences.getString2("local_searchval_gender", "e"), R.array.search_gender_keys, R.array.search_gender)));
         }
         // age
         if (ageFromSpinner != null && ageToSpinner != null) {
@@ -96,8 +96,8 @@ public class SearchFormHelper {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, ages);
             ageFromSpinner.setAdapter(adapter);
             ageToSpinner.setAdapter(adapter);
-            ageFromSpinner.setSelection(indexOfItem(ageFromSpinner,preferences.getString2("local_searchval_age1", "")));
-            ageToSpinner.setSelection(indexOfItem(ageToSpinner,preferences.getString2("local_searchval_age2", "")));
+            ageFromSpinner.setSelection(indexOfItem(ageFromSpinner,preferences.getString2("local_search_age1", "")));
+            ageToSpinner.setSelection(indexOfItem(ageToSpinner,preferences.getString2("local_search_age2", "")));
         }
 
         // distance

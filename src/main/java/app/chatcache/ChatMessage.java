@@ -36,6 +36,8 @@ public class ChatMessage extends ChatRecord
     public Handler handler;
 
     public boolean pending = false;
+    /** A conversation row of a group chat: fromId or toId is the group id. */
+    public boolean isGroup;
 
     public SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 

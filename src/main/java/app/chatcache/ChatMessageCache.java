@@ -283,7 +283,8 @@ public class ChatMessageCache extends ChatCacheDatabase {
     @Override
     protected int countRows() {
         // Counts this conversation's messages older than minId, or all of them when none has been
-        // seen.
+        // seen; the "0" overview counts every stored message.
+        if (partnerId.equals("0")) return super.countRows();
         if (minId == Long.MAX_VALUE) {
             // Messages before "-1" = latest messages
             return countBefore(-1);
@@ -295,8 +296,8 @@ public class ChatMessageCache extends ChatCacheDatabase {
     @Override
     protected ContentValues toContentValues(ChatRecord postRecord)
     {
-        // timeRec and timeSent are left out of the map when unset. "id" comes from rowId; tmpId is
-        // not written by this class.
+        // timeRec and timeSent are left out of the map when unset. "id" comes from rowId, "tmpId"
+        // from tmpId, so an unsent message read back still has rowId equal to tmpId.
         ChatMessage message = (ChatMessage) postRecord;
 
         ContentValues insertMap = new ContentValues();
@@ -317,6 +318,7 @@ public class ChatMessageCache extends ChatCacheDatabase {
             insertMap.put("timeSent", dateMillis);
         }
         insertMap.put("id", message.rowId);
+        insertMap.put("tmpId", message.tmpId);
         return insertMap;
     }
 

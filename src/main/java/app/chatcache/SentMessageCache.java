@@ -48,8 +48,8 @@ public class SentMessageCache extends ChatCacheDatabase {
         // tmp and col id should point to tmp ....
         insertMap.put("id", message.tmpId);
         insertMap.put("tmpId", message.tmpId);
-        // String.valueOf writes the text "null" when no file is attached.
-        insertMap.put("file", String.valueOf(message.file));
+        // No file attached stores NULL, which readSent reads back as no file.
+        insertMap.put("file", message.file != null ? message.file.toString() : null);
 
         return insertMap;
     }

@@ -125,6 +125,7 @@ public class MainFragment extends Fragment {
         // tiles.
         if (users == null) return;
         if (rowLayout == null) return;
+        rowLayout.removeAllViews();
         RelativeLayout.LayoutParams layoutParams;
         // Each tile is 70 dp square, converted to pixels for the current screen density.
         layoutParams = new RelativeLayout.LayoutParams(

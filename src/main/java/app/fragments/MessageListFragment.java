@@ -142,6 +142,7 @@ public class MessageListFragment extends Fragment {
 
 
                             if (isGroup) {
+                                message.isGroup = true;
                                 user.setImageSource(chat.getString("picsrc"));
                                 user.nick =chat.getString("nick");
                                 user.setGender(chat.getString("gesch"));

@@ -60,8 +60,8 @@ public class WdmkFilterFragment extends Fragment implements OnFragmentInteractio
     }
 
     /**
-     * Returns -1 for a null value. Otherwise the loop stops at the first key in the string array
-     * that equals value.
+     * Returns the position of the first key in the string array that equals value, or -1 for a
+     * null value or one that no key equals.
      */
     private int indexOfKey(String value, int data) {
         int index = -1;
@@ -71,9 +71,9 @@ public class WdmkFilterFragment extends Fragment implements OnFragmentInteractio
         for(String key : this.getContext().getResources().getStringArray(data)) {
             index++;
             if(key.equals(value))
-                break;
+                return index;
         }
-        return index;
+        return -1;
     }
 
     /**

@@ -169,7 +169,7 @@ public abstract class BasePrefsTask extends AsyncTask<String, Integer, JSONObjec
 
     protected void saveLastLocationTime(LocationData ld)
     {
-        saveLongPref("LOCATION_LAST_TIME", ld.time);
+        saveLongPref("LAST_POSITION_TIME", ld.time);
     }
 
     public void saveLocation(LocationData ld){

@@ -325,6 +325,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
 
                 if ( isAppInForeground() && pingUrl("https://www.google.com:443/", context).connectTime<1000 ) {
                     Intent i = new Intent(context, TimeoutActivity.class);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(i);
                 }
                 else {
@@ -338,7 +339,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
     public void sendLocation() {
         LocationData location = getLocation();
 
-        if ( getLong2("LAST_POSITION_TIME", 9990897011032L) <= location.time ) {
+        if ( getLong2("LAST_POSITION_TIME", 9990897011032L) == location.time ) {
             return;
         }
 
@@ -737,6 +738,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
             // no internet. check google!
             if ( isAppInForeground() && pingUrl("https://www.google.com:443/", context).connectTime<1000 ) {
                 Intent i = new Intent(context, TimeoutActivity.class);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(i);
             }
             return;
@@ -749,6 +751,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
             // no internet. check google!
             if ( isAppInForeground() && pingUrl("https://www.google.com:443/", context).connectTime<1000 ) {
                 Intent i = new Intent(context, TimeoutActivity.class);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(i);
             }
             return;

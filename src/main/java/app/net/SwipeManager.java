@@ -64,7 +64,7 @@ public class SwipeManager {
 
                         // The match is handled before the preload, so a malformed preload still
                         // shows the dialog.
-                        Object matchObj = wdmkObj.get("match");
+                        Object matchObj = wdmkObj.opt("match");
                         if (matchObj instanceof JSONObject)
                         {
                             final String nick = ((JSONObject) matchObj).getString("nick");
@@ -555,16 +555,21 @@ public class SwipeManager {
 			int current = currentIndex++;
 			if(currentIndex == 5)
 			{
-				for(int i=0;i<5;i++)
-				{
-					this.profiles.remove(0);
-				}
 				currentIndex = 0;
 			}
 			this.sendVote(gallery.imageUrl, liked, current);
 			Log.w("WdmkManager", "nextSwipe - current: "+views.get(current).getId()+", next: "+views.get(currentIndex).getId());
 			this.updateCardOrder(currentIndex);
+			// Bound before the first five are dropped, as the next profile for the slot is counted
+			// from the untrimmed list.
 			this.bindNextCard(current);
+			if(currentIndex == 0)
+			{
+				for(int i=0;i<5;i++)
+				{
+					this.profiles.remove(0);
+				}
+			}
 		}
 	}
 

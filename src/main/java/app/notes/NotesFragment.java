@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.RemoteViews;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
@@ -93,7 +92,7 @@ public class NotesFragment extends Fragment {
                 Context context = getContext();
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, NotesWidgetProvider.class));
-                Intent intent = new Intent();
+                Intent intent = new Intent(context, NotesWidgetProvider.class);
                 intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 intent.putExtra("notesWidgetProviderId", appWidgetIds);
                 // notesEditText stays null until onCreateView has run.
@@ -228,10 +227,8 @@ public class NotesFragment extends Fragment {
             context = getActivity();
         if (context != null) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            // Construct the RemoteViews object
-            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_notes);
             // Instruct the widget manager to update the widget
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            new NotesWidgetProvider().updateWidgetsWithData(context, appWidgetManager, new int[] {appWidgetId}, text);
 
         }
     }

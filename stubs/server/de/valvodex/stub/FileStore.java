@@ -5,8 +5,8 @@
 package de.valvodex.stub;
 
 import java.net.URI;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** Files by host and path of the https URL the app loads them from (the query is ignored). */
 public final class FileStore {
@@ -23,13 +23,18 @@ public final class FileStore {
         }
     }
 
-    private final Map<String, StoredFile> files = new HashMap<>();
+    private final Map<String, StoredFile> files = new ConcurrentHashMap<>();
 
     /** Stores the bytes under the URL and returns the URL. */
     public String put(String url, StoredFile file) {
         URI uri = URI.create(url);
         files.put(uri.getHost() + uri.getPath(), file);
         return url;
+    }
+
+    public void remove(String url) {
+        URI uri = URI.create(url);
+        files.remove(uri.getHost() + uri.getPath());
     }
 
     public StoredFile get(String url) {

@@ -19,9 +19,10 @@ import java.util.regex.Pattern;
 /**
  * The parameters come from the query string and the body. A form body is "&b64=<Base64>&", the
  * Base64 (with line breaks) of URL-encoded pairs "k=v&k=v", so the outer body is not
- * form-decoded. An upload is multipart: the part with a filename is the file, the other parts
- * are parameters with URL-encoded values. Once logged in, h (session) and u (user id) are among
- * the parameters. The client's cookie keeps per-client data such as the captcha.
+ * form-decoded; a body without b64 is a plain form (a web page's). An upload is multipart: the
+ * part with a filename is the file, the other parts are parameters with URL-encoded values.
+ * Once logged in, h (session) and u (user id) are among the parameters. The client's cookie
+ * keeps per-client data such as the captcha.
  */
 public final class Request {
 
@@ -69,6 +70,8 @@ public final class Request {
                 int end = text.indexOf('&', start);
                 String encoded = text.substring(start + 4, end < 0 ? text.length() : end);
                 addPairs(new String(Base64.getMimeDecoder().decode(encoded), StandardCharsets.UTF_8));
+            } else {
+                addPairs(text);
             }
         }
     }

@@ -32,6 +32,35 @@ public final class StubClient {
      * ServerConnection does, with h and u once logged in, and returns the decoded reply.
      */
     public JSONObject post(String path, String... pairs) throws IOException, JSONException {
+        StringBuilder form = new StringBuilder();
+        for (Map.Entry<String, String> param : params(pairs).entrySet()) {
+            form.append(form.length() == 0 ? "" : "&")
+                    .append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
+                    .append(URLEncoder.encode(param.getValue(), "UTF-8"));
+        }
+        return send(path, null, ("&b64=" + Base64.getMimeEncoder().encodeToString(form.toString().getBytes(StandardCharsets.UTF_8)) + "&")
+                .getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Uploads the file as ServerTask does: the pairs (with h and u) as parts with URL-encoded
+     * values, the file as the part "file"; returns the decoded reply.
+     */
+    public JSONObject upload(String path, String fileName, byte[] data, String... pairs) throws IOException, JSONException {
+        String boundary = "stubclient" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (Map.Entry<String, String> param : params(pairs).entrySet()) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + param.getKey() + "\"\r\n\r\n"
+                    + URLEncoder.encode(param.getValue(), "UTF-8") + "\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\";filename=\"" + fileName
+                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(data);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return send(path, "multipart/form-data;boundary=" + boundary, body.toByteArray());
+    }
+
+    private Map<String, String> params(String... pairs) {
         Map<String, String> params = new LinkedHashMap<>();
         for (int i = 0; i + 1 < pairs.length; i += 2) {
             params.put(pairs[i], pairs[i + 1]);
@@ -40,21 +69,21 @@ public final class StubClient {
             params.put("h", session);
             params.put("u", userId);
         }
-        StringBuilder form = new StringBuilder();
-        for (Map.Entry<String, String> param : params.entrySet()) {
-            form.append(form.length() == 0 ? "" : "&")
-                    .append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
-                    .append(URLEncoder.encode(param.getValue(), "UTF-8"));
-        }
+        return params;
+    }
+
+    private JSONObject send(String path, String contentType, byte[] requestBody) throws IOException, JSONException {
         HttpsURLConnection connection = (HttpsURLConnection) new URL("https://www.heartline.example" + path).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         if (cookie != null) {
             connection.setRequestProperty("Cookie", cookie);
         }
+        if (contentType != null) {
+            connection.setRequestProperty("Content-Type", contentType);
+        }
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(("&b64=" + Base64.getMimeEncoder().encodeToString(form.toString().getBytes(StandardCharsets.UTF_8)) + "&")
-                    .getBytes(StandardCharsets.UTF_8));
+            out.write(requestBody);
         }
         if (connection.getResponseCode() != 200) {
             throw new IOException(path + ": HTTP " + connection.getResponseCode());

@@ -66,6 +66,18 @@ public final class StubServer implements HttpHandler {
         AccountEndpoints.register();
         DashboardEndpoints.register();
         ImageEndpoints.register();
+        MessengerEndpoints.register();
+        SettingsEndpoints.register();
+        NotesEndpoints.register();
+        SearchEndpoints.register();
+        InterestEndpoints.register();
+        ProfileEndpoints.register();
+        VisitorEndpoints.register();
+        NotificationEndpoints.register();
+        FindmeEndpoints.register();
+        NofakeEndpoints.register();
+        BackgroundEndpoints.register();
+        PostEndpoints.register();
     }
 
     /** Registers an endpoint for a path, or for every path under it when it ends with "/". */
@@ -118,6 +130,16 @@ public final class StubServer implements HttpHandler {
     /** The code of the captcha drawn last, which a test types into the registration form. */
     public static synchronized String captcha() {
         return state.lastCaptcha;
+    }
+
+    /** Holds the replies to this path back until releaseReplies() (a server that is slow to answer). */
+    public static synchronized void holdReplies(String path) {
+        state.heldPaths.add(path);
+    }
+
+    public static synchronized void releaseReplies() {
+        state.heldPaths.clear();
+        StubServer.class.notifyAll();
     }
 
     /** Makes /android/chksession offer this version to apps whose version code is lower. */
@@ -181,10 +203,16 @@ public final class StubServer implements HttpHandler {
         String cookie = null;
         try {
             Request request = new Request(exchange);
-            Object reply;
-            synchronized (StubServer.class) {
-                reply = dispatch(request);
-                cookie = request.newClientId;
+            // A stored file is served without the lock, so an endpoint may fetch a page of this server.
+            Object reply = state.files.get(request.host, request.path);
+            if (reply == null) {
+                synchronized (StubServer.class) {
+                    reply = dispatch(request);
+                    cookie = request.newClientId;
+                    while (state.heldPaths.contains(request.path)) {
+                        StubServer.class.wait();
+                    }
+                }
             }
             if (reply instanceof JSONObject) {
                 body = Base64.getEncoder().encode(reply.toString().getBytes(StandardCharsets.UTF_8));

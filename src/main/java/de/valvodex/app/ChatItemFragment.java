@@ -60,6 +60,7 @@ import java.io.File;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -67,6 +68,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 
@@ -306,7 +308,8 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
         Bitmap bitmap=null;
         BitMatrix bitMatrix;
         try {
-            bitMatrix = new MultiFormatWriter().encode(qrCodeContent, BarcodeFormat.QR_CODE, qrSize, qrSize, null);
+            // UTF-8, as the key's alphabet has characters (e.g. the euro sign) beyond the QR default, ISO-8859-1.
+            bitMatrix = new MultiFormatWriter().encode(qrCodeContent, BarcodeFormat.QR_CODE, qrSize, qrSize, Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
         } catch (IllegalArgumentException Illegalargumentexception) {
             return null;
         }

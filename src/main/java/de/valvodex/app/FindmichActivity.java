@@ -287,6 +287,7 @@ public class FindmichActivity extends AppCompatActivity {
             locData.longitude = location.getLongitude();
             locData.accuracy = location.getAccuracy();
             locData.altitude = location.getAltitude();
+            locData.time = location.getTime();
             
             // Every fix from any provider is uploaded before the local display is updated.
             ServerConnection connection = new ServerConnection(FindmichActivity.this);

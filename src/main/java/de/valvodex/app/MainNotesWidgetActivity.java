@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.RemoteViews;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -14,6 +13,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.net.ServerConnection;
 import app.notes.SectionsPagerAdapter;
+
+import de.valvodex.widget.NotesWidgetProvider;
 
 public class MainNotesWidgetActivity extends AppCompatActivity {
     private int appWidgetId = -1;
@@ -25,15 +26,12 @@ public class MainNotesWidgetActivity extends AppCompatActivity {
         finish();
     }
     /**
-     * Replaces the widget's whole RemoteViews with just the stored notes_1 text, which is empty
-     * when nothing is stored.
+     * Shows the stored notes_1 text in the widget, which is empty when nothing is stored.
      */
     private void updateWidget() {
         ServerConnection con = new ServerConnection(this);
         String notes = con.getString2("notes_1", "");
-        RemoteViews views = new RemoteViews(getPackageName(), R.layout.widget_notes);
-        views.setTextViewText(R.id.tvWidgetNotes, notes);
-        AppWidgetManager.getInstance(this).updateAppWidget(appWidgetId, views);
+        new NotesWidgetProvider().updateWidgetsWithData(this, AppWidgetManager.getInstance(this), new int[] {appWidgetId}, notes);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -279,9 +279,9 @@ public class RegisterActivity extends AppCompatActivity {
             // After a manual Save in the dialog they keep their earlier value, which may be null.
             serverConnection.addParam("lat", latitude);
             serverConnection.addParam("lon", longitude);
-            // DatePicker months are zero-based and nothing is padded, so 15 March 2000 is sent as
-            // "2000-2-15" and 5 January 2001 as "2001-0-5".
-            serverConnection.addParam("dob", birthdayPicker.getYear()+"-"+birthdayPicker.getMonth()+"-"+birthdayPicker.getDayOfMonth());
+            // DatePicker months are zero-based and the server takes them one-based; nothing is
+            // padded, so 15 March 2000 is sent as "2000-3-15" and 5 January 2001 as "2001-1-5".
+            serverConnection.addParam("dob", birthdayPicker.getYear()+"-"+(birthdayPicker.getMonth()+1)+"-"+birthdayPicker.getDayOfMonth());
             serverConnection.addParam("pass", passwordField.getText().toString());
             serverConnection.addParam("cap", captchaField.getText().toString());
             // The checks above guarantee one toggle is checked, so an unchecked female toggle

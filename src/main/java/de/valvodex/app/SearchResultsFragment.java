@@ -35,7 +35,6 @@ import app.chat2.InterestDialog;
 import profile.Profile;
 import app.chat2.SearchResultsAdapter;
 
-import app.listeners.OnListFragmentInteractionListener;
 import app.listeners.ResultInteractionListener;
 
 import java.util.ArrayList;
@@ -257,8 +256,8 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
 
     protected void addSearchParams(ServerConnection server)
     {
-        // Only "normal" mode sends filters and the page number. "wdmk" and "interest" send just
-        // the type. Any other mode sends no parameters.
+        // "normal" mode sends the filters, "wdmk" and "interest" the type; all three send the page
+        // number. Any other mode sends no parameters.
         if (searchMode.equals("normal")) {
             server.addParam("search",server.getString2("local_searchval_gender", ""));
             server.addParam("age", server.getString2("local_search_age1", ""));
@@ -275,6 +274,7 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
         }
         else if (searchMode.equals("wdmk") || searchMode.equals("interest")) {
             server.addParam("type", searchMode);
+            server.addParam("page", String.valueOf(page));
         }
     }
 
@@ -338,13 +338,11 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The type check uses OnListFragmentInteractionListener but the cast uses
-        // ResultInteractionListener. The context must implement both, or the cast throws.
-        if (context instanceof OnListFragmentInteractionListener) {
+        if (context instanceof ResultInteractionListener) {
             listener = (ResultInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnListFragmentInteractionListener");
+                    + " must implement ResultInteractionListener");
         }
     }
 

@@ -265,6 +265,8 @@ public class SettingsActivity extends BasePreferenceActivity {
 			syncFrequency.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference,Object newValue) {
+					// Stored first, so the job is scheduled with the new interval.
+					((ListPreference)preference).setValue(newValue.toString());
 					SyncScheduler.scheduleDefaultJob(getActivity());
 					// newValue must be a decimal integer string, or parseInt throws
 					// NumberFormatException.
@@ -501,11 +503,11 @@ public class SettingsActivity extends BasePreferenceActivity {
 										// "dob" leaves email, city and password unset.
 										try {
 											GenderPreference gpref = (GenderPreference) findPreference("preferences_gender");
-											gpref.setGender(response.getString("gender"), response.getBoolean("gender_changeable"));
+											gpref.setGender(response.getString("gender"), !response.getBoolean("gender_changeable"));
 											gpref.setSummary(gpref.getGenderLabel());
 
 											DobPreference dpref = (DobPreference) findPreference("preferences_dob");
-											dpref.setDate(response.getString("dob"), response.getBoolean("dob_changeable"));
+											dpref.setDate(response.getString("dob"), !response.getBoolean("dob_changeable"));
 											dpref.setSummary(dpref.formatDate());
 
 											EmailPreference epref = (EmailPreference) findPreference("preferences_email");
@@ -756,11 +758,9 @@ public class SettingsActivity extends BasePreferenceActivity {
 								getActivity().runOnUiThread(new Runnable() {
 									public void run() {
 										try {
-											// The server key for friends is "friend", while the
-											// preference key is "privacy_friends".
 											bindListPreference("privacy_profile", response.getString("profile"));
 											bindListPreference("privacy_pinwall", response.getString("pinwall"));
-											bindListPreference("privacy_friends", response.getString("friend"));
+											bindListPreference("privacy_friends", response.getString("friends"));
 										} catch(JSONException je) {
 											je.printStackTrace();
 										}

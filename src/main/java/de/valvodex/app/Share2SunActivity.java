@@ -170,11 +170,11 @@ public class Share2SunActivity extends AppCompatActivity {
         public void onClick(View v) {
             Log.w("Share2SunActivity", "onClick: " + mode);
             if (mode != null) {
-                if (mode.equals("chat") && selectedFriend != null && !selectedFriend.equals("-")) {
+                if (mode.equals("chat") && selectedFriend != null && !selectedFriend.userId.equals("-")) {
                     sendImageMessage();
                 } else if (mode.equals("imgpin")) {
                     uploadImagePost();
-                } else if (mode.equals("textchat") && selectedFriend != null && !selectedFriend.equals("-")) {
+                } else if (mode.equals("textchat") && selectedFriend != null && !selectedFriend.userId.equals("-")) {
                     sendTextMessage();
                 } else if (mode.equals("textpinmy")) {
                     sendPinwallPost(null);
@@ -263,6 +263,7 @@ public class Share2SunActivity extends AppCompatActivity {
         message.recipientId = selectedFriend.userId;
         message.encoding = "0";
         message.message = getEntryText();
+        message.base64 = true;
         message.nickname = selectedFriend.nick;
         message.messageType = "NORMAL";
         ChatSendQueue queue = new ChatSendQueue(this);
@@ -419,6 +420,7 @@ public class Share2SunActivity extends AppCompatActivity {
 
                                 if (friendsArray.length() > 0) {
 
+                                    friends.clear();
                                     Friend f = new Friend();
                                     f.nick = "--- bitte auswählen ---";
                                     f.userId = "-";

@@ -2,7 +2,6 @@ package de.valvodex.services;
 
 import app.chatcache.SentMessage;
 import app.chatcache.SentMessageCache;
-import app.chatcache.Defaults;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
@@ -18,6 +17,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import app.chat.AbstractChatManager;
 import app.chat.ChatMessageSender;
 
 import app.net.BasePrefsTask;
@@ -87,7 +87,7 @@ public class CheckNotificationJobService extends JobService{
                             if (rc_messages > lastMessageId) {
                                 NotificationBuilder builder = new NotificationBuilder(1, response, CheckNotificationJobService.this.getApplicationContext());
                                 for (NotificationPayload payload : builder.getNotifications()) {
-                                    if (!("" + payload.notifId).equals(Defaults.value)) {
+                                    if (!("" + payload.notifId).equals(AbstractChatManager.userId)) {
                                         CheckNotificationJobService.this.showNotification(payload);
                                     }
                                 }

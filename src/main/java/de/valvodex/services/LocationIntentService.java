@@ -70,7 +70,7 @@ public class LocationIntentService extends IntentService {
     }
     private void startLocationUpdates(){
         receiver = new LocationIntentServiceReceiver();
-        IntentFilter filter = new IntentFilter();
+        IntentFilter filter = new IntentFilter(LocationIntentService.class.getName());
         try {
             registerReceiver(receiver, filter);
         }catch(Exception e){

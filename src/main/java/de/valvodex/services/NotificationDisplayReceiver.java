@@ -12,6 +12,9 @@ public class NotificationDisplayReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.i("NotifiDisplayReceiver","Broadcast received");
+        if (intent.getExtras() == null) {
+            return;
+        }
 
         Intent nIntent = new Intent(context, NotificationDisplayService.class);
         nIntent.putExtras(intent.getExtras());

@@ -102,7 +102,7 @@ public class NotificationDisplayService extends Service {
 
         // The request code is notifId, so each id gets its own PendingIntent. FLAG_UPDATE_CURRENT
         // replaces the extras of an existing one with the same id.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, np.notifId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, np.notifId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The stored ringtone string is parsed as a Uri. "DEFAULT_SOUND" is used when the
         // preference was never set.

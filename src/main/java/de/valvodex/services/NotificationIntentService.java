@@ -71,14 +71,14 @@ public class NotificationIntentService extends IntentService {
     }
 
     /**
-     * Runs on the worker thread, one intent at a time. A null intent is dropped without starting
-     * the display service.
+     * Runs on the worker thread, one intent at a time. A null intent, or one without extras such
+     * as the delete intent, is dropped without starting the display service.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.i("NotificationIntentSvc", "onHandleIntent");
 
-        if (intent == null) {
+        if (intent == null || intent.getExtras() == null) {
             return;
         }
         Context context = this.getApplicationContext();

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -130,9 +131,6 @@ public class OverlayChatService extends Service implements View.OnTouchListener,
 						intent.putExtra("target", "chat");
 						intent.putExtra("value", userId);
 						startActivity(intent);
-						
-						// overlayController is never assigned
-						throw new NullPointerException();
 					}
 				});
 		}
@@ -575,12 +573,12 @@ public class OverlayChatService extends Service implements View.OnTouchListener,
 		chatHeads = new ArrayList<>();
 		new Handler();
 		
-		// TYPE_PHONE draws over other apps. FLAG_NOT_TOUCH_MODAL passes touches outside the window
-		// to the windows behind.
+		// The overlay type (TYPE_PHONE before API 26) draws over other apps. FLAG_NOT_TOUCH_MODAL
+		// passes touches outside the window to the windows behind.
 		layoutParams = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.MATCH_PARENT,
-				WindowManager.LayoutParams.TYPE_PHONE,
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
 				WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
 				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
 				PixelFormat.TRANSLUCENT);

@@ -270,7 +270,7 @@ public class CityPreference extends DialogPreference {
 											saveButton.setEnabled(true);
 											cancelButton.setEnabled(true);
 											progressBar.setVisibility(View.GONE);
-											Toast.makeText(context,result.getString("massage"),Toast.LENGTH_LONG).show();
+											Toast.makeText(context,result.getString("message"),Toast.LENGTH_LONG).show();
 											return;
 										}
 

@@ -627,11 +627,12 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
         int availableSpace = getHeight();
         int row = firstVisibleRow;
         int lastItemIndex = state.getItemCount() - 1;
-        // Lays out every block from firstVisibleRow through the last position.
-        while (lastVisibleItem < lastItemIndex) {
+        // Lays out every block from firstVisibleRow through the last position, the first one
+        // even when it holds the last position.
+        do {
             fillRow(row, offset, recycler, state);
             row = getNextRowStart(row);
-        }
+        } while (lastVisibleItem < lastItemIndex);
 
         onCellsAssigned(recycler, state, offset);
     }

@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -19,14 +18,18 @@ import de.valvodex.app.R;
 public class NotesWidgetProvider extends AppWidgetProvider {
 
     /**
-     * Only non-null data changes a widget: its text becomes data.toString(). With null data the
-     * loop leaves every widget as it is. appWidgetIds must not be null.
+     * Only non-null data changes a widget: its text becomes data.toString(), and a tap still opens
+     * the editor. With null data the loop leaves every widget as it is. appWidgetIds must not be
+     * null.
      */
     public void updateWidgetsWithData(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, Object data) {
         for (int appWidgetId : appWidgetIds) {
             if (data != null) {
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_notes);
                 views.setTextViewText(R.id.tvWidgetNotes, data.toString());
+                views.setOnClickPendingIntent(R.id.tvWidgetNotes, PendingIntent.getActivity(context, appWidgetId,
+                        new Intent(context, MainNotesWidgetActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId),
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 appWidgetManager.updateAppWidget(appWidgetId, views);
             }
         }
@@ -40,7 +43,7 @@ public class NotesWidgetProvider extends AppWidgetProvider {
         if(intent.hasExtra("notesWidgetProviderId")) {
             int[] notesWidgetProviderId = intent.getExtras().getIntArray("notesWidgetProviderId");
             if (intent.hasExtra("notesWidgetProviderData")) {
-                Parcelable notesWidgetProviderData = intent.getExtras().getParcelable("notesWidgetProviderData");
+                String notesWidgetProviderData = intent.getExtras().getString("notesWidgetProviderData");
                 updateWidgetsWithData(context, AppWidgetManager.getInstance(context), notesWidgetProviderId, notesWidgetProviderData);
             } else {
                 // Ids without data rebuild the click handling, limited to the ids in the intent.
@@ -65,7 +68,7 @@ public class NotesWidgetProvider extends AppWidgetProvider {
             // existing PendingIntent with the same request code.
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             // A distinct request code per widget keeps each widget's extras apart
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_notes);
             views.setOnClickPendingIntent(R.id.tvWidgetNotes, pendingIntent);
             appWidgetManager.updateAppWidget(appWidgetId, views);

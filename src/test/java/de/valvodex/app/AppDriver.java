@@ -3,6 +3,10 @@ package de.valvodex.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -63,6 +67,41 @@ public final class AppDriver {
         return launch(expected, intent);
     }
 
+    /**
+     * Waits for the app to start a service of this class and runs it as the system does: created,
+     * then handed the intent. Services of other classes started meanwhile are passed over.
+     */
+    public static <S extends Service> S startService(Class<S> service) {
+        Intent intent = waitFor(service.getSimpleName() + " to be started", () -> {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (service.getName().equals(next.getComponent().getClassName())) return next;
+            }
+            return null;
+        });
+        return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Runs the job the app scheduled under this id, as the job scheduler does once it is due. */
+    public static JobService runJob(int jobId) throws ClassNotFoundException {
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        JobInfo job = scheduler.getPendingJob(jobId);
+        if (job == null) throw new AssertionError("no job " + jobId + " scheduled");
+        scheduler.cancel(jobId);
+        JobService service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
+        service.onStartJob(null);
+        return service;
+    }
+
+    /** Waits for the next activity the app starts, checks which one it is and returns its intent unstarted. */
+    public static Intent started(Class<? extends Activity> expected) {
+        Intent intent = waitFor(expected.getSimpleName() + " to be started",
+                () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        if (!expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + expected.getName());
+        }
+        return intent;
+    }
+
     /** Saves what the activity's window shows as target/screens/<name>.png (needs native graphics). */
     public static File screenshot(Activity activity, String name) throws IOException {
         shadowOf(Looper.getMainLooper()).idle();
@@ -75,5 +114,19 @@ public final class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * For a test that takes a photo: as on a device, the public folders (the camera's DCIM) lie on
+     * the external storage, here at the same place in every test, and the roots that the app's
+     * file provider keeps once read (a static cache) are read again.
+     */
+    public static void deviceStorage() throws IOException, ReflectiveOperationException {
+        java.nio.file.Path storage = java.nio.file.Files.createDirectories(java.nio.file.Paths.get("target", "external-storage").toAbsolutePath());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 }

@@ -26,7 +26,7 @@ public class InitActivityTest {
     }
 
     /** Stores a session as LoginActivity does. */
-    static void storeSession(StubClient user) {
+    public static void storeSession(StubClient user) {
         RuntimeEnvironment.getApplication().getSharedPreferences("de.valvodex.app.messenger.nova.shpref", Context.MODE_PRIVATE)
                 .edit().putString("user_id", user.userId()).putString("session", user.session()).commit();
     }

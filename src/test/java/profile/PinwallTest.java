@@ -1,0 +1,277 @@
+package profile;
+
+import static de.valvodex.app.AppDriver.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.tabs.TabLayout;
+
+import app.chat2.PostDialogs;
+import de.valvodex.app.AppDriver;
+import de.valvodex.app.CameraIntentActivity;
+import de.valvodex.app.InitActivityTest;
+import de.valvodex.app.MainActivity;
+import de.valvodex.app.R;
+import de.valvodex.stub.FileStore;
+import de.valvodex.stub.Post;
+import de.valvodex.stub.StubClient;
+import de.valvodex.stub.StubServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PinwallTest {
+
+    private StubClient anna;
+    private StubClient ben;
+
+    @Before
+    public void friends() throws Exception {
+        StubServer.reset();
+        anna = new StubClient();
+        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
+        ben = new StubClient();
+        ben.signUp("ben@example.de", "geheim456", "nick", "Ben", "gender", "m");
+        anna.post("/android/action/buddy", "uid", ben.userId());
+        ben.post("/android/action/buddy", "uid", anna.userId());
+        InitActivityTest.storeSession(anna);
+    }
+
+    /** Writes a post on the pinwall of wallId as the app's share dialog does. */
+    static void write(StubClient author, String wallId, String text) throws Exception {
+        author.post("/android/pinwall/create", "id", wallId, "action", "save", "type", "text", "toTL", "0", "url", "",
+                "content", Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The main screen the pinwall was opened on. */
+    private static ActivityController<MainActivity> main;
+
+    /** Opens the profile of the user and its pinwall tab; returns the pinwall's list. */
+    static RecyclerView openPinwall(String userId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("target", "profile").putExtra("value", userId);
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = main.get();
+        TabLayout.Tab tab = waitFor("the pinwall tab", () -> {
+            TabLayout tabs = activity.findViewById(R.id.profile_tabs);
+            for (int i = 0; tabs != null && i < tabs.getTabCount(); i++) {
+                if ("Pinnwand".contentEquals(tabs.getTabAt(i).getText())) return tabs.getTabAt(i);
+            }
+            return null;
+        });
+        tab.select();
+        return waitFor("the pinwall", () -> {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof ProfilePinwallFragment && fragment.getView() != null) {
+                    return (RecyclerView) fragment.getView().findViewById(R.id.lvPinwall);
+                }
+            }
+            return null;
+        });
+    }
+
+    /** The text the list shows for the entry at the position. */
+    static String text(RecyclerView list, int position) {
+        return ((TextView) shown(list, position).findViewById(R.id.tvEntryText)).getText().toString();
+    }
+
+    /** Waits until the list has loaded (its progress bars are gone) and holds the expected entries. */
+    static int count(RecyclerView list, int expected) {
+        View screen = (View) list.getParent().getParent();
+        return waitFor(expected + " entries", () -> list.getAdapter().getItemCount() == expected
+                && !shows(screen, R.id.pbTop) && !shows(screen, R.id.pbBottom) ? expected : null);
+    }
+
+    private static boolean shows(View screen, int id) {
+        View view = screen.findViewById(id);
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    /** Scrolls to the end of the list, as a finger does, until it holds the expected entries. */
+    static void scrollDown(RecyclerView list, int expected) {
+        list.smoothScrollBy(0, 100000);
+        waitFor(expected + " entries", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return list.getAdapter().getItemCount() == expected ? expected : null;
+        });
+    }
+
+    @Test
+    public void profilePinwallShowsTheNewestPostsPagesDownAndRefreshes() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            write(ben, ben.userId(), "Eintrag Nummer " + i);
+        }
+        RecyclerView list = openPinwall(ben.userId());
+        count(list, 10);
+        assertEquals("Eintrag Nummer 12", text(list, 0));
+        assertEquals("Eintrag Nummer 3", text(list, 9));
+
+        scrollDown(list, 12);
+        assertEquals("Eintrag Nummer 1", text(list, 11));
+
+        write(anna, ben.userId(), "Hallo Ben, von Anna");
+        pullToRefresh(list, 10);
+        assertEquals("Hallo Ben, von Anna", text(list, 0));
+    }
+
+    /**
+     * Others filled Anna's empty pinwall while she looked at it: her own post brings the newest
+     * page, and paging down then brings the older ones once each.
+     */
+    @Test
+    public void aPostOnAnEmptyPinwallThatOthersFilledPagesDownWithoutRepeats() throws Exception {
+        RecyclerView list = openPinwall(anna.userId());
+        count(list, 0);
+        for (int i = 1; i <= 12; i++) {
+            write(ben, anna.userId(), "Eintrag Nummer " + i);
+        }
+        AlertDialog dialog = openShareDialog(list);
+        ((EditText) dialog.findViewById(R.id.edtShare2Sun)).setText("Mein eigener Eintrag");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        count(list, 10);
+        assertEquals("Mein eigener Eintrag", text(list, 0));
+
+        scrollDown(list, 13);
+        assertEquals("Eintrag Nummer 1", text(list, 12));
+    }
+
+    /**
+     * Pulls the list down from its top: the layout hands the pull to the listener the screen set
+     * (the gesture's spinner animation doesn't end under the test's host).
+     */
+    static void pullToRefresh(RecyclerView list, int expected) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
+        count(list, expected);
+    }
+
+    @Test
+    public void aLinkPostShowsItsPreviewAndTheNextPostCarriesNoLink() throws Exception {
+        StubServer.state().files.put("https://www.datingsite.example/bilder/kaffee.png",
+                new FileStore.StoredFile("kaffee.png", "image/png", new byte[] {(byte) 0x89, 'P', 'N', 'G'}));
+        StubServer.state().files.put("https://www.datingsite.example/tipps/kaffee", new FileStore.StoredFile("kaffee", "text/html",
+                ("<html><head><title>Kaffee</title><meta property=\"og:title\" content=\"Die besten Caf\u00e9s\">"
+                        + "<meta name=\"description\" content=\"F\u00fcnf Orte in Berlin\">"
+                        + "<meta property=\"og:image\" content=\"/bilder/kaffee.png\"></head></html>").getBytes(StandardCharsets.UTF_8)));
+        RecyclerView list = openPinwall(anna.userId());
+        count(list, 0);
+
+        AlertDialog dialog = openShareDialog(list);
+        ((EditText) dialog.findViewById(R.id.edtShare2Sun)).setText("Lesenswert: https://www.datingsite.example/tipps/kaffee ");
+        waitFor("the preview", () -> "Die besten Caf\u00e9s".equals(((TextView) dialog.findViewById(R.id.tvShare2Sun)).getText().toString()));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        count(list, 1);
+        View link = shown(list, 0).findViewById(R.id.tvExternalTitle);
+        assertEquals("Die besten Caf\u00e9s", ((TextView) link).getText().toString());
+
+        AlertDialog next = openShareDialog(list);
+        ((EditText) next.findViewById(R.id.edtShare2Sun)).setText("Nur Text");
+        next.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        count(list, 2);
+        assertEquals("Nur Text", text(list, 0));
+        assertEquals(null, shown(list, 0).findViewById(R.id.tvExternalTitle));
+    }
+
+    @Test
+    public void aPhotoFromTheCameraIsPostedWithTheTextWrittenBefore() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AppDriver.deviceStorage();
+        RecyclerView list = openPinwall(anna.userId());
+        count(list, 0);
+
+        AlertDialog dialog = openShareDialog(list);
+        ((EditText) dialog.findViewById(R.id.edtShare2Sun)).setText("Kaffee am Morgen");
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        main.pause().stop();
+        CameraIntentActivity camera = AppDriver.follow(CameraIntentActivity.class);
+        ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
+        byte[] photo = jpeg();
+        Files.write(PostDialogs.getPhotoFile().toPath(), photo);
+        shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        main.restart().resume();
+
+        AlertDialog again = waitFor("the share dialog again", () -> {
+            AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+            return shown != dialog && shown.isShowing() ? shown : null;
+        });
+        waitFor("the draft", () -> "Kaffee am Morgen".equals(((EditText) again.findViewById(R.id.edtShare2Sun)).getText().toString()));
+        waitFor("the photo", () -> again.findViewById(R.id.ivShare2Sun).getVisibility() == View.VISIBLE);
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        count(list, 1);
+        assertEquals("Kaffee am Morgen", text(list, 0));
+        Post post = StubServer.state().posts.get(0);
+        assertArrayEquals(photo, StubServer.state().files.get("https://media.portal.example/images/user/shorts/" + post.imgHash + ".jpg").data);
+        assertEquals("Kurzzeitfoto", ((TextView) shown(list, 0).findViewById(R.id.tvExternalOutTitle)).getText().toString());
+    }
+
+    @Test
+    public void aPinwallOfSomeoneNotAFriendRefusesPosts() throws Exception {
+        StubClient carl = new StubClient();
+        carl.signUp("carl@example.de", "geheim789", "nick", "Carl", "gender", "m");
+        RecyclerView list = openPinwall(carl.userId());
+        count(list, 0);
+        AlertDialog refusal = openShareDialog(list);
+        assertEquals("Du kannst hier nicht posten!", shadowOf(refusal).getTitle().toString());
+        assertEquals(null, refusal.findViewById(R.id.edtShare2Sun));
+    }
+
+    /** A small JPEG photo. */
+    public static byte[] jpeg() throws Exception {
+        BufferedImage image = new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(3, 3, 0xCC8844);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The row the list shows for the entry at the position. */
+    static View shown(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    /** Taps the pinwall's button, which checks the rights and opens the share dialog. */
+    static AlertDialog openShareDialog(RecyclerView list) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        ((View) list.getParent().getParent().getParent()).findViewById(R.id.fab).performClick();
+        return waitFor("the share dialog", () -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != before && dialog != null && dialog.isShowing() ? dialog : null;
+        });
+    }
+}

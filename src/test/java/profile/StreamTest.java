@@ -1,0 +1,113 @@
+package profile;
+
+import static de.valvodex.app.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import de.valvodex.app.AppDriver;
+import de.valvodex.app.InitActivityTest;
+import de.valvodex.app.MainActivity;
+import de.valvodex.app.R;
+import de.valvodex.stub.StubClient;
+import de.valvodex.stub.StubServer;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamTest {
+
+    private StubClient anna;
+    private StubClient ben;
+    private StubClient carl;
+    private StubClient dora;
+
+    @Before
+    public void users() throws Exception {
+        StubServer.reset();
+        anna = new StubClient();
+        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
+        ben = new StubClient();
+        ben.signUp("ben@example.de", "geheim456", "nick", "Ben", "gender", "m");
+        carl = new StubClient();
+        carl.signUp("carl@example.de", "geheim789", "nick", "Carl", "gender", "m",
+                "zip", "80331", "city", "M\u00fcnchen", "lat", "48.137", "lon", "11.575");
+        dora = new StubClient();
+        dora.signUp("dora@example.de", "geheim000", "nick", "Dora");
+        anna.post("/android/action/buddy", "uid", ben.userId());
+        ben.post("/android/action/buddy", "uid", anna.userId());
+        InitActivityTest.storeSession(anna);
+    }
+
+    /** Writes a post into the stream as the stream's share dialog does. */
+    private static void share(StubClient author, String text) throws Exception {
+        author.post("/android/stream/create", "id", "-1", "action", "save", "type", "text", "toTL", "1", "url", "",
+                "content", Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Selects the tab and returns the list of its page. */
+    private static RecyclerView tab(MainActivity activity, String title, String key) {
+        TabLayout tabs = waitFor("the stream", () -> activity.findViewById(R.id.stream_tabs));
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (title.contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        }
+        return waitFor("the tab " + key, () -> {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof StreamListFragment && key.equals(((StreamListFragment) fragment).userId)
+                        && fragment.getView() != null) {
+                    return (RecyclerView) fragment.getView().findViewById(R.id.lvPinwall);
+                }
+            }
+            return null;
+        });
+    }
+
+    @Test
+    public void streamTabsShowPostsNearbyOfFriendsAndOwnAndPageDown() throws Exception {
+        share(anna, "Annas Beitrag");
+        share(carl, "Carl aus M\u00fcnchen");
+        PinwallTest.write(ben, ben.userId(), "Nur auf Bens Pinnwand");
+        share(ben, "Bens Beitrag");
+        for (int i = 1; i <= 10; i++) {
+            share(dora, "Dora Nummer " + i);
+        }
+
+        MainActivity activity = AppDriver.launch(MainActivity.class, null);
+        shadowOf(activity).clickMenuItem(R.id.action_stream);
+
+        RecyclerView nearby = tab(activity, "Umgebung", "nearby");
+        PinwallTest.count(nearby, 10);
+        assertEquals("Dora Nummer 10", PinwallTest.text(nearby, 0));
+        PinwallTest.scrollDown(nearby, 12);
+        assertEquals("Bens Beitrag", PinwallTest.text(nearby, 10));
+        assertEquals("Annas Beitrag", PinwallTest.text(nearby, 11));
+
+        RecyclerView friends = tab(activity, "von Freunden", "friends");
+        PinwallTest.count(friends, 1);
+        assertEquals("Bens Beitrag", PinwallTest.text(friends, 0));
+
+        RecyclerView mine = tab(activity, "meine Posts", "my");
+        PinwallTest.count(mine, 1);
+        assertEquals("Annas Beitrag", PinwallTest.text(mine, 0));
+
+        AlertDialog dialog = PinwallTest.openShareDialog(mine);
+        ((EditText) dialog.findViewById(R.id.edtShare2Sun)).setText("Neu in der Zeitleiste");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PinwallTest.count(mine, 2);
+        assertEquals("Neu in der Zeitleiste", PinwallTest.text(mine, 0));
+    }
+}
