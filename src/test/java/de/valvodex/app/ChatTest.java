@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -128,16 +129,20 @@ public class ChatTest {
         return controller;
     }
 
-    /** Ends the activities and lets the answers still on their way arrive within the test. */
+    /**
+     * Lets the answers still on their way arrive while the screens are there, then ends the
+     * activities; what they send while closing is left to the looper's reset after the test.
+     */
     static void closeChats() throws InterruptedException {
-        for (ActivityController<MainActivity> controller : OPENED) {
-            controller.pause().stop().destroy();
-        }
-        OPENED.clear();
         for (int i = 0; i < 10; i++) {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        for (ActivityController<MainActivity> controller : OPENED) {
+            controller.pause().stop().destroy();
+        }
+        OPENED.clear();
+        Thread.sleep(100);
     }
 
     /** Opens the chat with the user as a notification does (MainActivity's target chat). */
@@ -305,6 +310,7 @@ public class ChatTest {
         assertEquals(Integer.parseInt(ben.userId()), report.reportedId);
         assertEquals(3, report.type);
         assertEquals("Beleidigt mich", report.detail);
+        waitFor("the confirmation", () -> "Meldung erfolgreich verschickt. Vielen Dank!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The recorder of the device: records the bytes of SOUND into its output file. */

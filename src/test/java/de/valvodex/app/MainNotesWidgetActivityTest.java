@@ -99,7 +99,10 @@ public class MainNotesWidgetActivityTest {
         StubClient anna = new StubClient();
         anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
         InitActivityTest.storeSession(anna);
+        anna.post("/android/notes/set", "b", Base64.getMimeEncoder().encodeToString("Vom Server".getBytes(StandardCharsets.UTF_8)));
         ActivityController<MainNotesWidgetActivity> controller = tapWidget();
+        EditText synced = notes(controller.get(), 0);
+        waitFor("the server's notes", () -> "Vom Server".equals(synced.getText().toString()));
         EditText local = notes(controller.get(), 1);
         local.setText("Nur hier");
 
@@ -109,7 +112,7 @@ public class MainNotesWidgetActivityTest {
         controller.pause();
         assertEquals("Nur hier", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("de.valvodex.app.messenger.nova.shpref", Context.MODE_PRIVATE).getString("notes_2", null));
-        assertEquals("", StubServer.state().user(Integer.parseInt(anna.userId())).notes);
+        assertEquals("Vom Server", StubServer.state().user(Integer.parseInt(anna.userId())).notes);
     }
 
     @Test

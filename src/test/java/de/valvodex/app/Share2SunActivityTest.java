@@ -114,10 +114,10 @@ public class Share2SunActivityTest {
         Share2SunActivity activity = share("text/plain", "Hallo Ben!", null);
         select(activity, R.id.spnShare2SunSection, 1);
         Spinner users = activity.findViewById(R.id.spnShare2SunUsers);
-        waitFor("the friends", () -> users.getVisibility() == View.VISIBLE && users.getAdapter() != null);
+        Object firstLoad = waitFor("the friends", () -> users.getVisibility() == View.VISIBLE ? users.getAdapter() : null);
         select(activity, R.id.spnShare2SunSection, 2);
         select(activity, R.id.spnShare2SunSection, 1);
-        waitFor("the friends again", () -> users.getAdapter() != null && users.getAdapter().getCount() == 2);
+        waitFor("the friends again", () -> users.getAdapter() != firstLoad && users.getAdapter().getCount() == 2);
         assertEquals("Ben", users.getAdapter().getItem(1).toString());
 
         select(activity, R.id.spnShare2SunUsers, 1);
