@@ -4,7 +4,9 @@ import static de.valvodex.app.AppDriver.follow;
 import static de.valvodex.app.AppDriver.screenshot;
 import static de.valvodex.app.AppDriver.waitFor;
 
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 
@@ -47,6 +49,8 @@ public class Start {
             LinearLayout newest = main.findViewById(R.id.layMainRegister);
             return newest != null && newest.getChildCount() > 0;
         });
+        waitFor("the pictures", () -> ((ImageView) main.findViewById(R.id.ivMainProfile)).getDrawable() != null
+                && ((ImageView) ((ViewGroup) ((LinearLayout) main.findViewById(R.id.layMainRegister)).getChildAt(0)).getChildAt(0)).getDrawable() != null);
         System.out.println("screen: " + screenshot(main, "4-main"));
     }
 }
