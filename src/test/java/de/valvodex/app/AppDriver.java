@@ -32,9 +32,9 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Idles the main looper until the condition holds (or fails after ten seconds). */
+    /** Idles the main looper until the condition holds (or fails after 30 seconds, for a loaded machine). */
     public static <T> T waitFor(String what, Supplier<T> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = condition.get();

@@ -59,9 +59,15 @@ public class Share2SunActivityTest {
         return AppDriver.launch(Share2SunActivity.class, intent);
     }
 
+    /** Chooses the entry, again if a list that arrives meanwhile replaces the spinner's entries. */
     private static void select(Share2SunActivity activity, int spinner, int position) {
-        ((Spinner) activity.findViewById(spinner)).setSelection(position);
-        waitFor("the choice", () -> ((Spinner) activity.findViewById(spinner)).getSelectedItemPosition() == position);
+        Spinner view = activity.findViewById(spinner);
+        view.setSelection(position);
+        waitFor("the choice", () -> {
+            if (view.getSelectedItemPosition() == position) return true;
+            view.setSelection(position);
+            return false;
+        });
     }
 
     private static void shareButton(Share2SunActivity activity) {
