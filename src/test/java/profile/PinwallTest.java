@@ -42,6 +42,7 @@ import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class PinwallTest {
 
     private StubClient anna;
     private StubClient ben;
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void friends() throws Exception {

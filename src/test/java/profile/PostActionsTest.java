@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import de.valvodex.app.AppDriver;
 import de.valvodex.app.InitActivityTest;
 import de.valvodex.app.MainActivity;
 import de.valvodex.app.R;
@@ -25,6 +26,7 @@ import de.valvodex.stub.Post;
 import de.valvodex.stub.StubClient;
 import de.valvodex.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,11 @@ public class PostActionsTest {
 
     private StubClient anna;
     private StubClient ben;
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void friends() throws Exception {

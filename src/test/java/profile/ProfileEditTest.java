@@ -47,6 +47,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,11 @@ public class ProfileEditTest {
     private StubClient anna;
     private User me;
     private MainActivity activity;
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void anna() throws Exception {

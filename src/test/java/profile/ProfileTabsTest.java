@@ -23,6 +23,7 @@ import de.valvodex.stub.StubServer;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +57,11 @@ public class ProfileTabsTest {
                     String.valueOf(((TextView) row.findViewById(R.id.tvAnswer)).getText()));
         }
         return rows;
+    }
+
+    @After
+    public void settle() {
+        AppDriver.settle();
     }
 
     @Test

@@ -23,6 +23,7 @@ import de.valvodex.stub.StubServer;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class StreamTest {
     private StubClient ben;
     private StubClient carl;
     private StubClient dora;
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void users() throws Exception {

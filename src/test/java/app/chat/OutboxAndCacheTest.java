@@ -12,6 +12,7 @@ import app.chatcache.ChatMessage;
 import app.chatcache.ChatMessageCache;
 import app.chatcache.SentMessage;
 import app.chatcache.SentMessageCache;
+import de.valvodex.app.AppDriver;
 import de.valvodex.stub.ServerState;
 import de.valvodex.stub.StubClient;
 import de.valvodex.stub.StubServer;
@@ -21,6 +22,7 @@ import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +48,11 @@ public class OutboxAndCacheTest {
         message.text = Base64.getEncoder().encodeToString(text.getBytes());
         message.base64 = true;
         return message;
+    }
+
+    @After
+    public void settle() {
+        AppDriver.settle();
     }
 
     @Test

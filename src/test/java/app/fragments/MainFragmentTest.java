@@ -22,6 +22,7 @@ import de.valvodex.stub.StubServer;
 
 import java.util.HashMap;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class MainFragmentTest {
 
     private StubClient anna;
     private StubClient ben;
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void users() throws Exception {

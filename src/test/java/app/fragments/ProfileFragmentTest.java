@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class ProfileFragmentTest {
     private StubClient anna;
     private StubClient ben;
     private MainActivity activity;
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void bensProfileFromTheDashboard() throws Exception {

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.ImageView;
 
+import de.valvodex.app.AppDriver;
 import de.valvodex.stub.FileStore;
 import de.valvodex.stub.StubServer;
 
@@ -22,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,11 @@ public class ImageLoaderTest {
     private static final String URL = "https://static.datingapp.example/test/imageloader.png";
 
     private Context context;
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void setUp() throws Exception {

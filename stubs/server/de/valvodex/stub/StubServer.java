@@ -26,6 +26,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -197,6 +198,25 @@ public final class StubServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        ACTIVE.incrementAndGet();
+        try {
+            answer(exchange);
+        } finally {
+            lastAnswer = System.currentTimeMillis();
+            ACTIVE.decrementAndGet();
+        }
+    }
+
+    /** Requests being answered, and when the last answer went out: tests wait for a quiet server. */
+    private static final AtomicInteger ACTIVE = new AtomicInteger();
+    private static volatile long lastAnswer;
+
+    /** True when no request is being answered and none was for the given time. */
+    public static boolean quietFor(long millis) {
+        return ACTIVE.get() == 0 && System.currentTimeMillis() - lastAnswer >= millis;
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
         int status = 200;
         byte[] body;
         String type;

@@ -26,6 +26,7 @@ import de.valvodex.stub.StubServer;
 import java.time.Duration;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class FindmichActivityTest {
     private StubClient ben;
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private final Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void twoUsers() throws Exception {

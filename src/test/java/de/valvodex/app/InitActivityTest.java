@@ -11,6 +11,7 @@ import android.widget.TextView;
 import de.valvodex.stub.StubClient;
 import de.valvodex.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitActivityTest {
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void server() {

@@ -25,6 +25,7 @@ import app.fragments.WebPageFragment;
 import de.valvodex.stub.StubClient;
 import de.valvodex.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class MainActivityPagesTest {
     }
 
     private MainActivity main;
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void loggedIn() throws Exception {

@@ -15,6 +15,7 @@ import app.fragments.ProfileFragment;
 import de.valvodex.stub.StubClient;
 import de.valvodex.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 public class MainActivityTest {
 
     private StubClient anna;
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void loggedIn() throws Exception {

@@ -23,6 +23,7 @@ import de.valvodex.stub.StubServer;
 import de.valvodex.widget.CalendarWidgetProvider;
 import de.valvodex.widget.NotesWidgetProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class MainNotesWidgetActivityTest {
 
     private ShadowAppWidgetManager widgets;
     private int widgetId;
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void placeWidget() {

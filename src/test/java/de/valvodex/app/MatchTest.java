@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class MatchTest {
 
     private StubClient anna;
     private int annaId;
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void loggedIn() throws Exception {

@@ -25,6 +25,7 @@ import de.valvodex.stub.User;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class NofakeActivityTest {
 
     private StubClient anna;
     private User annaAtServer;
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void loggedIn() throws Exception {

@@ -22,6 +22,7 @@ import de.valvodex.stub.ServerState;
 import de.valvodex.stub.StubClient;
 import de.valvodex.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class NotificationListTest {
     private StubClient anna;
     private StubClient ben;
     private MainActivity main;
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void loggedIn() throws Exception {

@@ -22,6 +22,7 @@ import de.valvodex.stub.User;
 
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void server() {

@@ -22,6 +22,7 @@ import de.valvodex.stub.StubServer;
 import java.net.InetAddress;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The start when the server does not answer in time, is out of reach, or offers a new version. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerUnreachableTest {
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void server() {

@@ -39,6 +39,7 @@ import de.valvodex.stub.StubClient;
 import de.valvodex.stub.StubServer;
 import de.valvodex.stub.User;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class SettingsActivityTest {
 
     private StubClient anna;
     private SettingsActivity settings;
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void openSettings() throws Exception {

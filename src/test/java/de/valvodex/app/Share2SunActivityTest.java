@@ -26,6 +26,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class Share2SunActivityTest {
 
     private StubClient anna;
     private StubClient ben;
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void friends() throws Exception {

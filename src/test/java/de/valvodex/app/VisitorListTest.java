@@ -18,6 +18,7 @@ import de.valvodex.stub.StubClient;
 import de.valvodex.stub.StubServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class VisitorListTest {
 
     private StubClient anna;
     private StubClient ben;
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void loggedIn() throws Exception {

@@ -21,6 +21,7 @@ import de.valvodex.app.InitActivityTest;
 import de.valvodex.stub.StubClient;
 import de.valvodex.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ public class LocationTest {
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         return location;
+    }
+
+    @After
+    public void settle() {
+        AppDriver.settle();
     }
 
     @Test

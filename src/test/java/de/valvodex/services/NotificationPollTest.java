@@ -36,6 +36,7 @@ import de.valvodex.stub.StubServer;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class NotificationPollTest {
     private JobScheduler jobs;
     private StubClient anna;
     private StubClient ben;
+
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
 
     @Before
     public void twoUsers() throws Exception {

@@ -26,6 +26,7 @@ import de.valvodex.stub.User;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,11 @@ public class OverlayChatServiceTest {
     private static void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void settle() {
+        AppDriver.settle();
     }
 
     @Test
