@@ -84,8 +84,8 @@ public class ImageLoader {
     }
 
     /**
-     * Down-sampled by powers of two while both sides stay at least 800 pixels, as UrlImageParser
-     * does. Null when the file is missing or no image.
+     * Down-sampled by powers of two while both sides stay at least 800 pixels. Null when the file
+     * is missing or no image.
      */
     private static Bitmap decodeSampledBitmap(File file) throws IOException {
         if (!file.exists()) {
@@ -111,6 +111,29 @@ public class ImageLoader {
         }
     }
 
+    /**
+     * The image at the URL from the disk cache, or downloaded into it first; down-sampled. Also
+     * UrlImageParser's download.
+     */
+    static Bitmap fetch(String url, ImageFileCache diskCache) throws IOException {
+        File file = diskCache.getFile(url);
+        Bitmap bitmap = decodeSampledBitmap(file);
+        if (bitmap == null) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(30000);
+            connection.setReadTimeout(30000);
+            connection.setInstanceFollowRedirects(true);
+
+            InputStream inputStream = connection.getInputStream();
+            OutputStream output = new FileOutputStream(file);
+            StreamUtils.copy(inputStream, output);
+            output.close();
+            inputStream.close();
+            bitmap = decodeSampledBitmap(file);
+        }
+        return bitmap;
+    }
+
     private class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 
         private String url;
@@ -124,21 +147,7 @@ public class ImageLoader {
         @Override
         protected Bitmap doInBackground(Void... params) {
             try {
-                File file = diskCache.getFile(url);
-                Bitmap bitmap = decodeSampledBitmap(file);
-                if (bitmap == null) {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    connection.setConnectTimeout(30000);
-                    connection.setReadTimeout(30000);
-                    connection.setInstanceFollowRedirects(true);
-
-                    InputStream inputStream = connection.getInputStream();
-                    OutputStream output = new FileOutputStream(file);
-                    StreamUtils.copy(inputStream, output);
-                    output.close();
-                    inputStream.close();
-                    bitmap = decodeSampledBitmap(file);
-                }
+                Bitmap bitmap = fetch(url, diskCache);
                 if (bitmap != null) {
                     memoryCache.put(url, bitmap);
                 }

@@ -2,7 +2,6 @@ package app.net;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -13,15 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class UrlImageParser implements Html.ImageGetter {
     private Context context;
@@ -63,64 +54,9 @@ public class UrlImageParser implements Html.ImageGetter {
             this.target = target;
         }
 
-        private Bitmap decodeSampledBitmap(File file) {
-            try {
-                // Decode image size
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(new FileInputStream(file), null, options);
-
-                // Find the correct scale value. It should be the power of 2.
-                int width_tmp = options.outWidth, height_tmp = options.outHeight;
-                int scale = 1;
-
-                while(true) {
-
-                    if ( width_tmp/2 < 800 || height_tmp/2 < 800 ) {
-                        break;
-                    }
-                    width_tmp /= 2;
-                    height_tmp /= 2;
-                    scale *= 2;
-                }
-
-                // Decode with inSampleSize
-                BitmapFactory.Options options2 = new BitmapFactory.Options();
-                options2.inSampleSize = scale;
-                return BitmapFactory.decodeStream(new FileInputStream(file), null, options2);
-            } catch (FileNotFoundException e) {
-                Log.e("URLImageParser", "File not found!");
-            }
-            return null;
-        }
-
-
         private Bitmap downloadBitmap(String url) {
-
-            File file = diskCache.getFile(url);
-
-            Bitmap bitmap = decodeSampledBitmap(file);
-            if (null != bitmap) {
-
-                return bitmap;
-
-            }
-
             try {
-                URL performanceCheckUrl = new URL(url);
-                HttpsURLConnection connection = (HttpsURLConnection) performanceCheckUrl.openConnection();
-                connection.setConnectTimeout(30000);
-                connection.setReadTimeout(30000);
-                connection.setInstanceFollowRedirects(true);
-
-                InputStream inputStream = connection.getInputStream();
-                OutputStream output = new FileOutputStream(file);
-                StreamUtils.copy(inputStream, output);
-                output.close();
-                inputStream.close();
-
-                return decodeSampledBitmap(file);
-
+                return ImageLoader.fetch(url, diskCache);
             } catch (Throwable e) {
                 e.printStackTrace();
 
