@@ -313,11 +313,11 @@ public class ProfilePinwallFragment extends Fragment
 
     private void reloadEntries()
     {
-        // Only the list and hasMore are reset; newestId and oldestId keep their values across a
-        // reload.
         entries.clear();
         topProgressBar.setVisibility(View.VISIBLE);
         hasMore = true;
+        newestId = 0;
+        oldestId = Integer.MAX_VALUE;
         loadEntries( null, null );
     }
 

@@ -102,13 +102,14 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
     }
 
     /**
-     * Clears the list but keeps newestId and oldestId, so the range checks in updateItems3 still
-     * use the old bounds.
+     * Clears the list and the id bounds, so the reload starts from the newest posts again.
      */
     private void reload() {
         entries.clear();
         topProgress.setVisibility(View.VISIBLE);
         hasMore = true;
+        newestId = 0;
+        oldestId = 0x7fffffff;
         loadEntries(null,null);
     }
 
@@ -257,6 +258,7 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
      */
     private void updateItems3(JSONObject obj) throws JSONException {
         Log.d("StreamListFrag", "updateItems()");
+        hasMore = !obj.isNull("more") && obj.getBoolean("more");
         final JSONArray array = obj.getJSONArray("post");
         for (int i = 0; i < array.length(); i++) {
             try {

@@ -100,7 +100,7 @@ public class PinwallTest {
         });
         tab.select();
         return waitFor("the pinwall", () -> {
-            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment fragment : AppDriver.pages(activity)) {
                 if (fragment instanceof ProfilePinwallFragment && fragment.getView() != null) {
                     return (RecyclerView) fragment.getView().findViewById(R.id.lvPinwall);
                 }
@@ -151,6 +151,8 @@ public class PinwallTest {
         write(anna, ben.userId(), "Hallo Ben, von Anna");
         pullToRefresh(list, 10);
         assertEquals("Hallo Ben, von Anna", text(list, 0));
+        scrollDown(list, 13);
+        assertEquals("Eintrag Nummer 1", text(list, 12));
     }
 
     /**

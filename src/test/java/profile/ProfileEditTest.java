@@ -90,7 +90,7 @@ public class ProfileEditTest {
     private <F extends Fragment> F tab(int index, Class<F> page) {
         ((TabLayout) activity.findViewById(R.id.profile_tabs)).getTabAt(index).select();
         return waitFor(page.getSimpleName(), () -> {
-            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment fragment : AppDriver.pages(activity)) {
                 if (page.isInstance(fragment) && fragment.getView() != null && fragment.getView().isAttachedToWindow()) {
                     return page.cast(fragment);
                 }

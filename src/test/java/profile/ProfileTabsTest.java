@@ -37,7 +37,7 @@ public class ProfileTabsTest {
     private <F extends Fragment> F tab(int index, Class<F> page) {
         ((TabLayout) activity.findViewById(R.id.profile_tabs)).getTabAt(index).select();
         return waitFor(page.getSimpleName(), () -> {
-            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment fragment : AppDriver.pages(activity)) {
                 if (page.isInstance(fragment) && fragment.getView() != null) {
                     return page.cast(fragment);
                 }

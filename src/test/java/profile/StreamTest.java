@@ -6,17 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import app.fragments.ProfileFragment;
+
 import de.valvodex.app.AppDriver;
 import de.valvodex.app.InitActivityTest;
 import de.valvodex.app.MainActivity;
 import de.valvodex.app.R;
+import de.valvodex.stub.Post;
 import de.valvodex.stub.StubClient;
 import de.valvodex.stub.StubServer;
 
@@ -59,6 +65,9 @@ public class StreamTest {
         InitActivityTest.storeSession(anna);
     }
 
+    /** A post text of more than one line of Base64 (57 bytes). */
+    private static final String LONG_TEXT = "Annas Beitrag: heute Abend Kino am Potsdamer Platz, wer kommt mit?";
+
     /** Writes a post into the stream as the stream's share dialog does. */
     private static void share(StubClient author, String text) throws Exception {
         author.post("/android/stream/create", "id", "-1", "action", "save", "type", "text", "toTL", "1", "url", "",
@@ -72,7 +81,7 @@ public class StreamTest {
             if (title.contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
         }
         return waitFor("the tab " + key, () -> {
-            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment fragment : AppDriver.pages(activity)) {
                 if (fragment instanceof StreamListFragment && key.equals(((StreamListFragment) fragment).userId)
                         && fragment.getView() != null) {
                     return (RecyclerView) fragment.getView().findViewById(R.id.lvPinwall);
@@ -84,10 +93,13 @@ public class StreamTest {
 
     @Test
     public void streamTabsShowPostsNearbyOfFriendsAndOwnAndPageDown() throws Exception {
-        share(anna, "Annas Beitrag");
+        share(anna, LONG_TEXT);
         share(carl, "Carl aus M\u00fcnchen");
         PinwallTest.write(ben, ben.userId(), "Nur auf Bens Pinnwand");
         share(ben, "Bens Beitrag");
+        Post photo = StubServer.state().posts.get(StubServer.state().posts.size() - 1);
+        photo.type = "picture";
+        photo.imgHash = "bensfoto";
         for (int i = 1; i <= 10; i++) {
             share(dora, "Dora Nummer " + i);
         }
@@ -98,9 +110,32 @@ public class StreamTest {
         RecyclerView nearby = tab(activity, "Umgebung", "nearby");
         PinwallTest.count(nearby, 10);
         assertEquals("Dora Nummer 10", PinwallTest.text(nearby, 0));
+        // each draw of a row shows it as loaded: the author's nick, a photo's block
+        assertEquals("Dora", ((TextView) PinwallTest.shown(nearby, 0).findViewById(R.id.tvUserNick)).getText().toString());
         PinwallTest.scrollDown(nearby, 12);
-        assertEquals("Bens Beitrag", PinwallTest.text(nearby, 10));
-        assertEquals("Annas Beitrag", PinwallTest.text(nearby, 11));
+        for (int draw = 0; draw < 2; draw++) {
+            View row = PinwallTest.shown(nearby, 10);
+            assertEquals("Ben", ((TextView) row.findViewById(R.id.tvUserNick)).getText().toString());
+            assertEquals("Kurzzeitfoto", ((TextView) row.findViewById(R.id.tvExternalOutTitle)).getText().toString());
+        }
+        assertEquals(LONG_TEXT, PinwallTest.text(nearby, 11));
+        // at the end a further scroll asks for nothing more
+        nearby.scrollToPosition(11);
+        shadowOf(Looper.getMainLooper()).idle();
+        nearby.smoothScrollBy(0, 100000);
+        assertEquals(View.GONE, ((View) nearby.getParent().getParent()).findViewById(R.id.pbBottom).getVisibility());
+        nearby.stopScroll();
+
+        PinwallTest.pullToRefresh(nearby, 10);
+        PinwallTest.scrollDown(nearby, 12);
+
+        // back from an author's profile the tab shows its page again
+        nearby.getChildAt(0).findViewById(R.id.tvUserNick).performClick();
+        waitFor("the profile", () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_main) instanceof ProfileFragment);
+        activity.onBackPressed();
+        RecyclerView again = tab(activity, "Umgebung", "nearby");
+        PinwallTest.count(again, 10);
+        waitFor("the rows shown", () -> again.isAttachedToWindow() && again.getChildCount() > 0);
 
         RecyclerView friends = tab(activity, "von Freunden", "friends");
         PinwallTest.count(friends, 1);
@@ -108,7 +143,7 @@ public class StreamTest {
 
         RecyclerView mine = tab(activity, "meine Posts", "my");
         PinwallTest.count(mine, 1);
-        assertEquals("Annas Beitrag", PinwallTest.text(mine, 0));
+        assertEquals(LONG_TEXT, PinwallTest.text(mine, 0));
 
         AlertDialog dialog = PinwallTest.openShareDialog(mine);
         ((EditText) dialog.findViewById(R.id.edtShare2Sun)).setText("Neu in der Zeitleiste");

@@ -132,6 +132,8 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
         Log.e("AbstractChatManagerUI",message.rowId + " < min " + minMessageId);
         messages.add(0,message);
         if (!isTmp) minMessageId = message.rowId;
+        // the first message placed is also the newest so far
+        if (!isTmp && maxMessageId < message.rowId) maxMessageId = message.rowId;
         notifyInsertedAtStart(1);
       }else if (message.rowId > maxMessageId) {
         Log.e("AbstractChatManagerUI",message.rowId  + " > max " + maxMessageId);

@@ -148,9 +148,9 @@ public class HtmlHelper {
 		  
 		str = " " + str + " ";
 		
-		Pattern pattern = Pattern.compile("\\s*([\\d\\+\\(]{1}[\\d\\-\\s\\/\\(\\)]+[\\d\\+\\(]{1})\\s*");
+		Pattern pattern = Pattern.compile("(\\s*)([\\d\\+\\(]{1}[\\d\\-\\s\\/\\(\\)]+[\\d\\+\\(]{1})(\\s*)");
 		Matcher matcher = pattern.matcher(str);		
-		return matcher.replaceAll("[url=tel://$1]$1[/url]");
+		return matcher.replaceAll("$1[url=tel://$2]$2[/url]$3");
 				  
 	}
   
@@ -247,7 +247,7 @@ public class HtmlHelper {
 	      return false;	      
 	    } else {	    	
 
-	    	if (encodeBase64(decodeBase64(str)).trim().equals(str.trim())) {
+	    	if (encodeBase64(decodeBase64(str)).replace("\n", "").equals(str.trim())) {
 	    		return true;
 	    	} else {
 	    		return false;

@@ -233,7 +233,7 @@ public class NotificationBuilder {
 					appendTemp = " (" + message.getInt("number") + ")";
 				}
 				String text = message.getString("message");
-				if (!message.isNull("enc")) {
+				if (!message.isNull("enc") && message.getInt("enc") > 0) {
 					String key = connection.getString2("encryption_" + message.getString("user_id"), "");
 					MessageCipher cipher = new MessageCipher(key);
 					text = cipher.decryptText(text, message.getInt("enc"));

@@ -28,8 +28,8 @@ public class NotificationUtil {
 	}
 
 	/**
-	 * Each target maps to a preference that defaults to on. Null or unlisted targets, such as
-	 * "visitors", are never shown.
+	 * Each target maps to a preference that defaults to on. Null or unlisted targets are never
+	 * shown.
 	 */
 	public static boolean shouldShow(Context context, NotificationPayload payload) {
 		if (payload.target == null) return false;
@@ -41,7 +41,7 @@ public class NotificationUtil {
 			return true;
 		} else if (payload.target.equals("notify") && sharedPref.getBoolean("notifications_new_event", true)) {
 			return true;
-		} else if (payload.target.equals("profile") && sharedPref.getBoolean("notifications_new_visitor", true)) {
+		} else if ((payload.target.equals("profile") || payload.target.equals("visitors")) && sharedPref.getBoolean("notifications_new_visitor", true)) {
 			return true;
 		} else if (payload.target.equals("wdmk") && sharedPref.getBoolean("notifications_new_event", true)) {
 			return true;

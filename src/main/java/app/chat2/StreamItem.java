@@ -64,10 +64,10 @@ public class StreamItem {
 		Log.e("StreamItemObject", "getOutput( ViewGroup )");
 		Log.e("StreamItemObject", "source: "+source);
 		if (source==2)return buildStreamView( container );
-		return buildPinwallView( container );
+		return buildPinwallView( container, type );
 	}
 	
-	private View buildPinwallView( ViewGroup container ){
+	private View buildPinwallView( ViewGroup container, String type ){
 		View entry = null;
 
 		Log.e("StreamItemObject", "SIO: getOutputPinwall() type: "+type);
@@ -157,7 +157,7 @@ public class StreamItem {
 		{
 		Log.e("StreamItemObject", "SIO: getOutputStream() type: "+type);
 		if (type.equals("pin")){
-			nick = "Neuer Pinwandeintrag von "+nick;
+			// built below from its pin_type
 		} else if (type.equals("opic")){
 			entry = inflater.inflate(R.layout.item_stream_image, container, false);
 			((TextView) entry.findViewById(R.id.tvExternalOutTitle)).setText("Galeriebild");
@@ -232,8 +232,7 @@ public class StreamItem {
 		// pinboard entries are rendered like pinwall items of their own type
 		if (type.equals("pin")){
 			try {
-				type = data.getString("pin_type");
-				return buildPinwallView( container );
+				return buildPinwallView( container, data.getString("pin_type") );
 			} catch (JSONException e1) {
 				Log.e("StreamItemObject", e1.getMessage());
 			}

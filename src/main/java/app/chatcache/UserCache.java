@@ -140,6 +140,9 @@ public class UserCache extends ChatCacheDatabase {
         user.maritalStatus = fromCursor.getString(getMappedIndex(fromCursor,"famsta"));
         user.city = fromCursor.getString(getMappedIndex(fromCursor,"city"));
         user.zip = fromCursor.getString(getMappedIndex(fromCursor,"plz"));
+        if (!fromCursor.isNull(getMappedIndex(fromCursor, "distance"))) {
+            user.distance = fromCursor.getLong(getMappedIndex(fromCursor, "distance"));
+        }
         user.city = fromCursor.getString(getMappedIndex(fromCursor,"city"));
         user.setImageSource(fromCursor.getString(getMappedIndex(fromCursor,"imgSrc")));
         // long to time !

@@ -144,8 +144,7 @@ public class ProfileFragment extends Fragment implements OnFragmentInteractionLi
             String tabname = object.getString(key);
             tabList.add(new KeyValuePair<String, String>(key, tabname));
         }
-        // Page fragments go to the activity's fragment manager, not this fragment's child manager.
-        adapter = new TabPagerAdapter(getActivity().getSupportFragmentManager(), tabList);
+        adapter = new TabPagerAdapter(getChildFragmentManager(), tabList);
         viewPager.invalidate();
         adapter.setTabs(tabList);
         adapter.notifyDataSetChanged();
@@ -618,7 +617,7 @@ public class ProfileFragment extends Fragment implements OnFragmentInteractionLi
         AppBarLayout appBarLayout = (AppBarLayout) v.findViewById(R.id.profile_appBar);
         tabLayout = (TabLayout) v.findViewById(R.id.profile_tabs);
         viewPager = (ViewPager) v.findViewById(R.id.profile_viewpager);
-        adapter = new TabPagerAdapter(getActivity().getSupportFragmentManager(), tabList);
+        adapter = new TabPagerAdapter(getChildFragmentManager(), tabList);
         viewPager.invalidate();
         adapter.notifyDataSetChanged();
         ServerConnection conn = new ServerConnection(getActivity());

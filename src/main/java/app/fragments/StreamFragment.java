@@ -152,9 +152,7 @@ public class StreamFragment extends Fragment implements OnFragmentInteractionLis
         tabs.add(new KeyValuePair<>("friends", "von Freunden"));
         tabs.add(new KeyValuePair<>("my", "meine Posts"));
 
-        // Pages are created through the activity's fragment manager, not through this fragment's
-        // child manager.
-        pagerAdapter = new StreamPagerAdapter(getActivity().getSupportFragmentManager(), tabs);
+        pagerAdapter = new StreamPagerAdapter(getChildFragmentManager(), tabs);
 
         viewPager.invalidate();
 

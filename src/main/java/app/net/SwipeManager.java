@@ -266,7 +266,8 @@ public class SwipeManager {
 
 	private int currentIndex=0;
 	/**
-	 * Binds views[i] to profiles[i] for i < offset. Both lists need at least offset entries.
+	 * Binds views[i] to profiles[i] for i < offset and hides the other views. Both lists need at
+	 * least offset entries.
 	 */
 	public void bindCards(int offset)
 	{
@@ -275,6 +276,10 @@ public class SwipeManager {
 			for(int i=0;i<offset;i++)
 			{
 				this.bindCard(views.get(i), profiles.get(i));
+			}
+			for(int i=offset;i<views.size();i++)
+			{
+				views.get(i).setVisibility(View.GONE);
 			}
 		}
 	}
@@ -478,8 +483,8 @@ public class SwipeManager {
 				break;
 		}
 
-		// A hidden bottom card means bindNextCard found no profile left for it.
-		if (views.get(newTop).getVisibility() == View.GONE)
+		// A hidden top card means bindNextCard (or bindCards) found no profile left for it.
+		if (views.get(offset).getVisibility() == View.GONE)
 		{
 			activity.runOnUiThread(new Runnable() {
 				@Override

@@ -14,7 +14,7 @@ public final class HexDump {
         StringBuilder sb = new StringBuilder(size * 57);
 
         int col = 0;
-        int arrayPos = 0;
+        int arrayPos = start;
 
         for (int i = byteCount; i > 0; i--) {
             if (col == 0) {

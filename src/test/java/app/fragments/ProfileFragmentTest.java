@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -109,7 +110,8 @@ public class ProfileFragmentTest {
         options().performIdentifierAction(R.id.action_chat, 0);
         assertTrue(waitFor("the chat", () -> shown() instanceof ChatItemFragment));
         activity.getSupportFragmentManager().popBackStackImmediate();
-        waitFor("the profile again", () -> shown() instanceof ProfileFragment && ((TabLayout) activity.findViewById(R.id.profile_tabs)).getTabCount() == 6);
+        waitFor("the profile again with its pages", () -> shown() instanceof ProfileFragment && ((TabLayout) activity.findViewById(R.id.profile_tabs)).getTabCount() == 6
+                && ((ViewGroup) activity.findViewById(R.id.profile_viewpager)).getChildCount() > 0);
 
         confirm(menu(R.id.action_buddy));
         waitFor("the request", () -> state().buddyRequests.getOrDefault(id(anna), Set.of()).contains(id(ben)));

@@ -141,7 +141,7 @@ final class PostEndpoints {
             Collections.reverse(range);
         }
         JSONArray list = new JSONArray();
-        int oldest = range.isEmpty() ? 0 : Integer.MAX_VALUE;
+        int oldest = !range.isEmpty() ? Integer.MAX_VALUE : Double.isNaN(max) ? 0 : (int) max + 1;
         for (Post post : range) {
             list.put(stream ? streamJson(request.state(), post, me) : postJson(request.state(), post, me));
             oldest = Math.min(oldest, post.id);

@@ -318,6 +318,10 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
         if (searchMode.equals("wdmk") && resultsLoaded)
             return;
 
+        // A new search starts again from the first page.
+        results.clear();
+        page = 1;
+
         ServerConnection server = new ServerConnection(getContext());
 
         server.setHandler(responseHandler);

@@ -194,7 +194,7 @@ public class NotificationDisplayService extends Service {
     /**
      * Loads mPrefs as a side effect. Returns true only for a known target whose preference is on,
      * and every preference defaults to true. chat, messagelist and gps use new_messages. notify
-     * and wdmk use new_event. profile uses new_visitor. A null or unknown target gives false.
+     * and wdmk use new_event. profile and visitors use new_visitor. A null or unknown target gives false.
      */
     private boolean isNotificationAllowed(NotificationPayload np) {
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
@@ -209,7 +209,7 @@ public class NotificationDisplayService extends Service {
             if (np.target.equals("notify") && mPrefs.getBoolean("notifications_new_event", true)) {
                 return true;
             }
-            if (np.target.equals("profile") && mPrefs.getBoolean("notifications_new_visitor", true)) {
+            if ((np.target.equals("profile") || np.target.equals("visitors")) && mPrefs.getBoolean("notifications_new_visitor", true)) {
                 return true;
             }
             if (np.target.equals("wdmk") && mPrefs.getBoolean("notifications_new_event", true)) {

@@ -15,6 +15,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import de.valvodex.stub.StubServer;
 
 import org.robolectric.Robolectric;
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 import java.util.function.Supplier;
 
 /**
@@ -65,6 +69,12 @@ public final class AppDriver {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The tab pages of the screen the main activity shows (a profile's or the stream's). */
+    public static List<Fragment> pages(FragmentActivity activity) {
+        Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_main);
+        return screen == null || screen.getHost() == null ? List.of() : screen.getChildFragmentManager().getFragments();
     }
 
     /** Starts an activity as the launcher does, in an app installed with a signing key as on a device. */

@@ -36,7 +36,8 @@ public class ConversationsTest {
         anna = new StubClient();
         anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
         ben = new StubClient();
-        ben.signUp("ben@example.de", "geheim456", "nick", "Ben", "gender", "m");
+        ben.signUp("ben@example.de", "geheim456", "nick", "Ben", "gender", "m",
+                "zip", "80331", "city", "M\u00fcnchen", "lat", "48.137", "lon", "11.575");
         InitActivityTest.storeSession(anna);
     }
 
@@ -47,12 +48,15 @@ public class ConversationsTest {
 
     @Test
     public void listTheLatestMessageFromTheCacheFirstAndOpenTheChat() throws Exception {
-        ben.post("/android/chatsend", "uid", anna.userId(), "msg", b64("Hallo Anna"), "isb64", "1", "enc", "0", "type", "NORMAL");
+        for (int i = 1; i <= 27; i++) {
+            String text = i == 1 ? "Hallo Anna" : i == 27 ? "Verdiene 5000 Euro am Tag" : "Nachricht " + i;
+            ben.post("/android/chatsend", "uid", anna.userId(), "msg", b64(text), "isb64", "1", "enc", "0", "type", "NORMAL");
+        }
         MainActivity activity = ChatTest.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
         shadowOf(activity).clickMenuItem(R.id.action_message);
         View row = rows(activity, 1).getChildAt(0);
         assertEquals("Ben", text(row, R.id.tvNick));
-        assertEquals("Hallo Anna", text(row, R.id.tvMessage));
+        assertEquals("Verdiene 5000 Euro am Tag", text(row, R.id.tvMessage));
 
         // Opened again, the list shows what it stored before the server's answer is handled.
         shadowOf(activity).clickMenuItem(R.id.action_message);
@@ -61,7 +65,23 @@ public class ConversationsTest {
 
         rows(activity, 1).getChildAt(0).performClick();
         ChatItemFragment chat = waitFor("the chat", () -> shown(activity) instanceof ChatItemFragment ? (ChatItemFragment) shown(activity) : null);
-        assertEquals("Hallo Anna", text(rows(activity, 1).getChildAt(0), R.id.tvChatMessage).trim());
+        RecyclerView history = waitFor("the last 20 messages", () -> ChatTest.count(activity) == 20 ? rows(activity, 1) : null);
+        assertEquals("Nachricht 8", message(history, 0));
+        assertEquals("Nachricht 26", message(history, 18));
+        assertEquals("Verdiene 5000 Euro am Tag", message(history, 19));
         assertTrue(waitFor("the partner", () -> text(chat.getView(), R.id.txChatTopNick).startsWith("Ben")));
+
+        // the header shows the distance the list stored, beside the nick, not over it
+        long km = Math.round(StubServer.state().user(Integer.parseInt(anna.userId())).distanceTo(StubServer.state().user(Integer.parseInt(ben.userId()))));
+        View distance = chat.getView().findViewById(R.id.tvChatDistance);
+        waitFor("the distance", () -> (km + ".0Km").equals(text(chat.getView(), R.id.tvChatDistance)) && distance.getWidth() > 0);
+        assertTrue(chat.getView().findViewById(R.id.ivChatNavigate).getLeft() >= chat.getView().findViewById(R.id.txChatTopNick).getRight());
+    }
+
+    /** The text of the chat's message at the position, as its row shows it. */
+    private static String message(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
+        list.getAdapter().bindViewHolder(holder, position);
+        return text(holder.itemView, R.id.tvChatMessage).trim();
     }
 }

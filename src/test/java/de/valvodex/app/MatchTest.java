@@ -150,6 +150,25 @@ public class MatchTest {
     }
 
     @Test
+    public void threeSinglesAreShownInTurnAndThenNoMore() {
+        List<String> candidates = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            candidates.add(String.valueOf(person("Single" + i, "m", 30, 52.532, 13.384).id));
+        }
+        MainActivity activity = openMatching();
+
+        List<String> shown = new ArrayList<>();
+        for (int swipe = 1; swipe <= 3; swipe++) {
+            shown.add(shownId(topCard(activity)));
+            activity.findViewById(R.id.btnReject).performClick();
+            annasVotes(swipe);
+        }
+        assertEquals(candidates, shown);
+        alertTitle("Keine weiteren Singles");
+        assertEquals(View.GONE, activity.findViewById(R.id.btnAccept).getVisibility());
+    }
+
+    @Test
     public void noSinglesAndNoConnectionShowTheirAlerts() {
         MainActivity activity = openMatching();
         alertTitle("Keine weiteren Singles");

@@ -63,9 +63,10 @@ public class NofakeActivityTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** NofakeActivity as an nfadm notification opens it, then its upload screen with the code. */
+    /** NofakeActivity from the main menu, then its upload screen with the code. */
     private NofakeUploadActivity uploadScreen() {
-        NofakeActivity status = AppDriver.launch(NofakeActivity.class, null);
+        shadowOf(AppDriver.launch(MainActivity.class, null)).clickMenuItem(R.id.action_nofake);
+        NofakeActivity status = AppDriver.follow(NofakeActivity.class);
         waitFor("the upload button", () -> visible(status, R.id.btn_nofake_upload));
         status.findViewById(R.id.btn_nofake_upload).performClick();
         NofakeUploadActivity upload = AppDriver.follow(NofakeUploadActivity.class);

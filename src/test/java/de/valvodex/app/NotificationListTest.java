@@ -14,6 +14,8 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import app.fragments.MatchSwipeFragment;
 import app.fragments.NotificationListFragment;
 import app.fragments.ProfileFragment;
@@ -129,7 +131,8 @@ public class NotificationListTest {
             } else {
                 String profile = type.equals("pinentrylike") ? anna.userId() : ben.userId();
                 assertTrue(waitFor("the profile", () -> shown() instanceof ProfileFragment
-                        && profile.equals(shown().getArguments().getString("user_id"))));
+                        && profile.equals(shown().getArguments().getString("user_id"))
+                        && main.findViewById(R.id.profile_tabs) != null && ((TabLayout) main.findViewById(R.id.profile_tabs)).getTabCount() > 0));
             }
         }
     }

@@ -134,6 +134,8 @@ public class SearchTest {
 
         list.getChildAt(0).performClick();
         assertEquals(String.valueOf(clara.id), waitForScreen(activity, ProfileFragment.class).userId);
+        activity.onBackPressed();
+        assertEquals(List.of("Clara, 30"), nicks(results(activity, 1)));
     }
 
     @Test
@@ -204,9 +206,10 @@ public class SearchTest {
     @Test
     public void interestsAreFoundAddedNewlyMadeAndRemoved() {
         Set<String> annas = StubServer.state().userInterests.computeIfAbsent(Integer.parseInt(anna.userId()), id -> new HashSet<>());
+        StubServer.state().userInterests.put(person("Jana", "w", 30, 52.52, 13.40).id, Set.of("102"));
         MainActivity activity = AppDriver.launch(MainActivity.class, null);
         activity.findViewById(R.id.layMainSearch).performClick();
-        results(activity, 2);
+        results(activity, 1);
         menu(activity, R.id.action_search_interest);
         waitForScreen(activity, SearchResultsFragment.class);
         menu(activity, R.id.action_search_interest_edit);
@@ -215,9 +218,14 @@ public class SearchTest {
         pick(empty, "jaz", "Jazz");
         AlertDialog withJazz = waitFor("the grid with Jazz", () -> tile(interestDialog(), "Jazz") != null ? interestDialog() : null);
         assertEquals(Set.of("102"), annas);
+        // closed, the results show who shares the interest now, without the empty search's header
+        withJazz.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(List.of("Jana, 30"), nicks(results(activity, 1)));
 
-        pick(withJazz, "Zither", "\"Zither\" hinzuf\u00fcgen");
-        pick(withJazz, null, "Musik");
+        menu(activity, R.id.action_search_interest_edit);
+        AlertDialog again = waitFor("the grid with Jazz", () -> tile(interestDialog(), "Jazz") != null ? interestDialog() : null);
+        pick(again, "Zither", "\"Zither\" hinzuf\u00fcgen");
+        pick(again, null, "Musik");
         AlertDialog withZither = waitFor("the grid with Zither", () -> tile(interestDialog(), "Zither") != null ? interestDialog() : null);
         assertEquals(2, annas.size());
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.job.JobScheduler;
@@ -118,6 +119,7 @@ public class SettingsActivityTest {
 
     @Test
     public void syncFrequencySchedulesThePollWithTheNewInterval() {
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, settings.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         PreferenceFragment sync = header("Synchronisierung und Berechtigungen");
         assertEquals("Dynamisch", summary(sync, "sync_frequency"));
         assertNull(sync.findPreference("privileges_chatheads"));
@@ -127,6 +129,9 @@ public class SettingsActivityTest {
         assertEquals("30 Minuten", summary(sync, "sync_frequency"));
         JobScheduler jobs = (JobScheduler) settings.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(30 * 60000, jobs.getAllPendingJobs().get(0).getMinLatencyMillis());
+
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        AppDriver.started(MainActivity.class);
     }
 
     @Test

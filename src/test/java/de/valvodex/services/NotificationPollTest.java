@@ -21,6 +21,7 @@ import app.chat2.NotificationPayload;
 import app.chat2.NotificationUtil;
 import app.chat2.SyncScheduler;
 import app.chatcache.SentMessage;
+import app.fragments.VisitorListFragment;
 import app.chatcache.SentMessageCache;
 import app.net.ServerConnection;
 import app.net.ServerTask;
@@ -33,6 +34,8 @@ import de.valvodex.stub.ServerState;
 import de.valvodex.stub.StubClient;
 import de.valvodex.stub.StubServer;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -127,6 +130,20 @@ public class NotificationPollTest {
         assertEquals("ein neuer Profilbesucher", visitor.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("profile", shadowOf(visitor.contentIntent).getSavedIntent().getStringExtra("target"));
 
+        StubClient carl = new StubClient();
+        carl.signUp("carl@example.de", "geheim789", "nick", "Carl", "gender", "m");
+        for (StubClient from : new StubClient[] {ben, carl}) {
+            from.post("/android/chatsend", "uid", anna.userId(), "msg", Base64.getEncoder().encodeToString((from == ben ? "Kommst du heute?" : "Hallo!").getBytes(StandardCharsets.UTF_8)),
+                    "type", "NORMAL", "enc", "0", "isb64", "1");
+        }
+        String fromBoth = pollShows(1).extras.getString(Notification.EXTRA_TEXT);
+        assertTrue(fromBoth, fromBoth.contains("Ben: Kommst du heute...") && fromBoth.contains("Carl: Hallo!..."));
+        StubServer.state().recordVisit(id(carl), id(anna));
+        Notification visitors = pollShows(2);
+        assertEquals("2 neue Profilbesucher", visitors.extras.getString(Notification.EXTRA_TITLE));
+        MainActivity list = AppDriver.launch(MainActivity.class, shadowOf(visitors.contentIntent).getSavedIntent());
+        waitFor("the visitors", () -> list.getSupportFragmentManager().findFragmentById(R.id.fragment_main) instanceof VisitorListFragment);
+
         StubServer.state().notify(id(anna), "nbuddy", id(ben), "Freundschaftsanfrage", "Ben möchte dein Freund sein", null, null);
         Notification notify = pollShows(100);
         assertEquals("Ben möchte dein Freund sein", notify.extras.getString(Notification.EXTRA_TEXT));
@@ -186,7 +203,7 @@ public class NotificationPollTest {
     public void eachTargetIsShownUnlessItsPreferenceIsOff() {
         String[][] targets = {{"chat", "notifications_new_messages"}, {"messagelist", "notifications_new_messages"},
                 {"gps", "notifications_new_messages"}, {"notify", "notifications_new_event"},
-                {"wdmk", "notifications_new_event"}, {"profile", "notifications_new_visitor"}};
+                {"wdmk", "notifications_new_event"}, {"profile", "notifications_new_visitor"}, {"visitors", "notifications_new_visitor"}};
         for (String[] target : targets) {
             NotificationPayload payload = new NotificationPayload();
             payload.target = new String(target[0]); // equal text, another object
