@@ -51,12 +51,9 @@ public class PostActionsTest {
     @Before
     public void friends() throws Exception {
         StubServer.reset();
-        anna = new StubClient();
-        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
-        ben = new StubClient();
-        ben.signUp("ben@example.de", "geheim456", "nick", "Ben", "gender", "m");
-        anna.post("/android/action/buddy", "uid", ben.userId());
-        ben.post("/android/action/buddy", "uid", anna.userId());
+        anna = StubClient.anna();
+        ben = StubClient.ben();
+        anna.befriend(ben);
         InitActivityTest.storeSession(anna);
     }
 

@@ -74,8 +74,7 @@ public class ProfileEditTest {
     @Before
     public void anna() throws Exception {
         StubServer.reset();
-        anna = new StubClient();
-        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
+        anna = StubClient.anna();
         me = StubServer.state().user(Integer.parseInt(anna.userId()));
     }
 

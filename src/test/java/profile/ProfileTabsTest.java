@@ -67,11 +67,9 @@ public class ProfileTabsTest {
     @Test
     public void tabsShowOverviewDataQuestionsCompareAndMore() throws Exception {
         StubServer.reset();
-        StubClient anna = new StubClient();
-        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
+        StubClient anna = StubClient.anna();
         anna.post("/android/profileedit/compare", "action", "save", "raucher_p", "[\"n\"]");
-        StubClient ben = new StubClient();
-        ben.signUp("ben@example.de", "geheim456", "nick", "Ben", "gender", "m");
+        StubClient ben = StubClient.ben();
         ben.post("/android/profileedit/data", "action", "save", "profiltext", "Ich wandere gern.");
         ben.post("/android/profileedit/quest", "action", "save", "q_date", "Picknick im Park", "l_farbe", "gr\u00fcn");
         ben.post("/android/profileedit/compare", "action", "save", "raucher", "n", "beruf", "Koch");

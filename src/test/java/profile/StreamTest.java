@@ -51,17 +51,14 @@ public class StreamTest {
     @Before
     public void users() throws Exception {
         StubServer.reset();
-        anna = new StubClient();
-        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
-        ben = new StubClient();
-        ben.signUp("ben@example.de", "geheim456", "nick", "Ben", "gender", "m");
+        anna = StubClient.anna();
+        ben = StubClient.ben();
         carl = new StubClient();
         carl.signUp("carl@example.de", "geheim789", "nick", "Carl", "gender", "m",
                 "zip", "80331", "city", "M\u00fcnchen", "lat", "48.137", "lon", "11.575");
         dora = new StubClient();
         dora.signUp("dora@example.de", "geheim000", "nick", "Dora");
-        anna.post("/android/action/buddy", "uid", ben.userId());
-        ben.post("/android/action/buddy", "uid", anna.userId());
+        anna.befriend(ben);
         InitActivityTest.storeSession(anna);
     }
 

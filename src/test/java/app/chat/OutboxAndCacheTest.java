@@ -58,10 +58,8 @@ public class OutboxAndCacheTest {
     @Test
     public void theOutboxSendsItsOldestFirstAndAWaitingTextAsText() throws Exception {
         StubServer.reset();
-        StubClient anna = new StubClient();
-        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
-        StubClient ben = new StubClient();
-        ben.signUp("ben@example.de", "geheim456", "nick", "Ben", "gender", "m");
+        StubClient anna = StubClient.anna();
+        StubClient ben = StubClient.ben();
         storeSession(anna.userId(), anna.session());
 
         // Left in the outbox by a send that didn't get through.

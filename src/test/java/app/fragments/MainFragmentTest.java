@@ -43,10 +43,8 @@ public class MainFragmentTest {
     @Before
     public void users() throws Exception {
         StubServer.reset();
-        anna = new StubClient();
-        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
-        ben = new StubClient();
-        ben.signUp("ben@example.de", "geheim456", "nick", "Ben", "gender", "m");
+        anna = StubClient.anna();
+        ben = StubClient.ben();
         new StubClient().signUp("carl@example.de", "geheim789", "nick", "Carl", "gender", "m",
                 "zip", "80331", "city", "M\u00fcnchen", "lat", "48.137", "lon", "11.575");
         ben.post("/android/profile/" + anna.userId());

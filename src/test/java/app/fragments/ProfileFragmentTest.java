@@ -55,10 +55,8 @@ public class ProfileFragmentTest {
     @Before
     public void bensProfileFromTheDashboard() throws Exception {
         StubServer.reset();
-        anna = new StubClient();
-        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
-        ben = new StubClient();
-        ben.signUp("ben@example.de", "geheim456", "nick", "Ben", "gender", "m");
+        anna = StubClient.anna();
+        ben = StubClient.ben();
         InitActivityTest.storeSession(anna);
         activity = AppDriver.launch(MainActivity.class, null);
         LinearLayout newest = waitFor("the newest row", () -> {

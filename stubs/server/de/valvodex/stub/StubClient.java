@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -96,6 +97,28 @@ public final class StubClient {
             in.transferTo(body);
         }
         return new JSONObject(new String(Base64.getMimeDecoder().decode(body.toByteArray()), StandardCharsets.UTF_8));
+    }
+
+    /** Anna, the user the tests log the app in as, signed up. */
+    public static StubClient anna() throws IOException, JSONException {
+        StubClient anna = new StubClient();
+        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
+        return anna;
+    }
+
+    /** Ben, the second user, signed up; more pairs override his fields as in signUp. */
+    public static StubClient ben(String... more) throws IOException, JSONException {
+        String[] pairs = Arrays.copyOf(new String[] {"nick", "Ben", "gender", "m"}, 4 + more.length);
+        System.arraycopy(more, 0, pairs, 4, more.length);
+        StubClient ben = new StubClient();
+        ben.signUp("ben@example.de", "geheim456", pairs);
+        return ben;
+    }
+
+    /** Each asks the other for friendship, which makes them friends. */
+    public void befriend(StubClient other) throws IOException, JSONException {
+        post("/android/action/buddy", "uid", other.userId());
+        other.post("/android/action/buddy", "uid", userId());
     }
 
     /**

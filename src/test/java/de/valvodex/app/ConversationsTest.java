@@ -33,11 +33,8 @@ public class ConversationsTest {
     @Before
     public void twoUsers() throws Exception {
         StubServer.reset();
-        anna = new StubClient();
-        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
-        ben = new StubClient();
-        ben.signUp("ben@example.de", "geheim456", "nick", "Ben", "gender", "m",
-                "zip", "80331", "city", "M\u00fcnchen", "lat", "48.137", "lon", "11.575");
+        anna = StubClient.anna();
+        ben = StubClient.ben("zip", "80331", "city", "M\u00fcnchen", "lat", "48.137", "lon", "11.575");
         InitActivityTest.storeSession(anna);
     }
 

@@ -60,10 +60,8 @@ public class EncryptionTest {
     @Before
     public void twoUsers() throws Exception {
         StubServer.reset();
-        anna = new StubClient();
-        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
-        ben = new StubClient();
-        ben.signUp("ben@example.de", "geheim456", "nick", "Ben", "gender", "m");
+        anna = StubClient.anna();
+        ben = StubClient.ben();
         InitActivityTest.storeSession(anna);
     }
 

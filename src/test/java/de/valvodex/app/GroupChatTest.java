@@ -52,15 +52,12 @@ public class GroupChatTest {
     @Before
     public void threeFriends() throws Exception {
         StubServer.reset();
-        anna = new StubClient();
-        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
-        ben = new StubClient();
-        ben.signUp("ben@example.de", "geheim456", "nick", "Ben", "gender", "m");
+        anna = StubClient.anna();
+        ben = StubClient.ben();
         carla = new StubClient();
         carla.signUp("carla@example.de", "geheim789", "nick", "Carla");
         for (StubClient friend : new StubClient[] {ben, carla}) {
-            anna.post("/android/action/buddy", "uid", friend.userId());
-            friend.post("/android/action/buddy", "uid", anna.userId());
+            anna.befriend(friend);
         }
         InitActivityTest.storeSession(anna);
         ChatTest.deviceStorage();

@@ -39,9 +39,8 @@ public class InitActivityTest {
 
     @Test
     public void storedSessionReachesTheDashboardOfTheUser() throws Exception {
-        StubClient anna = new StubClient();
-        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
-        new StubClient().signUp("ben@example.de", "geheim456", "nick", "Ben", "gender", "m");
+        StubClient anna = StubClient.anna();
+        StubClient.ben();
         storeSession(anna);
 
         AppDriver.launch(InitActivity.class, null);

@@ -69,7 +69,7 @@ public class LoginActivityTest {
 
     @Test
     public void loginWithEmailAndPasswordOpensTheUsersDashboard() throws Exception {
-        new StubClient().signUp("anna@example.de", "geheim123", "nick", "Anna");
+        StubClient.anna();
 
         AppDriver.launch(InitActivity.class, null);
         logIn(follow(LoginActivity.class), "anna@example.de", "geheim123");

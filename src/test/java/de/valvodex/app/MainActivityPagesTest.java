@@ -70,8 +70,7 @@ public class MainActivityPagesTest {
     @Before
     public void loggedIn() throws Exception {
         StubServer.reset();
-        StubClient anna = new StubClient();
-        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
+        StubClient anna = StubClient.anna();
         InitActivityTest.storeSession(anna);
         main = AppDriver.launch(MainActivity.class, null);
     }

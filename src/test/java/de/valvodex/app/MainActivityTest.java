@@ -37,8 +37,7 @@ public class MainActivityTest {
     @Before
     public void loggedIn() throws Exception {
         StubServer.reset();
-        anna = new StubClient();
-        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
+        anna = StubClient.anna();
         InitActivityTest.storeSession(anna);
     }
 

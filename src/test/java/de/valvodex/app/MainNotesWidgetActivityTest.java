@@ -83,8 +83,7 @@ public class MainNotesWidgetActivityTest {
 
     @Test
     public void theWidgetOpensTheNotesTheServerKeepsAndShowsThem() throws Exception {
-        StubClient anna = new StubClient();
-        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
+        StubClient anna = StubClient.anna();
         InitActivityTest.storeSession(anna);
         anna.post("/android/notes/set", "b", Base64.getMimeEncoder().encodeToString("Milch kaufen".getBytes(StandardCharsets.UTF_8)));
 
@@ -102,8 +101,7 @@ public class MainNotesWidgetActivityTest {
 
     @Test
     public void toWidgetSendsTheLocalNotesToTheWidget() throws Exception {
-        StubClient anna = new StubClient();
-        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
+        StubClient anna = StubClient.anna();
         InitActivityTest.storeSession(anna);
         anna.post("/android/notes/set", "b", Base64.getMimeEncoder().encodeToString("Vom Server".getBytes(StandardCharsets.UTF_8)));
         ActivityController<MainNotesWidgetActivity> controller = tapWidget();

@@ -52,8 +52,7 @@ public class MatchTest {
     @Before
     public void loggedIn() throws Exception {
         StubServer.reset();
-        anna = new StubClient();
-        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
+        anna = StubClient.anna();
         annaId = Integer.parseInt(anna.userId());
         InitActivityTest.storeSession(anna);
     }
@@ -100,8 +99,7 @@ public class MatchTest {
 
     @Test
     public void aYesForSomeoneWhoSaidYesShowsTheMatchWhichTheMatchesListHolds() throws Exception {
-        StubClient ben = new StubClient();
-        ben.signUp("ben@example.de", "geheim456", "nick", "Ben", "gender", "m");
+        StubClient ben = StubClient.ben();
         User benUser = StubServer.state().user(Integer.parseInt(ben.userId()));
         benUser.photos.add(new User.Photo(1, "https://static.datingapp.example/images/user/photos/1.jpg"));
         benUser.photos.add(new User.Photo(2, "https://static.datingapp.example/images/user/photos/2.jpg"));

@@ -49,8 +49,7 @@ public class NofakeActivityTest {
     @Before
     public void loggedIn() throws Exception {
         StubServer.reset();
-        anna = new StubClient();
-        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
+        anna = StubClient.anna();
         InitActivityTest.storeSession(anna);
         annaAtServer = StubServer.state().user(Integer.parseInt(anna.userId()));
     }

@@ -115,7 +115,7 @@ public class RegisterActivityTest {
 
     @Test
     public void takenNickIsShownWhenTheFieldIsLeft() throws Exception {
-        new StubClient().signUp("anna@example.de", "geheim123", "nick", "Anna");
+        StubClient.anna();
         RegisterActivity register = openForm();
 
         typeAndLeave(register, R.id.registerEdtNick, "anna");

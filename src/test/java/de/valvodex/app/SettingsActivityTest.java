@@ -64,8 +64,7 @@ public class SettingsActivityTest {
     @Before
     public void openSettings() throws Exception {
         StubServer.reset();
-        anna = new StubClient();
-        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
+        anna = StubClient.anna();
         InitActivityTest.storeSession(anna);
         MainActivity main = AppDriver.launch(MainActivity.class, null);
         shadowOf(main).clickMenuItem(R.id.action_settings);

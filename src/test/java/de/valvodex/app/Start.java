@@ -30,8 +30,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         StubServer.reset();
-        new StubClient().signUp("anna@example.de", "geheim123", "nick", "Anna");
-        new StubClient().signUp("ben@example.de", "geheim456", "nick", "Ben", "gender", "m");
+        StubClient.anna();
+        StubClient.ben();
 
         InitActivity init = AppDriver.launch(InitActivity.class, null);
         System.out.println("screen: " + screenshot(init, "1-init"));

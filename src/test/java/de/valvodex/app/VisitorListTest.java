@@ -38,10 +38,8 @@ public class VisitorListTest {
     @Before
     public void loggedIn() throws Exception {
         StubServer.reset();
-        anna = new StubClient();
-        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
-        ben = new StubClient();
-        ben.signUp("ben@example.de", "geheim456", "nick", "Ben", "gender", "m", "dob", "1985-3-1", "city", "Potsdam");
+        anna = StubClient.anna();
+        ben = StubClient.ben("dob", "1985-3-1", "city", "Potsdam");
         InitActivityTest.storeSession(anna);
     }
 

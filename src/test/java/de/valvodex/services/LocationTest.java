@@ -47,8 +47,7 @@ public class LocationTest {
     @Test
     public void thePollTakesAFixInTheForegroundAndTheNextPollSendsIt() throws Exception {
         StubServer.reset();
-        StubClient anna = new StubClient();
-        anna.signUp("anna@example.de", "geheim123", "nick", "Anna");
+        StubClient anna = StubClient.anna();
         InitActivityTest.storeSession(anna);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

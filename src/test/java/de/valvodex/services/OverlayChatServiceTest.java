@@ -59,8 +59,7 @@ public class OverlayChatServiceTest {
     @Test
     public void aHeadOverOtherAppsOpensItsChatAndDraggedOntoTheDeleteAreaGoesAway() throws Exception {
         StubServer.reset();
-        StubClient ben = new StubClient();
-        ben.signUp("ben@example.de", "geheim456", "nick", "Ben", "gender", "m");
+        StubClient ben = StubClient.ben();
         Intent start = new Intent(app, OverlayChatService.class)
                 .putExtra("user_id", ben.userId()).putExtra("imgsrc", User.profileImageUrl(Integer.parseInt(ben.userId())));
         ServiceController<OverlayChatService> controller = Robolectric.buildService(OverlayChatService.class, start).create().startCommand(0, 1);
