@@ -223,7 +223,7 @@ public class ProfilePinwallFragment extends Fragment
         {
             bottomProgressBar.setVisibility(View.VISIBLE);
             // The oldest id seen so far is sent under "min". Repeat calls are gated only by
-            // hasMore, not by a request in flight.
+            // hasMore, not by a request in flight; updateItems2 skips the posts already shown.
             loadEntries( oldestId, null);
         }
     }
@@ -371,10 +371,10 @@ public class ProfilePinwallFragment extends Fragment
                 // New posts go to the front and older ones to the back, so the list stays
                 // newest-first. With newestId 0 and ids 30, 20, 10 arriving in that order, 30 goes
                 // to the front and newestId becomes 30. Then 20 and 10 are appended, and oldestId
-                // ends at 10.
+                // ends at 10. A post between oldestId and newestId is already in the list.
                 if( pId > newestId )
                     entries.add(0, item);
-                else
+                else if( pId < oldestId )
                     entries.add(item);
 
                 if( pId > newestId )

@@ -300,11 +300,11 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
                 newCommentItem.data = entry;
                 // Placement uses newestId as already raised by earlier entries in this batch. With
                 // newestId 10 and oldestId 5, id 12 goes to index 0 and id 3 is appended, leaving
-                // oldestId at 3.
+                // oldestId at 3. An id between oldestId and newestId is already in the list.
                 if (fid > newestId) {
                     entries.add(0, newCommentItem);
                 }
-                else
+                else if (fid < oldestId)
                     entries.add(newCommentItem);
 
                 if (fid > newestId) newestId = fid;
@@ -408,7 +408,8 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // False means the list is at its bottom; this runs on every scroll state change
-                // there, so loadMore can be called more than once.
+                // there, so loadMore can be called more than once (updateItems3 skips the posts
+                // already shown).
                 if (!recyclerView.canScrollVertically(1)) {
                     loadMore();
                 }

@@ -37,7 +37,6 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
@@ -123,13 +122,18 @@ public class PinwallTest {
         return view != null && view.getVisibility() == View.VISIBLE;
     }
 
-    /** Scrolls to the end of the list, as a finger does, until it holds the expected entries. */
+    /**
+     * Scrolls to the end of the list, as a finger does, until it holds the expected entries: at the
+     * end a fling starts and stops before the reply lands, so two pages are asked for at once.
+     */
     static void scrollDown(RecyclerView list, int expected) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
         list.smoothScrollBy(0, 100000);
-        waitFor(expected + " entries", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return list.getAdapter().getItemCount() == expected ? expected : null;
-        });
+        list.stopScroll();
+        waitFor(expected + " entries", () -> list.getAdapter().getItemCount() == expected ? expected : null);
+        AppDriver.settle();
+        assertEquals(expected, list.getAdapter().getItemCount());
     }
 
     @Test

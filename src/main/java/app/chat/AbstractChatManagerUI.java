@@ -357,6 +357,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
       @Override
       public void run() {
         adapter.markPendingChanged();
+        messageList.scrollToPosition(adapter.getItemCount() - 1);
       }
     });
   }

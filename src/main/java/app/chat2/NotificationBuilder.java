@@ -190,13 +190,17 @@ public class NotificationBuilder {
 				appendix = " (" + message.getInt("number") + ")";
 			}
 			String text = message.getString("message");
+			boolean decrypted = true;
 			if (!message.isNull("enc") && message.getInt("enc") > 0) {
 				// The key is looked up per sender, under "encryption_" plus the user id. An empty
 				// string is used when none is stored.
 				String key = connection.getString2("encryption_" + message.getString("user_id"), "");
 				MessageCipher cipher = new MessageCipher(key);
 				text = cipher.decryptText(text, message.getInt("enc"));
-			} else if (!message.isNull("b64") && message.getString("b64").equals("1")) {
+				// Unchanged text means decryption failed, and it is shown as received.
+				decrypted = !text.equals(message.getString("message"));
+			}
+			if (decrypted && !message.isNull("b64") && message.getString("b64").equals("1")) {
 				byte[] data = Base64.decode(text, Base64.DEFAULT);
 				text = new String(data, StandardCharsets.UTF_8);
 			}
@@ -233,11 +237,15 @@ public class NotificationBuilder {
 					appendTemp = " (" + message.getInt("number") + ")";
 				}
 				String text = message.getString("message");
+				boolean decrypted = true;
 				if (!message.isNull("enc") && message.getInt("enc") > 0) {
 					String key = connection.getString2("encryption_" + message.getString("user_id"), "");
 					MessageCipher cipher = new MessageCipher(key);
 					text = cipher.decryptText(text, message.getInt("enc"));
-				} else if (!message.isNull("b64") && message.getString("b64").equals("1")) {
+					// Unchanged text means decryption failed, and it is shown as received.
+					decrypted = !text.equals(message.getString("message"));
+				}
+				if (decrypted && !message.isNull("b64") && message.getString("b64").equals("1")) {
 					byte[] data = Base64.decode(text, Base64.DEFAULT);
 					text = new String(data, StandardCharsets.UTF_8);
 				}

@@ -57,7 +57,7 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
 
     private AdLayout adView;
 
-    private static String searchMode = "normal";
+    private String searchMode = "normal";
 
     /**
      * Runs on the main looper and only acts on messages with what == 1. A JSONException is only
@@ -180,13 +180,10 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
 
     public static SearchResultsFragment newInstance(int columnCount, String searchType) {
 
-        // searchMode is static and shared by every instance. Each newInstance call sets the mode
-        // for all existing fragments, not only the one it returns.
-        searchMode = searchType;
-
         SearchResultsFragment fragment = new SearchResultsFragment();
         Bundle args = new Bundle();
         args.putInt("column-count", columnCount);
+        args.putString("search-mode", searchType);
         fragment.setArguments(args);
 
         return fragment;
@@ -358,8 +355,9 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
         setHasOptionsMenu(true);
 
         if (getArguments() != null) {
-            // Without arguments the default of 2 columns stays.
+            // Without arguments the default of 2 columns and the normal mode stay.
             columnCount = getArguments().getInt("column-count");
+            searchMode = getArguments().getString("search-mode");
         }
 
     }

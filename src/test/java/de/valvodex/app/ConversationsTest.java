@@ -66,6 +66,7 @@ public class ConversationsTest {
         assertEquals("Nachricht 8", message(history, 0));
         assertEquals("Nachricht 26", message(history, 18));
         assertEquals("Verdiene 5000 Euro am Tag", message(history, 19));
+        waitFor("the newest message at the bottom", () -> text(ChatTest.lastRow(activity), R.id.tvChatMessage).trim().equals("Verdiene 5000 Euro am Tag"));
         assertTrue(waitFor("the partner", () -> text(chat.getView(), R.id.txChatTopNick).startsWith("Ben")));
 
         // the header shows the distance the list stored, beside the nick, not over it
@@ -73,6 +74,16 @@ public class ConversationsTest {
         View distance = chat.getView().findViewById(R.id.tvChatDistance);
         waitFor("the distance", () -> (km + ".0Km").equals(text(chat.getView(), R.id.tvChatDistance)) && distance.getWidth() > 0);
         assertTrue(chat.getView().findViewById(R.id.ivChatNavigate).getLeft() >= chat.getView().findViewById(R.id.txChatTopNick).getRight());
+
+        // opened again after Ben wrote more: the stored page is shown first, the newest rows come below it
+        activity.onBackPressed();
+        for (int i = 28; i <= 30; i++) {
+            ben.post("/android/chatsend", "uid", anna.userId(), "msg", b64("Nachricht " + i), "isb64", "1", "enc", "0", "type", "NORMAL");
+        }
+        waitFor("the list", () -> shown(activity) instanceof app.fragments.MessageListFragment);
+        rows(activity, 1).getChildAt(0).performClick();
+        waitFor("the newest message at the bottom", () -> shown(activity) instanceof ChatItemFragment
+                && text(ChatTest.lastRow(activity), R.id.tvChatMessage).trim().equals("Nachricht 30"));
     }
 
     /** The text of the chat's message at the position, as its row shows it. */

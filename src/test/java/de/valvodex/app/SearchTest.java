@@ -173,6 +173,12 @@ public class SearchTest {
         RecyclerView interests = results(activity, 10);
         interests.scrollBy(0, 10000);
         results(activity, 11);
+
+        // Back, the plain results keep their own mode
+        activity.onBackPressed();
+        waitFor("the plain results", () -> !interests.isAttachedToWindow());
+        results(activity, 10);
+        assertEquals("Suchergebnisse", activity.getTitle().toString());
     }
     private static AlertDialog interestDialog() {
         return waitFor("the interests", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
+import app.chat2.MessageCipher;
 import app.chat2.NotificationPayload;
 import app.chat2.NotificationUtil;
 import app.chat2.SyncScheduler;
@@ -101,7 +102,11 @@ public class NotificationPollTest {
         unsent.text = "Bis gleich";
         new SentMessageCache(app).insertRecord(unsent);
 
-        int message = write(ben, anna, "Hallo Anna");
+        // encrypted with the key Anna stored for the chat with Ben, as the chat's key dialog does
+        String key = "k3Y-\u00a7.x#_Qa9";
+        new ServerConnection(app).putString("encryption_" + ben.userId(), key);
+        int message = ben.post("/android/chatsend", "uid", anna.userId(), "msg", new MessageCipher(key).encryptText("Hallo Anna", 1),
+                "type", "NORMAL", "enc", "1", "isb64", "1").getJSONArray("messages").getJSONObject(0).getInt("mid");
         Notification chat = pollShows(1);
         assertEquals(NotificationUtil.getChannelId(), chat.getChannelId());
         assertEquals("Ben: Hallo Anna", chat.extras.getString(Notification.EXTRA_TEXT));
@@ -130,10 +135,10 @@ public class NotificationPollTest {
 
         StubClient carl = new StubClient();
         carl.signUp("carl@example.de", "geheim789", "nick", "Carl", "gender", "m");
-        for (StubClient from : new StubClient[] {ben, carl}) {
-            from.post("/android/chatsend", "uid", anna.userId(), "msg", Base64.getEncoder().encodeToString((from == ben ? "Kommst du heute?" : "Hallo!").getBytes(StandardCharsets.UTF_8)),
-                    "type", "NORMAL", "enc", "0", "isb64", "1");
-        }
+        ben.post("/android/chatsend", "uid", anna.userId(), "msg", new MessageCipher(key).encryptText("Kommst du heute?", 2),
+                "type", "NORMAL", "enc", "2", "isb64", "1");
+        carl.post("/android/chatsend", "uid", anna.userId(), "msg", Base64.getEncoder().encodeToString("Hallo!".getBytes(StandardCharsets.UTF_8)),
+                "type", "NORMAL", "enc", "0", "isb64", "1");
         String fromBoth = pollShows(1).extras.getString(Notification.EXTRA_TEXT);
         assertTrue(fromBoth, fromBoth.contains("Ben: Kommst du heute...") && fromBoth.contains("Carl: Hallo!..."));
         StubServer.state().recordVisit(id(carl), id(anna));
