@@ -240,8 +240,8 @@ public class InterestDialog {
 
                                             if (edtSearch.getText().length() > 2) {
                                                 // While a search is pending, further edits clear the
-                                                // list but start no request, so the results that
-                                                // arrive belong to the earlier text.
+                                                // list but start no request; when its results arrive
+                                                // for an earlier text, the current text is searched.
                                                 if (!loading) {
                                                     activity.runOnUiThread(new Runnable() {
                                                         @Override
@@ -253,6 +253,7 @@ public class InterestDialog {
 
                                                     ServerConnection connection = new ServerConnection(activity);
                                                     connection.setPath("/android/findInterest");
+                                                    final String searched = edtSearch.getText().toString();
                                                     connection.addParam("txt", edtSearch.getText().toString());
                                                     connection.setHandler(new Handler(Looper.getMainLooper()) {
                                                         @Override
@@ -270,6 +271,10 @@ public class InterestDialog {
                                                             if (message.what == 1) {
                                                                 activity.runOnUiThread(new Runnable() {
                                                                     public void run() {
+                                                                        if (!searched.equals(edtSearch.getText().toString())) {
+                                                                            afterTextChanged(edtSearch.getText());
+                                                                            return;
+                                                                        }
                                                                         try {
                                                                             JSONObject result = (JSONObject) message.obj;
                                                                             JSONArray jsonArray = result.getJSONArray("results");

@@ -69,8 +69,8 @@ public class InterestGrid {
         Iterator<String> categoryKeyIter = categories.keys();
         while (categoryKeyIter.hasNext()) {
             String key = categoryKeyIter.next();
-            // Writes each value back into the caller's object in its string form.
-            categories.put(key, categories.getString(key));
+            // Fills the name map that lookupCategory reads for the interests below.
+            this.categoryNames.put(key, categories.getString(key));
 
             Interest interest = new Interest(this.context);
             interest.categoryId = key;

@@ -85,10 +85,12 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)holder.profileLayout.getLayoutParams();
         int margin = SyncScheduler.dpToPx(holder.profileLayout.getContext(), 4);
         lp.setMargins(margin, margin,margin, margin);
+        // Shown again when a holder that was a hidden row is reused.
+        holder.profileLayout.setVisibility(View.VISIBLE);
         if (holder.profile.isHeader) {
             lp.height = SyncScheduler.dpToPx(holder.profileLayout.getContext(), 70);
             holder.photoView.setVisibility(View.GONE);
-            if ((holder.profile.userId == "HIDDEN")) {
+            if ("HIDDEN".equals(holder.profile.userId)) {
                 holder.nickView.setText("");
                 // INVISIBLE rather than GONE, so the row still takes up its 70dp.
                 holder.profileLayout.setVisibility(View.INVISIBLE);

@@ -92,6 +92,10 @@ public class MatchSwipeFragment extends StreamFragment implements OnFragmentInte
                 if(msg.obj == null) {
                     return;
                 }
+                // So is a reply after the fragment left its activity.
+                if(getActivity() == null) {
+                    return;
+                }
 
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {

@@ -181,6 +181,10 @@ public class WdmkFilterFragment extends Fragment implements OnFragmentInteractio
                 connection.setHandler(new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message message) {
+                        // A reply after the filter screen was left has no activity to move on in.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (message.what == 1) {
                             JSONObject result = (JSONObject)message.obj;
                             try {
@@ -209,6 +213,10 @@ public class WdmkFilterFragment extends Fragment implements OnFragmentInteractio
         connection.setHandler(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
+                // A reply after the filter screen was left has no spinners to fill.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (message.what == 1) {
                     JSONObject result = (JSONObject)message.obj;
                     try {

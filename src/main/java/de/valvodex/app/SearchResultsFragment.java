@@ -66,6 +66,10 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
     protected ServerHandler responseHandler = new ServerHandler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
+            // A reply after the screen was left has no activity to show it in.
+            if (getActivity() == null) {
+                return;
+            }
             if (msg.what == 1) {
                 // Here "loading" means a reply has arrived and another page may be requested.
                 // loadMore clears it before sending, so repeated scroll callbacks send one request
@@ -82,7 +86,7 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
                         JSONObject result = json.getJSONObject("result");
                         int count = result.getInt("num_results");
 
-                        if (searchMode == "wdmk") {
+                        if (searchMode.equals("wdmk")) {
                             // In "wdmk" mode the server's total is stored as matchesOnLastVisit,
                             // including when it is zero.
                             ServerConnection server = new ServerConnection(getContext());

@@ -3,6 +3,7 @@ package de.valvodex.app;
 import static de.valvodex.app.AppDriver.waitFor;
 import static de.valvodex.app.SearchTest.menu;
 import static de.valvodex.app.SearchTest.person;
+import static de.valvodex.app.SearchTest.shown;
 import static de.valvodex.app.SearchTest.waitForScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.fragments.MatchSwipeFragment;
@@ -30,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +62,10 @@ public class MatchTest {
 
     /** The swipe screen from the dashboard's match tile. */
     private static MainActivity openMatching() {
-        MainActivity activity = AppDriver.launch(MainActivity.class, null);
+        return openMatching(AppDriver.launch(MainActivity.class, null));
+    }
+
+    private static MainActivity openMatching(MainActivity activity) {
         activity.findViewById(R.id.layMainMatch).performClick();
         waitForScreen(activity, MatchSwipeFragment.class);
         return activity;
@@ -176,6 +182,41 @@ public class MatchTest {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         activity.replaceFragment(MatchSwipeFragment.newInstance("", ""), "WdmkFragment", true);
         alertTitle("Keine Internetverbindung");
+    }
+
+    /** Leaves the screen shown while the reply to this path is held, then lets the reply land. */
+    private static void leaveBeforeTheReply(MainActivity activity, String path, Runnable open) {
+        StubServer.holdReplies(path);
+        open.run();
+        Fragment left = shown(activity);
+        activity.onBackPressed();
+        waitFor("the screen left", () -> left.getActivity() == null);
+        // the reply is handled on the request's own thread, where a crash ends the app
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        StubServer.releaseReplies();
+        AppDriver.settle();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
+    }
+
+    @Test
+    public void repliesToScreensLeftMeanwhileAreDropped() {
+        MainActivity activity = AppDriver.launch(MainActivity.class, null);
+        leaveBeforeTheReply(activity, "/android/wdmkinit", () -> openMatching(activity));
+        openMatching(activity);
+        leaveBeforeTheReply(activity, "/android/search", () -> {
+            menu(activity, R.id.action_wdmk_matches);
+            waitForScreen(activity, SearchResultsFragment.class);
+        });
+        leaveBeforeTheReply(activity, "/android/wdmkloadparam", () -> {
+            menu(activity, R.id.action_filter);
+            waitForScreen(activity, WdmkFilterFragment.class);
+        });
+        menu(activity, R.id.action_filter);
+        WdmkFilterFragment filter = waitForScreen(activity, WdmkFilterFragment.class);
+        leaveBeforeTheReply(activity, "/android/wdmksaveparam", () -> filter.getView().findViewById(R.id.btnWdmkFilterSave).performClick());
+        assertTrue(shown(activity) instanceof MatchSwipeFragment);
     }
 
     @Test

@@ -33,7 +33,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -139,12 +141,18 @@ public class SearchTest {
 
     @Test
     public void aSavedSearchComesBackAsSaved() {
-        MainActivity activity = AppDriver.launch(MainActivity.class, null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         activity.findViewById(R.id.layMainSearch).performClick();
         results(activity, 2);
         fillForm(activity);
         activity.findViewById(R.id.btnSearchDo).performClick();
+        results(activity, 2);
+        // turned, the form behind the results opens them no second time
+        int screens = activity.getSupportFragmentManager().getBackStackEntryCount();
+        activity = controller.recreate().get();
         RecyclerView noResults = results(activity, 2);
+        assertEquals(screens, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals("Suchkriterien \u00e4ndern", ((TextView) noResults.getChildAt(1).findViewById(R.id.tvSearchCity)).getText().toString());
 
         noResults.getChildAt(1).performClick();
@@ -220,7 +228,12 @@ public class SearchTest {
         menu(activity, R.id.action_search_interest_edit);
 
         AlertDialog empty = interestDialog();
-        pick(empty, "jaz", "Jazz");
+        // typed on while the search for the first three letters is pending
+        StubServer.holdReplies("/android/findInterest");
+        ((EditText) empty.findViewById(R.id.edt_interest_search)).setText("zit");
+        ((EditText) empty.findViewById(R.id.edt_interest_search)).setText("jaz");
+        StubServer.releaseReplies();
+        pick(empty, null, "Jazz");
         AlertDialog withJazz = waitFor("the grid with Jazz", () -> tile(interestDialog(), "Jazz") != null ? interestDialog() : null);
         assertEquals(Set.of("102"), annas);
         // closed, the results show who shares the interest now, without the empty search's header
