@@ -33,6 +33,13 @@ public class HomeKeyWatcher {
 			mContext.registerReceiver(mRecevier, mFilter);
 	}
 	/**
+	 * Stops listening; the owner calls it when it is destroyed.
+	 */
+	public void unregister() {
+		if (mRecevier != null)
+			mContext.unregisterReceiver(mRecevier);
+	}
+	/**
 	 * 广播接收者
 	 *
 	 */

@@ -157,6 +157,7 @@ public class NotesFragment extends Fragment {
                                     runOnUiThread(new Runnable() {
                                                       @Override
                                                       public void run() {
+                                                          if (getContext() == null) return;
                                                           AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                                                           builder.setTitle("Du bist nicht eingeloggt");
                                                           builder.setMessage("Notizen k\u00f6nnen nur mit aktivem Login auf dem Notizwolke-Server gespeichert werden. Du kannst aktuell nur die lokale Notiz verwenden!");
@@ -186,6 +187,7 @@ public class NotesFragment extends Fragment {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getContext() == null) return;
                                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                                         builder.setTitle("Fehler");
                                         builder.setMessage(text);

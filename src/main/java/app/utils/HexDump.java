@@ -4,8 +4,8 @@ public final class HexDump {
 
     public static String dump(byte[] bytes, int start, int byteCount, boolean includeRulers) {
         // Returns null for a null or empty array, a non-positive count, or a count larger than the
-        // array.
-        if (bytes == null || bytes.length == 0 || byteCount <= 0 || byteCount > bytes.length) {
+        // array from start on.
+        if (bytes == null || bytes.length == 0 || byteCount <= 0 || byteCount > bytes.length - start) {
             return null;
         }
 

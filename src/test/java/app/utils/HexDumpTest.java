@@ -1,6 +1,7 @@
 package app.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -13,5 +14,6 @@ public class HexDumpTest {
             bytes[i] = (byte) (0xF0 + i);
         }
         assertEquals("0011: 01 02 03 04\n", HexDump.dump(bytes, 17, 4, false));
+        assertNull("a count past the end", HexDump.dump(bytes, 17, 5, false));
     }
 }

@@ -504,6 +504,14 @@ public boolean checkLocationPermission() {
 	            				askButton.setVisibility(View.VISIBLE);
 	            				askButton.setOnClickListener(actionClickListener);
 	    	            		finishButton.setVisibility(View.GONE);
+								// A sharing that ended leaves no countdown and no target behind.
+								countdownHandler.removeCallbacks(countdownRunnable);
+								countdownActive=false;
+								if(targetLatitude!=null) {
+									targetLatitude=null;
+									targetLongitude=null;
+									updateDistance();
+								}
 		                		if(status==0) {
 		                			// normal mode
 		                			validityText.setVisibility(View.GONE);
@@ -713,6 +721,7 @@ public boolean checkLocationPermission() {
        		if(remainingSeconds<0) {
             	countdownActive=false;
        			finish();
+       			return;
         	}
 
        		countdownHandler.postDelayed(this, 1000);
@@ -728,6 +737,15 @@ public boolean checkLocationPermission() {
         locationManager.removeUpdates(locationListener);
         stopPolling();
 		
+        // The banner goes with the pause, as onResume adds a new one.
+        ((LinearLayout) findViewById(R.id.banner_container)).removeView(adView);
+        adView.destroy();
+	}
+
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		countdownHandler.removeCallbacks(countdownRunnable);
 	}
 	
 	@Override

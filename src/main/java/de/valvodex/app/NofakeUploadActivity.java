@@ -141,6 +141,7 @@ public class NofakeUploadActivity extends AppCompatActivity {
 	        		} catch (IOException e) {
 	        			Toast.makeText(this, "Fehler beim Zugriff auf das Foto!", Toast.LENGTH_LONG).show();
 	        			e.printStackTrace();
+	        			return;
 	        		}        		
 	        	}
 	        	

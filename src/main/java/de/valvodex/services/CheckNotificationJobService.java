@@ -227,7 +227,7 @@ public class CheckNotificationJobService extends JobService{
         }
 
         SyncScheduler.scheduleDefaultJob(getApplicationContext());
-        return true;
+        return false;
     }
 
     @Override

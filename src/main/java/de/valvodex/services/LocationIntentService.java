@@ -72,7 +72,11 @@ public class LocationIntentService extends IntentService {
         receiver = new LocationIntentServiceReceiver();
         IntentFilter filter = new IntentFilter(LocationIntentService.class.getName());
         try {
-            registerReceiver(receiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(receiver, filter);
+            }
         }catch(Exception e){
             Log.e(TAG,"receiver already registered!!");
         }
@@ -96,7 +100,8 @@ public class LocationIntentService extends IntentService {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(receiver);
+        if (receiver != null)
+            unregisterReceiver(receiver);
         super.onDestroy();
     }
 

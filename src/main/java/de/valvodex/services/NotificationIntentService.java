@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.legacy.content.WakefulBroadcastReceiver;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,15 +80,20 @@ public class NotificationIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Log.i("NotificationIntentSvc", "onHandleIntent");
 
-        if (intent == null || intent.getExtras() == null) {
-            return;
+        try {
+            if (intent == null || intent.getExtras() == null) {
+                return;
+            }
+            Context context = this.getApplicationContext();
+            // Forward client intent
+            Intent notificationServiceIntent = new Intent(context,
+                    NotificationDisplayService.class);
+            // The display service rebuilds its NotificationPayload from exactly these extras.
+            notificationServiceIntent.putExtras(intent.getExtras());
+            context.startService(notificationServiceIntent);
+        } finally {
+            // Releases the wake lock NotificationEventReceiver took when it started this service.
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
-        Context context = this.getApplicationContext();
-        // Forward client intent
-        Intent notificationServiceIntent = new Intent(context,
-                NotificationDisplayService.class);
-        // The display service rebuilds its NotificationPayload from exactly these extras.
-        notificationServiceIntent.putExtras(intent.getExtras());
-        context.startService(notificationServiceIntent);
     }
 }

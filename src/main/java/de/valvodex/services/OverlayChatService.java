@@ -57,6 +57,7 @@ public class OverlayChatService extends Service implements View.OnTouchListener,
 	private List<ChatHeadView> chatHeads;
 	protected Context context;
 	private DefaultConversation overlayController;
+	private HomeKeyWatcher kExclude;
 	
 	/**
 	 * A user already present is only moved to the front. Its photo is not rebound.
@@ -608,7 +609,7 @@ public class OverlayChatService extends Service implements View.OnTouchListener,
 		// viewType is still 0 here, so this lands in info.
 		transitionTo(2, null);
 		
-		HomeKeyWatcher kExclude = new HomeKeyWatcher(this);
+		kExclude = new HomeKeyWatcher(this);
 		// Pressing Home minimizes the overlay.
 		kExclude.setListener(new ActionListener() {
 			@Override
@@ -705,6 +706,7 @@ public class OverlayChatService extends Service implements View.OnTouchListener,
 		{
 			windowManager.removeViewImmediate(rootView);
 			rootView = null;
+			kExclude.unregister();
 		}
 	}
 }

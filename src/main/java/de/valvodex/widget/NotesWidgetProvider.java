@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import app.net.ServerConnection;
+
 import de.valvodex.app.MainNotesWidgetActivity;
 import de.valvodex.app.R;
 
@@ -71,6 +73,8 @@ public class NotesWidgetProvider extends AppWidgetProvider {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_notes);
             views.setOnClickPendingIntent(R.id.tvWidgetNotes, pendingIntent);
+            // The stored notes, as the editor leaves them in the widget, so an update keeps the text
+            views.setTextViewText(R.id.tvWidgetNotes, new ServerConnection(context).getString2("notes_1", ""));
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
         // Data is null here, so this call leaves the views set in the loop above untouched.

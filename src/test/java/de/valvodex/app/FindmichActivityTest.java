@@ -2,6 +2,7 @@ package de.valvodex.app;
 
 import static de.valvodex.app.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,8 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -143,6 +147,47 @@ public class FindmichActivityTest {
         confirm();
         waitFor("the ask button again", () -> visible(activity, R.id.btn_findme_askallow));
         assertEquals(0, ben.post("/android/findme/status", "uid", anna.userId()).getInt("status"));
+        // Ben's position went with the sharing
+        assertFalse(visible(activity, R.id.img_findme_compass_arrow));
+        assertFalse(visible(activity, R.id.tvStatus));
+    }
+
+    /** Anna asks on the screen, Ben shares his position for a minute, and the next poll shows it. */
+    private void shareForAMinute(FindmichActivity activity) throws Exception {
+        waitFor("the ask button", () -> visible(activity, R.id.btn_findme_askallow));
+        activity.findViewById(R.id.btn_findme_askallow).performClick();
+        confirm();
+        waitFor("the pending request", () -> text(activity, R.id.tvValidity).equals("Anfrage ausstehend"));
+        ben.post("/android/findme/answer", "uid", anna.userId(), "free", "1");
+        poll();
+        waitFor("the sharing", () -> visible(activity, R.id.btn_findme_finish));
+    }
+
+    @Test
+    public void anEndedSharingLeavesTheScreenOpenOneThatRunsOutClosesItOnceAndEachResumeShowsOneBanner() throws Exception {
+        ActivityController<FindmichActivity> controller = Robolectric.buildActivity(FindmichActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FindmichActivity.class).putExtra("uid", ben.userId()).putExtra("nick", "Ben")).setup();
+        FindmichActivity activity = controller.get();
+        shareForAMinute(activity);
+        activity.findViewById(R.id.btn_findme_finish).performClick();
+        confirm();
+        waitFor("the ask button again", () -> visible(activity, R.id.btn_findme_askallow));
+        AppDriver.settle();
+        controller.pause(); // the polls stop
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        assertFalse(activity.isFinishing());
+        controller.resume();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.banner_container)).getChildCount());
+
+        shareForAMinute(activity);
+        AppDriver.settle();
+        controller.pause(); // the polls stop, the countdown goes on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        assertTrue(activity.isFinishing());
+        controller.stop().destroy();
+        String shown = text(activity, R.id.tvValidity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("no countdown after the screen closed", shown, text(activity, R.id.tvValidity));
     }
 
     @Test

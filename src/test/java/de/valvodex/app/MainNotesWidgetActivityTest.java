@@ -2,6 +2,7 @@ package de.valvodex.app;
 
 import static de.valvodex.app.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -96,6 +98,11 @@ public class MainNotesWidgetActivityTest {
         controller.pause().stop().destroy();
         waitFor("the notes on the server", () -> "Milch und Brot \u00e4".equals(StubServer.state().user(Integer.parseInt(anna.userId())).notes));
         assertEquals("Milch und Brot \u00e4", widgetText().getText().toString());
+        // an update from the system (e.g. after the app was updated) keeps the notes shown
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setClass(RuntimeEnvironment.getApplication(), NotesWidgetProvider.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Milch und Brot \u00e4", widgetText().getText().toString());
         tapWidget();
     }
 
@@ -121,6 +128,13 @@ public class MainNotesWidgetActivityTest {
 
     @Test
     public void withoutLoginTheNotesOfferTheLogin() {
+        // left before the server answers: no notice, and no crash
+        StubServer.holdReplies("/android/notes/get");
+        tapWidget().pause().stop().destroy();
+        StubServer.releaseReplies();
+        AppDriver.settle();
+        assertNull(ShadowDialog.getLatestDialog());
+
         tapWidget();
         AlertDialog dialog = waitFor("the notice", () -> (AlertDialog) ShadowDialog.getLatestDialog());
         assertEquals("Du bist nicht eingeloggt", shadowOf(dialog).getTitle().toString());

@@ -24,6 +24,7 @@ import de.valvodex.stub.StubServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -42,10 +43,12 @@ public class LocationTest {
     @After
     public void settle() {
         AppDriver.settle();
+        System.clearProperty("robolectric.validateReceiverExportFlags");
     }
 
     @Test
     public void thePollTakesAFixInTheForegroundAndTheNextPollSendsIt() throws Exception {
+        System.setProperty("robolectric.validateReceiverExportFlags", "true"); // as Android 14 does
         StubServer.reset();
         StubClient anna = StubClient.anna();
         InitActivityTest.storeSession(anna);
@@ -83,5 +86,9 @@ public class LocationTest {
         new ServerTask(app).saveLocation(later);
         AppDriver.runJob(25874);
         waitFor("the later fix on the server", () -> StubServer.state().positions.get(Integer.parseInt(anna.userId()))[0] > 52.525);
+
+        // started for another action it registers no receiver, and stops all the same
+        Robolectric.buildService(LocationIntentService.class, new Intent(app, LocationIntentService.class).setAction("ACTION_DELETE"))
+                .create().startCommand(0, 1).destroy();
     }
 }

@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -226,6 +227,7 @@ public class NotificationPollTest {
 
         app.sendBroadcast(new Intent("de.valvodex.app.ACTION_DELETE_NOTIFICATION").setPackage(app.getPackageName()));
         AppDriver.startService(NotificationIntentService.class);
+        waitFor("the receiver's wake lock released", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
         new NotificationIntentService().onHandleIntent(NotificationIntentService.createDeleteIntent(app));
 
         app.sendBroadcast(new Intent(app, NotificationDismissedReceiver.class).putExtra("de.valvodex.app.notificationId", 100));
