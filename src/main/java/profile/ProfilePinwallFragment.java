@@ -62,6 +62,8 @@ public class ProfilePinwallFragment extends Fragment
      */
     private double oldestId = Integer.MAX_VALUE;
     private boolean hasMore = true;
+    /** Set while a page of older posts is on its way, so loadMore asks for it once. */
+    private boolean loadingMore = false;
 
     private RecyclerView                        recyclerView;
     private StreamAdapter                       adapter;
@@ -129,6 +131,7 @@ public class ProfilePinwallFragment extends Fragment
                         matchIndex = i;
                     }
                 }
+                if(matchIndex < 0) return;
                 entries.remove(matchIndex);
                 adapter.notifyDataSetChanged();
             }
@@ -182,6 +185,7 @@ public class ProfilePinwallFragment extends Fragment
                     showToast(ex.getMessage());
                 }
             }
+            loadingMore = false;
         }
     };
 
@@ -219,11 +223,12 @@ public class ProfilePinwallFragment extends Fragment
 
     private void loadMore()
     {
-        if( hasMore )
+        if( hasMore && !loadingMore )
         {
+            loadingMore = true;
             bottomProgressBar.setVisibility(View.VISIBLE);
-            // The oldest id seen so far is sent under "min". Repeat calls are gated only by
-            // hasMore, not by a request in flight; updateItems2 skips the posts already shown.
+            // The oldest id seen so far is sent under "min". Repeat calls wait for the reply;
+            // updateItems2 skips the posts already shown.
             loadEntries( oldestId, null);
         }
     }
@@ -350,6 +355,7 @@ public class ProfilePinwallFragment extends Fragment
         // A missing "post" array throws to the caller, which shows it as a toast. A malformed
         // single post is skipped with a toast while the rest are still added.
         JSONArray posts = data.getJSONArray("post");
+        double newestShown = newestId;
         for(int i = 0; i < posts.length(); i++)
         {
             try
@@ -368,12 +374,15 @@ public class ProfilePinwallFragment extends Fragment
                 item.position = post.getInt("numcomments");
                 item.created = DateFormatter.parseDateTime(post.getString("p_date"));
                 item.data = post;
-                // New posts go to the front and older ones to the back, so the list stays
-                // newest-first. With newestId 0 and ids 30, 20, 10 arriving in that order, 30 goes
-                // to the front and newestId becomes 30. Then 20 and 10 are appended, and oldestId
-                // ends at 10. A post between oldestId and newestId is already in the list.
-                if( pId > newestId )
-                    entries.add(0, item);
+                // Posts newer than those shown before this reply go above every post with a lower
+                // id, whatever order they arrive in, and older ones to the back, so the list stays
+                // newest-first. With newestId 30, ids 40 and 50 (or 50 and 40) end at the front as
+                // 50, 40. A post between oldestId and newestShown is already in the list.
+                int at = 0;
+                while( at < entries.size() && entries.get(at).score > pId )
+                    at++;
+                if( pId > newestShown )
+                    entries.add(at, item);
                 else if( pId < oldestId )
                     entries.add(item);
 

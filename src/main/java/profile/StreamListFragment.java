@@ -63,6 +63,8 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
      */
     private double oldestId = 0x7fffffff;
     private boolean hasMore = true;
+    /** Set while a page of older posts is on its way, so loadMore asks for it once. */
+    private boolean loadingMore = false;
     public String userId;
 
     private SwipeRefreshLayout swipeRefresh;
@@ -95,7 +97,8 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
      * Passes the oldest loaded id as the first argument, so it is sent as "min".
      */
     private void loadMore() {
-        if (hasMore) {
+        if (hasMore && !loadingMore) {
+            loadingMore = true;
             bottomProgress.setVisibility(View.VISIBLE);
             loadEntries(oldestId, null);
         }
@@ -179,6 +182,7 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
                             pos = i;
                         }
                     }
+                    if (pos < 0) return;
                     entries.remove(pos);
                     adapter.notifyDataSetChanged();
                 }
@@ -230,6 +234,7 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
                     showToast(e.getMessage());
                 }
             }
+            loadingMore = false;
         }
     };
 
@@ -260,6 +265,7 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
         Log.d("StreamListFrag", "updateItems()");
         hasMore = !obj.isNull("more") && obj.getBoolean("more");
         final JSONArray array = obj.getJSONArray("post");
+        double newestShown = newestId;
         for (int i = 0; i < array.length(); i++) {
             try {
                 JSONObject entry = array.getJSONObject(i);
@@ -298,11 +304,15 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
                 newCommentItem.source = 2;
                 // The raw JSON is kept on the item for the adapter.
                 newCommentItem.data = entry;
-                // Placement uses newestId as already raised by earlier entries in this batch. With
-                // newestId 10 and oldestId 5, id 12 goes to index 0 and id 3 is appended, leaving
-                // oldestId at 3. An id between oldestId and newestId is already in the list.
-                if (fid > newestId) {
-                    entries.add(0, newCommentItem);
+                // An id above the newest shown before this batch goes above every lower id, in any
+                // arrival order. With newestId 10 and oldestId 5, id 12 goes to index 0 and id 3 is
+                // appended, leaving oldestId at 3. An id between oldestId and newestShown is already
+                // in the list.
+                int at = 0;
+                while (at < entries.size() && entries.get(at).score > fid)
+                    at++;
+                if (fid > newestShown) {
+                    entries.add(at, newCommentItem);
                 }
                 else if (fid < oldestId)
                     entries.add(newCommentItem);
@@ -408,8 +418,8 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // False means the list is at its bottom; this runs on every scroll state change
-                // there, so loadMore can be called more than once (updateItems3 skips the posts
-                // already shown).
+                // there, so loadMore can be called more than once (it asks again only after the
+                // reply, and updateItems3 skips the posts already shown).
                 if (!recyclerView.canScrollVertically(1)) {
                     loadMore();
                 }

@@ -38,6 +38,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -124,7 +125,7 @@ public class PinwallTest {
 
     /**
      * Scrolls to the end of the list, as a finger does, until it holds the expected entries: at the
-     * end a fling starts and stops before the reply lands, so two pages are asked for at once.
+     * end a fling starts and stops before the reply lands, so the page is wanted twice at once.
      */
     static void scrollDown(RecyclerView list, int expected) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
@@ -148,6 +149,7 @@ public class PinwallTest {
 
         scrollDown(list, 12);
         assertEquals("Eintrag Nummer 1", text(list, 11));
+        assertEquals(2, Collections.frequency(StubServer.state().requests, "/android/pinwallentries"));
 
         write(anna, ben.userId(), "Hallo Ben, von Anna");
         pullToRefresh(list, 10);
@@ -177,15 +179,37 @@ public class PinwallTest {
         assertEquals("Eintrag Nummer 1", text(list, 12));
     }
 
+    /** Ben wrote twice on Anna's pinwall while she looked at it: her post brings all three to the top. */
+    @Test
+    public void aPostBringsTheNewerPostsOfOthersToTheTopNewestFirst() throws Exception {
+        write(anna, anna.userId(), "Mein erster Eintrag");
+        RecyclerView list = openPinwall(anna.userId());
+        count(list, 1);
+        write(ben, anna.userId(), "Von Ben 1");
+        write(ben, anna.userId(), "Von Ben 2");
+        AlertDialog dialog = openShareDialog(list);
+        ((EditText) dialog.findViewById(R.id.edtShare2Sun)).setText("Mein zweiter Eintrag");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        count(list, 4);
+        assertEquals("Mein zweiter Eintrag", text(list, 0));
+        assertEquals("Von Ben 2", text(list, 1));
+        assertEquals("Von Ben 1", text(list, 2));
+        assertEquals("Mein erster Eintrag", text(list, 3));
+    }
+
     /**
      * Pulls the list down from its top: the layout hands the pull to the listener the screen set
      * (the gesture's spinner animation doesn't end under the test's host).
      */
     static void pullToRefresh(RecyclerView list, int expected) throws Exception {
+        refresh(list);
+        count(list, expected);
+    }
+
+    static void refresh(RecyclerView list) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
-        count(list, expected);
     }
 
     @Test
@@ -245,6 +269,27 @@ public class PinwallTest {
         Post post = StubServer.state().posts.get(0);
         assertArrayEquals(photo, StubServer.state().files.get("https://media.portal.example/images/user/shorts/" + post.imgHash + ".jpg").data);
         assertEquals("Kurzzeitfoto", ((TextView) shown(list, 0).findViewById(R.id.tvExternalOutTitle)).getText().toString());
+
+        // a photo taken for a chat, then one for the pinwall cancelled: the draft is posted as text
+        CameraIntentActivity forChat = AppDriver.launch(CameraIntentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CameraIntentActivity.class).putExtra("source", "chat"));
+        Files.write(PostDialogs.getPhotoFile().toPath(), photo);
+        shadowOf(forChat).receiveResult(shadowOf(forChat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        AlertDialog third = openShareDialog(list);
+        ((EditText) third.findViewById(R.id.edtShare2Sun)).setText("Doch ohne Foto");
+        third.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        main.pause().stop();
+        camera = AppDriver.follow(CameraIntentActivity.class);
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        main.restart().resume();
+        AlertDialog fourth = waitFor("the share dialog again", () -> {
+            AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+            return shown != third && shown.isShowing() ? shown : null;
+        });
+        waitFor("the draft", () -> "Doch ohne Foto".equals(((EditText) fourth.findViewById(R.id.edtShare2Sun)).getText().toString()));
+        fourth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        count(list, 2);
+        assertEquals("Doch ohne Foto", text(list, 0));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -58,7 +59,7 @@ public class PostActionsTest {
     }
 
     /** The laid-out row of the list at the position. */
-    private static View row(RecyclerView list, int position) {
+    static View row(RecyclerView list, int position) {
         return waitFor("row " + position, () -> list.getLayoutManager().findViewByPosition(position));
     }
 
@@ -67,7 +68,7 @@ public class PostActionsTest {
     }
 
     /** Waits for a newly shown dialog of the type (the menus are AppCompat dialogs, the others platform ones). */
-    private static <D extends Dialog> D dialog(Class<D> type, Dialog before) {
+    static <D extends Dialog> D dialog(Class<D> type, Dialog before) {
         return waitFor("a dialog", () -> {
             Dialog shown = type == android.app.AlertDialog.class ? ShadowAlertDialog.getLatestAlertDialog() : ShadowDialog.getLatestDialog();
             return shown != before && type.isInstance(shown) && shown.isShowing() ? type.cast(shown) : null;
@@ -75,7 +76,7 @@ public class PostActionsTest {
     }
 
     /** Taps the menu button of the row and the item of the menu the server sends that starts with the label. */
-    private static void choose(View row, int menuButton, String label) {
+    static void choose(View row, int menuButton, String label) {
         Dialog before = ShadowDialog.getLatestDialog();
         row.findViewById(menuButton).performClick();
         AlertDialog menu = waitFor("the menu", () -> {
@@ -116,12 +117,20 @@ public class PostActionsTest {
         entry.findViewById(R.id.tvCommentsMore).performClick();
         PinwallTest.count(comments, 7);
         waitFor("no more comments", () -> entry.findViewById(R.id.tvCommentsMore).getVisibility() == View.GONE);
-        assertTrue(text(row(comments, 0), R.id.tvEntryText).endsWith("Kommentar 1"));
+        waitFor("the oldest comment first", () -> text(row(comments, 0), R.id.tvEntryText).endsWith("Kommentar 1"));
 
+        // neither the key Next, a deletion before a line break nor Shift+Enter sends; Done does
         EditText input = entry.findViewById(R.id.edtComment);
-        input.setText("Sch\u00f6ner Eintrag");
+        input.setText("Sch\u00f6ner Eintrag!\n");
+        input.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        input.getText().delete(15, 16);
+        input.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0, KeyEvent.META_SHIFT_ON));
+        input.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0, KeyEvent.META_SHIFT_ON));
+        assertEquals("\nSch\u00f6ner Eintrag\n", input.getText().toString());
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         PinwallTest.count(comments, 8);
+        AppDriver.settle();
+        assertEquals(8, post.comments.size());
         assertEquals("Anna: Sch\u00f6ner Eintrag", text(row(comments, 7), R.id.tvEntryText));
         assertEquals("Sch\u00f6ner Eintrag", post.comments.get(7).text);
 
@@ -166,10 +175,20 @@ public class PostActionsTest {
         assertEquals(ben.userId(), chat.getStringExtra("value"));
 
         choose(row(list, 0), R.id.ivEntryMenu, "L\u00f6schen");
-        dialog(android.app.AlertDialog.class, report).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.app.AlertDialog confirm = dialog(android.app.AlertDialog.class, report);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PinwallTest.count(list, 1);
         assertEquals("Ge\u00e4nderter Text", PinwallTest.text(list, 0));
         assertEquals(1, StubServer.state().posts.size());
+
+        // deleted, and the pinwall reloaded before the server answered
+        StubServer.holdReplies("/android/pinwall/delete");
+        choose(row(list, 0), R.id.ivEntryMenu, "L\u00f6schen");
+        dialog(android.app.AlertDialog.class, confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the deletion", () -> StubServer.state().posts.isEmpty());
+        PinwallTest.refresh(list);
+        StubServer.releaseReplies();
+        PinwallTest.count(list, 0);
     }
 
     @Test
@@ -196,10 +215,47 @@ public class PostActionsTest {
         waitFor("the changed comment", () -> text(row(comments, 0), R.id.tvEntryText).equals("Anna: Korrigiert"));
 
         choose(row(comments, 1), R.id.ivEntryMenu, "L\u00f6schen");
-        dialog(android.app.AlertDialog.class, editor).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.app.AlertDialog confirm = dialog(android.app.AlertDialog.class, editor);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PinwallTest.count(comments, 1);
         assertEquals(1, post.comments.size());
         assertEquals("Korrigiert", post.comments.get(0).text);
+
+        // deleted, and the comments opened again before the server answered
+        StubServer.holdReplies("/android/comment/delete");
+        choose(row(comments, 0), R.id.ivEntryMenu, "L\u00f6schen");
+        dialog(android.app.AlertDialog.class, confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the deletion", () -> post.comments.isEmpty());
+        entry.findViewById(R.id.tvDoComment).performClick();
+        StubServer.releaseReplies();
+        PinwallTest.count(comments, 0);
+    }
+
+    /** A row bound to another post, as the list does with the rows it recycles, pages that post's comments. */
+    @Test
+    public void aRowBoundToAnotherPostPagesItsOwnComments() throws Exception {
+        PinwallTest.write(ben, ben.userId(), "Erster");
+        PinwallTest.write(ben, ben.userId(), "Zweiter");
+        for (Post post : StubServer.state().posts) {
+            for (int i = 1; i <= 7; i++) {
+                ben.post("/android/comments/pinwall", "id", String.valueOf(post.id), "action", "send", "comment", "Kommentar " + i);
+            }
+        }
+        RecyclerView list = PinwallTest.openPinwall(ben.userId());
+        PinwallTest.count(list, 2);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, 1);
+        View entry = holder.itemView;
+        RecyclerView comments = entry.findViewById(R.id.commentsView);
+        entry.findViewById(R.id.tvDoComment).performClick();
+        waitFor("the first post's comments", () -> comments.getAdapter().getItemCount() == 5);
+
+        list.getAdapter().bindViewHolder(holder, 0);
+        assertEquals(View.GONE, entry.findViewById(R.id.edtComment).getVisibility());
+        entry.findViewById(R.id.tvDoComment).performClick();
+        waitFor("the second post's comments", () -> comments.getAdapter().getItemCount() == 5);
+        entry.findViewById(R.id.tvCommentsMore).performClick();
+        waitFor("all its comments", () -> comments.getAdapter().getItemCount() == 7);
     }
 
     @Test

@@ -28,12 +28,14 @@ import de.valvodex.stub.StubServer;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest {
@@ -110,6 +112,7 @@ public class StreamTest {
         // each draw of a row shows it as loaded: the author's nick, a photo's block
         assertEquals("Dora", ((TextView) PinwallTest.shown(nearby, 0).findViewById(R.id.tvUserNick)).getText().toString());
         PinwallTest.scrollDown(nearby, 12);
+        assertEquals(2, Collections.frequency(StubServer.state().requests, "/android/stream/nearby"));
         for (int draw = 0; draw < 2; draw++) {
             View row = PinwallTest.shown(nearby, 10);
             assertEquals("Ben", ((TextView) row.findViewById(R.id.tvUserNick)).getText().toString());
@@ -142,10 +145,23 @@ public class StreamTest {
         PinwallTest.count(mine, 1);
         assertEquals(LONG_TEXT, PinwallTest.text(mine, 0));
 
+        share(anna, "Vom Handy");
         AlertDialog dialog = PinwallTest.openShareDialog(mine);
         ((EditText) dialog.findViewById(R.id.edtShare2Sun)).setText("Neu in der Zeitleiste");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PinwallTest.count(mine, 2);
+        PinwallTest.count(mine, 3);
         assertEquals("Neu in der Zeitleiste", PinwallTest.text(mine, 0));
+        assertEquals("Vom Handy", PinwallTest.text(mine, 1));
+
+        // taken out of the stream, and the tab reloaded before the server answered
+        StubServer.holdReplies("/android/stream/delete");
+        android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        PostActionsTest.choose(PostActionsTest.row(mine, 0), R.id.ivEntryMenu, "Aus der Zeitleiste entfernen");
+        PostActionsTest.dialog(android.app.AlertDialog.class, before).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the removal", () -> !StubServer.state().posts.get(StubServer.state().posts.size() - 1).inStream);
+        PinwallTest.refresh(mine);
+        StubServer.releaseReplies();
+        PinwallTest.count(mine, 2);
+        assertEquals("Vom Handy", PinwallTest.text(mine, 0));
     }
 }

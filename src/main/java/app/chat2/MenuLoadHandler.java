@@ -25,7 +25,7 @@ class MenuLoadHandler extends Handler {
 
     @Override
     public void handleMessage(Message m) {
-        menuClickListener.holder.runOnUiThread(new MenuResultTask(this, m));
+        menuClickListener.holder.runOnUiThread(new MenuResultTask(this, Message.obtain(m)));
     }
 
 }

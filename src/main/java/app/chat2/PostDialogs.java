@@ -281,6 +281,7 @@ public class PostDialogs
             exif = new ExifInterface(file.getCanonicalPath());
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         // Defaults to 0 when the tag is missing. That matches none of the rotate cases, so the
         // bitmap is shown as decoded.

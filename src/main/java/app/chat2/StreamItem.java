@@ -100,7 +100,7 @@ public class StreamItem {
 					extDescription = ed.getString("description");
 					extImage = ed.getString("image");
 					extLink = ed.getString("url");
-					extEmbed = ed.getString("embed");
+					extEmbed = ed.optString("embed", null);
 					extType = ed.getString("type");
 					linkUrl = extLink;
 				} catch (JSONException e1) {

@@ -257,6 +257,15 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
      */
     public void bindEntry(StreamItem item) {
         Log.d("StreamItemHolder", "generateContent: " + item.type);
+        if (item.score != entryId) {
+            // Another entry: its comment panel starts closed, with no comment ids seen.
+            maxId = 0;
+            minId = 0;
+            commentsView.setAdapter(null);
+            commentInput.setText("");
+            commentInput.setVisibility(View.GONE);
+            moreButton.setVisibility(View.GONE);
+        }
         entry = item;
         // For this holder, score carries the entry id.
         entryId = item.score;
@@ -430,8 +439,8 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
 
     /**
      * Sends when the single character just inserted is a newline, for example from a soft keyboard
-     * that types "\n". The guards keep start inside the text so subSequence(start, start + 1)
-     * cannot go out of range.
+     * that types "\n", but not the one Shift+Enter types. The guards keep start inside the text so
+     * subSequence(start, start + 1) cannot go out of range.
      */
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
@@ -444,8 +453,9 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
             if (s.length() < 1) return;
             if (start >= s.length()) return;
             if (start < 0) return;
+            if (count != 1) return;
             String s3 = s.subSequence(start, start + 1).toString();
-            if (s3.equalsIgnoreCase("\n")) {
+            if (s3.equalsIgnoreCase("\n") && !shiftEnter) {
                 sendComment();
             }
         }
@@ -456,6 +466,9 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
         }
     };
 
+    /** Set while Shift+Enter is down, so textWatcher keeps the newline it types. */
+    private boolean shiftEnter = false;
+
     /**
      * Enter without Shift sends and consumes the event. Shift+Enter falls through to return false,
      * so the newline is typed.
@@ -463,6 +476,7 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
     private View.OnKeyListener keyListener = new View.OnKeyListener() {
         @Override
         public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            shiftEnter = keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.isShiftPressed();
             if (i == EditorInfo.IME_ACTION_SEARCH
                     || i == EditorInfo.IME_ACTION_DONE
                     || (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
@@ -482,8 +496,8 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-            } else if (event.getAction() != KeyEvent.ACTION_DOWN ||
-                    actionId != KeyEvent.KEYCODE_ENTER
+            } else if (event == null || event.getAction() != KeyEvent.ACTION_DOWN ||
+                    event.getKeyCode() != KeyEvent.KEYCODE_ENTER
             ) {
                 return false;
             }
@@ -649,6 +663,7 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
                     break;
                 }
             }
+            if (index < 0) return;
             comments.remove(index);
             runOnUiThread(new Runnable() {
                 @Override

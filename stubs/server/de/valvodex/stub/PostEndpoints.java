@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -79,9 +78,8 @@ final class PostEndpoints {
     }
 
     /**
-     * The posts on the pinwall of uid: a page of the newest ones, with min of those before that
-     * id, newest first; with max of those after it, oldest first, as the app puts each post newer
-     * than its newest at the top. more: there are older posts than those sent.
+     * The posts on the pinwall of uid, newest first: a page of the newest ones, with min of those
+     * before that id, with max of the newest after it. more: there are older posts than those sent.
      */
     static JSONObject pinwall(Request request) throws JSONException {
         User me = request.requireUser();
@@ -136,9 +134,6 @@ final class PostEndpoints {
             if (Double.isNaN(min) ? Double.isNaN(max) || id > max : id < min) {
                 range.add(posts.get(i));
             }
-        }
-        if (Double.isNaN(min) && !Double.isNaN(max)) {
-            Collections.reverse(range);
         }
         JSONArray list = new JSONArray();
         int oldest = !range.isEmpty() ? Integer.MAX_VALUE : Double.isNaN(max) ? 0 : (int) max + 1;
@@ -215,10 +210,10 @@ final class PostEndpoints {
         JSONObject details = fetchDetails(request.param("url", "").trim());
         return details == null ? StubServer.failure("Seite nicht erreichbar") : StubServer.success().put("url", details.get("url"))
                 .put("type", details.get("type")).put("image", details.get("image")).put("title", details.get("title"))
-                .put("description", details.get("description")).put("embed", details.get("embed"));
+                .put("description", details.get("description")).put("embed", details.opt("embed"));
     }
 
-    /** The preview of the page, as StreamItem reads extData; null when the page can't be had. */
+    /** The preview of the page, as StreamItem reads extData (embed only with a video); null when the page can't be had. */
     private static JSONObject fetchDetails(String address) throws JSONException {
         String html;
         URI base;
@@ -252,7 +247,7 @@ final class PostEndpoints {
                 .put("image", image == null ? JSONObject.NULL : base.resolve(image).toString())
                 .put("title", title)
                 .put("description", description == null ? "" : description)
-                .put("embed", video == null ? JSONObject.NULL : base.resolve(video).toString());
+                .put("embed", video == null ? null : base.resolve(video).toString());
     }
 
     /** The content of the page's meta tag with this property or name, or null. */

@@ -181,6 +181,8 @@ public final class ServerState {
     public final Map<String, JSONObject> facebookProfiles = new HashMap<>();
     /** Paths whose replies are held back (StubServer.holdReplies). */
     final Set<String> heldPaths = new HashSet<>();
+    /** The paths of the requests answered by an endpoint, in order (tests count repeated ones). */
+    public final List<String> requests = new ArrayList<>();
 
     private int nextUserId = 100001;
     private int nextNotificationId = 1;

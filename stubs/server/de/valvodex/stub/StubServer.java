@@ -281,6 +281,7 @@ public final class StubServer implements HttpHandler {
             return null;
         }
         request.bind(state, request.path.substring(prefix.length()));
+        state.requests.add(request.path);
         request.client();
         try {
             return ROUTES.get(prefix).handle(request);

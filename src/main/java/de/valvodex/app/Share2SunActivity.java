@@ -461,7 +461,7 @@ public class Share2SunActivity extends AppCompatActivity {
                         showError("Ein Fehler ist aufgetreten: " + e.getMessage());
                     }
                 } else {
-                    showError("Ein Fehler ist aufgetreten: " + message.obj.toString());
+                    showError("Ein Fehler ist aufgetreten: " + (message.obj != null ? message.obj.toString() : message.arg1));
                 }
                 Log.i("Share2SunActivity", message.toString());
             }
