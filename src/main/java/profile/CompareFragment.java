@@ -179,6 +179,8 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
                     dialog.setPositiveButton("speichern", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            // Nothing is sent before the load below has built and shown the fields.
+                            if (lay.getVisibility() != View.VISIBLE) return;
                             final ServerConnection request = new ServerConnection(getActivity());
                             request.setPath("/android/profileedit/compare");
                             request.addParam("action", "save");
@@ -218,6 +220,7 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
                                 @Override
                                 public void handleMessage(Message msg) {
                                     Log.e("ProfileCompareFragment", msg.obj.toString());
+                                    if (getActivity() == null) return;
                                     getFragmentManager().beginTransaction().detach(CompareFragment.this).attach(CompareFragment.this).commit();
                                 }
                             });
@@ -234,13 +237,13 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
                         @Override
                         public void handleMessage(Message m) {
                             Log.w("ProfileCompareFragment", m.obj.toString());
+                            if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Progress is hidden on every reply, but fields are added only
-                                    // when what == 1, so a failed load leaves an empty form.
+                                    // Progress is hidden on every reply, but fields are added and
+                                    // shown only when what == 1 and the reply could be read.
                                     pb.setVisibility(View.GONE);
-                                    lay.setVisibility(View.VISIBLE);
                                     if (m.what == 1) {
                                         JSONObject response = (JSONObject) m.obj;
                                         try {
@@ -262,6 +265,7 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
                                                     }
                                                 }
                                             }
+                                            lay.setVisibility(View.VISIBLE);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                             Log.e("ProfileCompareFragment", e.getMessage());

@@ -196,11 +196,12 @@ public class ProfileDataFragment extends Fragment implements OnFragmentInteracti
             dialog.setPositiveButton("speichern", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    // Nothing is sent before the load below has filled and shown the field.
+                    if (lay.getVisibility() != View.VISIBLE) return;
                     ServerConnection request = new ServerConnection(getActivity());
                     request.setPath("/android/profileedit/data");
                     request.addParam("action", "save");
-                    // Sends whatever the field holds when the button is tapped, whether or not the
-                    // load below has answered.
+                    // Sends whatever the field holds when the button is tapped.
                     request.addParam("profiltext", desc.getText().toString());
                     request.showProgressMessage("speichere Profildaten...");
                     request.setHandler(new Handler(Looper.getMainLooper()) {
@@ -208,6 +209,7 @@ public class ProfileDataFragment extends Fragment implements OnFragmentInteracti
                         public void handleMessage(Message m) {
                             // Runs on any reply, success or failure alike.
                             Log.e("ProfileDataFragment", m.obj.toString());
+                            if (getActivity() == null) return;
                             getFragmentManager().beginTransaction().detach(ProfileDataFragment.this).attach(ProfileDataFragment.this).commit();
                         }
                     });
@@ -222,21 +224,22 @@ public class ProfileDataFragment extends Fragment implements OnFragmentInteracti
             request.setHandler(new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message m) {
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Progress is hidden on every reply, but the text is filled only when
-                            // what == 1.
+                            // Progress is hidden on every reply, but the text is filled and shown
+                            // only when what == 1.
                             pb.setVisibility(View.GONE);
-                            lay.setVisibility(View.VISIBLE);
                             if (m.what == 1) {
                                 JSONObject response = (JSONObject) m.obj;
                                 try {
                                     // The stored text is turned from HTML into styled text here,
                                     // and save sends desc.getText().toString(), which keeps the
                                     // characters but drops the markup. A missing "profiltext"
-                                    // leaves the field empty.
+                                    // leaves the field hidden.
                                     desc.setText(HtmlHelper.htmlToSpanned(response.getString("profiltext")));
+                                    lay.setVisibility(View.VISIBLE);
                                 } catch (JSONException e) {
                                 }
                             }

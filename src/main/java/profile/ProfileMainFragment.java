@@ -95,6 +95,14 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
     public void onCreate(Bundle savedInstancesState){
         super.onCreate(savedInstancesState);
         this.getArguments();
+        // The camera may outlive this instance; its result is then read from the saved URI.
+        if(savedInstancesState != null) cameraImageUri = savedInstancesState.getParcelable("cameraImageUri");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraImageUri", cameraImageUri);
     }
 
     @Override
@@ -419,6 +427,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
     private Handler uploadHandler = new Handler(Looper.getMainLooper()){
         @Override
         public void handleMessage(Message msg){
+            if(getActivity() == null) return;
             final JSONObject b = (JSONObject) msg.obj;
             if(msg.what == 1){
                 getActivity().runOnUiThread(new Runnable(){
@@ -544,6 +553,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                                         server.setHandler(new Handler(Looper.getMainLooper()){
                                             @Override
                                             public void handleMessage(Message msg){
+                                                if(getActivity() == null) return;
                                                 getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -614,6 +624,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                                 server.setHandler(new Handler(Looper.getMainLooper()){
                                     @Override
                                     public void handleMessage(Message msg){
+                                        if(getActivity() == null) return;
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -660,6 +671,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
             il.setHandler(new Handler(Looper.getMainLooper()){
                 @Override
                 public void handleMessage(Message msg){
+                    if(getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -193,6 +193,8 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
                     dialog.setPositiveButton("speichern", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
+                            // Nothing is sent before the load below has filled and shown the form.
+                            if (layout.getVisibility() != View.VISIBLE) return;
                             ServerConnection update = new ServerConnection(getActivity());
                             update.setPath("/android/profileedit/quest");
                             update.addParam("action","save");
@@ -222,6 +224,7 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
                                 @Override
                                 public void handleMessage(Message msg) {
                                     Log.e("ProfileQuestionsFragme",msg.obj.toString());
+                                    if (getActivity() == null) return;
                                     // detach and re-attach the fragment to reload its content
                                     ProfileQuestionsFragment.this.getFragmentManager().beginTransaction().detach(ProfileQuestionsFragment.this).attach(ProfileQuestionsFragment.this).commit();
 
@@ -241,17 +244,15 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
                     load.setHandler(new Handler(Looper.getMainLooper()){
                         @Override
                         public void handleMessage(final Message msg) {
+                            if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Progress is hidden and the form shown for every reply, so
-                                    // after a failed load the user gets empty fields that will
-                                    // still be saved.
+                                    // Progress is hidden for every reply, but the form is shown
+                                    // only once every field has been loaded.
                                     progressBar.setVisibility(View.GONE);
-                                    layout.setVisibility(View.VISIBLE);
                                     // Fields are set in order, and the first missing key stops the
-                                    // rest. Fields before it keep the loaded text, and the ones
-                                    // after it keep what the layout gave them.
+                                    // rest and leaves the form hidden.
                                     if (msg.what == 1) {
                                         try {
                                             JSONObject response = (JSONObject) msg.obj;
@@ -278,6 +279,7 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
                                             drink.setText(lieb.getString("drink"));
                                             musik.setText(lieb.getString("musik"));
                                             sport.setText(lieb.getString("sport"));
+                                            layout.setVisibility(View.VISIBLE);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }

@@ -3,17 +3,20 @@ package profile;
 import static de.valvodex.app.AppDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -28,6 +31,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import app.chat2.EditItem;
+import app.chat2.EditItemHelper;
+
 import de.valvodex.app.AppDriver;
 import de.valvodex.app.InitActivityTest;
 import de.valvodex.app.MainActivity;
@@ -35,6 +41,7 @@ import de.valvodex.app.R;
 import de.valvodex.stub.StubClient;
 import de.valvodex.stub.StubServer;
 import de.valvodex.stub.User;
+import de.valvodex.view.MultiSelectSpinner;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -44,18 +51,23 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -221,6 +233,30 @@ public class ProfileEditTest {
     }
 
     @Test
+    @Config(shadows = DecodingMedia.class)
+    public void aCameraShotIsUploadedAfterTheAppWasRecreated() throws Exception {
+        AppDriver.deviceStorage();
+        InitActivityTest.storeSession(anna);
+        ActivityController<MainActivity> before = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = before.get();
+        activity.findViewById(R.id.ivMainProfile).performClick();
+        waitFor("the own profile", () -> "Anna".contentEquals(activity.getTitle()));
+        tab(0, ProfileMainFragment.class).getView().findViewById(R.id.ivPictureAdd).performClick();
+        dialog().findViewById(R.id.btnImageFromCamera).performClick();
+        ShadowActivity.IntentForResult camera = waitFor("the camera", () -> shadowOf(activity).getNextStartedActivityForResult());
+        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(jpeg(40, 20));
+        }
+
+        Bundle state = new Bundle();
+        before.pause().saveInstanceState(state).stop().destroy();
+        ActivityController<MainActivity> after = Robolectric.buildActivity(MainActivity.class).create(state).start().restoreInstanceState(state).postCreate(state);
+        shadowOf(after.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        after.resume().visible();
+        waitFor("the uploaded shot", () -> me.photos.size() == 1);
+    }
+
+    @Test
     public void profileTextAndQuestionnaireAreSaved() {
         openOwnProfile();
 
@@ -266,5 +302,67 @@ public class ProfileEditTest {
         assertEquals("n,g", me.criteria.get("raucher_p"));
         assertEquals("Lehrerin", me.criteria.get("beruf"));
         assertEquals("jemanden zum Reden", me.criteria.get("suche"));
+    }
+
+    @Test
+    public void formsSaveNothingTheyHaveNotLoadedAndALateLoadIsDropped() throws Exception {
+        me.profileText = "Ich lese viel.";
+        me.answers.put("q_date", "Kino");
+        me.criteria.put("beruf", "Lehrerin");
+        openOwnProfile();
+
+        StubServer.holdReplies("/android/profileedit/data");
+        tab(1, ProfileDataFragment.class).getView().findViewById(R.id.ivProfileEdit).performClick();
+        positive(dialog());
+        StubServer.releaseReplies();
+        StubServer.holdReplies("/android/profileedit/compare");
+        tab(4, CompareFragment.class).getView().findViewById(R.id.ivProfileEdit).performClick();
+        positive(dialog());
+        StubServer.releaseReplies();
+
+        StubServer.Endpoint questionnaire = StubServer.route("/android/profileedit/quest");
+        StubServer.route("/android/profileedit/quest", request -> "save".equals(request.param("action")) ? questionnaire.handle(request) : StubServer.failure("Wartung"));
+        try {
+            tab(2, ProfileQuestionsFragment.class).getView().findViewById(R.id.ivProfileEdit).performClick();
+            Dialog failed = dialog();
+            waitFor("the failed load", () -> failed.findViewById(R.id.pbDialog).getVisibility() == View.GONE);
+            positive(failed);
+        } finally {
+            StubServer.route("/android/profileedit/quest", questionnaire);
+        }
+        AppDriver.settle();
+        assertEquals("Ich lese viel.", me.profileText);
+        assertEquals("Kino", me.answers.get("q_date"));
+        assertEquals("Lehrerin", me.criteria.get("beruf"));
+
+        AppDriver.leaveBeforeReply("/android/profileedit/quest", () -> {
+            tab(2, ProfileQuestionsFragment.class).getView().findViewById(R.id.ivProfileEdit).performClick();
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        });
+    }
+
+    @Test
+    public void compareFieldsKeepOpenBoundsAndTheStoredChoices() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        EditItemHelper helper = new EditItemHelper(context, null);
+        JSONObject age = new JSONObject().put("type", "range").put("key", "alter").put("title", "Alter")
+                .put("params", new JSONObject().put("min", "18").put("max", "99"));
+        EditItem untilOnly = helper.createField(new JSONObject(age.toString()).put("value", new JSONObject().put("until", "40")));
+        assertNull(untilOnly.minValue);
+        assertEquals(40f, untilOnly.maxValue, 0f);
+        EditItem edges = helper.createField(new JSONObject(age.toString()).put("value", new JSONObject().put("from", "17").put("until", "100")));
+        assertNull(edges.minValue);
+        assertNull(edges.maxValue);
+
+        EditItem smoking = helper.createField(new JSONObject("{type: set, key: raucher_p, title: Raucher, keys: [n, g, j],"
+                + " txts: [nein, gelegentlich, ja], value: [x, g]}"));
+        assertArrayEquals(new String[] {"g"}, smoking.selectedValues);
+
+        MultiSelectSpinner spinner = new MultiSelectSpinner(context);
+        spinner.setItems(new String[] {"--- keine Auswahl --", "nein", "gelegentlich", "ja"});
+        spinner.setSelection(List.of("ja"));
+        assertEquals(List.of(2), spinner.getSelectedIndicies());
+        assertEquals(List.of("ja"), spinner.getSelectedStrings());
+        assertEquals("ja", spinner.getSelectedItemsAsString());
     }
 }

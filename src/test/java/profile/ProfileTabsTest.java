@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -100,5 +101,21 @@ public class ProfileTabsTest {
         Map<String, String> more = rows(tab(5, ProfileMoreFragment.class), R.id.lvProfileData);
         assertEquals("1", more.get("Profilbesuche"));
         assertEquals("nicht best\u00e4tigt", more.get("No-Fake-Check"));
+    }
+
+    @Test
+    public void aProfileLeftBeforeItsPictureLoadedStaysClosed() throws Exception {
+        StubServer.reset();
+        StubClient anna = StubClient.anna();
+        StubClient ben = StubClient.ben();
+        InitActivityTest.storeSession(anna);
+        activity = AppDriver.launch(MainActivity.class, null);
+        AppDriver.leaveBeforeReply("/images/user/profile/nopicture/female.png", () -> {
+            activity.replaceFragment(app.fragments.ProfileFragment.newInstance(ben.userId()), "ProfileFragment", true);
+            waitFor("Ben's profile", () -> "Ben".contentEquals(activity.getTitle()));
+            ViewPager pictures = tab(0, ProfileMainFragment.class).getView().findViewById(R.id.profilepicturepager);
+            waitFor("the picture's slide", () -> pictures.getChildCount() > 0);
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        });
     }
 }

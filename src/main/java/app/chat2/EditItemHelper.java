@@ -18,6 +18,7 @@ import de.valvodex.view.RangeSeekBarView;
 import de.valvodex.view.SingleRangeSeekBarView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -121,19 +122,18 @@ public class EditItemHelper {
         final EditItem item = new EditItem();
         if (!object.isNull("value")) {
             JSONObject values = object.getJSONObject("value");
-            // These defaults come from the widened max; e.g. with max 81, a missing "from" gives
-            // 80 and a missing "until" gives 82.
-            Float vmin = max - 1; Float vmax = max + 1;
+            // A missing bound starts at the widened edge, no bound; e.g. on 17..81, a missing
+            // "from" gives 17 and a missing "until" gives 81.
+            Float vmin = min; Float vmax = max;
             if (!values.isNull("from"))
                 vmin = Float.valueOf(values.getString("from"));
             seekbar.setValueMin(vmin);
-            // Initial values are copied straight from the seekbar and are not passed through the
-            // null mapping in the listener.
-            item.minValue = seekbar.minValue;
+            // Initial values go through the same null mapping as in the listener below.
+            item.minValue = seekbar.minValue <= min ? null : seekbar.minValue;
             if (!values.isNull("until"))
                 vmax = Float.valueOf(values.getString("until"));
             seekbar.setValueMax(vmax);
-            item.maxValue = seekbar.maxValue;
+            item.maxValue = seekbar.maxValue >= max ? null : seekbar.maxValue;
         } else {
             Log.e("EditItemHelper", "NO VALUE!!!!");
         }
@@ -234,6 +234,7 @@ public class EditItemHelper {
 
         // Slot j belongs to the j-th stored value, so the selection order follows value, not keys.
         int[] selected = new int[selectedOld != null ? selectedOld.length() : 0];
+        Arrays.fill(selected, -1);
 
         insertOption(0, "", keys); insertOption(0, "--- keine Auswahl --", opts);
         for (int i=0; i<keys.length(); i++) {
@@ -271,9 +272,8 @@ public class EditItemHelper {
         item.type = "set";
         item.input = multiSelect;
         item.label = label;
-        // Sized to all keys, dummy included. Slots past selectedNew.length stay null until the
-        // listener replaces the array with one of exact size.
-        item.selectedValues = new String[keys.length()];
+        // One slot per selected value, as the listener sizes it.
+        item.selectedValues = new String[selectedNew.length];
         for (int i=0; i<selectedNew.length; i++)
             item.selectedValues[i] = settings.get(selectedNew[i]+1); // remove first dummy value
 

@@ -17,6 +17,6 @@ class EditSaveHandler extends Handler {
 
     @Override
     public void handleMessage(final Message response) {
-        PostDialogs.runOnMain(new EditSaveRunnable(this, response));
+        PostDialogs.runOnMain(new EditSaveRunnable(this, Message.obtain(response)));
     }
 }

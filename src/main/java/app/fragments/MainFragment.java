@@ -179,6 +179,7 @@ public class MainFragment extends Fragment {
     private void applyData(final JSONObject response) {
         // Applies one dashboard response to the screen; used for both the cached copy and the
         // fresh server reply.
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

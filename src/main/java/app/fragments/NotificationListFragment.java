@@ -71,6 +71,7 @@ public class NotificationListFragment extends Fragment {
             public void handleMessage(Message msg) {
                 // Only message code 1 is handled; any other code leaves the list and the progress
                 // message as they are.
+                if (getActivity() == null) return;
                 if (msg.what == 1) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

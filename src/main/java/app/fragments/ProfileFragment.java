@@ -50,8 +50,8 @@ import org.json.JSONObject;
 public class ProfileFragment extends Fragment implements OnFragmentInteractionListener {
 
     /**
-     * Static, so it is shared by every instance. The constructor resets it to false and
-     * onCreateView sets it to true, so the instance created last decides for all.
+     * Static, so it is shared by every instance. onCreateView sets it from the shown id, so the
+     * instance whose view was created last decides for all.
      */
     public static boolean ownProfile = false;
 
@@ -88,6 +88,7 @@ public class ProfileFragment extends Fragment implements OnFragmentInteractionLi
         @Override
         public void handleMessage(final Message msg) {
             // The handler already runs on the main looper, so this body runs at once.
+            if (getActivity() == null) return;
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     if (msg.what == 1) {
@@ -315,6 +316,7 @@ public class ProfileFragment extends Fragment implements OnFragmentInteractionLi
                             sc.setHandler(new Handler(Looper.getMainLooper()) {
                                 @Override
                                 public void handleMessage(final Message message) {
+                                    if (getActivity() == null) return;
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -383,6 +385,7 @@ public class ProfileFragment extends Fragment implements OnFragmentInteractionLi
                         sc.setHandler(new Handler(Looper.getMainLooper()) {
                             @Override
                             public void handleMessage(final Message message) {
+                                if (getActivity() == null) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -434,6 +437,7 @@ public class ProfileFragment extends Fragment implements OnFragmentInteractionLi
                         sc.setHandler(new Handler(Looper.getMainLooper()) {
                             @Override
                             public void handleMessage(final Message message) {
+                                if (getActivity() == null) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -499,6 +503,7 @@ public class ProfileFragment extends Fragment implements OnFragmentInteractionLi
                             sc.setHandler(new Handler(Looper.getMainLooper()) {
                                 @Override
                                 public void handleMessage(final Message message) {
+                                    if (getActivity() == null) return;
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -628,6 +633,7 @@ public class ProfileFragment extends Fragment implements OnFragmentInteractionLi
         conn.execute();
         // With no stored user id the default "false" is compared instead.
         String mine = conn.getString2("user_id", "false");
+        ownProfile = false;
         if (mine.equals(userId)) {
             ownProfile = true;
         }

@@ -76,6 +76,7 @@ public class VisitorListFragment extends Fragment {
         connection.addParam("type", "init");
         connection.setHandler(new ServerHandler(Looper.getMainLooper()) {
             public void handleMessage(final Message msg) {
+                if(getActivity() == null) return;
                 if(msg.what==1) {
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {

@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -115,6 +116,12 @@ public class MainFragmentTest {
         assertEquals("1", search.getText().toString());
         assertEquals(3, ((LinearLayout) second.findViewById(R.id.layMainRegister)).getChildCount());
         assertEquals(1, ((LinearLayout) second.findViewById(R.id.layMainVisitors)).getChildCount());
+    }
+
+    @Test
+    public void aDashboardClosedBeforeItsReplyStaysClosed() {
+        AppDriver.launch(MainActivity.class, null);
+        AppDriver.leaveBeforeReply("/android/main", () -> Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy());
     }
 
     @Test

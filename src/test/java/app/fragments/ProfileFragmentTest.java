@@ -128,6 +128,24 @@ public class ProfileFragmentTest {
     }
 
     @Test
+    public void backFromTheOwnProfileKeepsTheMenuAndLateRepliesAreDropped() {
+        activity.replaceFragment(ProfileFragment.newInstance(anna.userId()), "ProfileFragment", true);
+        waitFor("the own profile", () -> "Anna".contentEquals(activity.getTitle()));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitFor("Ben's menu", () -> "Ben".contentEquals(activity.getTitle()) && options().findItem(R.id.action_buddy) != null);
+
+        AppDriver.leaveBeforeReply("/android/action/buddy", () -> {
+            confirm(menu(R.id.action_buddy));
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        });
+        AppDriver.leaveBeforeReply("/android/profile/" + ben.userId(), () -> {
+            activity.replaceFragment(ProfileFragment.newInstance(ben.userId()), "ProfileFragment", true);
+            waitFor("the profile", () -> shown() instanceof ProfileFragment);
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        });
+    }
+
+    @Test
     public void reportOfTypeThreeNeedsDetails() {
         AlertDialog report = menu(R.id.action_report);
         ((Spinner) report.findViewById(R.id.spn_report_dropdown)).setSelection(3);

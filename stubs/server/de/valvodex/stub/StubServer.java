@@ -86,6 +86,11 @@ public final class StubServer implements HttpHandler {
         ROUTES.put(path, endpoint);
     }
 
+    /** The endpoint registered for exactly this path, for a test that wraps it and puts it back. */
+    public static synchronized Endpoint route(String path) {
+        return ROUTES.get(path);
+    }
+
     /** Starts the server once per JVM; later calls only make this sandbox's dispatcher serve. */
     public static synchronized void start() {
         if (handler == null) {

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Multi-choice spinner. items[0] is the text shown while the spinner is closed, and checked holds
- * one flag per entry of items, including index 0.
+ * one flag per entry the dialog offers, so checked[i] belongs to items[i + 1].
  */
 public class MultiSelectSpinner extends AppCompatSpinner implements DialogInterface.OnMultiChoiceClickListener {
 
@@ -50,7 +50,7 @@ public class MultiSelectSpinner extends AppCompatSpinner implements DialogInterf
     private String buildSelectionText() {
         StringBuilder spinnerBuffer = new StringBuilder();
         boolean someSelected = false;
-        for (int i = 0; i < items.length; i++) {
+        for (int i = 0; i < checked.length; i++) {
             if (checked[i] == true) {
                 if (someSelected == true) {
                     spinnerBuffer.append(", ");
@@ -66,11 +66,11 @@ public class MultiSelectSpinner extends AppCompatSpinner implements DialogInterf
     }
 
     /**
-     * Indices refer to positions in items, so position 0 is the placeholder entry.
+     * Indices refer to positions in the dialog, so index 0 is items[1].
      */
     public List<Integer> getSelectedIndicies() {
         List<Integer> selection = new LinkedList<Integer>();
-        for (int i = 0; i < items.length; ++i) {
+        for (int i = 0; i < checked.length; ++i) {
             if (checked[i]) {
                 selection.add(i);
             }
@@ -81,12 +81,12 @@ public class MultiSelectSpinner extends AppCompatSpinner implements DialogInterf
     public String getSelectedItemsAsString() {
         StringBuilder sb = new StringBuilder();
         boolean someSelected = false;
-        for (int i = 0; i < items.length; i++) {
+        for (int i = 0; i < checked.length; i++) {
             if (checked[i] == true) {
                 if (someSelected == true) {
                     sb.append(", ");
                 }
-                sb.append(items[i]);
+                sb.append(items[i + 1]);
                 someSelected = true;
             }
         }
@@ -99,9 +99,9 @@ public class MultiSelectSpinner extends AppCompatSpinner implements DialogInterf
 
     public List<String> getSelectedStrings() {
         List<String> selection = new LinkedList<String>();
-        for (int i = 0; i < items.length; ++i) {
+        for (int i = 0; i < checked.length; ++i) {
             if (checked[i]) {
-                selection.add(items[i]);
+                selection.add(items[i + 1]);
             }
         }
         return selection;
@@ -171,7 +171,7 @@ public class MultiSelectSpinner extends AppCompatSpinner implements DialogInterf
 
     public void setItems(List<String> items) {
         this.items = items.toArray(new String[items.size()]);
-        checked = new boolean[this.items.length];
+        checked = new boolean[this.items.length - 1];
         adapter.clear();
         // Needs at least one item, because items[0] becomes the initial text. An empty list throws
         // here.
@@ -181,7 +181,7 @@ public class MultiSelectSpinner extends AppCompatSpinner implements DialogInterf
 
     public void setItems(String[] items) {
         this.items = items;
-        checked = new boolean[items.length];
+        checked = new boolean[items.length - 1];
         adapter.clear();
         adapter.add(this.items[0]);
         Arrays.fill(checked, false);
@@ -215,9 +215,9 @@ public class MultiSelectSpinner extends AppCompatSpinner implements DialogInterf
         // Strings with no match are ignored. If items holds a string more than once, every copy is
         // checked.
         for (String sel : selection) {
-            for (int j = 0; j < items.length; ++j) {
+            for (int j = 1; j < items.length; ++j) {
                 if (items[j].equals(sel)) {
-                    checked[j] = true;
+                    checked[j - 1] = true;
                 }
             }
         }
@@ -248,9 +248,9 @@ public class MultiSelectSpinner extends AppCompatSpinner implements DialogInterf
      */
     public void setSelection(String[] selection) {
         for (String cell : selection) {
-            for (int j = 0; j < items.length; ++j) {
+            for (int j = 1; j < items.length; ++j) {
                 if (items[j].equals(cell)) {
-                    checked[j] = true;
+                    checked[j - 1] = true;
                 }
             }
         }

@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 /**
@@ -69,6 +70,25 @@ public final class AppDriver {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Holds the replies to the path while the screen is opened and left, then lets them land; fails
+     * when the app's request thread threw meanwhile (on a device that ends the app).
+     */
+    public static void leaveBeforeReply(String path, Runnable openAndLeave) {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            StubServer.holdReplies(path);
+            openAndLeave.run();
+            StubServer.releaseReplies();
+            settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        if (!thrown.isEmpty()) throw new AssertionError("a late reply crashed the app", thrown.get(0));
     }
 
     /** The tab pages of the screen the main activity shows (a profile's or the stream's). */

@@ -135,6 +135,16 @@ public class NotificationListTest {
         }
     }
 
+    @Test
+    public void theListLeftBeforeItsReplyStaysClosed() {
+        main = AppDriver.launch(MainActivity.class, null);
+        AppDriver.leaveBeforeReply("/android/notifications", () -> {
+            shadowOf(main).clickMenuItem(R.id.action_notification);
+            waitFor("the list", () -> shown() instanceof NotificationListFragment);
+            main.getSupportFragmentManager().popBackStackImmediate();
+        });
+    }
+
     private Fragment shown() {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_main);
     }

@@ -74,4 +74,14 @@ public class VisitorListTest {
         });
         assertEquals("Anna", visitorsOfBen.getJSONArray("visits").getJSONObject(0).getString("nick"));
     }
+
+    @Test
+    public void theListLeftBeforeItsReplyStaysClosed() {
+        MainActivity main = AppDriver.launch(MainActivity.class, null);
+        AppDriver.leaveBeforeReply("/android/visitors", () -> {
+            shadowOf(main).clickMenuItem(R.id.action_visitors);
+            waitFor("the list", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_main) instanceof VisitorListFragment);
+            main.getSupportFragmentManager().popBackStackImmediate();
+        });
+    }
 }
