@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -186,18 +185,12 @@ public class MatchTest {
 
     /** Leaves the screen shown while the reply to this path is held, then lets the reply land. */
     private static void leaveBeforeTheReply(MainActivity activity, String path, Runnable open) {
-        StubServer.holdReplies(path);
-        open.run();
-        Fragment left = shown(activity);
-        activity.onBackPressed();
-        waitFor("the screen left", () -> left.getActivity() == null);
-        // the reply is handled on the request's own thread, where a crash ends the app
-        List<Throwable> crashes = new CopyOnWriteArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
-        StubServer.releaseReplies();
-        AppDriver.settle();
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        assertEquals(List.of(), crashes);
+        AppDriver.leaveBeforeReply(path, () -> {
+            open.run();
+            Fragment left = shown(activity);
+            activity.onBackPressed();
+            waitFor("the screen left", () -> left.getActivity() == null);
+        });
     }
 
     @Test
