@@ -191,6 +191,7 @@ public class AudioPlayer {
             runOnUi(new Runnable() {
                 @Override
                 public void run() {
+                    if (progressHandler != null) progressHandler.removeCallbacks(progressTicker);
                     progressHandler = new Handler();
                     progressHandler.postDelayed(progressTicker, 100);
                 }
@@ -200,6 +201,8 @@ public class AudioPlayer {
 
         } catch (IOException e) {
             Log.i("AudioPlayer", "prepare failed");
+            player.release();
+            player = null;
             broadcastState(EVENT_ERROR);
         }
 

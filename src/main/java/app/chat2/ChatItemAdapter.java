@@ -122,7 +122,7 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
 
             Date t2 = c2.created;
             if(t2 == null){
-                t2 = c1.sentTime;
+                t2 = c2.sentTime;
             }
 
             Long tid1 = c1.tmpId;
@@ -288,6 +288,7 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
         RelativeLayout.LayoutParams placeholderParams = (RelativeLayout.LayoutParams) tvPlaceholder.getLayoutParams();
 
         holder.errorIcon.setVisibility(View.GONE);
+        holder.timeView.setVisibility(View.VISIBLE);
 
         if(holder.message.encryption != 0){
             holder.encryptedIcon.setVisibility(View.VISIBLE);
@@ -324,7 +325,7 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
 
         RelativeLayout.LayoutParams innerParams = (RelativeLayout.LayoutParams) innerHolder.getLayoutParams();
 
-        Log.e("ChatItemAdapter", "Message #"+holder.message.rowId+" ("+holder.message.type+") - " + holder.textView.getText() + " - Enc: "+holder.message.encryption+" - TimeSent: "+holder.message.sentTime );
+        Log.e("ChatItemAdapter", "Message #"+holder.message.rowId+" ("+holder.message.type+") - " + holder.textView.getText().length() + " - Enc: "+holder.message.encryption+" - TimeSent: "+holder.message.sentTime );
 
         // Date separators are centred, have no background or icons, and have no bottom margin.
         if(holder.message.type.equals("DATE")){

@@ -734,7 +734,8 @@ public class GroupChatDialog {
                     }
         });
 
-        builder.create().show();
+        final androidx.appcompat.app.AlertDialog editDialog = builder.create();
+        editDialog.show();
 
         ServerConnection sc = new ServerConnection(activity);
         sc.setPath("/android/groupchat/details/" + groupId);
@@ -758,7 +759,7 @@ public class GroupChatDialog {
                                     }
                                 });
                             }catch (JSONException e) {
-                                dialog.dismiss();
+                                editDialog.dismiss();
                                 Toast t = Toast.makeText(activity,"Verbindungsfehler: " + e.getMessage(),Toast.LENGTH_LONG);
                                 t.show();
                             }
@@ -768,7 +769,7 @@ public class GroupChatDialog {
                 else {
                     activity.runOnUiThread(new Runnable() {
                         @Override public void run() {
-                            dialog.dismiss();
+                            editDialog.dismiss();
                             Toast t = Toast.makeText(activity,"Verbindungsfehler",Toast.LENGTH_LONG);
                             t.show();
                         }

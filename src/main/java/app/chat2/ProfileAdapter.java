@@ -82,6 +82,7 @@ public class ProfileAdapter extends ArrayAdapter<Profile> {
 
         // Visible profiles get a tint by online state. Hidden ones remove the icon from layout.
         if (item.visible) {
+            vh.checkedIcon.setVisibility(View.VISIBLE);
             if (item.online) {
                 vh.checkedIcon.setColorFilter(Color.argb(100, 100, 100, 255));
             } else {

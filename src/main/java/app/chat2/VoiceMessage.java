@@ -100,6 +100,7 @@ public class VoiceMessage {
                 recorder.release();
             } catch (final Exception err) {
                 Log.e("AudioMessage", "stopRecordAudio Exception: " + err.getMessage());
+                recorder.release();
             }
 
             // Cleared even when stop or release threw, so the next start always builds a fresh
@@ -184,8 +185,8 @@ public class VoiceMessage {
     }
 
     /**
-     * Returns false only for a non-Activity context that lacks RECORD_AUDIO. With an Activity, the
-     * request is issued and recording starts right after it, whatever the outcome.
+     * Returns false when RECORD_AUDIO is missing. With an Activity, the permission is then
+     * requested, and recording starts with the next call once it is granted.
      */
     public boolean updateRecording(boolean start) {
         if (start) {
@@ -211,8 +212,9 @@ public class VoiceMessage {
                     Toast.makeText(this.context, "Genehmigung für Audioaufzeichnung erforderlich", Toast.LENGTH_LONG).show();
                     return false;
                 }
-            } else {
+            } else if (ContextCompat.checkSelfPermission(this.context, permissions[0]) == android.content.pm.PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions((Activity) this.context, permissions, 200);
+                return false;
             }
             permissionGranted = true;
             this.startRecording();
@@ -311,6 +313,7 @@ public class VoiceMessage {
                             break;
                         case AudioPlayer.EVENT_STOPPED:
                             Log.i("AudioMessage", "handle: STOPPED");
+                            playing = false;
                             statusText.setText(AudioPlayer.formatPosition(0));
                             playButton.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.ic_play_circle));
                             break;

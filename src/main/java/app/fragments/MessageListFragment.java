@@ -158,12 +158,12 @@ public class MessageListFragment extends Fragment {
                             // and images from local data.
                             uc.saveRecord(user);
 
-                            Log.e("MessageListFragment", "X_Message: " + chat.getString("message"));
-                            Log.e("MessageListFragment", "X_Message: " + chat.toString());
+                            Log.e("MessageListFragment", "X_Message: " + chat.getString("message").length());
+                            Log.e("MessageListFragment", "X_Message: " + chat.getString("mail_id"));
 
                             Log.d("MessageListFragment", "Read: " + chat.getString("time_read"));
 
-                            Log.i("MessageListFragment", "MessageItem added: " + message.rowId + " - " + message.text);
+                            Log.i("MessageListFragment", "MessageItem added: " + message.rowId + " - " + message.text.length());
                             // Each message is stored locally as well as listed, so the next load
                             // can show it before the server answers.
                             messageStore.saveRecord(message);
@@ -397,6 +397,7 @@ public class MessageListFragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
+            if (fragment.getActivity() == null) return;
             // Only what == 1 carries a response; other codes leave the progress message shown.
             if (msg.what == 1) {
                 fragment.getActivity().runOnUiThread(new ResponseRunnable(

@@ -219,6 +219,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                                 connection.setHandler(new Handler(Looper.getMainLooper()) {
                                     @Override
                                     public void handleMessage(Message message) {
+                                        if (getActivity() == null) return;
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -420,8 +421,8 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
     }
 
     /**
-     * For a content URI, the first row's _data column is read. Any other scheme uses the URI path
-     * directly.
+     * For a content URI, the first row's _data column is read, or null when there is no row. Any
+     * other scheme uses the URI path directly.
      */
     public String getPathFromUri(Uri contentURI) {
         Log.d("", "URI = " + contentURI);
@@ -430,7 +431,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
             Cursor cursor = getActivity().getContentResolver().query(contentURI, new String[]{"_data"}, null, null, null);
             cursor.moveToFirst();
             int idx = 0;
-            result = cursor.getString(idx);
+            result = cursor.getCount() > 0 ? cursor.getString(idx) : null;
             cursor.close();
         } else {
             //raw file path here
@@ -446,8 +447,8 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
         Log.e("ChatItemFragment","onActivityResult "+resultCode);
         // Request codes: 334 is the file chooser, 333 the camera, 335 a camera failure, 49374 a
         // scanned code, and 14730/14731 a group title image from the picker or the camera. A
-        // cancelled or empty 334 result, like any unknown code, falls through to the "no file
-        // selected" toast.
+        // cancelled or empty 334 result, a cancelled title image, like any unknown code, falls
+        // through to the "no file selected" toast.
         if(requestCode==334 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             Uri uri = data.getData();
             Log.w("ChatItemFragment","Given Path: "+uri.toString());
@@ -518,7 +519,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                 super.onActivityResult(requestCode, resultCode, data);
             }
         }else
-        if(requestCode==14731 || requestCode==14730){
+        if((requestCode==14731 || requestCode==14730) && resultCode == Activity.RESULT_OK){
             try {
                 File path;
                 if(requestCode==14730){
@@ -564,6 +565,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                 connection.setHandler(new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message message) {
+                        if (getActivity() == null) return;
                         Log.e("ChatItemFragment", message.obj.toString());
                         getActivity().runOnUiThread(new Runnable() {
                             @Override

@@ -73,6 +73,19 @@ public class TimeTextView extends AppCompatTextView {
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.removeCallbacks(refreshTask);
+        handler.postDelayed(refreshTask, 60000);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(refreshTask);
+        super.onDetachedFromWindow();
+    }
+
     public void setTime(Date t) {
         time = Calendar.getInstance();
         time.setTime(t);

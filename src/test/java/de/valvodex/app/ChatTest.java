@@ -3,6 +3,7 @@ package de.valvodex.app;
 import static de.valvodex.app.AppDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -293,6 +294,13 @@ public class ChatTest {
         ServerState.Message file = lastAtServer("FILE");
         assertArrayEquals(Files.readAllBytes(plan.toPath()), stored("https://www.datingapp.example/chat/getfile/" + file.text.replaceAll(".*\\]([0-9]+)\\[/file\\]", "$1")));
         assertTrue(waitFor("the file's link", () -> row(activity, "plan.txt", R.id.tvChatMessage) != null));
+
+        // A document whose provider names no file for it (no row) leaves the chat open.
+        Robolectric.buildContentProvider(app.chat2.FilePathUtilsTest.GalleryProvider.class).create("test.gallery");
+        pause(500);
+        shadowOf(activity).clickMenuItem(R.id.action_sendfile);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/notes")));
+        assertTrue(shown(activity) instanceof ChatItemFragment);
     }
 
     @Test
@@ -309,6 +317,28 @@ public class ChatTest {
         assertEquals(3, report.type);
         assertEquals("Beleidigt mich", report.detail);
         waitFor("the confirmation", () -> "Meldung erfolgreich verschickt. Vielen Dank!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aChatLeftBeforeTheReportIsAnsweredIgnoresTheAnswer() throws Exception {
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        MainActivity activity = openChat(ben.userId()).get();
+        pause(500);
+        StubServer.holdReplies("/android/action/reportuser");
+        shadowOf(activity).clickMenuItem(R.id.action_report);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.spn_report_dropdown)).setSelection(1);
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        pause(10);
+        activity.onBackPressed();
+        waitFor("the chat closed", () -> !(shown(activity) instanceof ChatItemFragment));
+        StubServer.releaseReplies();
+        AppDriver.settle();
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(null, crash[0]);
     }
 
     /** The recorder of the device: records the bytes of SOUND into its output file. */
@@ -341,18 +371,69 @@ public class ChatTest {
         assertTrue(waitFor("the playing", () -> AudioPlayer.playing));
         String url = "https://www.chatservice.example/internal/audio/" + lastAtServer("AUDIO").text + "/msg.mp4";
         assertArrayEquals(voice, Files.readAllBytes(new ImageFileCache(activity).getFile(url).toPath()));
+        // A tap stops it, the next plays it again, and so does a tap after its end.
+        play.performClick();
+        pause(10);
+        assertFalse(AudioPlayer.playing);
+        play.performClick();
+        assertTrue(AudioPlayer.playing);
+        pause(3000);
+        assertFalse(AudioPlayer.playing);
+        play.performClick();
+        assertTrue(AudioPlayer.playing);
 
-        // Holding the microphone records; letting go after a second sends.
+        // The first hold asks for the microphone and records nothing yet.
         View mic = activity.findViewById(R.id.imbAudioMsg);
         long now = SystemClock.uptimeMillis();
         mic.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        Thread.sleep(900);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(View.GONE, activity.findViewById(R.id.layChatRecordStatus).getVisibility());
         mic.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+        // Granted, holding the microphone records; letting go after a second sends.
+        holdMicrophone(activity);
         ServerState.Message sent = waitFor("the voice message at the server", () -> {
             ServerState.Message last = lastAtServer("AUDIO");
             return last.fromId == Integer.parseInt(anna.userId()) ? last : null;
         });
         assertArrayEquals(RecorderWritingAFile.SOUND, stored("https://www.chatservice.example/internal/audio/" + sent.text + "/msg.mp4"));
+    }
+
+    static void holdMicrophone(Activity activity) throws InterruptedException {
+        View mic = activity.findViewById(R.id.imbAudioMsg);
+        long now = SystemClock.uptimeMillis();
+        mic.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Thread.sleep(900);
+        mic.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** The recorder of the device when a recording is too short to keep: stop throws. */
+    @Implements(MediaRecorder.class)
+    public static class RecorderFailingToStop extends ShadowMediaRecorder {
+        static boolean released;
+
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new IllegalStateException("stop failed");
+        }
+
+        @Implementation
+        @Override
+        protected void release() {
+            released = true;
+            super.release();
+        }
+    }
+
+    @Test
+    @Config(shadows = RecorderFailingToStop.class)
+    public void aRecordingThatFailsToStopStillFreesTheMicrophone() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity activity = openChat(ben.userId()).get();
+        holdMicrophone(activity);
+        assertTrue(RecorderFailingToStop.released);
     }
 
     @Test

@@ -6,6 +6,8 @@ import static de.valvodex.app.ChatTest.rows;
 import static de.valvodex.app.ChatTest.shown;
 import static de.valvodex.app.ChatTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsTest {
@@ -84,6 +87,31 @@ public class ConversationsTest {
         rows(activity, 1).getChildAt(0).performClick();
         waitFor("the newest message at the bottom", () -> shown(activity) instanceof ChatItemFragment
                 && text(ChatTest.lastRow(activity), R.id.tvChatMessage).trim().equals("Nachricht 30"));
+
+        // the list and the chat write no message text to the system log
+        for (String tag : new String[] {"MessageListFragment", "ChatItemAdapter"}) {
+            for (ShadowLog.LogItem log : ShadowLog.getLogsForTag(tag)) {
+                assertFalse(log.msg, log.msg.contains(b64("Verdiene 5000 Euro am Tag")) || log.msg.contains("Verdiene"));
+            }
+        }
+    }
+
+    @Test
+    public void aListLeftBeforeTheServerAnswersIgnoresTheAnswer() throws Exception {
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        MainActivity activity = ChatTest.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
+        StubServer.holdReplies("/android/messages");
+        shadowOf(activity).clickMenuItem(R.id.action_message);
+        waitFor("the list", () -> shown(activity) instanceof app.fragments.MessageListFragment);
+        activity.onBackPressed();
+        waitFor("the dashboard", () -> !(shown(activity) instanceof app.fragments.MessageListFragment));
+        StubServer.releaseReplies();
+        AppDriver.settle();
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertNull(crash[0]);
     }
 
     /** The text of the chat's message at the position, as its row shows it. */

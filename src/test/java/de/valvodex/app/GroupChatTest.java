@@ -18,6 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.Menu;
 import android.view.View;
@@ -28,19 +29,25 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.chat2.Profile;
+import app.chat2.ProfileAdapter;
 import app.fragments.MessageListFragment;
 import de.valvodex.stub.ServerState;
 import de.valvodex.stub.StubClient;
 import de.valvodex.stub.StubServer;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
@@ -126,6 +133,7 @@ public class GroupChatTest {
         tap(activity.findViewById(R.id.imbAudioMsg));
         assertEquals(group.id, lastAtServer("NORMAL").toId);
         assertTrue(waitFor("Ben's message", () -> row(activity, "Hallo zusammen", R.id.tvChatMessage) != null));
+        assertEquals(View.VISIBLE, row(activity, "Hallo zusammen", R.id.tvChatMessage).findViewById(R.id.tvChatTimesend).getVisibility());
     }
 
     @Test
@@ -151,6 +159,14 @@ public class GroupChatTest {
         listDialog(2).findViewById(R.id.imbGroupchatEdit).performClick();
         Dialog edit2 = dialogWith(R.id.edt_groupname);
         waitFor("the details", () -> edit2.findViewById(R.id.btn_uploadGroupimage).hasOnClickListeners());
+        // Cancelled, the picker and the camera upload nothing.
+        for (int choice : new int[] {R.id.layBtn_selectpicture, R.id.layBtn_makepicture}) {
+            ShadowToast.reset();
+            edit2.findViewById(R.id.btn_uploadGroupimage).performClick();
+            dialogWith(choice).findViewById(choice).performClick();
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+            assertEquals("Keine Datei ausgewählt", ShadowToast.getTextOfLatestToast());
+        }
         edit2.findViewById(R.id.btn_uploadGroupimage).performClick();
         dialogWith(R.id.layBtn_makepicture).findViewById(R.id.layBtn_makepicture).performClick();
         byte[] jpeg = ChatTest.photo();
@@ -179,5 +195,33 @@ public class GroupChatTest {
         confirm(ShadowDialog.getLatestDialog());
         waitFor("the conversations", () -> shown(activity) instanceof MessageListFragment);
         assertFalse(group().members.contains(Integer.parseInt(anna.userId())));
+    }
+
+    @Test
+    public void editingAGroupLeftMeanwhileClosesTheEmptyForm() throws Exception {
+        int id = ben.post("/android/selectUsers/newgroupchat", "action", "submit", "sum", "1", "selected", anna.userId() + "|").getInt("group");
+        MainActivity activity = openChat("G_" + id).get();
+        pause(500);
+        shadowOf(activity).clickMenuItem(R.id.action_groupinfo);
+        Dialog info = listDialog(2);
+        anna.post("/android/leavegroupchat", "group", String.valueOf(id));
+        info.findViewById(R.id.imbGroupchatEdit).performClick();
+        Dialog edit = dialogWith(R.id.edt_groupname);
+        waitFor("the error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Verbindungsfehler"));
+        assertFalse(edit.isShowing());
+    }
+
+    @Test
+    public void aRecycledRowShowsTheIconOfAVisibleProfile() {
+        ArrayList<Profile> profiles = new ArrayList<>();
+        for (boolean visible : new boolean[] {false, true}) {
+            Profile profile = new Profile();
+            profile.visible = visible;
+            profiles.add(profile);
+        }
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        ProfileAdapter adapter = new ProfileAdapter(RuntimeEnvironment.getApplication(), profiles);
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ivProfileselectorChecked).getVisibility());
     }
 }
