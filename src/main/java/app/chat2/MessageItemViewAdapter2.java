@@ -124,7 +124,7 @@ public class MessageItemViewAdapter2 extends RecyclerView.Adapter<MessageItemVie
         }
 
         Log.e("MessageItemViewAdapter", "IsBase: "+holder.message.base64);
-        Log.e("MessageItemViewAdapter", "Message: "+holder.message.text);
+        Log.e("MessageItemViewAdapter", "Message: "+holder.message.text.length());
 
         // Encrypted messages are never decrypted here; a fixed italic placeholder is shown
         // instead.

@@ -89,7 +89,7 @@ public class ConversationsTest {
                 && text(ChatTest.lastRow(activity), R.id.tvChatMessage).trim().equals("Nachricht 30"));
 
         // the list and the chat write no message text to the system log
-        for (String tag : new String[] {"MessageListFragment", "ChatItemAdapter"}) {
+        for (String tag : new String[] {"MessageListFragment", "MessageItemViewAdapter", "ChatItemAdapter"}) {
             for (ShadowLog.LogItem log : ShadowLog.getLogsForTag(tag)) {
                 assertFalse(log.msg, log.msg.contains(b64("Verdiene 5000 Euro am Tag")) || log.msg.contains("Verdiene"));
             }
