@@ -36,8 +36,8 @@ public abstract class AbstractChatManager {
     protected boolean statusReportEnabled = false;
 
     protected boolean busy = false;
-    protected Thread workerThread;
-    protected boolean threadRunning = false;
+    protected volatile Thread workerThread;
+    protected volatile boolean threadRunning = false;
     protected String chatTitle;
 
     public AbstractChatManager(Context context, String receiver) {
@@ -140,8 +140,8 @@ public abstract class AbstractChatManager {
             workerThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The worker gets its own Looper, but loop() is reached only after runLoop
-                    // returns.
+                    // The worker gets its own Looper; loop() runs the rounds runLoop posts to it
+                    // until polling ends.
                     Looper.prepare();
                     runLoop();
                     Looper.loop();
@@ -164,12 +164,22 @@ public abstract class AbstractChatManager {
             // Polls every 8 seconds when sending is possible, otherwise every 80.
             Thread.sleep(1000 * (canSend() ? 8 : 80));
             if (threadRunning) {
-                runLoop();
+                // The next round runs from the worker's Looper, so the stack does not grow.
+                new Handler(Looper.myLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        runLoop();
+                    }
+                });
+                return;
             }
         } catch (InterruptedException e) {
             Log.e("AbstractChatManager", "Thread interruppted: " + e.getMessage());
-            threadRunning = false;
+            // A worker that start2 started after stop keeps its flag.
+            if (workerThread == Thread.currentThread()) threadRunning = false;
         }
+        // Polling has ended: the Looper quits, so the worker thread ends.
+        Looper.myLooper().quit();
     }
 
     public boolean isEnabled() {

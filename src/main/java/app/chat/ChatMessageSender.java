@@ -40,12 +40,11 @@ public class ChatMessageSender extends SentMessageCache {
      */
     private void handleSendSuccess(final SentMessage sent, Message msg) throws JSONException {
         Log.w("ChatMessageSender", sent.toString());
-
+        // cast first, so a reply that is no JSON object leaves the message queued for the resend
+        JSONObject jso = (JSONObject)msg.obj;
 
         // delete the message from the sent list, as it was successfully sent
         deleteById(sent.tmpId);
-
-        JSONObject jso = (JSONObject)msg.obj;
 
         // if there is a new id
         if (!jso.isNull("messages")) {

@@ -45,8 +45,8 @@ public class ChatCache2 extends ChatCache {
 
     /**
      * Two messages are duplicates when both have an equal non-null tmp, or both have an equal
-     * non-null tmp_id. Only the first match counts. A JSONException during the scan, such as a
-     * missing mid, ends the scan and the message is appended.
+     * non-null tmp_id. Only the first match counts. A JSONException during the scan ends the scan
+     * and the message is appended.
      */
     private List<JSONObject> addIfNotDuplicate(List<JSONObject> messages, JSONObject message) {
 
@@ -56,9 +56,9 @@ public class ChatCache2 extends ChatCache {
                 JSONObject messageCompare = iter.next();
                 if((!message.isNull("tmp") && !messageCompare.isNull("tmp") && message.getLong("tmp") == messageCompare.getLong("tmp")) || (!message.isNull("tmp_id") && !messageCompare.isNull("tmp_id") && message.getLong("tmp_id") == messageCompare.getLong("tmp_id"))) {
 
-                    // An incoming mid of 0 keeps the stored entry. Any other mid replaces the
-                    // stored entry in place, so its position is kept.
-                    if(message.getLong("mid") == 0) {
+                    // An incoming mid of 0, or none yet, keeps the stored entry. Any other mid
+                    // replaces the stored entry in place, so its position is kept.
+                    if(message.optLong("mid") == 0) {
                         Log.i("ChatCacheChat", "Double Found (a):");
                         Log.i("ChatCacheChat", messageCompare.toString());
                         Log.i("ChatCacheChat", message.toString());

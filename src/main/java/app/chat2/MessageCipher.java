@@ -111,7 +111,7 @@ public class MessageCipher {
 
     private byte[] hexToBytes(String hexString) {
         Log.e("MessageEncrypter", "hex -> byte");
-        Log.e("MessageEncrypter", hexString);
+        Log.e("MessageEncrypter", "length " + hexString.length());
         if (hexString.length() % 2 != 0) {
             hexString = "0" + hexString;
         }
@@ -123,6 +123,7 @@ public class MessageCipher {
                 result[i] = (byte) Integer.parseInt(instr, 16);
             } catch (NumberFormatException e) {
                 Log.w("MessageEncrypter", "NumberFormatException f\u00fcr : " + instr);
+                throw e;
             }
         }
         if (verbose) {
@@ -200,8 +201,10 @@ public class MessageCipher {
             inputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return byteArray;
     }
@@ -370,32 +373,32 @@ public class MessageCipher {
         int startPos = 0;
         int messageLength = charMessagesHexMap.length;
 
-        // blocks end before the last character
+        // the last block runs to the end of the message
         while (startPos < messageLength-1) {
             if (debug) { Log.w("MessageEncrypter", "### Decrypt Current: " + startPos + " / " + messageLength); }
             int blockEndPos = startPos + bufferSize;
             int endLoop = 0;
             if (blockEndPos > messageLength-1) {
-                blockEndPos = messageLength-1;
+                blockEndPos = messageLength;
                 endLoop = 1;
             }
             char[] blockCharMap = Arrays.copyOfRange(charMessagesHexMap, startPos, blockEndPos);
             if (debug) { Log.w("MessageEncrypter", "### Length: " + blockCharMap.length); }
 
-            if (verbose || endLoop == 1) {
+            if (verbose) {
                 logChunked("DECRYPT-OUT_0", charsToString(blockCharMap));
             }
             int hexKeyLength = blockCharMap.length;
             int keyLength = intKeyMap.length;
             int[] intMessagesHexMap = hexCharsToInts(blockCharMap);
-            if (verbose || endLoop == 1) {
+            if (verbose) {
                 logChunked("DECRYPT-OUT_1", intsToString(intMessagesHexMap));
             }
             for (int i = 0; i < inputRounds; i++) {
                 for (int c = 0; c < hexKeyLength; c++) {
                     intMessagesHexMap[c] = rotateMod16(intMessagesHexMap[c], quersumme, false);
                 }
-                if (verbose || endLoop == 1) {
+                if (verbose) {
                     Log.i("DECRYPT-OUT", "-QS: " + quersumme);
                     logChunked("DECRYPT-OUT_2", intsToString(intMessagesHexMap));
                 }
@@ -409,7 +412,7 @@ public class MessageCipher {
                     kCounter = kCounter + 1;
                     keyIndex = keyIndex + 2;
                 }
-                if (verbose || endLoop == 1) {
+                if (verbose) {
                     logChunked("DECRYPT-OUT_3", intsToString(intMessagesHexMap));
                 }
                 keyIndex = 1;
@@ -420,11 +423,11 @@ public class MessageCipher {
                         keyIndex = 0;
                     }
                 }
-                if (verbose || endLoop == 1) {
+                if (verbose) {
                     logChunked("DECRYPT-OUT_4", intsToString(intMessagesHexMap));
                 }
             }
-            if (debug || endLoop == 1) {
+            if (debug) {
                 char[] chars = intsToHexChars(intMessagesHexMap);
                 Log.w("MessageEncrypter", "LastStuff - checking...");
                 try {
@@ -525,11 +528,13 @@ public class MessageCipher {
     public File decryptFile (File f) {
         try {
             byte[] bytes = readFile(f);
+            if (bytes == null) { return f; }
             message = bytesToHex(bytes);
             output = decryptBlocks(3);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("MessageEncrypter", e.getMessage());
+            return f;
         }
         if (debug) {
             Log.e("MessageEncrypter", "Decrypted File as Hex --- Hier ist der Schaden bereits vorhanden");
@@ -593,6 +598,7 @@ public class MessageCipher {
         }
 
         this.output = sendMessage;
+        if (key.equals("")) { return sendMessage; }
         if (rounds == 1) { return encryptDirect(); }
         if (rounds == 2) { return encryptRounds(10); }
         return sendMessage;

@@ -63,7 +63,7 @@ abstract class ChatCacheDatabase extends SQLiteOpenHelper {
     public boolean deleteRecord(ChatRecord record) {
         // Records with a null rowId are left alone.
         if (record.rowId != null) {
-            this.deleteById(record.rowId);
+            return this.deleteById(record.rowId);
         }
 
         return false;
@@ -87,7 +87,7 @@ abstract class ChatCacheDatabase extends SQLiteOpenHelper {
         // The chats and sent tables share one schema.
         if (tableName.equals(tableChats) || tableName.equals(tableSent)) {
             return "CREATE TABLE " + tableName + " ( "
-                    + "id" + " INTEGER PRIMARY_KEY  , "
+                    + "id" + " INTEGER PRIMARY KEY  , "
                     + "tmpId" + " INTEGER , "
                     + "msgFrom" + " INTEGER , "
                     + "msgTo" + " INTEGER , "
@@ -224,7 +224,9 @@ abstract class ChatCacheDatabase extends SQLiteOpenHelper {
      */
     protected boolean existsById(long id) {
         Cursor cur = this.queryById(id);
-        return (cur != null && !cur.isClosed() && cur.getCount() > 0);
+        boolean exists = (cur != null && !cur.isClosed() && cur.getCount() > 0);
+        if (cur != null) cur.close();
+        return exists;
     }
 
     /**
@@ -287,8 +289,9 @@ abstract class ChatCacheDatabase extends SQLiteOpenHelper {
         String id = careId == null ? values.getAsString("id") : careId;
 
         SQLiteDatabase db = this.getWritableDatabase();
-        // Returns true even if no row matched the id.
-        db.update(tableName, values, "id = ? ", new String[]{id});
+        // Returns true even if no row matched the id. A row already stored under a new id is
+        // replaced by the updated one.
+        db.updateWithOnConflict(tableName, values, "id = ? ", new String[]{id}, SQLiteDatabase.CONFLICT_REPLACE);
         db.close();
 
         return true;

@@ -63,13 +63,13 @@ public class ChatMessageCache extends ChatCacheDatabase {
     }
 
     /**
-     * Collects messages with no receivedTime whose fromId equals userId. fromId must be non-null
-     * and userId numeric, or this throws.
+     * Collects messages with no receivedTime whose fromId equals userId. A message without fromId
+     * is not collected; userId must be numeric, or this throws.
      */
     private void collectUnread(ChatMessage message)
     {
         if (message.receivedTime == null) {
-            if (message.fromId.equals(Long.parseLong(userId))) {
+            if (Objects.equals(message.fromId, Long.parseLong(userId))) {
                 Log.w("ChatCacheMessage", "unread Message found: " + message.rowId);
                 if (!unreadIds.contains(message.rowId)) {
                     unreadIds.add(message.rowId);
@@ -143,7 +143,7 @@ public class ChatMessageCache extends ChatCacheDatabase {
         trackMinMax(parsedMessage);
         collectUnread(parsedMessage);
 
-        parsedMessage.error = jsonMessage.isNull("error");
+        parsedMessage.error = !jsonMessage.isNull("error") && jsonMessage.getBoolean("error");
 
         // Saved automatically! (ID mappings are bad ...)
         if (!retrieved) {

@@ -159,6 +159,7 @@ public class UserCache extends ChatCacheDatabase {
     {
         Cursor resultCursor = queryById(Long.parseLong(userId2));
         ChatUser user = readUser(resultCursor);
+        resultCursor.close();
 
         if (loadAndFetch) {
             Handler mHandler = new Handler(Looper.getMainLooper()) {

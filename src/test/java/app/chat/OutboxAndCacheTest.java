@@ -1,6 +1,7 @@
 package app.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,7 +84,9 @@ public class OutboxAndCacheTest {
     public void aConfirmationMergesIntoTheTemporaryRowWhichStaysOutOfThePaging() throws Exception {
         storeSession("100001", "s");
         ChatMessageCache chat = new ChatMessageCache(context, "100002");
-        chat.parseMessage(new JSONObject("{mid:'41', from:'100002', to:'100001', text:'SGk=', enc:0, b64:'1', type:'NORMAL', time:'2024-05-01 09:00:00'}"));
+        assertFalse(chat.parseMessage(new JSONObject("{mid:'41', from:'100002', to:'100001', text:'SGk=', enc:0, b64:'1', type:'NORMAL', time:'2024-05-01 09:00:00'}")).error);
+        assertNotNull(chat.parseMessage(new JSONObject("{mid:'40', to:'100001', text:'SGk=', enc:0, type:'SYS'}")));
+        chat.insertRecord(text(1714550000000L, "100001", "100002", "Hallo"));
         chat.insertRecord(text(1714550000000L, "100001", "100002", "Hallo"));
         chat.parseMessage(new JSONObject("{mid:'42', tmp:'1714550000000', from:'100001', to:'100002', text:'SGFsbG8=', enc:0, b64:'1', type:'NORMAL', time:'2024-05-01 10:00:00'}"));
 

@@ -174,6 +174,12 @@ public class ChatTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** The chat polling threads still alive. */
+    static long pollers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().startsWith("app.chat.AbstractChatManager$") && f.getMethodName().equals("run"))).count();
+    }
+
     static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -230,6 +236,7 @@ public class ChatTest {
         ben.post("/android/chatsend", "uid", anna.userId(), "msg", b64("Gern"), "isb64", "1", "enc", "0", "type", "NORMAL");
         controller.pause().resume();
         assertTrue(waitFor("the new message", () -> text(lastRow(activity), R.id.tvChatMessage).trim().equals("Gern")));
+        assertTrue(waitFor("only the resumed chat polling", () -> pollers() == 1));
     }
 
     /** A small JPEG, as a camera writes one. */
@@ -353,6 +360,11 @@ public class ChatTest {
             return last.fromId == Integer.parseInt(anna.userId()) ? last : null;
         });
         assertArrayEquals(RecorderWritingAFile.SOUND, stored("https://www.chatservice.example/internal/audio/" + sent.text + "/msg.mp4"));
+        // A text written once it was delivered goes out too.
+        AppDriver.settle();
+        ((EditText) activity.findViewById(R.id.edtChatMessage)).setText("Gehört?");
+        tap(mic);
+        assertEquals(b64("Gehört?"), lastAtServer("NORMAL").text.trim());
     }
 
     @Test

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.chat2.AudioPlayer;
 import app.chat2.HtmlHelper;
 import app.chat2.MessageCipher;
+import app.chat2.MessageCipherTest;
 import app.net.ImageFileCache;
 import de.valvodex.stub.ServerState;
 import de.valvodex.stub.StubClient;
@@ -38,7 +39,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -112,9 +112,8 @@ public class EncryptionTest {
 
         // Ben answers encrypted, in text and by voice; Anna's chat decrypts both.
         ben.post("/android/chatsend", "uid", anna.userId(), "msg", new MessageCipher(key).encryptText("Ja, gern", 2), "enc", "2", "isb64", "1", "type", "NORMAL");
-        byte[] voice = new byte[2000];
-        new java.util.Random(7).nextBytes(voice);
-        ben.upload("/android/chatsendaudio", "msg.mp4", voice, "uid", anna.userId(), "type", "AUDIO", "enc", "3", "tmp", "9");
+        byte[] voice = "ftypmp42 Hallo Anna".getBytes();
+        ben.upload("/android/chatsendaudio", "msg.mp4", MessageCipherTest.encryptFile(key, java.util.HexFormat.of().formatHex(voice)), "uid", anna.userId(), "type", "AUDIO", "enc", "3", "tmp", "9");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         controller.pause().resume();
         View answer = waitFor("the answer", () -> row(activity, "Ja, gern", R.id.tvChatMessage));
@@ -128,11 +127,8 @@ public class EncryptionTest {
         });
         play.performClick();
         assertTrue(waitFor("the playing", () -> AudioPlayer.playing));
-        File expected = File.createTempFile("voice", ".mp4");
-        Files.write(expected.toPath(), voice);
-        new MessageCipher(key).decryptFile(expected);
         String url = "https://www.chatservice.example/internal/audio/" + lastAtServer("AUDIO").text + "/msg.mp4";
-        assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(new ImageFileCache(activity).getFile(url).toPath()));
+        assertArrayEquals(voice, Files.readAllBytes(new ImageFileCache(activity).getFile(url).toPath()));
 
         // Scanning Ben's code replaces the key.
         Dialog scanDialog = keyDialog(activity);
