@@ -200,7 +200,7 @@ public class HtmlHelper {
 			return new SpannedString("");
 		}
 		
-		html.replaceAll("/\\n/", "<br />") ;
+		html = html.replaceAll("\\n", "<br />") ;
 		
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);

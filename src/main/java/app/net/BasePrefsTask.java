@@ -29,11 +29,10 @@ public abstract class BasePrefsTask extends AsyncTask<String, Integer, JSONObjec
     public void sendLocation()
     {
         LocationData ld = getLocation();
-        // The location is added only when the stored LAST_POSITION_TIME is later than the cached
-        // fix time. With nothing stored, the large default is used, so any earlier fix time
-        // passes.
+        // The location is added only when the cached fix is not the one last sent
+        // (LAST_POSITION_TIME). With nothing stored, the large default is used, so any fix passes.
         long lastPositionTime = getLongPref("LAST_POSITION_TIME", 9990897011032L);
-        if(lastPositionTime > ld.time) {
+        if(lastPositionTime != ld.time) {
             try {
                 JSONObject loc = new JSONObject();
                 loc.put("latitude", ld.latitude);

@@ -63,7 +63,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
     private static long lastRequestTime; // last request time
     private boolean plainResponse = false; // server uses base64_encode for sending objects...
     ProgressDialog progressDialog;
-    private static boolean requestActive; // set if communication is active
+    private boolean requestActive; // set while this task's request is active
     private Context context;
 
     private int timeoutSeconds = 60;
@@ -316,7 +316,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
 
     protected void handleTimeout() {
         if ( requestActive ) {
-            Thread.currentThread().interrupt();
+            connection.disconnect(); // aborts the request; its worker fails with an IOException
 
             if ( handler != null ) {
                 Message timeoutMessage = handler.obtainMessage();
@@ -422,7 +422,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
                 hideProgress();
                 responseMessage.what=11;
                 responseMessage.obj="OFFLINE";
-                handler.handleMessage(responseMessage);
+                if ( handler != null ) handler.handleMessage(responseMessage);
                 return null;
             }
         }
@@ -598,6 +598,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
         DataOutputStream dos;
 
         UploadNotification notification = null;
+        FileInputStream fileInputStream = null;
 
 
         try {
@@ -633,7 +634,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
 
                 String attachmentFileName = uploadFile.getName();
 
-                FileInputStream fileInputStream = new FileInputStream(new File(uploadFile.getAbsoluteFile().toString()));
+                fileInputStream = new FileInputStream(new File(uploadFile.getAbsoluteFile().toString()));
 
                 connection.setRequestProperty("Connection", "Keep-Alive");
                 connection.setRequestProperty("Cache-Control", "no-cache");
@@ -681,11 +682,11 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
                     for (Map.Entry<String, String> pair : postParams.entrySet()) {
 
                         String key = URLEncoder.encode(pair.getKey(), "UTF-8");
-                        String value = URLEncoder.encode(pair.getValue(), "UTF-8");
+                        String value = pair.getValue() != null ? pair.getValue() : "undefined";
 
                         dos.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + crlf);
                         dos.writeBytes(crlf);
-                        dos.writeBytes(value);
+                        dos.write(value.getBytes(StandardCharsets.UTF_8));
                         dos.writeBytes(crlf);
                         dos.writeBytes(twoHyphens + boundary + crlf);
                     }
@@ -755,6 +756,10 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
                 context.startActivity(i);
             }
             return;
+        } finally {
+            // on every way out, also after an error: the file is closed and so is the notification
+            if ( fileInputStream != null ) try { fileInputStream.close(); } catch (IOException ignored) {}
+            if ( notification != null ) notification.closeProgress();
         }
 
 

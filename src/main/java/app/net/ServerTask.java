@@ -48,9 +48,9 @@ public class ServerTask extends BasePrefsTask {
     private HttpsURLConnection con;
     private URL url;
     /**
-     * Static, so it is shared by every instance; one task finishing clears it for all of them.
+     * Set while this task's request runs; the watchdog acts only on it.
      */
-    private static boolean running = false;
+    private boolean running = false;
     private String response;
     private int responseCode;
     private int timeoutSeconds = 120;
@@ -207,8 +207,8 @@ public class ServerTask extends BasePrefsTask {
 
         if(file == null) {
             // Watchdog for form requests only; uploads are never timed out here. It fires on the
-            // main looper after timeoutSeconds × 1000 ms (120 s → 120000 ms) and acts only if the
-            // static running flag is still set.
+            // main looper after timeoutSeconds × 1000 ms (120 s → 120000 ms) and acts only if this
+            // task's request is still running.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
                 @Override
@@ -219,6 +219,7 @@ public class ServerTask extends BasePrefsTask {
         }
         response = "";
         UploadNotification upNot = null;
+        FileInputStream fileInputStream = null;
         try {
             running = true;
             // A file whose string form is "null" is treated as no file.
@@ -264,7 +265,7 @@ public class ServerTask extends BasePrefsTask {
                 String filename = file.getName();
 
                 // open an associated file input stream
-                FileInputStream fileInputStream = new FileInputStream(file.getAbsoluteFile());
+                fileInputStream = new FileInputStream(file.getAbsoluteFile());
                 // total request length, starting with the file size
                 int bufferSize = fileInputStream.available();
 
@@ -290,14 +291,13 @@ public class ServerTask extends BasePrefsTask {
                     if(this.params != null) {
                         for (Map.Entry<String, String> entry : params.entrySet()) {
                             String key = URLEncoder.encode(entry.getKey(), "UTF-8");
-                            // A null value makes encode throw, which ends in the generic error
-                            // response. The form branch sends undefined instead.
-                            String value = URLEncoder.encode(entry.getValue(), "UTF-8");
+                            // The value is sent as is, as its UTF-8 bytes (one char each, for
+                            // writeBytes); a null value is sent as undefined, as in the form branch.
+                            String value = new String((entry.getValue() != null ? entry.getValue() : "undefined").getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
 
                             headers.add("Content-Disposition: form-data; name=\"" + key + "\"" + lineEnd);
                             headers.add("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-                            // This is the length of the URL-encoded value, which is pure ASCII, so
-                            // characters equal bytes.
+                            // The value holds one char per byte, so characters equal bytes.
                             headers.add("Content-Length: " + value.length() + lineEnd);
                             headers.add(lineEnd);
                             headers.add(value);
@@ -403,7 +403,8 @@ public class ServerTask extends BasePrefsTask {
         } catch( final SocketTimeoutException ste )
         {
             // The catches for IOException subclasses must stay above the IOException catch. Each
-            // handler returns early, so the error JSON skips Base64 decoding and disconnect.
+            // handler returns early, so the error JSON skips Base64 decoding; the finally below
+            // still closes the file, the notification and the connection.
             // responseCode keeps whatever was set, so a read failure after a 200 arrives as OK
             // with success false.
             response = "{ \"success\" : false, \"type\" :\"TIMEOUT\", \"title\" :\"Timeout\", \"message\" : \"Verbindung zu Lumora unterbrochen\"  }";
@@ -442,6 +443,12 @@ public class ServerTask extends BasePrefsTask {
             Log.e(TAG, "Unknown Exception: " + e.getMessage());
             running = false;
             return;
+        } finally {
+            if(fileInputStream != null) try { fileInputStream.close(); } catch(IOException ignored) {}
+            if(upNot != null)
+                upNot.closeProgress();
+            if(con != null)
+                con.disconnect();
         }
         if(upNot != null)
             upNot.closeProgress();
@@ -464,12 +471,12 @@ public class ServerTask extends BasePrefsTask {
     }
 
     /**
-     * Interrupts the calling thread, and only while the static flag is set.
+     * Aborts this task's request while it runs: its worker then fails with an IOException.
      */
     protected void interruptIfRunning()
     {
         if(running)
-            Thread.currentThread().interrupt();
+            con.disconnect();
     }
 
     @Override

@@ -17,10 +17,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The parameters come from the query string and the body. A form body is "&b64=<Base64>&", the
- * Base64 (with line breaks) of URL-encoded pairs "k=v&k=v", so the outer body is not
- * form-decoded; a body without b64 is a plain form (a web page's). An upload is multipart: the
- * part with a filename is the file, the other parts are parameters with URL-encoded values.
+ * The parameters come from the query string and the body. The body is a form; the app's form is
+ * "&b64=<Base64>&", its one value the Base64 (with line breaks) of URL-encoded pairs "k=v&k=v",
+ * whose pairs are the parameters. An upload is multipart: the part with a filename is the file,
+ * the other parts are parameters with their values as they are (UTF-8).
  * Once logged in, h (session) and u (user id) are among the parameters. The client's cookie
  * keeps per-client data such as the captcha.
  */
@@ -65,13 +65,10 @@ public final class Request {
         if (contentType != null && contentType.startsWith("multipart/form-data")) {
             parseMultipart(text, contentType.substring(contentType.indexOf("boundary=") + 9).trim());
         } else {
-            int start = text.indexOf("b64=");
-            if (start >= 0) {
-                int end = text.indexOf('&', start);
-                String encoded = text.substring(start + 4, end < 0 ? text.length() : end);
+            addPairs(text);
+            String encoded = params.remove("b64");
+            if (encoded != null) {
                 addPairs(new String(Base64.getMimeDecoder().decode(encoded), StandardCharsets.UTF_8));
-            } else {
-                addPairs(text);
             }
         }
     }
@@ -117,7 +114,7 @@ public final class Request {
                     String mime = type.find() && type.group(1).contains("/") ? type.group(1).trim() : "application/octet-stream";
                     file = new FileStore.StoredFile(fileName, mime, content.getBytes(StandardCharsets.ISO_8859_1));
                 } else if (name != null) {
-                    params.put(decode(name), decode(new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)));
+                    params.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
                 }
             }
             position = next;

@@ -181,6 +181,8 @@ public final class ServerState {
     public final Map<String, JSONObject> facebookProfiles = new HashMap<>();
     /** Paths whose replies are held back (StubServer.holdReplies). */
     final Set<String> heldPaths = new HashSet<>();
+    /** Paths whose requests fail with HTTP 500 (StubServer.failReplies). */
+    final Set<String> failedPaths = new HashSet<>();
 
     private int nextUserId = 100001;
     private int nextNotificationId = 1;

@@ -44,15 +44,15 @@ public final class StubClient {
     }
 
     /**
-     * Uploads the file as ServerTask does: the pairs (with h and u) as parts with URL-encoded
-     * values, the file as the part "file"; returns the decoded reply.
+     * Uploads the file as ServerTask does: the pairs (with h and u) as parts with their values as
+     * they are, the file as the part "file"; returns the decoded reply.
      */
     public JSONObject upload(String path, String fileName, byte[] data, String... pairs) throws IOException, JSONException {
         String boundary = "stubclient" + System.nanoTime();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (Map.Entry<String, String> param : params(pairs).entrySet()) {
             body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + param.getKey() + "\"\r\n\r\n"
-                    + URLEncoder.encode(param.getValue(), "UTF-8") + "\r\n").getBytes(StandardCharsets.UTF_8));
+                    + param.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
         }
         body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\";filename=\"" + fileName
                 + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));

@@ -138,6 +138,11 @@ public final class StubServer implements HttpHandler {
         state.heldPaths.add(path);
     }
 
+    /** Makes the server fail the requests to this path with HTTP 500 until reset() (a server error). */
+    public static synchronized void failReplies(String path) {
+        state.failedPaths.add(path);
+    }
+
     public static synchronized void releaseReplies() {
         state.heldPaths.clear();
         StubServer.class.notifyAll();
@@ -223,6 +228,9 @@ public final class StubServer implements HttpHandler {
         String cookie = null;
         try {
             Request request = new Request(exchange);
+            if (state.failedPaths.contains(request.path)) {
+                throw new IllegalStateException("failing " + request.path);
+            }
             // A stored file is served without the lock, so an endpoint may fetch a page of this server.
             Object reply = state.files.get(request.host, request.path);
             if (reply == null) {

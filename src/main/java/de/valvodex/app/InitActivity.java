@@ -227,7 +227,8 @@ public class InitActivity extends AppCompatActivity {
 					} else {
 
 						// The same 10 second retry applies when the request itself did not
-						// succeed; any other failure falls through and clears the session.
+						// succeed; any other failure offers a retry or the offline mode and keeps
+						// the session.
 						if(msg.toString().contains("Timeout")) {
 
 							runOnUiThread(new Runnable() {
@@ -239,15 +240,16 @@ public class InitActivity extends AppCompatActivity {
 							});
 							return; // warten und nochmal versuchen
 						}
+						handleConnectionError("Verbindungsfehler! " + (msg.obj != null ? msg.obj.toString() : ""));
+						return;
 					}
 				} catch(JSONException ex) {
 					ex.printStackTrace();
 
 				}
-				// Reached when the session check failed without a timeout, when the JSON could not
-				// be read, or after LoginActivity was started; the stored credentials are cleared
-				// so the next start needs a new login. Every path that must keep them returns
-				// earlier.
+				// Reached when the JSON could not be read, or after LoginActivity was started; the
+				// stored credentials are cleared so the next start needs a new login. Every path
+				// that must keep them returns earlier.
 				ServerConnection sconn = new ServerConnection(getApplicationContext());
 				sconn.putString("session", null); //Neu einloggen benötigt
 				sconn.putString("user_id", null); //Neu einloggen benötigt

@@ -26,29 +26,29 @@ public class PermissionRequestActivity extends AppCompatActivity{
 	        alertDialog.show();
 	    }
 	/**
-	 * The check and the request both use android.permission.SYSTEM_ALERT_WINDOW. requestCode is
-	 * passed on, so the result reaches onRequestPermissionsResult.
+	 * The check and the request both use the given permission. requestCode is passed on, so the
+	 * result reaches onRequestPermissionsResult.
 	 */
-	public void requestPermission(String permission, final int requestCode){
-		if (ContextCompat.checkSelfPermission(this, "android.permission.SYSTEM_ALERT_WINDOW" ) != PackageManager.PERMISSION_GRANTED) {
+	public void requestPermission(final String permission, final int requestCode){
+		if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 		    // The runtime request calls exist only from API 23 on. Below that, nothing is
 		    // requested.
 		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		        // When a rationale is due, the dialog comes first. Only OK requests the
 		        // permission; Cancel does nothing.
-		        if (shouldShowRequestPermissionRationale("android.permission.SYSTEM_ALERT_WINDOW")) {
+		        if (shouldShowRequestPermissionRationale(permission)) {
 		            showAlert("You need to accept location permissions for using these services!", new DialogInterface.OnClickListener() {
 		                @Override
 		                public void onClick(DialogInterface dialog, int which) {
 		                	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		                		Toast.makeText(PermissionRequestActivity.this, "came here 1", Toast.LENGTH_SHORT).show();
-		                        requestPermissions(new String[]{"android.permission.SYSTEM_ALERT_WINDOW"},
+		                        requestPermissions(new String[]{permission},
 		                                requestCode);
 		                    }
 		                }
 		            });
 		        } else {	
-		            requestPermissions( new String[]{"android.permission.SYSTEM_ALERT_WINDOW"}, requestCode);
+		            requestPermissions( new String[]{permission}, requestCode);
 		            Toast.makeText(PermissionRequestActivity.this, "came here 2", Toast.LENGTH_SHORT).show();
 		        }
 		    } else {

@@ -427,6 +427,13 @@ public class RegisterActivity extends AppCompatActivity {
                     return;
                 }
             }
+            // The request failed: the form comes back so the user can submit again.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showProgress(false, null);
+                }
+            });
             showToast(inputMessage.obj.toString());
         }
     };

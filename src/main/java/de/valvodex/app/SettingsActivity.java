@@ -489,7 +489,8 @@ public class SettingsActivity extends BasePreferenceActivity {
 			conn.setHandler(new Handler(Looper.getMainLooper()) {
 				public void handleMessage(Message msg) {
 					// Only what==1 carries a JSON response. Any other outcome leaves the screen as
-					// it is.
+					// it is, and so does a reply after the screen was left.
+					if(getActivity()==null) return;
 					if(msg.what==1) {
 						Log.w("SettingsActivity",msg.obj.toString());
 						final JSONObject response=(JSONObject)msg.obj;
@@ -628,6 +629,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 
 				@Override
 				public void handleMessage(Message msg) {
+					if(listener.fragment.getActivity()==null) return;
 					if(msg.what==1) {
 						final JSONObject response=(JSONObject)msg.obj;
 
@@ -750,6 +752,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 			conn.setPath("/android/preferences/privacy");
 			conn.setHandler(new Handler(Looper.getMainLooper()) {
 				public void handleMessage(Message msg) {
+					if(getActivity()==null) return;
 					if(msg.what==1) {
 						final JSONObject response=(JSONObject)msg.obj;
 
@@ -815,6 +818,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 
 				@Override
 				public void handleMessage(Message msg) {
+					if(listener.fragment.getActivity()==null) return;
 					if(msg.what==1) {
 						final JSONObject response=(JSONObject)msg.obj;
 
@@ -908,7 +912,8 @@ public class SettingsActivity extends BasePreferenceActivity {
 					Intent in = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
 					// Opens the system page for this app's notification channel.
 					// ACTION_CHANNEL_NOTIFICATION_SETTINGS and the channel extras exist from API
-					// 26 on.
+					// 26 on; below that the app's own system page opens.
+					if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O) in=new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,Uri.parse("package:"+getActivity().getPackageName()));
 					in.putExtra(Settings.EXTRA_CHANNEL_ID, NotificationUtil.getChannelId());
 					in.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
 					startActivity(in);

@@ -136,6 +136,13 @@ public class TimeoutActivity extends AppCompatActivity{
     }
 
     @Override
+    protected void onDestroy() {
+        // The handler is static: a countdown left running would tick on beside the next one.
+        handler.removeCallbacks(timerTask);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPostResume() {
         remainingSeconds = timeoutSeconds;
         super.onPostResume();

@@ -67,7 +67,9 @@ public class CityPreference extends DialogPreference {
 	 * as a status. A JSONException or non-1 status falls through to the shared re-enable at the
 	 * end.
 	 */
-	private void handleResponse(final Message msg) {
+	private void handleResponse(Message message) {
+		// The runnable reads a copy, as a handler's message is recycled once it was handled.
+		final Message msg = Message.obtain(message);
 		handler.post(new Runnable() {
 
 			@Override
@@ -84,7 +86,8 @@ public class CityPreference extends DialogPreference {
 									city = cityInput.getText().toString();
 									zipCode = zipInput.getText().toString();
 									setSummary(formatLocation());
-									getDialog().dismiss();
+									// The dialog may have been cancelled meanwhile.
+									if (getDialog() != null) getDialog().dismiss();
 								}
 							});
 							// Returns without re-enabling save, because the dialog closes on
@@ -197,7 +200,8 @@ public class CityPreference extends DialogPreference {
 				con.addParam("zip", zipInput.getText().toString());
 				con.setHandler(new Handler(Looper.getMainLooper()) {
 					@Override
-					public void handleMessage(Message msg) {
+					public void handleMessage(Message message) {
+						final Message msg = Message.obtain(message);
 						handler.post(new Runnable() {
 
 							@Override

@@ -54,9 +54,11 @@ public class PasswordPreference extends DialogPreference {
     }
 
     /**
-     * Runs on the main looper, so the toasts and view updates stay on the UI thread.
+     * Runs on the main looper, so the toasts and view updates stay on the UI thread. The runnable
+     * reads a copy of the message, as a handler's message is recycled once it was handled.
      */
-    private void handleResult(final Message msg) {
+    private void handleResult(Message message) {
+        final Message msg = Message.obtain(message);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -68,12 +70,13 @@ public class PasswordPreference extends DialogPreference {
                     JSONObject obj = (JSONObject) msg.obj;
                     try {
                         if (obj.getBoolean("success")) {
-                            // On success the dismiss is posted again and runs after this runnable.
-                            // The return skips re-enabling save, because the dialog closes.
+                            // On success the dismiss is posted again and runs after this runnable,
+                            // unless the dialog was cancelled meanwhile. The return skips
+                            // re-enabling save, because the dialog closes.
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getDialog().dismiss();
+                                    if (getDialog() != null) getDialog().dismiss();
                                 }
                             });
                             return;

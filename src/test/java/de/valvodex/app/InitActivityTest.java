@@ -3,8 +3,11 @@ package de.valvodex.app;
 import static de.valvodex.app.AppDriver.follow;
 import static de.valvodex.app.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitActivityTest {
@@ -53,6 +57,21 @@ public class InitActivityTest {
         assertEquals(1, newest.getChildCount());
         assertEquals("Anna", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("de.valvodex.app.messenger.nova.shpref", Context.MODE_PRIVATE).getString("nick", null));
+    }
+
+    @Test
+    public void aFailedSessionCheckKeepsTheSessionAndOffersTheOfflineMode() throws Exception {
+        StubClient anna = StubClient.anna();
+        storeSession(anna);
+        StubServer.failReplies("/android/chksession");
+
+        AppDriver.launch(InitActivity.class, null);
+        AlertDialog offline = waitFor("the offline dialog", ShadowAlertDialog::getLatestAlertDialog);
+        assertEquals("Fehler", shadowOf(offline).getTitle().toString());
+        assertEquals(anna.session(), RuntimeEnvironment.getApplication()
+                .getSharedPreferences("de.valvodex.app.messenger.nova.shpref", Context.MODE_PRIVATE).getString("session", null));
+        offline.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        follow(MainActivity.class);
     }
 
     @Test

@@ -96,6 +96,11 @@ public class NotificationListTest {
 
         list = openList(2);
         assertEquals(ContextCompat.getColor(main, R.color.colorMessagelistRead), background(row(list, 1)));
+
+        // a line break in the text stays one
+        StubServer.state().notify(Integer.parseInt(anna.userId()), "nbuddy", Integer.parseInt(ben.userId()), "Freundschaftsanfrage",
+                "Ben m\u00f6chte<br>dein Freund sein", null, null);
+        assertEquals("Ben m\u00f6chte\ndein Freund sein", text(row(openList(3), 0), R.id.tvMessage));
     }
 
     @Test

@@ -134,6 +134,12 @@ public class RegisterActivityTest {
         assertEquals("Sicherheitscode falsch", label(register, R.id.registerTvCaptcha, ""));
         waitFor("the form", () -> register.findViewById(R.id.registerForm).getVisibility() == View.VISIBLE);
         assertNull(StubServer.state().userByLogin("lena@example.de"));
+
+        // a server error brings the form back too
+        StubServer.failReplies("/android/register/do");
+        register.findViewById(R.id.registerBtnConfirm).performClick();
+        assertEquals(View.GONE, register.findViewById(R.id.registerForm).getVisibility());
+        waitFor("the form again", () -> register.findViewById(R.id.registerForm).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -241,6 +241,16 @@ public class SettingsActivityTest {
         save(again, R.id.btn_cityzip_save);
         assertEquals("12345 Neustadt", anna().zip + " " + anna().city);
         assertTrue(Double.isNaN(anna().latitude));
+
+        // cancelled before the server answers: the answer still shows the saved town
+        StubServer.holdReplies("/android/preferences/basics");
+        Dialog cancelled = tap(basics, "preferences_cityzip");
+        ((EditText) cancelled.findViewById(R.id.edt_zip)).setText("20095");
+        ((EditText) cancelled.findViewById(R.id.edt_city)).setText("Hamburg");
+        cancelled.findViewById(R.id.btn_cityzip_save).performClick();
+        cancelled.findViewById(R.id.btn_cityzip_cancel).performClick();
+        StubServer.releaseReplies();
+        waitFor("the saved town", () -> "20095 Hamburg".equals(summary(basics, "preferences_cityzip")));
     }
 
     @Test

@@ -109,10 +109,12 @@ public class Share2SunActivityTest {
         Share2SunActivity activity = share("image/jpeg", null, photo);
 
         select(activity, R.id.spnShare2SunSection, 2);
+        ((EditText) activity.findViewById(R.id.edtShare2Sun)).setText("Sch\u00f6nes Foto?");
         shareButton(activity);
 
         Post post = waitFor("the post", () -> StubServer.state().posts.isEmpty() ? null : StubServer.state().posts.get(0));
         assertEquals("picture", post.type);
+        assertEquals("Sch\u00f6nes Foto?", post.text);
         FileStore.StoredFile stored = StubServer.state().files.get("https://media.portal.example/images/user/shorts/" + post.imgHash + ".jpg");
         assertTrue(stored.data.length > 0);
     }

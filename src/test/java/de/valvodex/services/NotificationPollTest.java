@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Handler;
@@ -36,6 +37,7 @@ import de.valvodex.stub.StubClient;
 import de.valvodex.stub.StubServer;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -151,6 +153,20 @@ public class NotificationPollTest {
         Notification notify = pollShows(100);
         assertEquals("Ben möchte dein Freund sein", notify.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("notify", shadowOf(notify.contentIntent).getSavedIntent().getStringExtra("target"));
+    }
+
+    @Test
+    public void aPollWithoutAnswerIsAbortedByItsTimerAndRunsAgainInTwoMinutes() throws Exception {
+        SyncScheduler.scheduleDefaultJob(app);
+        StubServer.holdReplies("/android/background");
+        AppDriver.runJob(25874);
+        // ServerTask's 120 s timer runs on the main looper's clock, here the test's thread.
+        waitFor("the poll again in two minutes", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+            JobInfo job = jobs.getPendingJob(25874);
+            return job != null && job.getMinLatencyMillis() == 2 * 60000L;
+        });
+        StubServer.releaseReplies();
     }
 
     private JSONObject pollAsTheJobDoes() {

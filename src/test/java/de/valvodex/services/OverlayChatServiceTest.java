@@ -101,5 +101,10 @@ public class OverlayChatServiceTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(14725, request.requestCode);
         assertArrayEquals(new String[] {Manifest.permission.SYSTEM_ALERT_WINDOW}, request.requestedPermissions);
+
+        intent.putExtra("permission", Manifest.permission.ACCESS_FINE_LOCATION);
+        activity = AppDriver.launch(PermissionRequestActivity.class, intent);
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 }
