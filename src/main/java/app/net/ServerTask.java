@@ -517,9 +517,8 @@ public class ServerTask extends BasePrefsTask {
             try {
                 json = new JSONObject(response);
                 msg.obj = json;
-                // handleMessage is called directly, so handler code runs on this background
-                // thread, not on the handler's looper.
-                handler.handleMessage(msg);
+                // Sent, so handler code runs on the handler's looper, not on this background thread.
+                handler.sendMessage(msg);
                 // LAST_POSITION_TIME advances only when the server confirms locationSaved.
                 if (!json.isNull("locationSaved")) {
                     boolean locationSaved = json.getBoolean("locationSaved");
@@ -544,7 +543,7 @@ public class ServerTask extends BasePrefsTask {
             msg.arg1 = responseCode;
             msg.obj = response;
         }
-        handler.handleMessage(msg);
+        handler.sendMessage(msg);
         return null;
     }
 }
