@@ -183,6 +183,8 @@ public final class ServerState {
     final Set<String> heldPaths = new HashSet<>();
     /** The paths of the requests answered by an endpoint, in order (tests count repeated ones). */
     public final List<String> requests = new ArrayList<>();
+    /** Paths whose requests fail with HTTP 500 (StubServer.failReplies). */
+    final Set<String> failedPaths = new HashSet<>();
 
     private int nextUserId = 100001;
     private int nextNotificationId = 1;
