@@ -401,7 +401,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
             return true;
           }
         }
-        Log.e("AbstractChatManagerUI", "onKey " + messageInput.getText());
+        Log.e("AbstractChatManagerUI", "onKey " + messageInput.getText().length());
         if (messageInput.getText().length() > 0) {
           actionButton.setImageResource(R.drawable.ic_enter);
         }else {
@@ -420,7 +420,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
           statusReportEnabled = false;
           sendText();
         }
-        Log.e("AbstractChatManagerUI", "onEditorAction " + messageInput.getText());
+        Log.e("AbstractChatManagerUI", "onEditorAction " + messageInput.getText().length());
         return true;
       }
     });

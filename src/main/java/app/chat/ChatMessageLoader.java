@@ -84,6 +84,8 @@ public class ChatMessageLoader extends ChatMessageCache {
                         }
                     }
 
+                    // The partner's status waits until the partner is cached (loadMessages fetches it).
+                    if (!store.hasRows()) return;
                     // if there is a lastaction-time that is not an empty string
                     if (!jso.isNull("status_extras") && !jso.getString("status_extras").equals("")) {
                         ChatUser cu = store.getCurrentUser();
