@@ -57,7 +57,9 @@ public class DobPreference extends DialogPreference {
 		setDialogLayoutResource(R.layout.dialog_dob);
 	}
 
-	private void handleResponse(final Message msg) {
+	private void handleResponse(Message message) {
+		// The runnable reads a copy, as a handler's message is recycled once it was handled.
+		final Message msg = Message.obtain(message);
 		handler.post(new Runnable() {
 
 			@Override
@@ -73,7 +75,8 @@ public class DobPreference extends DialogPreference {
 									month = datePicker.getMonth();
 									day = datePicker.getDayOfMonth();
 									setSummary(formatDate());
-									getDialog().dismiss();
+									// The dialog may have been cancelled meanwhile.
+									if (getDialog() != null) getDialog().dismiss();
 									// Set after a successful save, so the next bind shows the
 									// notice instead of the picker.
 									dateChanged = true;

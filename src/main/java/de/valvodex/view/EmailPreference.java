@@ -57,7 +57,9 @@ public class EmailPreference extends DialogPreference {
 		setDialogLayoutResource(R.layout.dialog_email);
 	}
 
-	private void handleResponse(final Message msg) {
+	private void handleResponse(Message message) {
+		// The runnable reads a copy, as a handler's message is recycled once it was handled.
+		final Message msg = Message.obtain(message);
 		handler.post(new Runnable() {
 
 			@Override
@@ -78,7 +80,8 @@ public class EmailPreference extends DialogPreference {
 								public void run() {
 
 									setSummary(formatEmail());
-									getDialog().dismiss();
+									// The dialog may have been cancelled meanwhile.
+									if (getDialog() != null) getDialog().dismiss();
 								}
 							});
                             // Skips the re-enable, because the dialog closes on success.

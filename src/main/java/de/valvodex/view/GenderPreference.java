@@ -65,7 +65,9 @@ public class GenderPreference extends DialogPreference {
 		return position == 0 ? "m":"w";
 	}
 
-	private void handleResponse(final Message msg) {
+	private void handleResponse(Message message) {
+		// The runnable reads a copy, as a handler's message is recycled once it was handled.
+		final Message msg = Message.obtain(message);
 		handler.post(new Runnable() {
 
 			@Override
@@ -79,7 +81,8 @@ public class GenderPreference extends DialogPreference {
 								public void run() {
 									gender = getSelectedGender();
                                     setSummary(getGenderLabel());
-                                    getDialog().dismiss();
+                                    // The dialog may have been cancelled meanwhile.
+                                    if (getDialog() != null) getDialog().dismiss();
                                     // Set after a successful save, so the next bind hides the
                                     // spinner and the save button.
                                     genderChanged = true;
