@@ -250,6 +250,8 @@ public class ProfilePinwallFragment extends Fragment
         conn.setHandler(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(@NonNull Message msg) {
+                // A reply after the pinwall was left has no screen to open the dialog on.
+                if(getActivity() == null) return;
                 if(msg.what == 1) {
                     try {
                         JSONObject info = (JSONObject)msg.obj;

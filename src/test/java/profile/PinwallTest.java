@@ -301,6 +301,12 @@ public class PinwallTest {
         AlertDialog refusal = openShareDialog(list);
         assertEquals("Du kannst hier nicht posten!", shadowOf(refusal).getTitle().toString());
         assertEquals(null, refusal.findViewById(R.id.edtShare2Sun));
+
+        // The answer to a tap on a pinwall left meanwhile opens nothing.
+        AppDriver.leaveBeforeReply("/android/checkRights/pinwall", () -> {
+            ((View) list.getParent().getParent().getParent()).findViewById(R.id.fab).performClick();
+            main.pause().stop().destroy();
+        });
     }
 
     /** A small JPEG photo. */
