@@ -190,6 +190,9 @@ public class ChatTest {
     @Test
     public void historyPagesOlderMessagesAndShowsThePartner() throws Exception {
         for (int i = 1; i <= 25; i++) {
+            // the newest page is written a second after the older messages: the stored page is
+            // the newest by time
+            if (i == 6) Thread.sleep(1100);
             ben.post("/android/chatsend", "uid", anna.userId(), "msg", b64("Nachricht " + i), "isb64", "1", "enc", "0", "type", "NORMAL");
         }
         ActivityController<MainActivity> first = openChat(ben.userId());
