@@ -763,7 +763,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
         }
 
 
-        Log.d("ServerConnection", responseBody);
+        Log.d("ServerConnection", "length " + responseBody.length());
 
         if (!plainResponse) {
             // the server sends its responses base64 encoded
@@ -775,7 +775,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
                 e.printStackTrace();
                 responseBody = "{ \"success\" : false, \"message\" : \"Fehlerhafte Serverantwort: "+e.getMessage()+"\", \"received\" : \""+responseBody+"\" }";
             }
-            Log.d("ServerConnection", responseBody);
+            Log.d("ServerConnection", "length " + responseBody.length());
         }
 
         requestActive = false;

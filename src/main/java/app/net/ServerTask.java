@@ -452,7 +452,7 @@ public class ServerTask extends BasePrefsTask {
         }
         if(upNot != null)
             upNot.closeProgress();
-        Log.d( TAG, response );
+        Log.d( TAG, "length " + response.length() );
 
         if(!raw) {
             try {
@@ -464,7 +464,7 @@ public class ServerTask extends BasePrefsTask {
                 e.printStackTrace();
                 response = "{ \"success\" : false, \"message\" : \"Fehlerhafte Serverantwort: "+e.getMessage()+"\", \"received\" : \""+response+"\" }";
             }
-            Log.d(TAG, response);
+            Log.d(TAG, "length " + response.length());
         }
         con.disconnect();
         running = false;
@@ -511,7 +511,7 @@ public class ServerTask extends BasePrefsTask {
             msg.what = 1;
 
             Log.w( TAG, "ResponseCode OK: "+responseCode );
-            Log.e( TAG, "Response: "+response );
+            Log.e( TAG, "Response: "+response.length() );
 
             JSONObject json;
             try {

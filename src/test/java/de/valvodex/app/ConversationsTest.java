@@ -88,8 +88,8 @@ public class ConversationsTest {
         waitFor("the newest message at the bottom", () -> shown(activity) instanceof ChatItemFragment
                 && text(ChatTest.lastRow(activity), R.id.tvChatMessage).trim().equals("Nachricht 30"));
 
-        // the list and the chat write no message text to the system log
-        for (String tag : new String[] {"MessageListFragment", "MessageItemViewAdapter", "ChatItemAdapter"}) {
+        // the requests, the list and the chat write no message text to the system log
+        for (String tag : new String[] {"ServerConnection", "BackgroundServerCon", "MessageListFragment", "MessageItemViewAdapter", "ChatItemAdapter"}) {
             for (ShadowLog.LogItem log : ShadowLog.getLogsForTag(tag)) {
                 assertFalse(log.msg, log.msg.contains(b64("Verdiene 5000 Euro am Tag")) || log.msg.contains("Verdiene"));
             }
