@@ -331,24 +331,17 @@ public class ChatTest {
 
     @Test
     public void aChatLeftBeforeTheReportIsAnsweredIgnoresTheAnswer() throws Exception {
-        Throwable[] crash = new Throwable[1];
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
         MainActivity activity = openChat(ben.userId()).get();
         pause(500);
-        StubServer.holdReplies("/android/action/reportuser");
-        shadowOf(activity).clickMenuItem(R.id.action_report);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((Spinner) dialog.findViewById(R.id.spn_report_dropdown)).setSelection(1);
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        pause(10);
-        activity.onBackPressed();
-        waitFor("the chat closed", () -> !(shown(activity) instanceof ChatItemFragment));
-        StubServer.releaseReplies();
-        AppDriver.settle();
-        Thread.sleep(200);
-        Thread.setDefaultUncaughtExceptionHandler(before);
-        assertEquals(null, crash[0]);
+        AppDriver.leaveBeforeReply("/android/action/reportuser", () -> {
+            shadowOf(activity).clickMenuItem(R.id.action_report);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((Spinner) dialog.findViewById(R.id.spn_report_dropdown)).setSelection(1);
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            pause(10);
+            activity.onBackPressed();
+            waitFor("the chat closed", () -> !(shown(activity) instanceof ChatItemFragment));
+        });
     }
 
     /** The recorder of the device: records the bytes of SOUND into its output file. */

@@ -7,7 +7,6 @@ import static de.valvodex.app.ChatTest.shown;
 import static de.valvodex.app.ChatTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,20 +97,13 @@ public class ConversationsTest {
 
     @Test
     public void aListLeftBeforeTheServerAnswersIgnoresTheAnswer() throws Exception {
-        Throwable[] crash = new Throwable[1];
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
         MainActivity activity = ChatTest.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
-        StubServer.holdReplies("/android/messages");
-        shadowOf(activity).clickMenuItem(R.id.action_message);
-        waitFor("the list", () -> shown(activity) instanceof app.fragments.MessageListFragment);
-        activity.onBackPressed();
-        waitFor("the dashboard", () -> !(shown(activity) instanceof app.fragments.MessageListFragment));
-        StubServer.releaseReplies();
-        AppDriver.settle();
-        Thread.sleep(200);
-        Thread.setDefaultUncaughtExceptionHandler(before);
-        assertNull(crash[0]);
+        AppDriver.leaveBeforeReply("/android/messages", () -> {
+            shadowOf(activity).clickMenuItem(R.id.action_message);
+            waitFor("the list", () -> shown(activity) instanceof app.fragments.MessageListFragment);
+            activity.onBackPressed();
+            waitFor("the dashboard", () -> !(shown(activity) instanceof app.fragments.MessageListFragment));
+        });
     }
 
     /** The text of the chat's message at the position, as its row shows it. */

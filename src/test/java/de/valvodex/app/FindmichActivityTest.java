@@ -104,11 +104,7 @@ public class FindmichActivityTest {
     @Test
     public void askedUserSharesThenBothSeeDistanceAndCompassUntilFinished() throws Exception {
         FindmichActivity activity = openFromChat();
-        waitFor("the ask button", () -> visible(activity, R.id.btn_findme_askallow));
-
-        activity.findViewById(R.id.btn_findme_askallow).performClick();
-        confirm();
-        waitFor("the pending request", () -> text(activity, R.id.tvValidity).equals("Anfrage ausstehend"));
+        ask(activity);
 
         ben.post("/android/findme/status", "uid", anna.userId(), "location",
                 new JSONObject().put("latitude", 52.52).put("longitude", 13.41).toString());
@@ -152,12 +148,17 @@ public class FindmichActivityTest {
         assertFalse(visible(activity, R.id.tvStatus));
     }
 
-    /** Anna asks on the screen, Ben shares his position for a minute, and the next poll shows it. */
-    private void shareForAMinute(FindmichActivity activity) throws Exception {
+    /** Anna asks Ben for his position on the screen; the request is pending. */
+    private static void ask(FindmichActivity activity) {
         waitFor("the ask button", () -> visible(activity, R.id.btn_findme_askallow));
         activity.findViewById(R.id.btn_findme_askallow).performClick();
         confirm();
         waitFor("the pending request", () -> text(activity, R.id.tvValidity).equals("Anfrage ausstehend"));
+    }
+
+    /** Anna asks on the screen, Ben shares his position for a minute, and the next poll shows it. */
+    private void shareForAMinute(FindmichActivity activity) throws Exception {
+        ask(activity);
         ben.post("/android/findme/answer", "uid", anna.userId(), "free", "1");
         poll();
         waitFor("the sharing", () -> visible(activity, R.id.btn_findme_finish));
@@ -219,10 +220,7 @@ public class FindmichActivityTest {
     @Test
     public void refusedRequestShowsSoAndCanBeAskedAgain() throws Exception {
         FindmichActivity activity = openFromChat();
-        waitFor("the ask button", () -> visible(activity, R.id.btn_findme_askallow));
-        activity.findViewById(R.id.btn_findme_askallow).performClick();
-        confirm();
-        waitFor("the pending request", () -> text(activity, R.id.tvValidity).equals("Anfrage ausstehend"));
+        ask(activity);
 
         ben.post("/android/findme/answer", "uid", anna.userId(), "free", "0");
         poll();
