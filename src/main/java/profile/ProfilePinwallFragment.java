@@ -380,11 +380,12 @@ public class ProfilePinwallFragment extends Fragment
                 // id, whatever order they arrive in, and older ones to the back, so the list stays
                 // newest-first. With newestId 30, ids 40 and 50 (or 50 and 40) end at the front as
                 // 50, 40. A post between oldestId and newestShown is already in the list.
-                int at = 0;
-                while( at < entries.size() && entries.get(at).score > pId )
-                    at++;
-                if( pId > newestShown )
+                if( pId > newestShown ) {
+                    int at = 0;
+                    while( at < entries.size() && entries.get(at).score > pId )
+                        at++;
                     entries.add(at, item);
+                }
                 else if( pId < oldestId )
                     entries.add(item);
 

@@ -308,10 +308,10 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
                 // arrival order. With newestId 10 and oldestId 5, id 12 goes to index 0 and id 3 is
                 // appended, leaving oldestId at 3. An id between oldestId and newestShown is already
                 // in the list.
-                int at = 0;
-                while (at < entries.size() && entries.get(at).score > fid)
-                    at++;
                 if (fid > newestShown) {
+                    int at = 0;
+                    while (at < entries.size() && entries.get(at).score > fid)
+                        at++;
                     entries.add(at, newCommentItem);
                 }
                 else if (fid < oldestId)

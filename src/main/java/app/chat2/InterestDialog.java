@@ -254,7 +254,7 @@ public class InterestDialog {
                                                     ServerConnection connection = new ServerConnection(activity);
                                                     connection.setPath("/android/findInterest");
                                                     final String searched = edtSearch.getText().toString();
-                                                    connection.addParam("txt", edtSearch.getText().toString());
+                                                    connection.addParam("txt", searched);
                                                     connection.setHandler(new Handler(Looper.getMainLooper()) {
                                                         @Override
                                                         public void handleMessage(final Message message) {
