@@ -64,6 +64,8 @@ public class ProfileDataFragment extends Fragment implements OnFragmentInteracti
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Left meanwhile: the reply came on the request's thread, and this runs later.
+                    if (getActivity() == null) return;
                     loader.setVisibility(View.GONE);
                     ArrayList<DataEntry> ar = new ArrayList<>();
                     Log.wtf("ProfileDataFragment", response.toString());

@@ -273,6 +273,8 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Left meanwhile: the reply came on the request's thread, and this runs later.
+                    if(getActivity() == null) return;
                     try{
                         JSONObject data = response.getJSONObject("data");
 

@@ -117,5 +117,15 @@ public class ProfileTabsTest {
             waitFor("the picture's slide", () -> pictures.getChildCount() > 0);
             activity.getSupportFragmentManager().popBackStackImmediate();
         });
+
+        // The overview's answer reaches the screen's thread only once the screen was left.
+        String overview = "/android/profiledata/main/" + ben.userId();
+        StubServer.holdReplies(overview);
+        activity.replaceFragment(app.fragments.ProfileFragment.newInstance(ben.userId()), "ProfileFragment", true);
+        waitFor("the overview asked for", () -> StubServer.state().requests.contains(overview));
+        StubServer.releaseReplies();
+        Thread.sleep(500);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        AppDriver.settle();
     }
 }
