@@ -126,7 +126,14 @@ public class ImageLoader {
 
             InputStream inputStream = connection.getInputStream();
             OutputStream output = new FileOutputStream(file);
-            StreamUtils.copy(inputStream, output);
+            try {
+                StreamUtils.copy(inputStream, output);
+            } catch (IOException e) {
+                // A cut download is not kept, or the next load would decode it as the cached image.
+                output.close();
+                file.delete();
+                throw e;
+            }
             output.close();
             inputStream.close();
             bitmap = decodeSampledBitmap(file);

@@ -53,6 +53,9 @@ public class ImageLoaderTest {
 
     private static byte[] png(int width, int height) throws Exception {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            image.setRGB(x, x * height / width, 0xffffff);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
@@ -114,6 +117,14 @@ public class ImageLoaderTest {
         ImageView view = new ImageView(context);
         Message message = load("https://static.datingapp.example/test/missing.png", view);
         assertNull(message.obj);
+        assertNull(view.getDrawable());
+
+        // A download cut halfway fails, and its part is not kept as the cached image.
+        StubServer.state().files.put(URL, new FileStore.StoredFile("imageloader.png", "image/png", png(400, 300)));
+        StubServer.cutReplies("/test/imageloader.png");
+        assertNull(load(URL, view).obj);
+        StubServer.reset();
+        assertNull(load(URL, view).obj);
         assertNull(view.getDrawable());
     }
 }

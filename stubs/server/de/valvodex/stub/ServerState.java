@@ -185,6 +185,8 @@ public final class ServerState {
     public final List<String> requests = new ArrayList<>();
     /** Paths whose requests fail with HTTP 500 (StubServer.failReplies). */
     final Set<String> failedPaths = new HashSet<>();
+    /** Paths whose replies break off halfway (StubServer.cutReplies). */
+    final Set<String> cutPaths = new HashSet<>();
 
     private int nextUserId = 100001;
     private int nextNotificationId = 1;

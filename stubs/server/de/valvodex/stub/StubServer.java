@@ -148,6 +148,11 @@ public final class StubServer implements HttpHandler {
         state.failedPaths.add(path);
     }
 
+    /** Makes the connection drop halfway through the replies to this path until reset() (a cut download). */
+    public static synchronized void cutReplies(String path) {
+        state.cutPaths.add(path);
+    }
+
     public static synchronized void releaseReplies() {
         state.heldPaths.clear();
         StubServer.class.notifyAll();
@@ -231,8 +236,10 @@ public final class StubServer implements HttpHandler {
         byte[] body;
         String type;
         String cookie = null;
+        boolean cut = false;
         try {
             Request request = new Request(exchange);
+            cut = state.cutPaths.contains(request.path);
             if (state.failedPaths.contains(request.path)) {
                 throw new IllegalStateException("failing " + request.path);
             }
@@ -270,6 +277,13 @@ public final class StubServer implements HttpHandler {
         exchange.getResponseHeaders().set("Content-Type", type);
         if (cookie != null) {
             exchange.getResponseHeaders().set("Set-Cookie", Request.COOKIE + "=" + cookie + "; path=/");
+        }
+        if (cut) {
+            // Chunked, so the client sees the connection end before the last chunk.
+            exchange.sendResponseHeaders(status, 0);
+            exchange.getResponseBody().write(body, 0, body.length / 2);
+            exchange.getResponseBody().flush();
+            throw new IOException("reply cut off");
         }
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
