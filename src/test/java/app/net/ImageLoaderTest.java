@@ -53,6 +53,7 @@ public class ImageLoaderTest {
 
     private static byte[] png(int width, int height) throws Exception {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        // A diagonal line, so the PNG is long enough that its first half still decodes.
         for (int x = 0; x < width; x++) {
             image.setRGB(x, x * height / width, 0xffffff);
         }
