@@ -128,7 +128,7 @@ public abstract class AbstractChatManager {
         connection.loadMessages(100);
     }
 
-    public void start2() {
+    public void start() {
         if (!threadRunning) {
             startThread();
         }
@@ -175,7 +175,7 @@ public abstract class AbstractChatManager {
             }
         } catch (InterruptedException e) {
             Log.e("AbstractChatManager", "Thread interruppted: " + e.getMessage());
-            // A worker that start2 started after stop keeps its flag.
+            // A worker that start() started after stop keeps its flag.
             if (workerThread == Thread.currentThread()) threadRunning = false;
         }
         // Polling has ended: the Looper quits, so the worker thread ends.
@@ -190,7 +190,7 @@ public abstract class AbstractChatManager {
         if (threadRunning) {
             workerThread.interrupt();
             workerThread = null;
-            // Cleared here too so start2 can start a fresh thread right away.
+            // Cleared here too so start() can start a fresh thread right away.
             threadRunning = false;
         }
     }

@@ -290,7 +290,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
     @Override
     public void onResume() {
         super.onResume();
-        chatAdapter.start2();
+        chatAdapter.start();
     }
 
     @Override
