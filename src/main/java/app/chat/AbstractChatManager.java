@@ -70,12 +70,12 @@ public abstract class AbstractChatManager {
                 setViewVisibility(R.id.layChatHeadProgress, View.VISIBLE);
             } else
             if (msg.what == 99) {
-                ChatUser user2 = (ChatUser) msg.obj;
-                onUploadResult(user2,true);
+                ChatUser contact = (ChatUser) msg.obj;
+                onContactUpdate(contact,true);
             } else
             if (msg.what == 98) {
-                ChatUser user3 = (ChatUser) msg.obj;
-                onUploadResult(user3,false);
+                ChatUser contact = (ChatUser) msg.obj;
+                onContactUpdate(contact,false);
             } else
                 if (msg.what == 101) {
                     setViewVisibility(R.id.layChatHeadProgress, View.VISIBLE);
@@ -83,10 +83,10 @@ public abstract class AbstractChatManager {
                     onMessagesReceived(historyMessages);
                 } else
                     if (msg.what == 103) {
-                        ChatMessage msg2 = (ChatMessage) msg.obj;
+                        ChatMessage message = (ChatMessage) msg.obj;
                         // Only messages without a reference are reported as being sent.
-                        if (msg2.reference == null) {
-                            onMessageSending(msg2);
+                        if (message.reference == null) {
+                            onMessageSending(message);
                         }
                     } else
                         if (msg.what == 102) {
@@ -98,12 +98,12 @@ public abstract class AbstractChatManager {
                                 Log.e("AbstractChatManager","Send Error! "+msg.obj.toString());
                             } else
                                 if (msg.what == 105) {
-                                    ChatMessage msg2 = (ChatMessage) msg.obj;
-                                    onMessageFailed(msg2);
+                                    ChatMessage message = (ChatMessage) msg.obj;
+                                    onMessageFailed(message);
                                 } else
                                     if (msg.what == 106) {
-                                        ChatMessage msg2 = (ChatMessage) msg.obj;
-                                        onMessageDelivered(msg2);
+                                        ChatMessage message = (ChatMessage) msg.obj;
+                                        onMessageDelivered(message);
                                     }
         }
     };
@@ -114,7 +114,7 @@ public abstract class AbstractChatManager {
     protected abstract void onMessageSending(ChatMessage msg);
     protected abstract void onMessageFailed(ChatMessage msg);
     protected abstract void onMessageDelivered(ChatMessage msg);
-    protected abstract void onUploadResult(ChatUser user, boolean success);
+    protected abstract void onContactUpdate(ChatUser contact, boolean fullProfile);
 
     protected abstract void onHistoryLoaded(ArrayList<ChatMessage> historyMessages);
     protected abstract void onMessagesUpdated(ArrayList<ChatMessage> messages);

@@ -718,7 +718,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
     applyUpdate(message, true);
   }
   @Override
-  protected void onUploadResult(ChatUser contact, boolean sending) {
+  protected void onContactUpdate(ChatUser contact, boolean fullProfile) {
     String name;
     String ext = null;
     if (contact != null) {
