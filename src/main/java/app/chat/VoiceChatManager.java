@@ -22,7 +22,7 @@ public abstract class VoiceChatManager extends AbstractChatManagerUI {
      * Bound to the looper of the constructing thread, so the manager must be created on a thread
      * that has one.
      */
-    protected Handler handler2 = new Handler();
+    protected Handler timerHandler = new Handler();
     protected int elapsedSeconds = 0;
     protected boolean recording = false;
 
@@ -62,8 +62,7 @@ public abstract class VoiceChatManager extends AbstractChatManagerUI {
             m.tmpId = recordStartTime;
             m.created = new Date(recordStartTime);
             m.sendState = 0;
-            String text = "<i style=\"color:#777\">Sprachnachricht wird hochgeladen...</i>";
-            m.text = text;
+            m.text = "<i style=\"color:#777\">Sprachnachricht wird hochgeladen...</i>";
             m.file = recorder.getFile();
             m.type = "AUDIO";
             m.handler = new Handler(Looper.getMainLooper()) {
@@ -88,8 +87,8 @@ public abstract class VoiceChatManager extends AbstractChatManagerUI {
                     progressHandler.dispatchMessage(msg);
                 }
             };
-            ServerConnection connection2 = new ServerConnection(context);
-            connection2.getString2("encryption_" + userId, "");
+            ServerConnection serverConnection = new ServerConnection(context);
+            serverConnection.getString2("encryption_" + userId, "");
             // Queued locally before the sender starts, so the upload placeholder can appear at
             // once.
             this.connection.insertRecord(m);
@@ -103,14 +102,14 @@ public abstract class VoiceChatManager extends AbstractChatManagerUI {
 
     protected void scheduleTimerTick() {
         ServerConnection connection = new ServerConnection(context);
-        String encKey2 = connection.getString2("encryption_" + userId, "");
-        boolean noEnc = encKey2.equals("");
+        String encryptionKey = connection.getString2("encryption_" + userId, "");
+        boolean noEnc = encryptionKey.equals("");
 
         // Without an encryption key the limit is two minutes, with one it is one minute.
         String limitStr = noEnc ? "2:00" : "1:00";
         int intervalLimit = noEnc ? 120 : 60;
 
-        handler2.postDelayed(new Runnable() {
+        timerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (recording) {
@@ -118,9 +117,9 @@ public abstract class VoiceChatManager extends AbstractChatManagerUI {
                     // recording.
                     scheduleTimerTick();
                     // Integer division; 75 seconds shows as "1:15 / 2:00".
-                    int e = (int) Math.floor(elapsedSeconds / 60);
-                    int s = elapsedSeconds - e * 60;
-                    audioRecordView.setText(e + ":" + (s < 10 ? "0" : "") + s + " / " + limitStr);
+                    int minutes = (int) Math.floor(elapsedSeconds / 60);
+                    int seconds = elapsedSeconds - minutes * 60;
+                    audioRecordView.setText(minutes + ":" + (seconds < 10 ? "0" : "") + seconds + " / " + limitStr);
                     if (++elapsedSeconds >= intervalLimit) {
                         // stopRecording clears recording, so the next tick stops the timer.
                         stopRecording();
