@@ -58,13 +58,13 @@ public class ChatMessageLoader extends ChatMessageCache {
                         JSONArray jsaUnread = jso.getJSONArray("unread");
                         if (jsaUnread.length() > 0) {
                             for (int i = 0; i < jsaUnread.length(); i++) {
-                                JSONObject jso2 = jsaUnread.getJSONObject(i);
-                                ChatMessage cm = loadMessage(jso2.getLong("mid"));
-                                cm.setReceivedTime(jso2.getString("read"));
+                                JSONObject unreadEntry = jsaUnread.getJSONObject(i);
+                                ChatMessage cm = loadMessage(unreadEntry.getLong("mid"));
+                                cm.setReceivedTime(unreadEntry.getString("read"));
                                 notifyListener(105, cm);
                                 // pos is an int, so remove(pos) removes by index rather than by
                                 // value.
-                                int pos = unreadIds.indexOf(Long.parseLong(jso2.getString("mid")));
+                                int pos = unreadIds.indexOf(Long.parseLong(unreadEntry.getString("mid")));
                                 if (pos != -1) {
                                     unreadIds.remove(pos);
                                 }
@@ -186,13 +186,13 @@ public class ChatMessageLoader extends ChatMessageCache {
         }
     }
 
-    public void checkNewMessages(int activityId) {
+    public void checkNewMessages(int activityLevel) {
         ServerTask st = new ServerTask(context);
         st.setPath("/android/chatchecknew");
         st.addStringParam("uid", partnerId);
         // The server returns only messages newer than this id.
         st.addStringParam("last", "" + getMaxId());
-        st.addStringParam("status", "" + activityId);
+        st.addStringParam("status", "" + activityLevel);
 
         String logString = "Unread Messages: ";
         // If every unread id is 0, "[]" is still sent.
