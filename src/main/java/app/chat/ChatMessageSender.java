@@ -140,14 +140,14 @@ public class ChatMessageSender extends SentMessageCache {
 
                 } catch (ClassCastException e) {
                     // check if the reply is "OFFLINE" OR "TIMEOUT"
-                    final String offlineString = msg.obj.toString();
-                    if (offlineString.equals("OFFLINE") || offlineString.equals("TIMEOUT")) {
+                    final String reply = msg.obj.toString();
+                    if (reply.equals("OFFLINE") || reply.equals("TIMEOUT")) {
 
                         Log.i("ChatMessageSender", "Offline??? resending Message in 30s...");
                         resendAfterDelay(30000, sent);
 
                     } else {
-                        Log.wtf("ChatMessageSender", "Response: " + offlineString);
+                        Log.wtf("ChatMessageSender", "Response: " + reply);
                     }
 
                 } catch (JSONException e) {
@@ -186,18 +186,18 @@ public class ChatMessageSender extends SentMessageCache {
         }
 
         // get the earliest entry from the database
-        SentMessage sml = getFirstSent();
+        SentMessage earliest = getFirstSent();
 
         // if there is a result that is not null
-        if (sml != null) {
-            if (sml.tmpId == 0) {
+        if (earliest != null) {
+            if (earliest.tmpId == 0) {
                 throw new DeadObjectException("Sent-Item from Database has no temprary ID!!");
             }
             // send the previous job itself if it is the earliest entry
-            if (previousJob != null && previousJob.tmpId != null && sml.tmpId != null && previousJob.tmpId.longValue() == sml.tmpId.longValue()) {
+            if (previousJob != null && previousJob.tmpId != null && earliest.tmpId != null && previousJob.tmpId.longValue() == earliest.tmpId.longValue()) {
                 sendMessageRequest(previousJob);
             } else {
-                sendMessageRequest(sml);
+                sendMessageRequest(earliest);
             }
         }
     }
