@@ -41,7 +41,7 @@ public class ChatSendQueue extends ChatCache {
         if (message.callback != null) {
             JSONObject json = message.toDisplayJson(this.context);
             Message callbackMessage = message.callback.obtainMessage();
-            callbackMessage.obj = (Object)json;
+            callbackMessage.obj = json;
             callbackMessage.what = 3;
             message.callback.dispatchMessage(callbackMessage);
         }
@@ -84,7 +84,7 @@ public class ChatSendQueue extends ChatCache {
      * The item comes from fromJson, which never sets callback, so the tempId lookup in pending is
      * what reaches the handler given to enqueue. The same Message is reused with what set to 4. If
      * obj is not a JSONObject, the cast throws ClassCastException, which the response handler in
-     * sendMessage2 catches.
+     * sendMessage catches.
      */
     private void handleSendSuccess(ChatMessage item, android.os.Message msg) throws JSONException {
         Log.w("ChatCacheSent", "handleSendSuccess: ");
@@ -192,7 +192,7 @@ public class ChatSendQueue extends ChatCache {
 
                 // The head is only read here, not removed, so it stays queued until a response
                 // arrives.
-                sendMessage2(fromJson(json.getJSONArray("messages").getJSONObject(0)));
+                sendMessage(fromJson(json.getJSONArray("messages").getJSONObject(0)));
             }
         } catch (JSONException e) {
             Log.e("ChatCacheSent", e.getMessage());
@@ -202,7 +202,7 @@ public class ChatSendQueue extends ChatCache {
         }
     }
 
-    private void sendMessage2(final ChatMessage message)
+    private void sendMessage(final ChatMessage message)
     {
         Log.e("ChatCacheSent","sendMessage()");
 
@@ -247,8 +247,8 @@ public class ChatSendQueue extends ChatCache {
                         handleSendError(msg);
                     }
                 } catch (ClassCastException exx) {
-                    String _msg = msg.obj.toString();
-                    if (_msg.equals("OFFLINE") || _msg.equals("TIMEOUT")) {
+                    String reply = msg.obj.toString();
+                    if (reply.equals("OFFLINE") || reply.equals("TIMEOUT")) {
                         (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -257,7 +257,7 @@ public class ChatSendQueue extends ChatCache {
                             }
                         }, 30000);
                     } else {
-                        Log.wtf("ChatCacheSent", "Response: "+_msg);
+                        Log.wtf("ChatCacheSent", "Response: "+reply);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
