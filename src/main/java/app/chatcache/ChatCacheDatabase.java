@@ -278,15 +278,15 @@ abstract class ChatCacheDatabase extends SQLiteOpenHelper {
     /**
      * Update a row by id.
      */
-    protected boolean updateValues(ContentValues values, String careId) {
-        // careId must parse as a long, or NumberFormatException is thrown. A missing row is logged
+    protected boolean updateValues(ContentValues values, String rowId) {
+        // rowId must parse as a long, or NumberFormatException is thrown. A missing row is logged
         // and returns false.
-        if (careId != null && !this.existsById(Long.parseLong(careId))) {
-            Log.e("ChatCacheDB", "Entry does not exists for ID " + careId);
+        if (rowId != null && !this.existsById(Long.parseLong(rowId))) {
+            Log.e("ChatCacheDB", "Entry does not exists for ID " + rowId);
             return false;
         }
 
-        String id = careId == null ? values.getAsString("id") : careId;
+        String id = rowId == null ? values.getAsString("id") : rowId;
 
         SQLiteDatabase db = this.getWritableDatabase();
         // Returns true even if no row matched the id. A row already stored under a new id is
