@@ -15,17 +15,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Caches the single profile of userId2 in tableUsers, keyed by id.
+ * Caches the single profile of cachedUserId in tableUsers, keyed by id.
  */
 public class UserCache extends ChatCacheDatabase {
 
-    private String userId2;
+    private String cachedUserId;
 
 
-    public UserCache(Context context, String userId2)
+    public UserCache(Context context, String cachedUserId)
     {
         super(context, tableUsers);
-        this.userId2 = userId2;
+        this.cachedUserId = cachedUserId;
     }
 
     /**
@@ -36,7 +36,7 @@ public class UserCache extends ChatCacheDatabase {
 
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT  * FROM " + tableName + " WHERE id = ? LIMIT 1";
-        Cursor resultCursor = db.rawQuery(selectQuery, new String[] { String.valueOf(userId2) });
+        Cursor resultCursor = db.rawQuery(selectQuery, new String[] { String.valueOf(cachedUserId) });
 
         int count = 0;
 
@@ -157,7 +157,7 @@ public class UserCache extends ChatCacheDatabase {
     // Loads user from the cache, optionally refreshing it from the server
     public ChatUser loadUser(boolean loadAndFetch)
     {
-        Cursor resultCursor = queryById(Long.parseLong(userId2));
+        Cursor resultCursor = queryById(Long.parseLong(cachedUserId));
         ChatUser user = readUser(resultCursor);
         resultCursor.close();
 
@@ -181,7 +181,7 @@ public class UserCache extends ChatCacheDatabase {
     {
         ServerConnection serverConn = new ServerConnection(context);
         serverConn.setPath("/android/chatuser");
-        serverConn.addParam("user", userId2);
+        serverConn.addParam("user", cachedUserId);
 
         serverConn.setHandler(new Handler(Looper.getMainLooper()) {
             @Override
