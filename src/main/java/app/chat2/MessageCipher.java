@@ -72,15 +72,15 @@ public class MessageCipher {
         return rotated;
     }
 
-    public static String charsToString(char[] aByte) {
-        if (aByte == null || aByte.length == 0) {
+    public static String charsToString(char[] chars) {
+        if (chars == null || chars.length == 0) {
             return "";
         }
         StringBuilder buf = new StringBuilder(256);
-        buf.append(aByte[0]);
-        for (int j = 1; j < aByte.length; j++) {
+        buf.append(chars[0]);
+        for (int j = 1; j < chars.length; j++) {
             buf.append("");
-            buf.append(aByte[j]);
+            buf.append(chars[j]);
         }
         return buf.toString();
     }
@@ -141,15 +141,15 @@ public class MessageCipher {
         return chars;
     }
 
-    public static String intsToString(int[] aByte) {
-        if (aByte == null || aByte.length == 0) {
+    public static String intsToString(int[] values) {
+        if (values == null || values.length == 0) {
             return "";
         }
         StringBuilder buf = new StringBuilder(256);
-        buf.append(aByte[0]);
-        for (int j = 1; j < aByte.length; j++) {
+        buf.append(values[0]);
+        for (int j = 1; j < values.length; j++) {
             buf.append("");
-            buf.append(aByte[j]);
+            buf.append(values[j]);
         }
         return buf.toString();
     }
@@ -173,20 +173,20 @@ public class MessageCipher {
     }
 
     private int digitalRoot(char[] charArray) {
-        String x = "";
-        int y = 0;
+        String digits = "";
+        int sum = 0;
         for (char c : charArray) {
-            y += hexDigitValue(c);
+            sum += hexDigitValue(c);
         }
-        x = String.valueOf(y);
+        digits = String.valueOf(sum);
         // a sum below 10 yields 0
         int root = 0;
-        while (x.length() > 1) {
+        while (digits.length() > 1) {
             root = 0;
-            for (int i = 0; i < x.length(); i++) {
-                root += Integer.parseInt(x.substring(i, (i + 1)));
+            for (int i = 0; i < digits.length(); i++) {
+                root += Integer.parseInt(digits.substring(i, (i + 1)));
             }
-            x = String.valueOf(root);
+            digits = String.valueOf(root);
         }
         return root;
     }
@@ -265,7 +265,7 @@ public class MessageCipher {
         return c;
     }
 
-    private String encryptRounds (int input) {
+    private String encryptRounds (int rounds) {
         char[] charKeyHexMap = stringToHex(key).toCharArray();
         char[] charMessageMap = stringToHex(output).toCharArray();
         int[] intMessageMap = hexCharsToInts (charMessageMap);
@@ -277,7 +277,7 @@ public class MessageCipher {
         int[] intMessageByCode = new int[messageLength];
         int[] currentIntMessageMap = intMessageMap;
         logHexChars(currentIntMessageMap);
-        for (int s = 0; s < input; s++) {
+        for (int s = 0; s < rounds; s++) {
             keyIndex = 1;
             for (int i = 0; i < messageLength; i++) {
                 int current = currentIntMessageMap[i];
@@ -388,14 +388,14 @@ public class MessageCipher {
             if (verbose) {
                 logChunked("DECRYPT-OUT_0", charsToString(blockCharMap));
             }
-            int hexKeyLength = blockCharMap.length;
+            int blockLength = blockCharMap.length;
             int keyLength = intKeyMap.length;
             int[] intMessagesHexMap = hexCharsToInts(blockCharMap);
             if (verbose) {
                 logChunked("DECRYPT-OUT_1", intsToString(intMessagesHexMap));
             }
             for (int i = 0; i < inputRounds; i++) {
-                for (int c = 0; c < hexKeyLength; c++) {
+                for (int c = 0; c < blockLength; c++) {
                     intMessagesHexMap[c] = rotateMod16(intMessagesHexMap[c], quersumme, false);
                 }
                 if (verbose) {
@@ -404,7 +404,7 @@ public class MessageCipher {
                 }
                 int kCounter = 0;
                 int keyIndex = 1;
-                while (kCounter < hexKeyLength) {
+                while (kCounter < blockLength) {
                     if (keyIndex >= keyLength) {
                         keyIndex = 1;
                     }
@@ -416,7 +416,7 @@ public class MessageCipher {
                     logChunked("DECRYPT-OUT_3", intsToString(intMessagesHexMap));
                 }
                 keyIndex = 1;
-                for (int h = 0; h < hexKeyLength; h++) {
+                for (int h = 0; h < blockLength; h++) {
                     intMessagesHexMap[h] = rotateMod16(intMessagesHexMap[h], intKeyMap[keyIndex], false);
                     keyIndex = keyIndex + 1;
                     if (keyIndex >= keyLength) {
@@ -474,17 +474,17 @@ public class MessageCipher {
         char[] charMessagesHexMap = message.toCharArray();
         int[] intKeyMap = hexCharsToInts(charKeyHexMap);
         int quersumme = digitalRoot(charKeyHexMap);
-        int hexKeyLength = charMessagesHexMap.length;
+        int messageLength = charMessagesHexMap.length;
         int keyLength = intKeyMap.length;
         int keyIndex = 1;
-        int[] intMessagesHexMap = new int[hexKeyLength];
+        int[] intMessagesHexMap = new int[messageLength];
         if (debug) { Log.v("CRYPT-OUT_0", Arrays.toString(charMessagesHexMap)); }
-        for (int c = 0; c < hexKeyLength; c ++) {
+        for (int c = 0; c < messageLength; c ++) {
             intMessagesHexMap[c] = (char)(charMessagesHexMap[c] - 101);
         }
         if (debug) { Log.v("CRYPT-OUT_1", Arrays.toString(intMessagesHexMap)); }
         for (int i = 0; i < inputRounds; i++) {
-            for (int c = 0; c < hexKeyLength; c++) {
+            for (int c = 0; c < messageLength; c++) {
                 intMessagesHexMap[c] = rotateMod16(intMessagesHexMap[c], quersumme, false);
             }
             if (debug) {
@@ -493,7 +493,7 @@ public class MessageCipher {
             }
             int kCounter = 0;
             keyIndex = 1;
-            while (kCounter < hexKeyLength) {
+            while (kCounter < messageLength) {
                 if (keyIndex >= keyLength) {
                     keyIndex = 1;
                 }
@@ -505,7 +505,7 @@ public class MessageCipher {
                 Log.v("CRYPT-OUT_3", Arrays.toString(intMessagesHexMap));
             }
             keyIndex = 1;
-            for (int h = 0; h < hexKeyLength; h++) {
+            for (int h = 0; h < messageLength; h++) {
                 intMessagesHexMap[h] = rotateMod16(intMessagesHexMap[h], intKeyMap[keyIndex], false);
                 keyIndex = keyIndex + 1;
                 if (keyIndex >= keyLength) {
