@@ -116,15 +116,12 @@ public final class MatrixDetector {
     private static BitMatrix sampleGrid(BitMatrix image, ResultPoint topLeft, ResultPoint topRight, ResultPoint bottomLeft, ResultPoint bottomRight,
     		int dimensionX, int dimensionY) throws NotFoundException {
         GridSampler transform = GridSampler.getInstance();
-        float dimMinusThree = dimensionY - 0.5f;
-        float dUnk0 = dimensionX - 0.5f;
-        float dimMinusThree1 = dimensionY - 0.5f;
         return transform.sampleGrid(image, 
         		dimensionX, dimensionY, 
                 0.5f, 0.5f, 
-                dUnk0, 0.5f, 
-                dUnk0, dimMinusThree, 
-                0.5f, dimMinusThree1, 
+                dimensionX - 0.5f, 0.5f, 
+                dimensionX - 0.5f, dimensionY - 0.5f, 
+                0.5f, dimensionY - 0.5f, 
                 topLeft.getX(), topLeft.getY(), 
                 bottomRight.getX(), bottomRight.getY(), 
                 bottomLeft.getX(), bottomLeft.getY(), 
@@ -232,20 +229,20 @@ public final class MatrixDetector {
 		bottomRight = orderedCornerPoints[0];
 		topRight = orderedCornerPoints[1];
 		topLeft = orderedCornerPoints[2];
-		ResultPoint bottomLeft4;
+		ResultPoint bottomLeft;
 		
 		if (!pointCount.containsKey(pointA)) {
-			bottomLeft4 = pointA;
+			bottomLeft = pointA;
 		} else if (!pointCount.containsKey(pointB)) {
-			bottomLeft4 = pointB;
+			bottomLeft = pointB;
 		} else if (!pointCount.containsKey(pointC)) {
-			bottomLeft4 = pointC;
+			bottomLeft = pointC;
 		} else {
-			bottomLeft4 = pointD;
+			bottomLeft = pointD;
 		}
 		
-		dimTopRight  = countTransitions(topLeft, bottomLeft4).getCount();
-		dimBottomRight = countTransitions(bottomRight, bottomLeft4).getCount();
+		dimTopRight  = countTransitions(topLeft, bottomLeft).getCount();
+		dimBottomRight = countTransitions(bottomRight, bottomLeft).getCount();
 		if ((dimTopRight & 0x01) == 1) {
 			dimTopRight++;
 		}
@@ -257,36 +254,36 @@ public final class MatrixDetector {
 
         if (dimTopRight * 4 < dimBottomRight * 7 && dimBottomRight * 4 < dimTopRight * 7) {
             int estAlignmentDimension = Math.min(dimBottomRight, dimTopRight);
-            ResultPoint bottomRight5 = estimateAlignment(topRight, bottomRight, topLeft, bottomLeft4, estAlignmentDimension);
-            if (bottomRight5 == null) {
-                bottomRight5 = bottomLeft4;	
+            ResultPoint correctedBottomLeft = estimateAlignment(topRight, bottomRight, topLeft, bottomLeft, estAlignmentDimension);
+            if (correctedBottomLeft == null) {
+                correctedBottomLeft = bottomLeft;	
             }
-            dimTopRight = countTransitions(topLeft, bottomRight5).getCount();
-            dimBottomRight = countTransitions(bottomRight, bottomRight5).getCount();
+            dimTopRight = countTransitions(topLeft, correctedBottomLeft).getCount();
+            dimBottomRight = countTransitions(bottomRight, correctedBottomLeft).getCount();
             int  dimTop = Math.max(dimTopRight, dimBottomRight) + 1;
             if ((dimTop & 0x01) == 1) {
                 dimTop++;
             }
-            BitMatrix bits = sampleGrid(image, topLeft, topRight, bottomRight, bottomRight5, dimTop, dimTop);
-            return new DetectorResult(bits, new ResultPoint[] { topLeft, topRight, bottomRight, bottomRight5 });
+            BitMatrix bits = sampleGrid(image, topLeft, topRight, bottomRight, correctedBottomLeft, dimTop, dimTop);
+            return new DetectorResult(bits, new ResultPoint[] { topLeft, topRight, bottomRight, correctedBottomLeft });
         }
                 
  
-        ResultPoint bottomRight6 = estimateAlignmentAsym(topRight, bottomRight, topLeft, bottomLeft4, dimTopRight, dimBottomRight);
-        if (bottomRight6 == null) {
-            bottomRight6 = bottomLeft4;
+        ResultPoint correctedBottomLeft = estimateAlignmentAsym(topRight, bottomRight, topLeft, bottomLeft, dimTopRight, dimBottomRight);
+        if (correctedBottomLeft == null) {
+            correctedBottomLeft = bottomLeft;
         }
     
-        int dimTopLine = countTransitions(topLeft, bottomRight6).getCount();
-        dimBottomRight = countTransitions(bottomRight, bottomRight6).getCount();
+        int dimTopLine = countTransitions(topLeft, correctedBottomLeft).getCount();
+        dimBottomRight = countTransitions(bottomRight, correctedBottomLeft).getCount();
         if ((dimTopLine & 0x01) == 1) {
             dimTopLine++;	
         }
         if ((dimBottomRight & 0x01) == 1) {
             dimBottomRight++;	
         }
-        BitMatrix bits = sampleGrid(image, topLeft, topRight, bottomRight, bottomRight6, dimTopLine, dimBottomRight);
-        return new DetectorResult(bits, new ResultPoint[] { topLeft, topRight, bottomRight, bottomRight6 });
+        BitMatrix bits = sampleGrid(image, topLeft, topRight, bottomRight, correctedBottomLeft, dimTopLine, dimBottomRight);
+        return new DetectorResult(bits, new ResultPoint[] { topLeft, topRight, bottomRight, correctedBottomLeft });
 
 	}
 
