@@ -161,8 +161,8 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
         req.execute();
 
         // The edit button appears only when the shown id equals the "user_id" value from
-        // getString2. The "" default never matches a non-empty id.
-        if (profileId.equals(req.getString2("user_id", ""))) {
+        // getString. The "" default never matches a non-empty id.
+        if (profileId.equals(req.getString("user_id", ""))) {
             editButton.setVisibility(View.VISIBLE);
             editButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -139,7 +139,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
             // Own-profile mode is decided here, right after execute and before profileHandler gets
             // the response, by comparing profileId with the stored "user_id" value. isOwnProfile
             // is static, so the instance that loaded last decides what every adapter shows.
-            if(profileId.equals(apiTask.getString2("user_id", ""))){
+            if(profileId.equals(apiTask.getString("user_id", ""))){
                 isOwnProfile = true;
                 nickView.setVisibility(View.GONE);
                 commonInterestView.setVisibility(View.GONE);

@@ -285,10 +285,10 @@ public class ProfilePinwallFragment extends Fragment
                             // The stored flags are read once the dialog is open. A preview is
                             // loaded only when both the request and the captured picture are
                             // flagged, and both flags are cleared afterwards.
-                            boolean makePicture = conn.getBoolean2("makePicture", false);
+                            boolean makePicture = conn.getBoolean("makePicture", false);
                             if(makePicture) {
                                 Log.e("ProfilePinwallFrag", "Picture request was set");
-                                boolean pictureMaked = conn.getBoolean2("pictureMaked", false);
+                                boolean pictureMaked = conn.getBoolean("pictureMaked", false);
                                 if(pictureMaked) {
                                     Log.e("ProfilePinwallFrag", "Picture was made");
                                     getActivity().runOnUiThread(new Runnable() {
@@ -414,10 +414,10 @@ public class ProfilePinwallFragment extends Fragment
         ServerConnection conn = new ServerConnection(getContext());
         // The pending message is read and cleared before the dialog reopens, so it is used on one
         // resume only.
-        String tempMessage = conn.getString2("temporaryPostMessage", null);
+        String tempMessage = conn.getString("temporaryPostMessage", null);
         Log.e("ProfilePinwallFrag", "temp message: " + tempMessage);
         conn.putString("temporaryPostMessage", null);
-        Log.e("ProfilePinwallFrag", "Cleared temp message: " + conn.getString2("temporaryPostMessage", null));
+        Log.e("ProfilePinwallFrag", "Cleared temp message: " + conn.getString("temporaryPostMessage", null));
         if(tempMessage != null) {
             checkRightsAndPost(tempMessage);
         }

@@ -150,7 +150,7 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
 
         // The edit icon appears only when userId equals the stored "user_id". The empty default
         // matches only an empty userId.
-        if(userId.equals(profile.getString2("user_id",""))){
+        if(userId.equals(profile.getString("user_id",""))){
             editIcon.setVisibility(View.VISIBLE);
             editIcon.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -200,7 +200,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
       return null;
     }
     ServerConnection connection = new ServerConnection(context);
-    String userId = connection.getString2("user_id",null);
+    String userId = connection.getString("user_id",null);
     SentMessage msg = new SentMessage();
     long tmpId = new Date().getTime();
     msg.tmpId = tmpId;
@@ -213,7 +213,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
     msg.type = "NORMAL";
     // A non-empty per-partner cipher selects encryption 2. Otherwise the text is only
     // base64-encoded with encryption 0. base64 is true either way.
-    String cipher = connection.getString2("encryption_" + AbstractChatManager.userId, "");
+    String cipher = connection.getString("encryption_" + AbstractChatManager.userId, "");
     if (!forceNotNull) {
       if (!cipher.equals("")) {
         MessageCipher encrypter = new MessageCipher(cipher);

@@ -88,7 +88,7 @@ public abstract class VoiceChatManager extends AbstractChatManagerUI {
                 }
             };
             ServerConnection serverConnection = new ServerConnection(context);
-            serverConnection.getString2("encryption_" + userId, "");
+            serverConnection.getString("encryption_" + userId, "");
             // Queued locally before the sender starts, so the upload placeholder can appear at
             // once.
             this.connection.insertRecord(m);
@@ -102,7 +102,7 @@ public abstract class VoiceChatManager extends AbstractChatManagerUI {
 
     protected void scheduleTimerTick() {
         ServerConnection connection = new ServerConnection(context);
-        String encryptionKey = connection.getString2("encryption_" + userId, "");
+        String encryptionKey = connection.getString("encryption_" + userId, "");
         boolean noEnc = encryptionKey.equals("");
 
         // Without an encryption key the limit is two minutes, with one it is one minute.

@@ -30,11 +30,11 @@ public abstract class ChatCache {
     protected void initStore(Context context) {
         this.context = context;
         store = new ServerConnection(this.context);
-        this.userId = store.getString2("user_id", this.userId);
+        this.userId = store.getString("user_id", this.userId);
     }
 
     public String getString() {
-        return store.getString2(this.key, "");
+        return store.getString(this.key, "");
     }
 
     public JSONObject getJson() {
@@ -42,7 +42,7 @@ public abstract class ChatCache {
         JSONObject json;
         try {
             // A missing value parses as "{}". Malformed JSON also yields an empty object.
-            json = new JSONObject(store.getString2(this.key, "{}"));
+            json = new JSONObject(store.getString(this.key, "{}"));
         } catch (JSONException ex) {
             ex.printStackTrace();
             json = new JSONObject();
@@ -61,6 +61,6 @@ public abstract class ChatCache {
 
     public boolean hasValue() {
         // An empty stored string counts as no value.
-        return !store.getString2(this.key, "").equals("");
+        return !store.getString(this.key, "").equals("");
     }
 }

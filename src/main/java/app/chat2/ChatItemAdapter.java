@@ -68,8 +68,8 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
 
 
         final ServerConnection connection = new ServerConnection(activity);
-        String key = connection.getString2("encryption_"+this.chatId, "");
-        userId = connection.getString2("user_id", userId);
+        String key = connection.getString("encryption_"+this.chatId, "");
+        userId = connection.getString("user_id", userId);
 
         cipher = new MessageCipher(key);
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -519,7 +519,7 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
 
                     // Only encryption type 3 passes the chat's key to the voice message.
                     if (messages.get(position).encryption == 3) {
-                        vmsg.setEncryptionKey(new ServerConnection(activity).getString2("encryption_" + chatId, ""));
+                        vmsg.setEncryptionKey(new ServerConnection(activity).getString("encryption_" + chatId, ""));
                     }
 
                     RelativeLayout audioLayout = vmsg.createView();

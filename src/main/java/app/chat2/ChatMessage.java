@@ -66,7 +66,7 @@ public class ChatMessage {
             json.put("tmp", tempId);
             json.put("me", true);
             json.put("img", "");
-            json.put("from", conn != null ? conn.getString2("user_id","---") : "");
+            json.put("from", conn != null ? conn.getString("user_id","---") : "");
             json.put("to", recipientId);
             json.put("nick", this.nickname);
             json.put("text", message);

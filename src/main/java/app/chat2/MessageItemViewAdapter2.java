@@ -93,7 +93,7 @@ public class MessageItemViewAdapter2 extends RecyclerView.Adapter<MessageItemVie
         if(holder.message.user == null){
             ServerConnection connection = new ServerConnection(activity);
             UserCache userCache;
-            if(holder.message.matchesId(Long.parseLong(connection.getString2("user_id", "")))){
+            if(holder.message.matchesId(Long.parseLong(connection.getString("user_id", "")))){
                 userCache = new UserCache(activity, ""+holder.message.fromId);
             } else {
                 userCache = new UserCache(activity, ""+holder.message.toId);
@@ -119,7 +119,7 @@ public class MessageItemViewAdapter2 extends RecyclerView.Adapter<MessageItemVie
         // time and the message matches the stored user_id.
         holder.rootView.setBackgroundColor( ContextCompat.getColor(holder.nickView.getContext(), R.color.colorMessagelistRead));
         ServerConnection connection = new ServerConnection(activity);
-        if((holder.message.receivedTime == null) && (holder.message.matchesIdString(connection.getString2("user_id", "")))) {
+        if((holder.message.receivedTime == null) && (holder.message.matchesIdString(connection.getString("user_id", "")))) {
             holder.rootView.setBackgroundColor( ContextCompat.getColor(holder.nickView.getContext(), R.color.colorMessagelistUnread));
         }
 

@@ -175,8 +175,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         ServerConnection connection = new ServerConnection(activity);
                         // Without a stored value these are null, and the concatenation below then
                         // appends the literal text "null".
-                        String sid = connection.getString2("session", null);
-                        String uid2 = connection.getString2( "user_id", null);
+                        String sid = connection.getString("session", null);
+                        String uid2 = connection.getString( "user_id", null);
 
                         String url = "https://www.app-host.example/android/redirect/notify/" + holder.item.messageId + "?nocontrol=1";
                         // This is logged before u and h are appended, so the session values never

@@ -194,7 +194,7 @@ public class NotificationBuilder {
 			if (!message.isNull("enc") && message.getInt("enc") > 0) {
 				// The key is looked up per sender, under "encryption_" plus the user id. An empty
 				// string is used when none is stored.
-				String key = connection.getString2("encryption_" + message.getString("user_id"), "");
+				String key = connection.getString("encryption_" + message.getString("user_id"), "");
 				MessageCipher cipher = new MessageCipher(key);
 				text = cipher.decryptText(text, message.getInt("enc"));
 				// Unchanged text means decryption failed, and it is shown as received.
@@ -221,7 +221,7 @@ public class NotificationBuilder {
 			chatMessage.fromId = message.getLong("user_id");
 			// toId comes from the stored own user id. If none is stored, parseLong("") throws
 			// NumberFormatException, which the constructor does not catch.
-			chatMessage.toId = Long.parseLong(connection.getString2("user_id", ""));
+			chatMessage.toId = Long.parseLong(connection.getString("user_id", ""));
 			chatMessage.base64 = message.getString("b64").equals("1");
 			chatMessage.setSentTime(message.getString("time_send"));
 			ChatMessageCache cache = new ChatMessageCache(context, null);
@@ -239,7 +239,7 @@ public class NotificationBuilder {
 				String text = message.getString("message");
 				boolean decrypted = true;
 				if (!message.isNull("enc") && message.getInt("enc") > 0) {
-					String key = connection.getString2("encryption_" + message.getString("user_id"), "");
+					String key = connection.getString("encryption_" + message.getString("user_id"), "");
 					MessageCipher cipher = new MessageCipher(key);
 					text = cipher.decryptText(text, message.getInt("enc"));
 					// Unchanged text means decryption failed, and it is shown as received.

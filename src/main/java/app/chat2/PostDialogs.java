@@ -489,7 +489,7 @@ public class PostDialogs
                 // Restores draft text saved when the user left for the camera, then clears it so
                 // it is restored only once.
                 ServerConnection con = new ServerConnection(context);
-                String content = con.getString2("temporaryPostMessage", "");
+                String content = con.getString("temporaryPostMessage", "");
                 if (!content.equals("")) {
                     messageInput.setText(content);
                     con.putString("temporaryPostMessage", null);

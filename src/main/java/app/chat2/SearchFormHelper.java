@@ -83,7 +83,7 @@ public class SearchFormHelper {
             ArrayAdapter<CharSequence> genderAdapter = ArrayAdapter.createFromResource(activity,
                     R.array.search_gender, android.R.layout.simple_spinner_dropdown_item);
             genderSpinner.setAdapter(genderAdapter);
-            genderSpinner.setSelection(indexOfItem(genderSpinner, keyForValue(preferences.getString2("local_searchval_gender", "e"), R.array.search_gender_keys, R.array.search_gender)));
+            genderSpinner.setSelection(indexOfItem(genderSpinner, keyForValue(preferences.getString("local_searchval_gender", "e"), R.array.search_gender_keys, R.array.search_gender)));
         }
         // age
         if (ageFromSpinner != null && ageToSpinner != null) {
@@ -96,8 +96,8 @@ public class SearchFormHelper {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, ages);
             ageFromSpinner.setAdapter(adapter);
             ageToSpinner.setAdapter(adapter);
-            ageFromSpinner.setSelection(indexOfItem(ageFromSpinner,preferences.getString2("local_search_age1", "")));
-            ageToSpinner.setSelection(indexOfItem(ageToSpinner,preferences.getString2("local_search_age2", "")));
+            ageFromSpinner.setSelection(indexOfItem(ageFromSpinner,preferences.getString("local_search_age1", "")));
+            ageToSpinner.setSelection(indexOfItem(ageToSpinner,preferences.getString("local_search_age2", "")));
         }
 
         // distance
@@ -133,22 +133,22 @@ public class SearchFormHelper {
         Log.i("SearchformFragment", "preselectFromShared");
         // Applies only after saveToPrefs has stored the flag 1. Unlike populateSpinners, every
         // spinner and checkbox must be non-null here.
-        int isSaved = preferences.getInt2("local_searchval_set", 0);
+        int isSaved = preferences.getInt("local_searchval_set", 0);
         Log.i("SearchformFragment", "isSaved: "+isSaved);
         if (isSaved == 1) {
             // A stored key's index in a *_keys array is used as the spinner position. This holds
             // only while each keys array lines up with its display array.
-            genderSpinner.setSelection(indexOfValue(preferences.getString2("local_searchval_gender", ""), R.array.search_gender_keys));
-            ageFromSpinner.setSelection(indexOfItem(ageFromSpinner, preferences.getString2("local_search_age1", "")));
-            ageToSpinner.setSelection(indexOfItem(ageToSpinner, preferences.getString2("local_search_age2", "")));
-            distanceSpinner.setSelection(indexOfItem(distanceSpinner, preferences.getString2("local_search_distance", "")));
-            singleSpinner.setSelection(indexOfValue(preferences.getString2("local_search_single", ""), R.array.search_ney_keys));
-            smokeSpinner.setSelection(indexOfValue(preferences.getString2("local_search_smoke", ""), R.array.search_ney_keys));
-            hairSpinner.setSelection(indexOfValue(preferences.getString2("local_search_hair", ""), R.array.search_hairlen_keys));
-            kidsSpinner.setSelection(indexOfValue(preferences.getString2("local_search_kids", ""), R.array.search_kids_keys));
-            statureSpinner.setSelection(indexOfValue(preferences.getString2("local_search_stature", ""), R.array.search_stature_key));
-            onlyNoFakeCheckBox.setChecked(preferences.getInt2("local_search_onlynofake", 0) == 1);
-            onlyPicCheckBox.setChecked(preferences.getInt2("local_search_onlypic", 0) == 1);
+            genderSpinner.setSelection(indexOfValue(preferences.getString("local_searchval_gender", ""), R.array.search_gender_keys));
+            ageFromSpinner.setSelection(indexOfItem(ageFromSpinner, preferences.getString("local_search_age1", "")));
+            ageToSpinner.setSelection(indexOfItem(ageToSpinner, preferences.getString("local_search_age2", "")));
+            distanceSpinner.setSelection(indexOfItem(distanceSpinner, preferences.getString("local_search_distance", "")));
+            singleSpinner.setSelection(indexOfValue(preferences.getString("local_search_single", ""), R.array.search_ney_keys));
+            smokeSpinner.setSelection(indexOfValue(preferences.getString("local_search_smoke", ""), R.array.search_ney_keys));
+            hairSpinner.setSelection(indexOfValue(preferences.getString("local_search_hair", ""), R.array.search_hairlen_keys));
+            kidsSpinner.setSelection(indexOfValue(preferences.getString("local_search_kids", ""), R.array.search_kids_keys));
+            statureSpinner.setSelection(indexOfValue(preferences.getString("local_search_stature", ""), R.array.search_stature_key));
+            onlyNoFakeCheckBox.setChecked(preferences.getInt("local_search_onlynofake", 0) == 1);
+            onlyPicCheckBox.setChecked(preferences.getInt("local_search_onlypic", 0) == 1);
         }
     }
 

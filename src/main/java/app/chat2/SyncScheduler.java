@@ -52,7 +52,7 @@ public class SyncScheduler {
     private static double getShortIntervalMinutes(Context app) {
 
         ServerConnection serverConnection = new ServerConnection(app);
-        long last_activity = serverConnection.getLong2("date_last_activity", 0);
+        long last_activity = serverConnection.getLong("date_last_activity", 0);
         long now = (new Date()).getTime();
 
         long diff_minutes = (((now - last_activity) / 1000) / 60);
@@ -87,7 +87,7 @@ public class SyncScheduler {
     private static double getLongIntervalMinutes(Context app) {
 
         ServerConnection serverConnection = new ServerConnection(app);
-        long last_activity = serverConnection.getLong2("date_last_activity", 0);
+        long last_activity = serverConnection.getLong("date_last_activity", 0);
         long now = (new Date()).getTime();
 
         long diff_minutes = (((now - last_activity) / 1000) / 60);

@@ -40,7 +40,7 @@ abstract class ChatCacheDatabase extends SQLiteOpenHelper {
         this.context = context;
         ServerConnection con = new ServerConnection(this.context);
         // userId is still null here, and it is passed as the second argument.
-        this.userId = con.getString2("user_id", this.userId);
+        this.userId = con.getString("user_id", this.userId);
     }
 
     /**

@@ -214,7 +214,7 @@ public class MainFragment extends Fragment {
                             // Determine since last visit:
                             ServerConnection conn = new ServerConnection(getContext());
                             // With no stored value the default 0 makes every match count as new.
-                            int oldCnt = conn.getInt2("matchesOnLastVisit", 0);
+                            int oldCnt = conn.getInt("matchesOnLastVisit", 0);
                             if (oldCnt < match) match = match - oldCnt;
                             else match = 0;
                         }
@@ -282,7 +282,7 @@ public class MainFragment extends Fragment {
         conn.execute();
 
         // Own id used for the avatar tap; "0" when none is stored.
-        String userId = conn.getString2("user_id", "0");
+        String userId = conn.getString("user_id", "0");
 
 
         /** Events und Eigenschaften **/

@@ -284,7 +284,7 @@ public class MatchSwipeFragment extends StreamFragment implements OnFragmentInte
         ServerConnection conn = new ServerConnection(getActivity());
         // Time of the last ad load request in milliseconds since the epoch, or 0 if none is
         // stored.
-        long ad_loaded = conn.getLong2("wdmk_ad_loaded", 0);
+        long ad_loaded = conn.getLong("wdmk_ad_loaded", 0);
 
         // the ad is loaded at most once every five minutes
         boolean  reloadAd = ad_loaded == 0 || (new Date()).getTime() - ad_loaded > 1000 * 60 * 5;

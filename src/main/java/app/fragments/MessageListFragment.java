@@ -115,12 +115,12 @@ public class MessageListFragment extends Fragment {
                             // direction is outgoing.
                             if (chat.getString("direction").equals("in")) {
                                 message.fromId = objId;
-                                message.toId = Long.parseLong(conn.getString2("user_id", ""));
+                                message.toId = Long.parseLong(conn.getString("user_id", ""));
                                 uc = new UserCache(getActivity(), callFriend);
                                 user.rowId = objId;
                                 user.userId = Integer.parseInt(callFriend);
                             } else {
-                                message.fromId = Long.parseLong(conn.getString2("user_id", ""));
+                                message.fromId = Long.parseLong(conn.getString("user_id", ""));
                                 message.toId = objId;
                                 uc = new UserCache(getActivity(), callFriend);
                                 user.rowId = objId;
@@ -205,7 +205,7 @@ public class MessageListFragment extends Fragment {
                     String uid;
                     // Chooses which id of the message names the peer for the user lookup, based on
                     // matchesIdString with the own id.
-                    if (msg.matchesIdString(conn.getString2("user_id","")))
+                    if (msg.matchesIdString(conn.getString("user_id","")))
                         uid = "" + msg.fromId;
                     else
                         uid = "" + msg.toId;

@@ -579,7 +579,7 @@ public class ProfileFragment extends Fragment implements OnFragmentInteractionLi
         ServerConnection sc = new ServerConnection(getActivity());
         // onAttach runs before onCreate, so this restores the last stored profile id. onCreate
         // then overrides it when arguments are present.
-        userId = sc.getString2("currentProfile", userId);
+        userId = sc.getString("currentProfile", userId);
     }
 
     @Override
@@ -632,7 +632,7 @@ public class ProfileFragment extends Fragment implements OnFragmentInteractionLi
         // The request is asynchronous. Tabs, status and title are applied later in profileHandler.
         conn.execute();
         // With no stored user id the default "false" is compared instead.
-        String mine = conn.getString2("user_id", "false");
+        String mine = conn.getString("user_id", "false");
         ownProfile = false;
         if (mine.equals(userId)) {
             ownProfile = true;

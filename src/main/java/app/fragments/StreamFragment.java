@@ -65,7 +65,7 @@ public class StreamFragment extends Fragment implements OnFragmentInteractionLis
         final ServerConnection connection = new ServerConnection(getActivity());
         // The stored message is cleared right after it is read, so the share dialog reopens at
         // most once per stored message.
-        String value = connection.getString2("temporaryPostMessage", null);
+        String value = connection.getString("temporaryPostMessage", null);
         connection.putString("temporaryPostMessage", null);
 
         if (value != null) {
@@ -96,10 +96,10 @@ public class StreamFragment extends Fragment implements OnFragmentInteractionLis
             PostDialogs.setMessageText(value);
         }
 
-        boolean makePicture = connection.getBoolean2("makePicture", false);
+        boolean makePicture = connection.getBoolean("makePicture", false);
         if (makePicture) {
             Log.e("StreamFragment", "Picture request was set");
-            boolean pictureTaken = connection.getBoolean2("pictureMaked", false);
+            boolean pictureTaken = connection.getBoolean("pictureMaked", false);
             if (pictureTaken) {
                 Log.e("StreamFragment", "Picture was made");
                 getActivity().runOnUiThread(new Runnable() {

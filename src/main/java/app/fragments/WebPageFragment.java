@@ -44,8 +44,8 @@ public class WebPageFragment extends Fragment {
 
         String param = "&" + this.postData + "&";
         ServerConnection conn = new ServerConnection(getContext());
-        String hash = conn.getString2("session", null);
-        String user_id = conn.getString2("user_id", null);
+        String hash = conn.getString("session", null);
+        String user_id = conn.getString("user_id", null);
         if (hash != null && user_id != null) {
             param += "u=" + user_id + "&h=" + hash;
         }

@@ -339,7 +339,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
     public void sendLocation() {
         LocationData location = getLocation();
 
-        if ( getLong2("LAST_POSITION_TIME", 9990897011032L) == location.time ) {
+        if ( getLong("LAST_POSITION_TIME", 9990897011032L) == location.time ) {
             return;
         }
 
@@ -404,8 +404,8 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(String... params) {
-        String key1 = getString2("session", null);
-        String key2 = getString2("user_id", null);
+        String key1 = getString("session", null);
+        String key2 = getString("user_id", null);
 
         Message responseMessage = handler != null ? handler.obtainMessage() : new Message();
 
@@ -481,18 +481,18 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
         location.latitude = getDouble("LOCATION_LATITUDE", location.latitude);
         location.longitude = getDouble("LOCATION_LONGITUDE", location.longitude);
         location.altitude = getDouble("LOCATION_ALTITUDE", location.altitude);
-        location.accuracy = getFloat2("LOCATION_ACCURACY", location.accuracy);
-        location.time = getLong2("LOCATION_TIME", location.time);
+        location.accuracy = getFloat("LOCATION_ACCURACY", location.accuracy);
+        location.time = getLong("LOCATION_TIME", location.time);
 
         return location;
     }
 
     public int getLastMsg() {
-        return getInt2("last_msg", 0);
+        return getInt("last_msg", 0);
     }
 
     public int getLastVisitor() {
-        return getInt2("last_visitor", 0);
+        return getInt("last_visitor", 0);
     }
 
     public double getDouble(final String key, double defValue) {
@@ -503,7 +503,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
         return defValue;
     }
 
-    public float getFloat2(final String key, float defValue) {
+    public float getFloat(final String key, float defValue) {
         if (context != null) {
             SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", Context.MODE_PRIVATE);
             return pref.getFloat(key, defValue);
@@ -511,7 +511,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
         return defValue;
     }
 
-    public int getInt2(final String key, final int defValue) {
+    public int getInt(final String key, final int defValue) {
         if (context != null) {
             SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", Context.MODE_PRIVATE);
             return pref.getInt(key, defValue);
@@ -519,7 +519,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
         return -1;
     }
 
-    public long getLong2(final String key, final long defValue) {
+    public long getLong(final String key, final long defValue) {
         if (context != null) {
             SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", Context.MODE_PRIVATE);
             return pref.getLong(key, defValue);
@@ -527,7 +527,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
         return defValue;
     }
 
-    public String getString2(final String key, final String defValue) {
+    public String getString(final String key, final String defValue) {
 
         if (context != null) {
             SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", Context.MODE_PRIVATE);
@@ -537,7 +537,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
         return null;
     }
 
-    public boolean getBoolean2(final String key, final boolean defValue) {
+    public boolean getBoolean(final String key, final boolean defValue) {
         if (context != null) {
             SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", Context.MODE_PRIVATE);
             return pref.getBoolean(key, defValue);

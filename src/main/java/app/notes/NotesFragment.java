@@ -123,7 +123,7 @@ public class NotesFragment extends Fragment {
         final ServerConnection conn = new ServerConnection(getContext());
         // This is the cached copy, empty when nothing was stored yet. It is shown at once, even
         // for section 1.
-        String notes = conn.getString2("notes_"+notesType, "");
+        String notes = conn.getString("notes_"+notesType, "");
         if(notesType==1) // globale Notizen vom Server synchronisieren
         {
             conn.setPath("/android/notes/get");

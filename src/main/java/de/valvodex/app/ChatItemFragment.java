@@ -347,7 +347,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
         // The key is stored per chat under "encryption_" plus userId. The input and QR image start
         // from the stored value, or from an empty string when none is stored.
         String enckey="encryption_"+userId;
-        String old=connection.getString2(enckey,"");
+        String old=connection.getString(enckey,"");
         codeInput.setText(old);
         showQrCode(old);
 

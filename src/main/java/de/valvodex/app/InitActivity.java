@@ -60,8 +60,8 @@ public class InitActivity extends AppCompatActivity {
 	 */
 	private void handleConnectionError(String error) {
 		ServerConnection sconn = new ServerConnection(getApplicationContext());
-		String session = sconn.getString2("session", null);
-		String user_id = sconn.getString2("user_id", null);
+		String session = sconn.getString("session", null);
+		String user_id = sconn.getString("user_id", null);
 		if(session == null || user_id == null) {
 			showError(error);
 		} else {
@@ -258,8 +258,8 @@ public class InitActivity extends AppCompatActivity {
 		};
 
 		ServerConnection sconn = new ServerConnection(getApplicationContext());
-		String session = sconn.getString2("session", null);
-		String user_id = sconn.getString2("user_id", null);
+		String session = sconn.getString("session", null);
+		String user_id = sconn.getString("user_id", null);
 
 		// If the package lookup fails the server still receives "-" and -1 as name and version.
 		String pid = "-";
@@ -363,7 +363,7 @@ public class InitActivity extends AppCompatActivity {
 		progressBar = (ProgressBar) findViewById(R.id.pbInit);
 		backgroundImage = (ImageView) findViewById(R.id.ivBackground);
 		ServerConnection sconn = new ServerConnection(this);
-		final String imgUrl = sconn.getString2("background_image", "");
+		final String imgUrl = sconn.getString("background_image", "");
 		// The cached background is shown at once; verifyServer replaces it when the server reports
 		// a different image.
 		if(!imgUrl.equals("")) {
@@ -431,7 +431,7 @@ public class InitActivity extends AppCompatActivity {
 							});
 							final String imageUrl = json.getString("img");
 							ServerConnection sconn = new ServerConnection(getApplication());
-							final String oldbg = sconn.getString2("background_image", "");
+							final String oldbg = sconn.getString("background_image", "");
 							// The URL is stored and loaded only when it changed, so an unchanged
 							// image is not loaded twice.
 							if(!oldbg.equals(imageUrl)) {

@@ -123,7 +123,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         });
         ServerConnection serverConnection = new ServerConnection(this);
         // The value is empty when nothing is stored, and it is sent unchanged as security_token.
-        final String securityToken = serverConnection.getString2("fb_token", "");
+        final String securityToken = serverConnection.getString("fb_token", "");
         // The SDK is initialized before the cached access token is read.
         FacebookSdk.sdkInitialize(getApplicationContext());
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
@@ -235,7 +235,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         }
         ServerConnection serverConnection2 = new ServerConnection(getApplication());
 
-        final String backgroundUrl = serverConnection2.getString2("background_image", "");
+        final String backgroundUrl = serverConnection2.getString("background_image", "");
         // With an empty stored value, no background image is loaded.
         if (!backgroundUrl.equals("")) {
 

@@ -30,7 +30,7 @@ public class MainNotesWidgetActivity extends AppCompatActivity {
      */
     private void updateWidget() {
         ServerConnection con = new ServerConnection(this);
-        String notes = con.getString2("notes_1", "");
+        String notes = con.getString("notes_1", "");
         new NotesWidgetProvider().updateWidgetsWithData(this, AppWidgetManager.getInstance(this), new int[] {appWidgetId}, notes);
     }
     @Override

@@ -858,7 +858,7 @@ public class RegisterActivity extends AppCompatActivity {
         // This connection first supplies the stored "background_image" value and is then reused
         // for the captcha request below. An empty value skips the background.
         ServerConnection serverConnection = new ServerConnection(getApplication());
-        final String iUrl = serverConnection.getString2("background_image", "");
+        final String iUrl = serverConnection.getString("background_image", "");
         if(!iUrl.equals("")) {
             this.runOnUiThread(new Runnable() {
                 @Override

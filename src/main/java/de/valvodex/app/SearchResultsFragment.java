@@ -260,17 +260,17 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
         // "normal" mode sends the filters, "wdmk" and "interest" the type; all three send the page
         // number. Any other mode sends no parameters.
         if (searchMode.equals("normal")) {
-            server.addParam("search",server.getString2("local_searchval_gender", ""));
-            server.addParam("age", server.getString2("local_search_age1", ""));
-            server.addParam("age2", server.getString2("local_search_age2", ""));
-            server.addParam("distance", server.getString2("local_search_distance", ""));
-            server.addParam("sin", server.getString2("local_search_single", ""));
-            server.addParam("rau", server.getString2("local_search_smoke", ""));
-            server.addParam("hl", server.getString2("local_search_hair", ""));
-            server.addParam("stat", server.getString2("local_search_stature", ""));
-            server.addParam("kid", server.getString2("local_search_kids", ""));
-            server.addParam("bild", String.valueOf(server.getInt2("local_search_onlypic", 0)));
-            server.addParam("nofake", String.valueOf(server.getInt2("local_search_onlynofake", 0)));
+            server.addParam("search",server.getString("local_searchval_gender", ""));
+            server.addParam("age", server.getString("local_search_age1", ""));
+            server.addParam("age2", server.getString("local_search_age2", ""));
+            server.addParam("distance", server.getString("local_search_distance", ""));
+            server.addParam("sin", server.getString("local_search_single", ""));
+            server.addParam("rau", server.getString("local_search_smoke", ""));
+            server.addParam("hl", server.getString("local_search_hair", ""));
+            server.addParam("stat", server.getString("local_search_stature", ""));
+            server.addParam("kid", server.getString("local_search_kids", ""));
+            server.addParam("bild", String.valueOf(server.getInt("local_search_onlypic", 0)));
+            server.addParam("nofake", String.valueOf(server.getInt("local_search_onlynofake", 0)));
             server.addParam("page", String.valueOf(page));
         }
         else if (searchMode.equals("wdmk") || searchMode.equals("interest")) {
@@ -332,7 +332,7 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
 
         server.execute();
 
-        int noRed = server.getInt2("local_searchval_nored", 0);
+        int noRed = server.getInt("local_searchval_nored", 0);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class TimeoutActivity extends AppCompatActivity{
         backgroundView = findViewById(R.id.baseView);
 
         ServerConnection connection = new ServerConnection(this.getApplication());
-        String uri = connection.getString2("background_image","");
+        String uri = connection.getString("background_image","");
         if(!uri.equals("")){
 
             this.runOnUiThread(new Runnable() {

@@ -74,7 +74,7 @@ public class NotesWidgetProvider extends AppWidgetProvider {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_notes);
             views.setOnClickPendingIntent(R.id.tvWidgetNotes, pendingIntent);
             // The stored notes, as the editor leaves them in the widget, so an update keeps the text
-            views.setTextViewText(R.id.tvWidgetNotes, new ServerConnection(context).getString2("notes_1", ""));
+            views.setTextViewText(R.id.tvWidgetNotes, new ServerConnection(context).getString("notes_1", ""));
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
         // Data is null here, so this call leaves the views set in the loop above untouched.

@@ -114,7 +114,7 @@ public class NotificationPollTest {
         assertEquals(NotificationUtil.getChannelId(), chat.getChannelId());
         assertEquals("Ben: Hallo Anna", chat.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(message, waitFor("the stored counter", () -> {
-            int counter = new ServerConnection(app).getInt2("last_msg", 0);
+            int counter = new ServerConnection(app).getInt("last_msg", 0);
             return counter > 0 ? counter : null;
         }).intValue());
         assertNotNull("the poll schedules itself again", jobs.getPendingJob(25874));
@@ -189,7 +189,7 @@ public class NotificationPollTest {
         SyncScheduler.scheduleDefaultJob(app);
         int first = write(ben, anna, "Erste");
         pollShows(1);
-        waitFor("the stored counter", () -> new ServerConnection(app).getInt2("last_msg", 0) == first);
+        waitFor("the stored counter", () -> new ServerConnection(app).getInt("last_msg", 0) == first);
 
         JSONObject nothingNew = pollAsTheJobDoes();
         assertEquals(0, nothingNew.getJSONArray("messages").length());
