@@ -84,9 +84,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
 
             try {
                 long timeValueBefore = System.currentTimeMillis();
-                String ipAddress = null;
-
-                ipAddress = InetAddress.getByName(url.getHost()).getHostAddress();
+                String ipAddress = InetAddress.getByName(url.getHost()).getHostAddress();
 
                 long timeValueAfter = System.currentTimeMillis();
 
@@ -187,7 +185,6 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
      * @return PingResult, or null if the Url is malformed
      */
     public static PingResult pingUrl(String targetUrlString, Context context) {
-        PingResult result = null;
         URL targetUrl = null;
 
         try {
@@ -197,9 +194,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
             return null;
         }
 
-        result = ServerConnection.ping(targetUrl, context);
-
-        return result;
+        return ServerConnection.ping(targetUrl, context);
     }
 
     public void showProgressMessage(String message) {
@@ -302,7 +297,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
         return false;
     }
 
-    public void setUploadFile(String s, File newFile) {
+    public void setUploadFile(String fieldName, File newFile) {
         this.uploadFile = newFile;
     }
 
@@ -404,14 +399,14 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(String... params) {
-        String key1 = getString("session", null);
-        String key2 = getString("user_id", null);
+        String session = getString("session", null);
+        String userId = getString("user_id", null);
 
         Message responseMessage = handler != null ? handler.obtainMessage() : new Message();
 
-        if ( key1 != null && key2 != null ) {
-            addParam("h", key1);
-            addParam("u", key2);
+        if ( session != null && userId != null ) {
+            addParam("h", session);
+            addParam("u", userId);
         }
 
         if ( markRequestTime() ) {
@@ -431,7 +426,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
             return null;
         }
 
-        if ( responseCode == 200 ) {
+        if ( responseCode == HttpsURLConnection.HTTP_OK ) {
             try {
 
                 JSONObject response = new JSONObject(responseBody);
@@ -713,7 +708,7 @@ public class ServerConnection extends AsyncTask<String, Integer, JSONObject> {
 
             responseCode = connection.getResponseCode();
 
-            if ( responseCode == 200 ) {
+            if ( responseCode == HttpsURLConnection.HTTP_OK ) {
                 String cookie = connection.getHeaderField("Set-Cookie");
                 if ( cookie != null ) {
                     SessionStore.sessionCookie = cookie;
