@@ -169,22 +169,22 @@ public class ServerTask extends BasePrefsTask {
     private String formatSize(long size)
     {
         String appendix = "";
-        String hendle = size+"";
+        String number = size+"";
         if(size>1000000)
         {
-            hendle = (double)((size/1000/100)) / 10.0 + "";
+            number = (size/1000/100) / 10.0 + "";
             appendix += "MB";
         }
         else if(size>1000)
         {
-            hendle = (size/1000) + "";
+            number = (size/1000) + "";
             appendix += "KB";
         }
         else
         {
             appendix += "B";
         }
-        return hendle + appendix;
+        return number + appendix;
     }
 
     /**
@@ -359,7 +359,7 @@ public class ServerTask extends BasePrefsTask {
                         // Percent sent is derived from the bytes still available: 20480 total with
                         // 10240 left gives 50. allSize is never 0 here, because an empty file
                         // skips the loop.
-                        double progress = 100-(100.0/allSize)*((double)bytesAvailable);
+                        double progress = 100-(100.0/allSize)*bytesAvailable;
                         upNot.updateProgress((int)progress, filename, formatSize(bytesAvailable)+" verbleibend" );
                         bufferActualSize = Math.min(bytesAvailable, maxBufferSize);
                         bytesRead = fileInputStream.read(buffer, 0, bufferActualSize);
@@ -382,10 +382,10 @@ public class ServerTask extends BasePrefsTask {
 
                 // getHeaderField returns only the last Set-Cookie value. It replaces the stored
                 // session cookie for later requests.
-                String loggedIn = this.con.getHeaderField( "Set-Cookie");
-                if( loggedIn != null )
+                String cookie = this.con.getHeaderField( "Set-Cookie");
+                if( cookie != null )
                 {
-                    SessionStore.sessionCookie = loggedIn;
+                    SessionStore.sessionCookie = cookie;
                     Log.e( TAG, "HEADER - Set-Cookie received" );
                 }
 
@@ -482,8 +482,8 @@ public class ServerTask extends BasePrefsTask {
     @Override
     protected JSONObject doInBackground(String... params) {
         Message msg;
-        String hJson = getStringPref("session", null);
-        String uJson = getStringPref("user_id", null);
+        String session = getStringPref("session", null);
+        String userId = getStringPref("user_id", null);
 
         if(handler != null)
             msg = handler.obtainMessage();
@@ -492,10 +492,10 @@ public class ServerTask extends BasePrefsTask {
 
         // The session and user ids are added only when both are stored, and before the body is
         // built.
-        if( hJson != null && uJson != null)
+        if( session != null && userId != null)
         {
-            addStringParam( "h", hJson );
-            addStringParam( "u", uJson );
+            addStringParam( "h", session );
+            addStringParam( "u", userId );
         }
 
         if(markRequestStart()) {
