@@ -112,8 +112,8 @@ public abstract class BasePrefsTask extends AsyncTask<String, Integer, JSONObjec
     public double getDoublePref(String name, double defaultValue)
     {
         if(context != null) {
-            SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", 0); // 0 - for private mode
-            return (double)pref.getFloat(name, (float) defaultValue);
+            SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", Context.MODE_PRIVATE);
+            return pref.getFloat(name, (float) defaultValue);
         }
         return defaultValue;
     }
@@ -121,7 +121,7 @@ public abstract class BasePrefsTask extends AsyncTask<String, Integer, JSONObjec
     public float getFloatPref(String name, float defaultValue)
     {
         if(context != null) {
-            SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", 0); // 0 - for private mode
+            SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", Context.MODE_PRIVATE);
             return pref.getFloat(name, defaultValue);
         }
         return defaultValue;
@@ -130,7 +130,7 @@ public abstract class BasePrefsTask extends AsyncTask<String, Integer, JSONObjec
     public int getIntPref(String name, int defaultValue)
     {
         if(context != null) {
-            SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", 0); // 0 - for private mode
+            SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", Context.MODE_PRIVATE);
             return pref.getInt(name, defaultValue);
         }
         // Returns -1, not defaultValue, when no context is set.
@@ -140,7 +140,7 @@ public abstract class BasePrefsTask extends AsyncTask<String, Integer, JSONObjec
     public long getLongPref(String name, long defaultValue)
     {
         if(context != null) {
-            SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", 0); // 0 - for private mode
+            SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", Context.MODE_PRIVATE);
             return pref.getLong(name, defaultValue);
         }
         return defaultValue;
@@ -149,7 +149,7 @@ public abstract class BasePrefsTask extends AsyncTask<String, Integer, JSONObjec
     public String getStringPref(String name, String defaultValue)
     {
         if(context != null) {
-            SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", 0); // 0 - for private mode
+            SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", Context.MODE_PRIVATE);
             return pref.getString(name, defaultValue);
         }
         // Returns null, not defaultValue, when no context is set.
@@ -201,7 +201,7 @@ public abstract class BasePrefsTask extends AsyncTask<String, Integer, JSONObjec
     public boolean putDoublePref(String name, double value)
     {
         if(context != null) {
-            SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", 0); // 0 - for private mode
+            SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putFloat(name, (float)value);
             editor.apply();
@@ -213,7 +213,7 @@ public abstract class BasePrefsTask extends AsyncTask<String, Integer, JSONObjec
     public boolean putFloatPref(String name, float value)
     {
         if(context != null) {
-            SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", 0); // 0 - for private mode
+            SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putFloat(name, value);
             editor.apply();
@@ -225,7 +225,7 @@ public abstract class BasePrefsTask extends AsyncTask<String, Integer, JSONObjec
     public boolean putIntPref(String name, int value)
     {
         if(context != null) {
-            SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", 0); // 0 - for private mode
+            SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putInt(name, value);
             editor.apply();
@@ -237,7 +237,7 @@ public abstract class BasePrefsTask extends AsyncTask<String, Integer, JSONObjec
     public boolean saveLongPref(String name, long value)
     {
         if(context != null) {
-            SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", 0); // 0 - for private mode
+            SharedPreferences pref = context.getSharedPreferences("de.valvodex.app.messenger.nova.shpref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putLong(name, value);
             editor.apply();
