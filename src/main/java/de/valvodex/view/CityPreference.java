@@ -124,12 +124,12 @@ public class CityPreference extends DialogPreference {
 
 	@Override
 	protected void onBindDialogView(View view) {
-		cityInput = (EditText) view.findViewById(R.id.edt_city);
-		zipInput = (EditText) view.findViewById(R.id.edt_zip);
-		progressBar = (ProgressBar) view.findViewById(R.id.pb_cityzip);
-		listView = (ListView) view.findViewById(R.id.lv_cityzip_list);
-		saveButton = (Button) view.findViewById(R.id.btn_cityzip_save);
-		cancelButton = (Button) view.findViewById(R.id.btn_cityzip_cancel);
+		cityInput = view.findViewById(R.id.edt_city);
+		zipInput = view.findViewById(R.id.edt_zip);
+		progressBar = view.findViewById(R.id.pb_cityzip);
+		listView = view.findViewById(R.id.lv_cityzip_list);
+		saveButton = view.findViewById(R.id.btn_cityzip_save);
+		cancelButton = view.findViewById(R.id.btn_cityzip_cancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -126,11 +126,11 @@ public class DobPreference extends DialogPreference {
 
 	@Override
 	protected void onBindDialogView(View view) {
-		descriptionView = (TextView) view.findViewById(R.id.tv_dob_description);
-		datePicker = (DatePicker) view.findViewById(R.id.dp_dob);
-		progressBar = (ProgressBar) view.findViewById(R.id.pb_dialog);
-		saveButton = (Button) view.findViewById(R.id.btn_dialog_save);
-		cancelButton = (Button) view.findViewById(R.id.btn_dialog_cancel);
+		descriptionView = view.findViewById(R.id.tv_dob_description);
+		datePicker = view.findViewById(R.id.dp_dob);
+		progressBar = view.findViewById(R.id.pb_dialog);
+		saveButton = view.findViewById(R.id.btn_dialog_save);
+		cancelButton = view.findViewById(R.id.btn_dialog_cancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

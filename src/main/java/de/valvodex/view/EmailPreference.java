@@ -128,11 +128,11 @@ public class EmailPreference extends DialogPreference {
 
 	@Override
 	protected void onBindDialogView(View view) {
-        descriptionView = (TextView) view.findViewById(R.id.tv_email_description);
-		emailInput = (EditText) view.findViewById(R.id.edt_email);
-		progressBar = (ProgressBar) view.findViewById(R.id.pb_cityzip);
-		saveButton = (Button) view.findViewById(R.id.btn_email_save);
-		cancelButton = (Button) view.findViewById(R.id.btn_email_cancel);
+        descriptionView = view.findViewById(R.id.tv_email_description);
+		emailInput = view.findViewById(R.id.edt_email);
+		progressBar = view.findViewById(R.id.pb_cityzip);
+		saveButton = view.findViewById(R.id.btn_email_save);
+		cancelButton = view.findViewById(R.id.btn_email_cancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

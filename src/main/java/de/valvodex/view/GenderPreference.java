@@ -130,11 +130,11 @@ public class GenderPreference extends DialogPreference {
 
 	@Override
 	protected void onBindDialogView(View view) {
-        descriptionView = (TextView) view.findViewById(R.id.tv_gender_description);
-        genderSpinner = (Spinner) view.findViewById(R.id.spn_gender);
-		progressBar = (ProgressBar) view.findViewById(R.id.pb_dialog);
-		saveButton = (Button) view.findViewById(R.id.btn_dialog_save);
-		cancelButton = (Button) view.findViewById(R.id.btn_dialog_cancel);
+        descriptionView = view.findViewById(R.id.tv_gender_description);
+        genderSpinner = view.findViewById(R.id.spn_gender);
+		progressBar = view.findViewById(R.id.pb_dialog);
+		saveButton = view.findViewById(R.id.btn_dialog_save);
+		cancelButton = view.findViewById(R.id.btn_dialog_cancel);
 
 		// The order here decides the codes: index 0 is "m", index 1 is "w".
 		String[] items = {"männlich", "weiblich"};
