@@ -104,10 +104,10 @@ public class ImageLoader {
             height /= 2;
             scale *= 2;
         }
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options2.inSampleSize = scale;
+        BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+        sampleOptions.inSampleSize = scale;
         try (InputStream in = new FileInputStream(file)) {
-            return BitmapFactory.decodeStream(in, null, options2);
+            return BitmapFactory.decodeStream(in, null, sampleOptions);
         }
     }
 

@@ -24,13 +24,13 @@ public class UrlImageParser implements Html.ImageGetter {
 
     /***
      * Construct the URLImageParser which will execute AsyncTask and refresh the container
-     * @param t
-     * @param c
+     * @param view
+     * @param context
      */
-    public UrlImageParser(View t, Context c) {
-        this.context = c;
-        this.view = t;
-        this.diskCache = new ImageFileCache(c);
+    public UrlImageParser(View view, Context context) {
+        this.context = context;
+        this.view = view;
+        this.diskCache = new ImageFileCache(context);
     }
 
     @Override
