@@ -9,16 +9,12 @@ import android.util.Log;
 
 import app.utils.PackageUtils;
 
-import java.util.Collections;
-import java.util.List;
-
 /** Binds to services unless the target package is stopped. */
 public final class ConnectionTracker {
     private static volatile ConnectionTracker instance;
     private static final Object lock = new Object();
 
     private ConnectionTracker() {
-        List list = Collections.EMPTY_LIST;
     }
 
     @SuppressLint({"UntrackedBindService"})
