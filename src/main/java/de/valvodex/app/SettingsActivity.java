@@ -719,7 +719,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 
 			Log.i("SET",key+" = "+value);
 			CharSequence[] vals=lp.getEntryValues();
-			CharSequence[] loca=lp.getEntries();
+			CharSequence[] labels=lp.getEntries();
 			int idx=-1,res=-1;
 
 			// idx counts positions, so res ends up as the index of the first match, or -1 if there
@@ -734,7 +734,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 			}
 
 			if(res!=-1) {
-				lp.setSummary(loca[res]);
+				lp.setSummary(labels[res]);
 			}
 			
 			// The save listener is attached only here. A change made before the server response
@@ -1044,7 +1044,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 				szStr=(tenths/10)+" MB";
 			} else if(size>1024) {
 				// Truncates to whole kilobytes. For example, 2,500 bytes gives "2 KB".
-				szStr=(int)((double)size/1024.0)+" KB";
+				szStr=(int)(size/1024.0)+" KB";
 			} else {
 				szStr=size+" Byte";
 			}
