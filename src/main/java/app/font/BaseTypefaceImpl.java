@@ -3,6 +3,7 @@ package app.font;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.graphics.fonts.FontStyle;
 import android.os.CancellationSignal;
 
 import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
@@ -67,7 +68,7 @@ class BaseTypefaceImpl {
 
     /** 0 for a perfect fit; a wrong weight counts twice its distance, a wrong slant one more. */
     static int mismatch(int weight, boolean italic, int style) {
-        int wanted = (style & Typeface.BOLD) != 0 ? 700 : 400;
+        int wanted = (style & Typeface.BOLD) != 0 ? FontStyle.FONT_WEIGHT_BOLD : FontStyle.FONT_WEIGHT_NORMAL;
         boolean wantItalic = (style & Typeface.ITALIC) != 0;
         return Math.abs(weight - wanted) * 2 + (italic == wantItalic ? 0 : 1);
     }

@@ -23,16 +23,14 @@ public class TypefaceLoader {
     private static final BaseTypefaceImpl fontImpl;
     static {
         // picks the implementation that matches the running API level
-        BaseTypefaceImpl resourcesTypeface;
         // Checked newest first, so the highest matching implementation wins. API 24 also requires
         // Api24TypefaceImpl.isSupported(); otherwise Api21 is used.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) resourcesTypeface = new Api29TypefaceImpl();
-        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) resourcesTypeface = new Api28TypefaceImpl();
-        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) resourcesTypeface = new Api26TypefaceImpl();
-        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Api24TypefaceImpl.isSupported()) resourcesTypeface = new Api24TypefaceImpl();
-        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) resourcesTypeface = new Api21TypefaceImpl();
-        else resourcesTypeface = new BaseTypefaceImpl();
-        fontImpl = resourcesTypeface;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) fontImpl = new Api29TypefaceImpl();
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) fontImpl = new Api28TypefaceImpl();
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) fontImpl = new Api26TypefaceImpl();
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Api24TypefaceImpl.isSupported()) fontImpl = new Api24TypefaceImpl();
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) fontImpl = new Api21TypefaceImpl();
+        else fontImpl = new BaseTypefaceImpl();
         typefaceCache = new LruCache<>(16);
     }
 
@@ -60,20 +58,20 @@ public class TypefaceLoader {
         // Provider families are fetched through FontsContractCompat; every other family is built
         // from local font files.
         if (family instanceof FontResourcesParserCompat.ProviderResourceEntry) {
-            final FontResourcesParserCompat.ProviderResourceEntry providerAuthority = (FontResourcesParserCompat.ProviderResourceEntry) family;
+            final FontResourcesParserCompat.ProviderResourceEntry providerEntry = (FontResourcesParserCompat.ProviderResourceEntry) family;
             boolean isBlockingFetch;
             int timeout;
-            // For a background request, the fetch blocks when the fetch strategy is 0 and uses the
-            // entry's timeout. Otherwise it blocks only when there is no callback, with timeout
-            // -1.
+            // For a background request, the fetch blocks when the fetch strategy is
+            // FETCH_STRATEGY_BLOCKING and uses the entry's timeout. Otherwise it blocks only when
+            // there is no callback, with INFINITE_TIMEOUT_VALUE.
             if (isRequestFontBackground) {
-                isBlockingFetch = providerAuthority.getFetchStrategy() == 0;
-                timeout = providerAuthority.getTimeout();
+                isBlockingFetch = providerEntry.getFetchStrategy() == FontResourcesParserCompat.FETCH_STRATEGY_BLOCKING;
+                timeout = providerEntry.getTimeout();
             } else {
                 isBlockingFetch = fontCallback == null;
-                timeout = -1;
+                timeout = FontResourcesParserCompat.INFINITE_TIMEOUT_VALUE;
             }
-            typeface = FontsContractCompat.getFontSync(context, providerAuthority.getRequest(), fontCallback, handler, isBlockingFetch,
+            typeface = FontsContractCompat.getFontSync(context, providerEntry.getRequest(), fontCallback, handler, isBlockingFetch,
                     timeout, style);
         } else {
             typeface = fontImpl.createFromFontFamilyFiles(context, (FontResourcesParserCompat.FontFamilyFilesResourceEntry) family, resources, style);
@@ -81,7 +79,7 @@ public class TypefaceLoader {
                 if (typeface != null) {
                     fontCallback.callbackSuccessAsync(typeface, handler);
                 } else {
-                    fontCallback.callbackFailAsync(-3, handler);
+                    fontCallback.callbackFailAsync(FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR, handler);
                 }
             }
         }
