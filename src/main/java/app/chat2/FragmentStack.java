@@ -13,12 +13,12 @@ public class FragmentStack {
 	}
 	
 	
-	public void push(Fragment F) {
+	public void push(Fragment fragment) {
 		
-		if (F != null) {
+		if (fragment != null) {
 			
 			if (fragments.size() > 9) fragments.remove(0);
-			fragments.add(F);
+			fragments.add(fragment);
 			
 		}
 		
@@ -30,10 +30,10 @@ public class FragmentStack {
 	
 	public Fragment pop() {
 		
-		int NumPosts = fragments.size();
-		Fragment Fra = fragments.get(NumPosts -1);
-		fragments.remove(NumPosts -1);
-		return Fra;
+		int count = fragments.size();
+		Fragment fragment = fragments.get(count -1);
+		fragments.remove(count -1);
+		return fragment;
 		
 		
 	}
