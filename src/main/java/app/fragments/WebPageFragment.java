@@ -20,8 +20,8 @@ import de.valvodex.app.R;
  * Shows a page in a WebView, loaded by POST with the stored session added to the form body.
  */
 public class WebPageFragment extends Fragment {
-    private static final String ARG_PARAM1 = "webUrl";
-    private static final String ARG_PARAM2 = "postData";
+    private static final String ARG_WEB_URL = "webUrl";
+    private static final String ARG_POST_DATA = "postData";
     private String webUrl;
     private String postData = "";
     private OnFragmentInteractionListener listener;
@@ -56,11 +56,11 @@ public class WebPageFragment extends Fragment {
         webView.postUrl(uri, param.getBytes());
     }
 
-    public static WebPageFragment newInstance(String param1, String param2) {
+    public static WebPageFragment newInstance(String webUrl, String postData) {
         WebPageFragment fragment = new WebPageFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_WEB_URL, webUrl);
+        args.putString(ARG_POST_DATA, postData);
         fragment.setArguments(args);
         return fragment;
     }
@@ -70,7 +70,7 @@ public class WebPageFragment extends Fragment {
      */
     public WebView getWebView() {
         try {
-            return (WebView) getView().findViewById(R.id.webWeb);
+            return getView().findViewById(R.id.webWeb);
         } catch (NullPointerException e) {
             e.printStackTrace();
             return null;
@@ -80,7 +80,7 @@ public class WebPageFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         Log.e("WebFragment", "onAttach");
-        // Posts here because it needs the inflated R.id.webWeb and the webUrl read in r0.
+        // Posts here because it needs the inflated R.id.webWeb and the webUrl read in onCreate.
         postToWeb(webUrl);
         super.onActivityCreated(savedInstanceState);
     }
@@ -101,8 +101,8 @@ public class WebPageFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // These are the keys written by newInstance.
-            webUrl = getArguments().getString(ARG_PARAM1);
-            postData = getArguments().getString(ARG_PARAM2);
+            webUrl = getArguments().getString(ARG_WEB_URL);
+            postData = getArguments().getString(ARG_POST_DATA);
         }
     }
 
