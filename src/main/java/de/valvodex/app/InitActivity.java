@@ -359,9 +359,9 @@ public class InitActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_init);
-		statusText = (TextView) findViewById(R.id.txtConnectionstatus);
-		progressBar = (ProgressBar) findViewById(R.id.pbInit);
-		backgroundImage = (ImageView) findViewById(R.id.ivBackground);
+		statusText = findViewById(R.id.txtConnectionstatus);
+		progressBar = findViewById(R.id.pbInit);
+		backgroundImage = findViewById(R.id.ivBackground);
 		ServerConnection sconn = new ServerConnection(this);
 		final String imgUrl = sconn.getString("background_image", "");
 		// The cached background is shown at once; verifyServer replaces it when the server reports

@@ -105,14 +105,14 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         // Set up the login form.
-        emailAutoComplete = (AutoCompleteTextView) findViewById(R.id.email);
+        emailAutoComplete = findViewById(R.id.email);
         // This must be created before loginWithFacebook registers with it and before
         // onActivityResult can use it.
         this.callbackManager = CallbackManager.Factory.create();
-        facebookLoginButton = (LoginButton) findViewById(R.id.login_button);
+        facebookLoginButton = findViewById(R.id.login_button);
 
-        TextView tvRegisterForgotPW = (TextView) findViewById(R.id.tvRegisterPWForgot);
-        Button btnRegister = (Button) findViewById(R.id.btnLogin);
+        TextView tvRegisterForgotPW = findViewById(R.id.tvRegisterPWForgot);
+        Button btnRegister = findViewById(R.id.btnLogin);
         tvRegisterForgotPW.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -182,7 +182,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                 }
             });
         }
-        passwordView = (EditText) findViewById(R.id.password);
+        passwordView = findViewById(R.id.password);
         passwordView.setOnKeyListener(keyListener);
         emailAutoComplete.setOnKeyListener(keyListener);
         passwordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -198,8 +198,8 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
             }
         });
 
-        Button btnLogin = (Button) findViewById(R.id.email_sign_in_button);
-        btnRegister = (Button) findViewById(R.id.btnRegister);
+        Button btnLogin = findViewById(R.id.email_sign_in_button);
+        btnRegister = findViewById(R.id.btnRegister);
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -255,7 +255,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        LinearLayout baseView = (LinearLayout) findViewById(R.id.baseView);
+                                        LinearLayout baseView = findViewById(R.id.baseView);
                                         BitmapDrawable d = new BitmapDrawable(getResources(), obj);
 
                                         baseView.setBackground(d);

@@ -593,12 +593,12 @@ public class RegisterActivity extends AppCompatActivity {
 
     private void showCityZipDialog() {
         View rootView = getLayoutInflater().inflate(R.layout.dialog_cityzip, null);
-        final EditText zipEdit = (EditText) rootView.findViewById(R.id.edt_zip);
-        final EditText cityEdit = (EditText) rootView.findViewById(R.id.edt_city);
-        final ProgressBar bar = (ProgressBar) rootView.findViewById(R.id.pb_cityzip);
-        final ListView list = (ListView) rootView.findViewById(R.id.lv_cityzip_list);
-        Button buttonSave = (Button) rootView.findViewById(R.id.btn_cityzip_save);
-        Button buttonCancel = (Button) rootView.findViewById(R.id.btn_cityzip_cancel);
+        final EditText zipEdit = rootView.findViewById(R.id.edt_zip);
+        final EditText cityEdit = rootView.findViewById(R.id.edt_city);
+        final ProgressBar bar = rootView.findViewById(R.id.pb_cityzip);
+        final ListView list = rootView.findViewById(R.id.lv_cityzip_list);
+        Button buttonSave = rootView.findViewById(R.id.btn_cityzip_save);
+        Button buttonCancel = rootView.findViewById(R.id.btn_cityzip_cancel);
 
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -715,34 +715,34 @@ public class RegisterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        maleToggle = (ToggleButton)findViewById(R.id.registerToggleMale);
-        femaleToggle = (ToggleButton)findViewById(R.id.registerToggleFemale);
-        TextView registerTvGender = (TextView)findViewById(R.id.registerTvGender);
-        emailField = (AutoCompleteTextView)findViewById(R.id.registerEdtEmail);
-        emailLabel = (TextView)findViewById(R.id.registerTvEmail);
-        birthdayPicker = (DatePicker)findViewById(R.id.registerDateBday);
-        birthdayLabel = (TextView)findViewById(R.id.registerTvBday);
-        nickField = (AutoCompleteTextView)findViewById(R.id.registerEdtNick);
-        nickLabel = (TextView)findViewById(R.id.registerTvNick);
-        nameField = (AutoCompleteTextView)findViewById(R.id.registerEdtName);
-        TextView registerTvName = (TextView)findViewById(R.id.registerTvName);
-        passwordField = (EditText)findViewById(R.id.registerEdtPass);
-        passwordLabel = (TextView)findViewById(R.id.registerTvPass);
-        zipField = (EditText)findViewById(R.id.registerEdtZip);
-        TextView registerTvZip = (TextView)findViewById(R.id.registerTvZip);
-        captchaField = (EditText)findViewById(R.id.registerEdtCaptcha);
-        captchaImage = (ImageView)findViewById(R.id.registerIvCaptcha);
-        captchaLabel = (TextView)findViewById(R.id.registerTvCaptcha);
+        maleToggle = findViewById(R.id.registerToggleMale);
+        femaleToggle = findViewById(R.id.registerToggleFemale);
+        TextView registerTvGender = findViewById(R.id.registerTvGender);
+        emailField = findViewById(R.id.registerEdtEmail);
+        emailLabel = findViewById(R.id.registerTvEmail);
+        birthdayPicker = findViewById(R.id.registerDateBday);
+        birthdayLabel = findViewById(R.id.registerTvBday);
+        nickField = findViewById(R.id.registerEdtNick);
+        nickLabel = findViewById(R.id.registerTvNick);
+        nameField = findViewById(R.id.registerEdtName);
+        TextView registerTvName = findViewById(R.id.registerTvName);
+        passwordField = findViewById(R.id.registerEdtPass);
+        passwordLabel = findViewById(R.id.registerTvPass);
+        zipField = findViewById(R.id.registerEdtZip);
+        TextView registerTvZip = findViewById(R.id.registerTvZip);
+        captchaField = findViewById(R.id.registerEdtCaptcha);
+        captchaImage = findViewById(R.id.registerIvCaptcha);
+        captchaLabel = findViewById(R.id.registerTvCaptcha);
 
-        nubsCheckBox = (CheckBox)findViewById(R.id.registerChkNubs);
-        nubsLink = (TextView)findViewById(R.id.registerTvNubs);
-        privacyCheckBox = (CheckBox)findViewById(R.id.registerChkPrivacy);
-        privacyLink = (TextView)findViewById(R.id.registerTvPrivacy);
-        confirmButton = (Button)findViewById(R.id.registerBtnConfirm);
-        formView = (View)findViewById(R.id.registerForm);
+        nubsCheckBox = findViewById(R.id.registerChkNubs);
+        nubsLink = findViewById(R.id.registerTvNubs);
+        privacyCheckBox = findViewById(R.id.registerChkPrivacy);
+        privacyLink = findViewById(R.id.registerTvPrivacy);
+        confirmButton = findViewById(R.id.registerBtnConfirm);
+        formView = findViewById(R.id.registerForm);
         progressBar = findViewById(R.id.registerPb);
-        progressText = (TextView)findViewById(R.id.registerTvProgress);
-        alternateLink = (TextView)findViewById(R.id.tvAlternate);
+        progressText = findViewById(R.id.registerTvProgress);
+        alternateLink = findViewById(R.id.tvAlternate);
 
         privacyLink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -879,7 +879,7 @@ public class RegisterActivity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        LinearLayout layout = (LinearLayout) findViewById(R.id.layRegister);
+                                        LinearLayout layout = findViewById(R.id.layRegister);
                                         layout.setBackground(new BitmapDrawable(getResources(), obj));
                                         // Drawable alpha runs from 0 to 255, so 60 leaves the
                                         // image at about 24 % opacity behind the form.

@@ -93,8 +93,8 @@ public class TimeoutActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timeout);
 
-        timerText = (TextView)findViewById(R.id.tvTimeoutTimer);
-        nextButton = (Button)findViewById(R.id.btnTimeoutNext);
+        timerText = findViewById(R.id.tvTimeoutTimer);
+        nextButton = findViewById(R.id.btnTimeoutNext);
         nextButton.setOnClickListener(nextClickListener);
         remainingSeconds = timeoutSeconds;
         handler.removeCallbacks(timerTask);

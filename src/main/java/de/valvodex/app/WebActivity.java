@@ -21,7 +21,7 @@ public class WebActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
-        webView = (WebView) findViewById(R.id.webWeb);
+        webView = findViewById(R.id.webWeb);
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
