@@ -38,7 +38,7 @@ public class InitActivity extends AppCompatActivity {
 
 
 	/**
-	 * Static and bound to the main looper, so the delayed retries in wait1 run on the UI thread.
+	 * Static and bound to the main looper, so the delayed retries in retrySessionCheck run on the UI thread.
 	 */
 	private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -200,13 +200,13 @@ public class InitActivity extends AppCompatActivity {
 
 
 							// A failed session check is retried only if the message text mentions
-							// a timeout: wait1 runs checkSession again after 10 seconds. Returning
+							// a timeout: retrySessionCheck runs checkSession again after 10 seconds. Returning
 							// here keeps the stored session.
 							if(msg.toString().contains("Timeout") && msg.toString().contains("Timeout")) {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										mainHandler.postDelayed(wait1, 10000);
+										mainHandler.postDelayed(retrySessionCheck, 10000);
 										statusText.setText(getString(R.string.status_init_slow));
 									}
 								});
@@ -234,7 +234,7 @@ public class InitActivity extends AppCompatActivity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									mainHandler.postDelayed(wait1, 10000);
+									mainHandler.postDelayed(retrySessionCheck, 10000);
 									statusText.setText(getString(R.string.status_init_slow));
 								}
 							});
@@ -383,7 +383,7 @@ public class InitActivity extends AppCompatActivity {
 	 * Posted with a 10 second delay after a timeout; it shows the session status again and repeats
 	 * checkSession.
 	 */
-	private Runnable wait1 = new Runnable() {
+	private Runnable retrySessionCheck = new Runnable() {
 		public void run() {
 
 			runOnUiThread(new Runnable() {
