@@ -233,9 +233,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         } catch (NoSuchAlgorithmException e) {
             Log.e("KeyHash:", e.getLocalizedMessage());
         }
-        ServerConnection serverConnection2 = new ServerConnection(getApplication());
-
-        final String backgroundUrl = serverConnection2.getString("background_image", "");
+        final String backgroundUrl = new ServerConnection(getApplication()).getString("background_image", "");
         // With an empty stored value, no background image is loaded.
         if (!backgroundUrl.equals("")) {
 
@@ -343,8 +341,8 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                                 conn.putString("age", null);
                                 conn.putString("nofake", null);
                                 conn.putString("fb_token", null);
-                                Intent mainActivity = new Intent(LoginActivity.this, InitActivity.class);
-                                startActivity(mainActivity);
+                                Intent initIntent = new Intent(LoginActivity.this, InitActivity.class);
+                                startActivity(initIntent);
                             } else {
                                 final String errorMessage = result.getString("message");
                                 runOnUiThread(new Runnable() {
@@ -592,8 +590,8 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                         ServerConnection conn = new ServerConnection(getApplicationContext());
                         conn.putString("user_id", result.getString("uid"));
                         conn.putString("session", result.getString("hash"));
-                        Intent mainActivity = new Intent(LoginActivity.this, InitActivity.class);
-                        startActivity(mainActivity);
+                        Intent initIntent = new Intent(LoginActivity.this, InitActivity.class);
+                        startActivity(initIntent);
                     } else {
                         String response = result.getString("response");
                         if (response.equals("EXISTS")) {
@@ -646,8 +644,8 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                         ServerConnection conn = new ServerConnection(getApplicationContext());
                         conn.putString("user_id", result.getString("uid"));
                         conn.putString("session", result.getString("hash"));
-                        Intent mainActivity = new Intent(LoginActivity.this, InitActivity.class);
-                        startActivity(mainActivity);
+                        Intent initIntent = new Intent(LoginActivity.this, InitActivity.class);
+                        startActivity(initIntent);
                     } else {
                         String msg = result.getString("message");
                         showMessage("Verbindung nicht möglich: " + msg);
@@ -673,8 +671,8 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                         ServerConnection conn = new ServerConnection(getApplicationContext());
                         conn.putString("user_id", result.getString("uid"));
                         conn.putString("session", result.getString("hash"));
-                        Intent mainActivity = new Intent(LoginActivity.this, InitActivity.class);
-                        startActivity(mainActivity);
+                        Intent initIntent = new Intent(LoginActivity.this, InitActivity.class);
+                        startActivity(initIntent);
                     } else {
                         // The isNull check lets a missing or null response fall through to the
                         // message branch instead of throwing.
