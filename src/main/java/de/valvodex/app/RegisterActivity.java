@@ -655,14 +655,14 @@ public class RegisterActivity extends AppCompatActivity {
                                                         // "plz", "geo_latitude" and "geo_longitude". A
                                                         // missing key aborts only after the assignments
                                                         // before it have already been made.
-                                                        JSONObject respo = (JSONObject) list.getItemAtPosition(position);
+                                                        JSONObject place = (JSONObject) list.getItemAtPosition(position);
                                                         try {
                                                             bar.setVisibility(View.GONE);
                                                             list.setVisibility(View.GONE);
-                                                            city = respo.getString("geo_ort");
-                                                            zipCode = respo.getString("plz");
-                                                            latitude = respo.getString("geo_latitude");
-                                                            longitude = respo.getString("geo_longitude");
+                                                            city = place.getString("geo_ort");
+                                                            zipCode = place.getString("plz");
+                                                            latitude = place.getString("geo_latitude");
+                                                            longitude = place.getString("geo_longitude");
                                                             dialog.dismiss();
                                                             zipField.setText(zipCode+" "+city);
                                                         } catch (JSONException e) {
@@ -779,15 +779,15 @@ public class RegisterActivity extends AppCompatActivity {
         birthdayPicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                Calendar calendar1 = Calendar.getInstance();
+                Calendar chosenDate = Calendar.getInstance();
                 // set(year, month, day) keeps the current time of day, so the difference is
                 // measured from the same clock time on the chosen date.
-                calendar1.set(view.getYear(), view.getMonth(), view.getDayOfMonth());
+                chosenDate.set(view.getYear(), view.getMonth(), view.getDayOfMonth());
                 Calendar current = Calendar.getInstance();
                 // The millisecond difference is cut to whole days by long division before dividing
                 // by 365.25, then floored. For example, 7305 days gives 7305 / 365.25 = 20.0,
                 // shown as "20 Jahre", and 7304 days gives 19.997, shown as 19.
-                int diff = (int) Math.floor((current.getTimeInMillis() - calendar1.getTimeInMillis()) / 1000L / 60L / 60L / 24L / 365.25);
+                int diff = (int) Math.floor((current.getTimeInMillis() - chosenDate.getTimeInMillis()) / 1000L / 60L / 60L / 24L / 365.25);
                 birthdayLabel.setText(diff+" Jahre");
             }
         });
@@ -858,8 +858,8 @@ public class RegisterActivity extends AppCompatActivity {
         // This connection first supplies the stored "background_image" value and is then reused
         // for the captcha request below. An empty value skips the background.
         ServerConnection serverConnection = new ServerConnection(getApplication());
-        final String iUrl = serverConnection.getString("background_image", "");
-        if(!iUrl.equals("")) {
+        final String backgroundUrl = serverConnection.getString("background_image", "");
+        if(!backgroundUrl.equals("")) {
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -892,7 +892,7 @@ public class RegisterActivity extends AppCompatActivity {
                             }
                         }
                     });
-                    imageLoader.load(iUrl, imageView);
+                    imageLoader.load(backgroundUrl, imageView);
                 }
             });
         }
