@@ -16,12 +16,12 @@ import app.net.ImageLoader;
 public class PictureGallery {
 
     public String mainImageUrl;
-    public String imageUrl;
-    public String caption;
-    public String title;
-    public String description;
-    public String link;
-    public int count;
+    public String userId;
+    public String distance;
+    public String nick;
+    public String gender;
+    public String location;
+    public int age;
     public ArrayList<String> pictures = new ArrayList<>();
     public int index = 0;
 

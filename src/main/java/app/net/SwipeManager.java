@@ -92,15 +92,14 @@ public class SwipeManager {
                             for (int i = 0; i < counter; i++) {
                                 currentObj = galleries.getJSONObject(i);
                                 final PictureGallery gallery = new PictureGallery(activity);
-                                // Same field mapping as parseProfiles, which bindCard relies on:
-                                // imageUrl holds the user id, description "w" picks the female
-                                // colour, count is the age. Pictures are not added here.
-                                gallery.title = currentObj.getString("nick");
-                                gallery.imageUrl = currentObj.getString("user_id");
-                                gallery.description = currentObj.getString("gesch");
-                                gallery.link = currentObj.getString("ort");
-                                gallery.caption = currentObj.getString("distance");
-                                gallery.count = currentObj.getInt("age");
+                                // Same fields as parseProfiles, which bindCard relies on: gender
+                                // "w" picks the female colour. Pictures are not added here.
+                                gallery.nick = currentObj.getString("nick");
+                                gallery.userId = currentObj.getString("user_id");
+                                gallery.gender = currentObj.getString("gesch");
+                                gallery.location = currentObj.getString("ort");
+                                gallery.distance = currentObj.getString("distance");
+                                gallery.age = currentObj.getInt("age");
                                 gallery.mainImageUrl = currentObj.getString("picsrc");
 
                                 profiles.add(gallery);
@@ -240,16 +239,16 @@ public class SwipeManager {
 			{
 				currentObj = galleries.getJSONObject(i);
 
-				String link = currentObj.getString("ort");
+				String location = currentObj.getString("ort");
 				gallery = new PictureGallery(activity);
-				gallery.imageUrl = currentObj.getString("user_id");
-				gallery.title = currentObj.getString("nick");
-				gallery.description = currentObj.getString("gesch");
+				gallery.userId = currentObj.getString("user_id");
+				gallery.nick = currentObj.getString("nick");
+				gallery.gender = currentObj.getString("gesch");
 				// The literal string "null" for ort is shown as an empty location.
-				gallery.link = "null".equals(link) ? "" : link;
-				gallery.caption = currentObj.getString("distance");
+				gallery.location = "null".equals(location) ? "" : location;
+				gallery.distance = currentObj.getString("distance");
 				gallery.mainImageUrl = currentObj.getString("picsrc");
-				gallery.count = currentObj.getInt("age");
+				gallery.age = currentObj.getInt("age");
 				// "pics" is a string holding a JSON array, so it is parsed a second time.
 				gallery.addPictures(new JSONArray(currentObj.getString("pics")));
 
@@ -312,12 +311,12 @@ public class SwipeManager {
 		final ImageView image = (ImageView) cardView.findViewById(R.id.ivSwipeImage);
 
 		int color = ResourcesCompat.getColor(this.activity.getResources(),
-				gallery.description.equals("w") ? R.color.colorTextFemale : R.color.colorTextMale, null );
-		nameAge.setText(gallery.title + ", " + gallery.count);
+				gallery.gender.equals("w") ? R.color.colorTextFemale : R.color.colorTextMale, null );
+		nameAge.setText(gallery.nick + ", " + gallery.age);
 		nameAge.setTextColor(color);
 		// The tag carries the user id for the profile fragment opened on click.
-		nameAge.setTag(gallery.imageUrl);
-		locationDistance.setText((gallery.link == null ? "" : gallery.link) + " (" + gallery.caption + " Km)");
+		nameAge.setTag(gallery.userId);
+		locationDistance.setText((gallery.location == null ? "" : gallery.location) + " (" + gallery.distance + " Km)");
 		locationDistance.setTextColor(color);
 
 		gallery.setCallback(new Handler(Looper.getMainLooper())
@@ -554,7 +553,7 @@ public class SwipeManager {
 			// Taken before the list is trimmed, so the vote names the swiped profile even after
 			// the first five are removed.
 			PictureGallery gallery = profiles.get(currentIndex);
-			Log.w("WdmkManager", "Action: "+liked+", UID: "+gallery.imageUrl+", Nick:"+gallery.title);
+			Log.w("WdmkManager", "Action: "+liked+", UID: "+gallery.userId+", Nick:"+gallery.nick);
 
 			// current is the swiped slot (0–4); currentIndex moves to the next slot.
 			int current = currentIndex++;
@@ -562,7 +561,7 @@ public class SwipeManager {
 			{
 				currentIndex = 0;
 			}
-			this.sendVote(gallery.imageUrl, liked, current);
+			this.sendVote(gallery.userId, liked, current);
 			Log.w("WdmkManager", "nextSwipe - current: "+views.get(current).getId()+", next: "+views.get(currentIndex).getId());
 			this.updateCardOrder(currentIndex);
 			// Bound before the first five are dropped, as the next profile for the slot is counted
