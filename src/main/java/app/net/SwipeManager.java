@@ -603,8 +603,8 @@ public class SwipeManager {
 		ImageView ivUserimage = (ImageView) viewInflated.findViewById(R.id.ivUserimage);
 		TextView tvMessage = (TextView) viewInflated.findViewById(R.id.tvMatchMessage);
 
-		ImageLoader sender = new ImageLoader(this.activity);
-		sender.load(imageUrl, ivUserimage);
+		ImageLoader imageLoader = new ImageLoader(this.activity);
+		imageLoader.load(imageUrl, ivUserimage);
 
 		// %nick% is replaced with bold markup before the HTML is converted to spans.
 		tvMessage.setText(HtmlHelper.htmlToSpanned(
