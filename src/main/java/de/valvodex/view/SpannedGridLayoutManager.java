@@ -147,15 +147,15 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
         int widthSum = 0;
 
         for (int column = 1; column <= spanCount; column++) {
-            int columnWidth1 = columnWidth;
+            int width = columnWidth;
             widthSum += extraSpace;
 
             if (widthSum > 0 && spanCount - widthSum < extraSpace) {
-                columnWidth1 += 1;
+                width += 1;
                 widthSum -= spanCount;
             }
 
-            offset += columnWidth1;
+            offset += width;
             columnOffsets[column] = offset;
         }
     }
@@ -336,14 +336,14 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
 
         int firstItem = getRowStartIndex(row);
         int lastItem = getRowEndIndex(row, state);
-        boolean isSpannedRow = false;
+        boolean containsRemovedItems = false;
         int viewIndex = row < firstVisibleRow ? 0 : getChildCount();
 
         for (int index = firstItem; index <= lastItem; index++) {
 
             View view = recycler.getViewForPosition(index);
             SpannedGridLayoutManager.SpanLayoutParams layoutParams = (SpannedGridLayoutManager.SpanLayoutParams) view.getLayoutParams();
-            isSpannedRow |= layoutParams.isItemRemoved();
+            containsRemovedItems |= layoutParams.isItemRemoved();
 
             // Ensure the children are in order
             SpannedGridLayoutManager.SpanInfo spanInfo = cellInfos.get(index);
@@ -387,7 +387,7 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
             lastVisibleRow = getCellRow(lastItem);
         }
 
-        if (isSpannedRow) {
+        if (containsRemovedItems) {
             return 0;
         }
 
@@ -638,24 +638,24 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public int scrollVerticallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
 
         int delta = 0;
-        if (getChildCount() != 0 && (dx != 0)) {
+        if (getChildCount() != 0 && (dy != 0)) {
 
             View view = getChildAt(0);
             int topOffset = getDecoratedTop(view);
 
-            if (dx < 0) {
+            if (dy < 0) {
                 // Check against the first visible row
                 if (firstVisibleRow == 0) {
                     // At row 0 the first child's top may not move below getPaddingTop(). With getPaddingTop() 16 and a
-                    // top of -30, dx is limited to -46.
+                    // top of -30, dy is limited to -46.
                     int maxDelta = getPaddingTop() - topOffset;
-                    dx = Math.max(dx, -maxDelta);
+                    dy = Math.max(dy, -maxDelta);
                 }
 
-                if (topOffset - dx >= 0) {
+                if (topOffset - dy >= 0) {
                     int top = topOffset - (firstVisibleRow * rowHeight);
 
                     int previousRow = firstVisibleRow - 1;
@@ -666,7 +666,7 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
 
                 // Recycle the bottom row
                 view = getChildAt(getRowStartIndex(lastVisibleRow) - firstVisibleItem);
-                if ((getDecoratedTop(view) - dx) > getHeight()) {
+                if ((getDecoratedTop(view) - dy) > getHeight()) {
                     recycleRow(lastVisibleRow, recycler, state);
                 }
             } else {
@@ -678,10 +678,10 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
                     // At the last item the bottom may not rise above getHeight() - getPaddingBottom(). The limit is
                     // floored at 0, so scrolling never runs backwards.
                     int maxDelta = bottomOffset - getHeight() + getPaddingBottom();
-                    dx = Math.min(dx, Math.max(maxDelta, 0));
+                    dy = Math.min(dy, Math.max(maxDelta, 0));
                 }
 
-                if ((bottomOffset - dx) < getHeight()) {
+                if ((bottomOffset - dy) < getHeight()) {
                     int nextRow = lastVisibleRow + 1;
                     if (nextRow < getRowStartsCount()) {
                         int top = topOffset - (firstVisibleRow * rowHeight);
@@ -691,14 +691,14 @@ public class SpannedGridLayoutManager extends RecyclerView.LayoutManager {
 
                 // Recycle the top row
                 view = getChildAt(getRowEndIndex(firstVisibleRow, state) - firstVisibleItem);
-                if (getDecoratedBottom(view) - dx < 0) {
+                if (getDecoratedBottom(view) - dy < 0) {
                     recycleRow(firstVisibleRow, recycler, state);
                 }
             }
 
             // Move the views for this scroll event
-            offsetChildrenVertical(-dx);
-            delta = dx;
+            offsetChildrenVertical(-dy);
+            delta = dy;
         }
 
         return delta;
