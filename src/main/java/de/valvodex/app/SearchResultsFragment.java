@@ -53,7 +53,7 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
     private int columnCount = 2;
     private boolean resultsLoaded = false;
     private boolean hasMore = false;
-    private boolean loading = false;
+    private boolean readyForNextPage = false;
 
     private AdLayout adView;
 
@@ -71,10 +71,9 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
                 return;
             }
             if (msg.what == 1) {
-                // Here "loading" means a reply has arrived and another page may be requested.
-                // loadMore clears it before sending, so repeated scroll callbacks send one request
-                // per reply.
-                loading = true;
+                // A reply has arrived, so another page may be requested. loadMore clears the flag
+                // before sending, so repeated scroll callbacks send one request per reply.
+                readyForNextPage = true;
 
                 JSONObject json = (JSONObject) msg.obj;
                 try {
@@ -137,7 +136,7 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
                             // empty. A later empty page just stops paging.
                             if (SearchResultsFragment.this.results.size() == 0) {
                                 resultsLoaded = true;
-                                loading = false;
+                                readyForNextPage = false;
 
                                 Profile ItemListHeader = new Profile();
                                 ItemListHeader.isHeader = true;
@@ -294,8 +293,8 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
     protected void loadMore()
     {
         // A page is requested only after a reply has arrived and the server reported more results.
-        if (loading && hasMore) {
-            loading = false;
+        if (readyForNextPage && hasMore) {
+            readyForNextPage = false;
             page++;
 
             ServerConnection server = new ServerConnection(getContext());
