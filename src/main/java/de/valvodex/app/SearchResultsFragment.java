@@ -121,11 +121,11 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
                             // The "wdmk" header is appended after each page of profiles, so it
                             // follows that page's last entry.
                             if (searchMode.equals("wdmk")) {
-                                Profile ItemListHeader = new Profile();
-                                ItemListHeader.isHeader = true;
-                                ItemListHeader.headerType = "wdmk";
+                                Profile header = new Profile();
+                                header.isHeader = true;
+                                header.headerType = "wdmk";
 
-                                SearchResultsFragment.this.results.add(ItemListHeader);
+                                SearchResultsFragment.this.results.add(header);
                             }
                         }
                         else
@@ -138,20 +138,20 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
                                 resultsLoaded = true;
                                 readyForNextPage = false;
 
-                                Profile ItemListHeader = new Profile();
-                                ItemListHeader.isHeader = true;
-                                ItemListHeader.headerType = searchMode;
+                                Profile header = new Profile();
+                                header.isHeader = true;
+                                header.headerType = searchMode;
                                 // Two headers of the current mode are added. Only the first is
                                 // marked with userId "HIDDEN".
-                                ItemListHeader.userId = "HIDDEN";
+                                header.userId = "HIDDEN";
 
-                                results.add(ItemListHeader);
+                                results.add(header);
 
-                                ItemListHeader = new Profile();
-                                ItemListHeader.isHeader = true;
-                                ItemListHeader.headerType = searchMode;
+                                header = new Profile();
+                                header.isHeader = true;
+                                header.headerType = searchMode;
 
-                                results.add(ItemListHeader);
+                                results.add(header);
                             }
 
                         }
@@ -307,8 +307,8 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
     }
 
     @Override
-    public void onChatItemSelected(ChatMessage client) {
-        Log.i("SearchResultsFragment","Message Item: Uid: " + client.fromId + " > " + client.text);
+    public void onChatItemSelected(ChatMessage item) {
+        Log.i("SearchResultsFragment","Message Item: Uid: " + item.fromId + " > " + item.text);
     }
 
     public void search()
@@ -335,8 +335,8 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
     }
 
     @Override
-    public void onProfileSelected(Profile client) {
-        Log.i("SearchResultsFragment","Profile Item: Uid: " + client.userId);
+    public void onProfileSelected(Profile profile) {
+        Log.i("SearchResultsFragment","Profile Item: Uid: " + profile.userId);
     }
 
     @Override
@@ -403,17 +403,15 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
             adapter.setImageLoader(new ImageLoader(getActivity()));
 
             // One column or fewer gives a plain list. Anything more gives the spanned grid.
-            int layoutManager = columnCount <= 1 ? 0 : 1;
+            RecyclerView.LayoutManager layoutManager = null;
 
-            RecyclerView.LayoutManager mng = null;
-
-            if (layoutManager == 0) {
-                mng = new LinearLayoutManager(context);
+            if (columnCount <= 1) {
+                layoutManager = new LinearLayoutManager(context);
             }
             else
             {
                 // Header items span two columns
-                mng = new de.valvodex.view.SpannedGridLayoutManager(
+                layoutManager = new de.valvodex.view.SpannedGridLayoutManager(
                         new de.valvodex.view.SpannedGridLayoutManager.SpanSizeLookup() {
                             @Override
                             public de.valvodex.view.SpannedGridLayoutManager.SpanSize getSpanSize(int position) {
@@ -431,7 +429,7 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
                         }, columnCount, 1f);
             }
 
-            recyclerView.setLayoutManager(mng);
+            recyclerView.setLayoutManager(layoutManager);
 
             recyclerView.setAdapter(adapter);
 
