@@ -81,13 +81,13 @@ public class InterestGrid {
             this.categoryItems.add(interest);
         }
 
-        Iterator<String> keys = interests.keys();
-        while(keys.hasNext()) {
-            String categoryId = keys.next();
+        Iterator<String> categoryIds = interests.keys();
+        while(categoryIds.hasNext()) {
+            String categoryId = categoryIds.next();
             JSONObject jsonObject = interests.getJSONObject(categoryId);
-            Iterator<String> keys2 = jsonObject.keys();
-            while(keys2.hasNext()) {
-                String interestId = keys2.next();
+            Iterator<String> interestIds = jsonObject.keys();
+            while(interestIds.hasNext()) {
+                String interestId = interestIds.next();
                 String interestName = jsonObject.getString(interestId);
 
                 Interest interest = new Interest(this.context);
@@ -108,7 +108,7 @@ public class InterestGrid {
     public View buildView() {
         ViewGroup viewGroup = new InterestLayout(this.context);
 
-        LayoutInflater itemla = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         viewGroup.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
 
@@ -116,7 +116,7 @@ public class InterestGrid {
             Interest interest = interestItems.get(i);
 
             // Inflated with no parent, so layout params from the item's root are not applied.
-            View view = itemla.inflate(R.layout.item_interest, null);
+            View view = inflater.inflate(R.layout.item_interest, null);
             TextView nameText = (TextView) view.findViewById(R.id.tv_interitem);
             nameText.setText(interest.interestName);
 
