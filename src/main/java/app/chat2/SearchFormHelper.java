@@ -59,8 +59,8 @@ public class SearchFormHelper {
      */
     private int indexOfValue(String key, int value_res) {
         int keyIndex = -1;
-        String[] keyss = activity.getResources().getStringArray(value_res);
-        for(String k:keyss) {
+        String[] values = activity.getResources().getStringArray(value_res);
+        for(String k:values) {
             keyIndex++;
             if (k.equals(key)) break;
         }
@@ -72,8 +72,8 @@ public class SearchFormHelper {
      */
     private String keyForValue(String key, int value_res, int keys_res) {
         int keyIndex = indexOfValue(key, value_res);
-        String[] sexes = activity.getResources().getStringArray(keys_res);
-        return sexes[keyIndex];
+        String[] keys = activity.getResources().getStringArray(keys_res);
+        return keys[keyIndex];
     }
 
     public void populateSpinners(){
@@ -105,8 +105,8 @@ public class SearchFormHelper {
             // The blank first entry is position 0, so an unmatched stored distance selects the
             // blank.
             ArrayList<String> distances = new ArrayList<>(Arrays.asList(" ", "10", "25", "50", "75", "100", "150", "200", "250", "300", "400", "500"));
-            ArrayAdapter<String> dadapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, distances);
-            distanceSpinner.setAdapter(dadapter);
+            ArrayAdapter<String> distanceAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, distances);
+            distanceSpinner.setAdapter(distanceAdapter);
         }
         // single, raucher
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(activity, R.array.search_ney, android.R.layout.simple_spinner_dropdown_item);
