@@ -118,11 +118,11 @@ public class SearchFragment extends Fragment {
 		// Runs before super.onCreate. Example: set 1 with nored 0 opens the results at once; nored
 		// 1 shows the form.
 		prefs = new ServerConnection(getContext());
-		int allow = prefs.getInt("local_searchval_nored", 0);
+		int noRedirect = prefs.getInt("local_searchval_nored", 0);
 		// ausgewählte suche anzeigen
 		boolean fast = (prefs.getInt("local_searchval_set", 0) == 1);
 		// Recreated, the form finds the results it opened restored on the back stack.
-		if (fast && allow == 0 && savedInstanceState == null) {
+		if (fast && noRedirect == 0 && savedInstanceState == null) {
 			openResults();
 		}
 		super.onCreate(savedInstanceState);
