@@ -164,7 +164,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                             e.printStackTrace();
                         }
                         profileFragment = ProfileFragment.newInstance(uid);
-                        profileFragment.setTarget2("pinentry", target);
+                        profileFragment.setTarget("pinentry", target);
                         ((MainActivity) activity).replaceFragment(profileFragment, "ProfileFragment", true);
                         break;
                     default:

@@ -561,7 +561,7 @@ public class ProfileFragment extends Fragment implements OnFragmentInteractionLi
     /**
      * Only logs the target for now. The pager is not moved.
      */
-    public void setTarget2(String id, String tabname) {
+    public void setTarget(String id, String tabname) {
         Log.e("ProfileFragment", "setTarget( " + id + " , " + tabname + " )");
         Log.e("ProfileFragment", "TODO... automatisches laden des korrekten tabs");
         // TODO: Den ViewPager des Adapters auf die neue position schieben
