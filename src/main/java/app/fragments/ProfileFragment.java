@@ -163,9 +163,9 @@ public class ProfileFragment extends Fragment implements OnFragmentInteractionLi
 
         private List<KeyValuePair<String, String>> tabs;
 
-        public TabPagerAdapter(FragmentManager fm, List<KeyValuePair<String, String>> los) {
+        public TabPagerAdapter(FragmentManager fm, List<KeyValuePair<String, String>> tabs) {
             super(fm);
-            this.tabs = los;
+            this.tabs = tabs;
         }
 
         @Override
@@ -256,12 +256,12 @@ public class ProfileFragment extends Fragment implements OnFragmentInteractionLi
                     actionsItem.setEnabled(true);
                 }
                 MenuItem ignoreItem = menu.findItem(R.id.action_ignore);
-                MenuItem noticeItem = menu.findItem(R.id.action_chat);
+                MenuItem chatItem = menu.findItem(R.id.action_chat);
                 if (ignoreState == 1) {
                     ignoreItem.setEnabled(false);
-                    noticeItem.setEnabled(false);
+                    chatItem.setEnabled(false);
                 } else {
-                    noticeItem.setEnabled(true);
+                    chatItem.setEnabled(true);
                     ignoreItem.setEnabled(true);
                     // This is the only place the buddy item is re-enabled, so it stays disabled
                     // while ignoreState is 1.
