@@ -169,7 +169,7 @@ public class NotificationListFragment extends Fragment {
     public static NotificationListFragment newInstance(int columnCount) {
         NotificationListFragment fragment = new NotificationListFragment();
         Bundle args = new Bundle();
-        // The key "column-count" must match the one read back in r0.
+        // The key "column-count" must match the one read back in onCreate.
         args.putInt("column-count", columnCount);
         fragment.setArguments(args);
         return fragment;
@@ -191,8 +191,8 @@ public class NotificationListFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // getInt returns 0 when the key is absent. The check at 189 then falls back to a
-            // single-column list.
+            // getInt returns 0 when the key is absent. The check in onCreateView then falls back
+            // to a single-column list.
             columnCount = getArguments().getInt("column-count");
         }
     }
