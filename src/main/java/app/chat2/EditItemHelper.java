@@ -41,10 +41,10 @@ public class EditItemHelper {
      * Drops -1 entries and keeps the order; e.g. {3,-1,0} becomes {3,0}.
      */
     private int[] removeMissing(int[] selectedNew) {
-        int shortenBy = 0;
+        int keptCount = 0;
         for (int i = 0; i < selectedNew.length; i++)
-            if (selectedNew[i] != -1) shortenBy++;
-        int[] selectedShort = new int[shortenBy];
+            if (selectedNew[i] != -1) keptCount++;
+        int[] selectedShort = new int[keptCount];
         int offset = 0;
         for (int i = 0; i < selectedNew.length; i++) {
             if (selectedNew[i] != -1) selectedShort[i - offset] = selectedNew[i];
@@ -149,12 +149,12 @@ public class EditItemHelper {
 
         seekbar.setListener(new RangeSeekBarView.RangeChangeListener() {
             @Override
-            public void onRangeChanged(Float olda, Float oldb) {
-                Log.w("EditItemHelper", "onDataChanged: MinMax: "+olda+" - "+oldb);
+            public void onRangeChanged(Float newMin, Float newMax) {
+                Log.w("EditItemHelper", "onDataChanged: MinMax: "+newMin+" - "+newMax);
                 // A thumb at or past a widened edge means open-ended; e.g. on 17..81, dragging the
                 // lower thumb to 17 sets minValue to null.
-                if (olda == null || olda <= mi) item.minValue = null; else item.minValue = olda;
-                if (oldb == null || oldb >= ma) item.maxValue = null; else item.maxValue = oldb;
+                if (newMin == null || newMin <= mi) item.minValue = null; else item.minValue = newMin;
+                if (newMax == null || newMax >= ma) item.maxValue = null; else item.maxValue = newMax;
             }
         });
 
@@ -178,8 +178,8 @@ public class EditItemHelper {
         // If value lists several keys, the last one in keys order wins, since a spinner holds one
         // selection.
         for (int i=0; i<keys.length(); i++) {
-            String key = opts.getString(i);
-            options.add(key);
+            String text = opts.getString(i);
+            options.add(text);
             settings.add(keys.getString(i));
             if (selected != null) {
                 for (int j = 0; j < selected.length(); j++) {
@@ -226,7 +226,7 @@ public class EditItemHelper {
      * are shifted back by +1 when read into settings.
      */
     private EditItem createSetField(final JSONObject object) throws JSONException {
-        List<String> spinner = new ArrayList<String>();
+        List<String> options = new ArrayList<String>();
         final List<String> settings = new ArrayList<String>();
         final JSONArray keys = object.getJSONArray("keys");
         final JSONArray opts = object.getJSONArray("txts");
@@ -239,7 +239,7 @@ public class EditItemHelper {
         insertOption(0, "", keys); insertOption(0, "--- keine Auswahl --", opts);
         for (int i=0; i<keys.length(); i++) {
             String key = keys.getString(i);
-            spinner.add(opts.getString(i));
+            options.add(opts.getString(i));
             settings.add(key);
             if (selectedOld != null) {
                 int value = -1;
@@ -254,7 +254,7 @@ public class EditItemHelper {
         }
         int pad = SyncScheduler.dpToPx(context, 8);
 
-        CheckableListAdapter adapter = new CheckableListAdapter(context, android.R.layout.simple_spinner_dropdown_item, spinner);
+        CheckableListAdapter adapter = new CheckableListAdapter(context, android.R.layout.simple_spinner_dropdown_item, options);
         final MultiSelectSpinner multiSelect = new MultiSelectSpinner(context);
         multiSelect.setTitle(object.getString("title"));
         multiSelect.setPadding(pad,pad,pad,pad);
