@@ -5,6 +5,7 @@ import android.text.InputFilter;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -259,7 +260,7 @@ public class EditItemHelper {
         multiSelect.setTitle(object.getString("title"));
         multiSelect.setPadding(pad,pad,pad,pad);
         multiSelect.setAdapter(adapter);
-        multiSelect.setLayoutMode(0);
+        multiSelect.setLayoutMode(ViewGroup.LAYOUT_MODE_CLIP_BOUNDS);
         multiSelect.setPrompt("keine Auswahl");
         int[] selectedNew = removeMissing(selected);
         multiSelect.setSelection(selectedNew);
