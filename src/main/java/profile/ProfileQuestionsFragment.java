@@ -157,7 +157,7 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
                 public void onClick(View view) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
                     dialog.setTitle("Profildaten bearbeiten");
-                    LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+                    LayoutInflater inflater = getActivity().getLayoutInflater();
                     // Inflated with a null parent because the dialog supplies the container
                     // through setView.
                     View content = inflater.inflate(R.layout.dialog_profile_edit_question, null);

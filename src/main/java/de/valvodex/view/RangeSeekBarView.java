@@ -41,7 +41,7 @@ public class RangeSeekBarView {
         decimal = false;
         listener = null;
 
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.rangeseekbar, null);
 
         seekBar = (RangeSeekBar) view.findViewById(R.id.rangeSeekBar);
