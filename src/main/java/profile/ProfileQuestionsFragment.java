@@ -80,10 +80,10 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
                     // row, a "LIEBLINGE" header, then one row per "lieb" key. With 2 quest keys
                     // and 3 lieb keys that is 1+2+1+1+3 = 8 rows. Header and spacer rows have a
                     // null answer.
-                    ArrayList<QuestionItem> moveTenderList = new ArrayList<QuestionItem>();
+                    ArrayList<QuestionItem> rows = new ArrayList<QuestionItem>();
                     QuestionItem item = new ProfileQuestionsFragment.QuestionItem();
                     item.label = "FRAGEBOGEN";
-                    moveTenderList.add(item);
+                    rows.add(item);
                     // If "quest" is missing or not an object, the error is swallowed and the
                     // section shows only its header. Rows follow the order keys() yields.
                     try {
@@ -94,16 +94,16 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
                             item = new ProfileQuestionsFragment.QuestionItem();
                             item.label = next;
                             item.answer = quest.getString(next);
-                            moveTenderList.add(item);
+                            rows.add(item);
                         }
                     } catch (JSONException e) {
                     }
                     // Spacer row with both fields null. The adapter still binds it, so it renders
                     // as an empty row.
-                    moveTenderList.add(new QuestionItem());
+                    rows.add(new QuestionItem());
                     item = new ProfileQuestionsFragment.QuestionItem();
                     item.label = "LIEBLINGE";
-                    moveTenderList.add(item);
+                    rows.add(item);
                     // Handled like "quest", so a missing "lieb" never hides the first section.
                     try {
                         JSONObject liebl = response.getJSONObject("lieb");
@@ -113,12 +113,12 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
                             item = new ProfileQuestionsFragment.QuestionItem();
                             item.label = next;
                             item.answer = liebl.getString(next);
-                            moveTenderList.add(item);
+                            rows.add(item);
                         }
                     } catch (JSONException ee) {
                     }
                     // Each response builds a new adapter that replaces the previous list contents.
-                    AnswerAdapter adapter = new AnswerAdapter(ProfileQuestionsFragment.this.getContext(), moveTenderList);
+                    AnswerAdapter adapter = new AnswerAdapter(ProfileQuestionsFragment.this.getContext(), rows);
                     listView.setAdapter(adapter);
                 }
             });
@@ -348,9 +348,9 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
 
     class AnswerAdapter extends ArrayAdapter<QuestionItem> {
         ArrayList<QuestionItem> items;
-        public AnswerAdapter(Context context, ArrayList<QuestionItem> users) {
-            super(context, 0, users);
-            items = users;
+        public AnswerAdapter(Context context, ArrayList<QuestionItem> rows) {
+            super(context, 0, rows);
+            items = rows;
         }
 
         /**
@@ -363,7 +363,7 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Get the data item for this position
-            QuestionItem user = getItem(position);
+            QuestionItem item = getItem(position);
             // Check if an existing view is being reused, otherwise inflate the view
             if (convertView == null) {
                 // Rows are recycled. Both TextViews are set for every position, so a reused row
@@ -375,9 +375,9 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
             TextView tvAnswer = (TextView) convertView.findViewById(R.id.tvAnswer);
 
             // Populate the data into the template view using the data object
-            tvQuestion.setText(user.label);
+            tvQuestion.setText(item.label);
             // Answers pass through HtmlHelper. For header and spacer rows this receives null.
-            tvAnswer.setText(HtmlHelper.htmlToSpanned(user.answer));
+            tvAnswer.setText(HtmlHelper.htmlToSpanned(item.answer));
 
             // Return the completed view to render on screen
             return convertView;
