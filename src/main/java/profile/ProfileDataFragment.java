@@ -67,7 +67,7 @@ public class ProfileDataFragment extends Fragment implements OnFragmentInteracti
                     // Left meanwhile: the reply came on the request's thread, and this runs later.
                     if (getActivity() == null) return;
                     loader.setVisibility(View.GONE);
-                    ArrayList<DataEntry> ar = new ArrayList<>();
+                    ArrayList<DataEntry> entries = new ArrayList<>();
                     Log.wtf("ProfileDataFragment", response.toString());
                     try {
                         // A missing "title" or "value" ends parsing, and entries read so far are
@@ -75,17 +75,17 @@ public class ProfileDataFragment extends Fragment implements OnFragmentInteracti
                         final JSONArray arr = response.getJSONArray("data");
                         for (int i = 0; i < arr.length(); i++) {
                             final JSONObject obj = arr.getJSONObject(i);
-                            DataEntry x = new DataEntry();
-                            x.title = obj.getString("title");
+                            DataEntry entry = new DataEntry();
+                            entry.title = obj.getString("title");
                             // An empty value becomes italic HTML placeholder text, which the
                             // adapter renders through htmlToSpanned.
-                            x.value = (obj.getString("value").equals("") ? "<i>kein Beschreibungstext eingegeben</i>" : obj.getString("value"));
-                            ar.add(x);
+                            entry.value = (obj.getString("value").equals("") ? "<i>kein Beschreibungstext eingegeben</i>" : obj.getString("value"));
+                            entries.add(entry);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    DataAdapter a = new DataAdapter(getContext(), ar);
+                    DataAdapter a = new DataAdapter(getContext(), entries);
                     list.setAdapter(a);
                 }
             });
@@ -157,9 +157,9 @@ public class ProfileDataFragment extends Fragment implements OnFragmentInteracti
 
     class DataAdapter extends ArrayAdapter<DataEntry> {
 
-        public DataAdapter(Context context, ArrayList<DataEntry> users) {
+        public DataAdapter(Context context, ArrayList<DataEntry> entries) {
             // Resource id 0 is never used, because getView inflates its own row layout.
-            super(context, 0, users);
+            super(context, 0, entries);
         }
 
         @Override
