@@ -378,7 +378,7 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
         compareList = view.findViewById(de.valvodex.app.R.id.lvProfileCompare);
         hisCriteriaText = view.findViewById(de.valvodex.app.R.id.tvCompareHisCrit);
         editButton = view.findViewById(de.valvodex.app.R.id.ivProfileEdit);
-        loader = (ProgressBar) view.findViewById(de.valvodex.app.R.id.pbProfileLoader);
+        loader = view.findViewById(de.valvodex.app.R.id.pbProfileLoader);
         loadCompareData();
         return view;
     }

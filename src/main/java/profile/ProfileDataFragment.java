@@ -138,7 +138,7 @@ public class ProfileDataFragment extends Fragment implements OnFragmentInteracti
                              Bundle savedInstanceState) {
         View view = inflater.inflate(de.valvodex.app.R.layout.fragment_profile_data, container, false);
         list = view.findViewById(de.valvodex.app.R.id.lvProfileData);
-        loader = (ProgressBar) view.findViewById(de.valvodex.app.R.id.pbProfileImageLoader);
+        loader = view.findViewById(de.valvodex.app.R.id.pbProfileImageLoader);
         loader.setVisibility(View.VISIBLE);
         editButton = view.findViewById(de.valvodex.app.R.id.ivProfileEdit);
         loadProfileData();
