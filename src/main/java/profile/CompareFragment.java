@@ -130,8 +130,8 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
                         // Without "user", gender keeps its previous value and the header text
                         // stays as it was.
                         if (!response.isNull("user")) {
-                            JSONObject guys = response.optJSONObject("user");
-                            gender = guys.getString("gesch");
+                            JSONObject user = response.optJSONObject("user");
+                            gender = user.getString("gesch");
                             hisCriteriaText.setText("Ich passe zu " + (gender.equals("m") ? "seinen" : "ihren") + " Kriterien?");
                         }
                     } catch (JSONException e) {
