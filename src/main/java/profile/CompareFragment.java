@@ -332,7 +332,7 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
         int totalHeight = 0;
         for (int i = 0; i < listAdapter.getCount(); i++) {
             View view = listAdapter.getView(i, null, listView);
-            view.measure(0, 0);
+            view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight += view.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
