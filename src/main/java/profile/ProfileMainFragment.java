@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -346,23 +347,23 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                     getActivity().getContentResolver().openInputStream(cameraImageUri);
                     String rotation = "0";
                     // "Orientation" tag, 1 = normal
-                    int exifOrientation = ExifReader.getExif(this.getContext(), cameraImageUri).getAttributeInt("Orientation", 1);
+                    int exifOrientation = ExifReader.getExif(this.getContext(), cameraImageUri).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     Log.e("ProfileMainFragment", "Orientation: "+exifOrientation);
                     // Maps the EXIF orientation to the code sent as "rotation": 3 (upside down,
                     // needs 180°) to "b", 6 (needs 90° clockwise) to "r", 8 (needs 90°
                     // counter-clockwise) to "l". Mirrored values 2, 4, 5 and 7 and any unknown
                     // value fall back to "0", no rotation.
                     switch(exifOrientation){
-                        case 1:
+                        case ExifInterface.ORIENTATION_NORMAL:
                             rotation = "0";
                             break;
-                        case 3:
+                        case ExifInterface.ORIENTATION_ROTATE_180:
                             rotation = "b";
                             break;
-                        case 6:
+                        case ExifInterface.ORIENTATION_ROTATE_90:
                             rotation = "r";
                             break;
-                        case 8:
+                        case ExifInterface.ORIENTATION_ROTATE_270:
                             rotation = "l";
                             break;
                         default:
