@@ -183,17 +183,17 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                             @Override
                             public void onClick(View v){
                                 dialog.cancel();
-                                File annotationImage;
+                                File imageFile;
                                 // The 14-digit stamp makes names unique only to the second.
                                 String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 
 
                                 try{
-                                    annotationImage = getTempFile("SSTmp_"+timeStamp, ".jpg");
+                                    imageFile = getTempFile("SSTmp_"+timeStamp, ".jpg");
                                     // getTempFile only builds the path. The name is exact to the
                                     // second, so two shots in the same second share it; deleting
                                     // first makes the camera write a fresh file.
-                                    annotationImage.delete();
+                                    imageFile.delete();
                                 }catch(Exception e){
                                     Log.v("ProfileMainFragment", "Can't create file to take picture!");
                                     Toast.makeText(getActivity(), "Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG).show();
@@ -202,7 +202,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                                 // This is kept in a field because the camera result arrives later
                                 // in onActivityResult. That method reads this URI for both the
                                 // EXIF data and the bitmap.
-                                cameraImageUri = FileProvider.getUriForFile(getActivity(), "de.valvodex.provider", annotationImage);
+                                cameraImageUri = FileProvider.getUriForFile(getActivity(), "de.valvodex.provider", imageFile);
 
                                 Intent imageIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                                 imageIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
@@ -431,7 +431,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
         @Override
         public void handleMessage(Message msg){
             if(getActivity() == null) return;
-            final JSONObject b = (JSONObject) msg.obj;
+            final JSONObject response = (JSONObject) msg.obj;
             if(msg.what == 1){
                 getActivity().runOnUiThread(new Runnable(){
                     @Override
@@ -439,7 +439,7 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                         try{
                             // Unlike profileHandler, a missing "success" key throws JSONException
                             // here. The response is then only logged.
-                            if(b.getBoolean("success")){
+                            if(response.getBoolean("success")){
                                 // detach and re-attach to reload the profile
                                 getFragmentManager().beginTransaction().detach(ProfileMainFragment.this).attach(ProfileMainFragment.this).commit();
                                 AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
@@ -448,12 +448,12 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                                 alert.setNegativeButton("Schließen", null);
                                 alert.create().show();
                             }else{
-                                Toast.makeText(getContext(), b.getString("message"), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), response.getString("message"), Toast.LENGTH_LONG).show();
                             }
                         }catch(JSONException e){
                             e.printStackTrace();
                         }
-                        Log.e("ProfileMainFragment", b.toString());
+                        Log.e("ProfileMainFragment", response.toString());
                     }
                 });
             }else{
@@ -516,10 +516,10 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
             item.imageView = (ImageView) itemView.findViewById(R.id.ivProfilePagerItem);
             ImageView imgDelView = (ImageView) itemView.findViewById(R.id.ivPictureDelete);
             TextView tvStatus = (TextView) itemView.findViewById(R.id.tvPictureStatus);
-            final ProgressBar load = (ProgressBar) itemView.findViewById(R.id.pbProfileImageLoader);
+            final ProgressBar loader = (ProgressBar) itemView.findViewById(R.id.pbProfileImageLoader);
 
 
-            load.setVisibility(View.VISIBLE);
+            loader.setVisibility(View.VISIBLE);
 
             if(isOwnProfile){
                 imgDelView.setVisibility(View.VISIBLE);
@@ -667,11 +667,11 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                 tvStatus.setVisibility(View.GONE);
             }
 
-            ImageLoader il = new ImageLoader(activity);
+            ImageLoader imageLoader = new ImageLoader(activity);
 
             // Any message from the loader, success or not, hides the spinner and refreshes the
             // pager.
-            il.setHandler(new Handler(Looper.getMainLooper()){
+            imageLoader.setHandler(new Handler(Looper.getMainLooper()){
                 @Override
                 public void handleMessage(Message msg){
                     if(getActivity() == null) return;
@@ -679,14 +679,14 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                         @Override
                         public void run() {
                             notifyDataSetChanged();
-                            load.setVisibility(View.GONE);
+                            loader.setVisibility(View.GONE);
                         }
                     });
 
                 }
             });
 
-            il.load(item.picUrl, item.imageView);
+            imageLoader.load(item.picUrl, item.imageView);
 
 
             // The slide is added to the pager and returned as its key. The removal override above
@@ -707,13 +707,13 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
     {
         File sdCard;
         sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        File aDir = new File(sdCard.getAbsolutePath() + "/temp/");
-        if (!aDir.exists())
+        File tempDir = new File(sdCard.getAbsolutePath() + "/temp/");
+        if (!tempDir.exists())
         {
-            aDir.mkdirs();
+            tempDir.mkdirs();
         }
 
 
-        return new File(aDir.getAbsoluteFile() + "/"+prefix+postfix);
+        return new File(tempDir.getAbsoluteFile() + "/"+prefix+postfix);
     }
 }
