@@ -173,23 +173,23 @@ public class VisitorListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_messageitem_list, container, false);
 
         // Set the adapter
-        View recyclerView = view.findViewById(R.id.list);
+        View childView = view.findViewById(R.id.list);
         Log.i("VisitorListFragment", "onCreateView");
-        if (recyclerView instanceof RecyclerView) {
+        if (childView instanceof RecyclerView) {
             Log.i("VisitorListFragment", "...is recyclerviw");
             Context context = view.getContext();
-            RecyclerView recycler = (RecyclerView) recyclerView;
+            RecyclerView recyclerView = (RecyclerView) childView;
             adapter = new MessageItemViewAdapter(visitors, listener);
             adapter.setActivity(getActivity());
             adapter.setImageLoader(new ImageLoader(getActivity()));
             // Zero and negative counts also fall into the single-column branch.
             if (columnCount <= 1) {
-                recycler.setLayoutManager(new LinearLayoutManager(context));
+                recyclerView.setLayoutManager(new LinearLayoutManager(context));
             } else {
-                recycler.setLayoutManager(new GridLayoutManager(context, columnCount));
+                recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
             }
             Log.i("VisitorListFragment", "...added " + columnCount + " columns");
-            recycler.setAdapter(adapter);
+            recyclerView.setAdapter(adapter);
 
             // Loading starts only after the adapter exists, because the response handler notifies
             // it. Without a RecyclerView nothing is loaded.
