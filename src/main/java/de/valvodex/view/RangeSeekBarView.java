@@ -1,8 +1,6 @@
 package de.valvodex.view;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +35,6 @@ public class RangeSeekBarView {
     }
     public RangeSeekBarView(Context context) {
 
-        new Handler(Looper.getMainLooper());
         decimal = false;
         listener = null;
 

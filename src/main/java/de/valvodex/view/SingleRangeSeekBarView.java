@@ -1,8 +1,6 @@
 package de.valvodex.view;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -31,7 +29,6 @@ public class SingleRangeSeekBarView {
     }
     public SingleRangeSeekBarView(Context context) {
 
-        new Handler(Looper.getMainLooper());
         decimal = false;
         listener = null;
 
