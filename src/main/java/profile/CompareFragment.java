@@ -365,7 +365,6 @@ public class CompareFragment extends Fragment implements OnFragmentInteractionLi
     public void onCreate(Bundle savedInstanceState) {
         Log.wtf("ProfileCompareFragment", "....................onCreate");
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override

@@ -130,7 +130,6 @@ public class ProfileDataFragment extends Fragment implements OnFragmentInteracti
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override

@@ -95,7 +95,6 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
     @Override
     public void onCreate(Bundle savedInstancesState){
         super.onCreate(savedInstancesState);
-        this.getArguments();
         // The camera may outlive this instance; its result is then read from the saved URI.
         if(savedInstancesState != null) cameraImageUri = savedInstancesState.getParcelable("cameraImageUri");
     }

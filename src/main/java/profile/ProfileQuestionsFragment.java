@@ -313,7 +313,6 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override
