@@ -14,17 +14,17 @@ import org.json.JSONObject;
  */
 public class MessageItem {
 
-    public String nick;
-    public String messageId;
-    public String senderId;
+    public String notificationType;
+    public String id;
+    public String title;
 
-    public String avatarUrl;
+    public String userId;
     public Spanned text;
     public JSONObject rawJson;
     public boolean sent;
-    public boolean read;
-    public String type;
-    public String fileId = null;
+    public boolean unread;
+    public String gender;
+    public String imageUrl = null;
     public Date sentDate = null;
 
     /**

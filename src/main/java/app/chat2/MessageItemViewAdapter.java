@@ -122,32 +122,32 @@ public class MessageItemViewAdapter extends RecyclerView.Adapter<MessageItemView
 
         holder.message = messages.get(position);
 
-        // Types other than "w" and "m" leave the nick color the recycled view already had.
-        if(holder.message.type.equals("w") == true) {
+        // Genders other than "w" and "m" leave the nick color the recycled view already had.
+        if(holder.message.gender.equals("w") == true) {
             holder.nickView.setTextColor(ContextCompat.getColor(holder.nickView.getContext(), R.color.colorTextFemale));
-        } else if(holder.message.type.equals("m") == true) {
+        } else if(holder.message.gender.equals("m") == true) {
             holder.nickView.setTextColor(ContextCompat.getColor(holder.nickView.getContext(), R.color.colorTextMale));
         }
 
         // The background is set on every bind, so a recycled row never keeps the previous
         // message's color.
         holder.itemView.setBackgroundColor(ContextCompat.getColor(holder.nickView.getContext(), R.color.colorMessagelistRead));
-        if(holder.message.read == true && holder.message.sent == true) {
+        if(holder.message.unread == true && holder.message.sent == true) {
             holder.itemView.setBackgroundColor(ContextCompat.getColor(holder.nickView.getContext(), R.color.colorMessagelistUnread));
         }
 
-        holder.nickView.setText(holder.message.senderId);
+        holder.nickView.setText(holder.message.title);
         holder.messageTextView.setText(holder.message.text);
         holder.timeView.setText(holder.message.getTimeText());
 
-        imageLoader.load(holder.message.fileId, holder.avatarView);
+        imageLoader.load(holder.message.imageUrl, holder.avatarView);
 
         // activity is cast to MainActivity only when the row is clicked, so a missing or different
         // activity fails only then.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ProfileFragment profileFragment = ProfileFragment.newInstance(holder.message.messageId);
+                ProfileFragment profileFragment = ProfileFragment.newInstance(holder.message.id);
                 ((MainActivity)activity).replaceFragment(profileFragment, "ProfileFragment", true);
             }
         });

@@ -109,12 +109,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         // The color is reset on every bind because holders are reused. Without this, a row would
         // keep the color of the item bound to it before.
         holder.root.setBackgroundColor(ContextCompat.getColor(holder.nick.getContext(), R.color.colorMessagelistRead));
-        if (holder.item.read && holder.item.sent)
+        if (holder.item.unread && holder.item.sent)
             holder.root.setBackgroundColor(ContextCompat.getColor(holder.nick.getContext(), R.color.colorMessagelistUnread));
-        holder.nick.setText(HtmlHelper.htmlToSpanned(holder.item.senderId));
+        holder.nick.setText(HtmlHelper.htmlToSpanned(holder.item.title));
         holder.message.setText(holder.item.text);
         holder.time.setText(holder.item.getTimeText());
-        imageLoader.load(holder.item.fileId, holder.avatar);
+        imageLoader.load(holder.item.imageUrl, holder.avatar);
 
         // holder.item is read when the row is clicked, not when it is bound, so a reused holder
         // opens the item it currently shows.
@@ -123,16 +123,16 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             public void onClick(View v) {
 
                 String TAG = "NotificatItemViewAdap";
-                String notificationType = holder.item.nick;
+                String notificationType = holder.item.notificationType;
                 ProfileFragment profileFragment;
 
                 Log.e(TAG, "Selected NotificationType: " + notificationType);
-                // A switch on a String throws NullPointerException when nick is null.
+                // A switch on a String throws NullPointerException when notificationType is null.
                 switch (notificationType) {
                     case "gps":
                     case "gpsresponse":
                         Intent findIntent = new Intent(activity, FindmichActivity.class);
-                        findIntent.putExtra("uid", holder.item.avatarUrl);
+                        findIntent.putExtra("uid", holder.item.userId);
                         activity.startActivity(findIntent);
                         break;
                     case "wdmk_n":
@@ -143,7 +143,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         break;
                     case "wdmk":
                     case "nbuddy":
-                        profileFragment = ProfileFragment.newInstance(holder.item.avatarUrl);
+                        profileFragment = ProfileFragment.newInstance(holder.item.userId);
                         ((MainActivity) activity).replaceFragment(profileFragment, "ProfileFragment", true);
                         break;
                     case "nfadm":
@@ -152,9 +152,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         activity.startActivity(nofakeIntent);
                         break;
                     case "pinentrylike":
-                        String uid = holder.item.avatarUrl;
+                        String uid = holder.item.userId;
                         String target = null;
-                        // If "u" is missing, uid keeps avatarUrl and target stays null, because
+                        // If "u" is missing, uid keeps userId and target stays null, because
                         // the second lookup is never reached. If only "target" is missing, target
                         // alone stays null.
                         try {
@@ -178,7 +178,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         String sid = connection.getString("session", null);
                         String uid2 = connection.getString( "user_id", null);
 
-                        String url = "https://www.app-host.example/android/redirect/notify/" + holder.item.messageId + "?nocontrol=1";
+                        String url = "https://www.app-host.example/android/redirect/notify/" + holder.item.id + "?nocontrol=1";
                         // This is logged before u and h are appended, so the session values never
                         // appear in the log.
                         Log.e(TAG, "Url-Intent: " + url);

@@ -95,22 +95,22 @@ public class NotificationListFragment extends Fragment {
                                             // skips the remaining notifications.
                                             JSONObject message = notificationJson.getJSONObject("message");
                                             // flags
-                                            item.messageId = notificationJson.getString("n_id");
+                                            item.id = notificationJson.getString("n_id");
                                             item.sent = true;
                                             // content
-                                            item.senderId = message.getString("title");
+                                            item.title = message.getString("title");
                                             // Html.fromHtml(...).toString() removes tags and
                                             // decodes entities, so HtmlHelper receives plain text,
                                             // not the raw markup.
                                             item.text = HtmlHelper.htmlToSpanned(Html.fromHtml(message.getString("text")).toString());
-                                            item.fileId = notificationJson.getString("picsrc");
-                                            item.nick = notificationJson.getString("n_type");
-                                            item.avatarUrl = notificationJson.getString("n_user");
-                                            // read is true only when n_seen is exactly the string
+                                            item.imageUrl = notificationJson.getString("picsrc");
+                                            item.notificationType = notificationJson.getString("n_type");
+                                            item.userId = notificationJson.getString("n_user");
+                                            // unread is true only when n_seen is exactly the string
                                             // "0"; "1", "" or any other value gives false.
-                                            item.read = notificationJson.getString("n_seen").equals("0");
+                                            item.unread = notificationJson.getString("n_seen").equals("0");
                                             item.parseDate(notificationJson.getString("n_time"));
-                                            Log.i("NotifListFragment", "MessageItem added: " + item.messageId);
+                                            Log.i("NotifListFragment", "MessageItem added: " + item.id);
                                             // extras
                                             JSONObject extras = null;
                                             // isNull is true for both a missing key and JSON null.

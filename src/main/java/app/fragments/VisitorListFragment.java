@@ -97,19 +97,19 @@ public class VisitorListFragment extends Fragment {
                                             MessageItem item = new MessageItem();
                                             JSONObject visit = visits.getJSONObject(i);
                                             // Visitor fields are carried in MessageItem: user_id
-                                            // as messageId, nick as senderId, gesch as type and
-                                            // picsrc as fileId.
-                                            item.messageId = visit.getString("user_id");
+                                            // as id, nick as title, gesch as gender and
+                                            // picsrc as imageUrl.
+                                            item.id = visit.getString("user_id");
                                             item.sent = true;
-                                            item.type = visit.getString("gesch");
-                                            item.senderId = visit.getString("nick");
+                                            item.gender = visit.getString("gesch");
+                                            item.title = visit.getString("nick");
                                             item.text = HtmlHelper.htmlToSpanned(visit.getString("details"));
-                                            item.fileId = visit.getString("picsrc");
-                                            // Only the exact string "1" sets read. Any other
+                                            item.imageUrl = visit.getString("picsrc");
+                                            // Only the exact string "1" sets unread. Any other
                                             // value, including "0", leaves it false.
-                                            item.read = visit.getString("is_new").equals("1");
+                                            item.unread = visit.getString("is_new").equals("1");
                                             item.parseDate(visit.getString("time"));
-                                            Log.i("VisitorListFragment", "MessageItem added: " + item.messageId);
+                                            Log.i("VisitorListFragment", "MessageItem added: " + item.id);
                                             visitors.add(item);
                                         }
                                     } else {
