@@ -537,7 +537,7 @@ public class ProfileFragment extends Fragment implements OnFragmentInteractionLi
             return true;
         } else if (item.getItemId() == R.id.action_chat) {
             ChatItemFragment chatFragment = new ChatItemFragment();
-            chatFragment.setUserId2(userId);
+            chatFragment.setUserId(userId);
             ((MainActivity) getActivity()).replaceFragment(chatFragment, "chatFragment", true);
             return true;
         }

@@ -96,7 +96,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
     private int qrSize = 350;
     private boolean isGroup = false;
 
-    private ChatManagerUI chatAdapter;
+    private ChatManagerUI chatManager;
 
     private TextView nickView;
     private TextView statusView;
@@ -149,7 +149,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
         Log.e("ChatItemFragment","onOptionsItemSelected");
         // If the chat manager is not enabled, every item just shows the toast, and the event is
         // reported as handled.
-        if(!chatAdapter.isEnabled()){
+        if(!chatManager.isEnabled()){
             Toast.makeText(getContext(),"Profil nicht gefunden!",Toast.LENGTH_SHORT).show();
         }else{
             if(item.getItemId()==R.id.action_encryption){
@@ -162,8 +162,8 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("*/*");
                     try {
-                        // The pick result comes back in m0 under request code 334. A device
-                        // without a file picker gets a toast instead.
+                        // The pick result comes back in onActivityResult under request code 334. A
+                        // device without a file picker gets a toast instead.
                         startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), 334);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getContext(), "Please install a File Manager.",
@@ -182,7 +182,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                     Intent cameraIntent = new Intent(getContext(), CameraIntentActivity.class);
                     cameraIntent.putExtra("source", "chat");
                     cameraIntent.putExtra("id", userId);
-                    // The camera result comes back in m0 under request code 333.
+                    // The camera result comes back in onActivityResult under request code 333.
                     startActivityForResult(cameraIntent, 333);
                 }
             }else
@@ -283,20 +283,20 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
     @Override
     public void onPause() {
         super.onPause();
-        chatAdapter.stop();
+        chatManager.stop();
         AudioPlayer.stop();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        chatAdapter.start();
+        chatManager.start();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        chatAdapter.connect();
+        chatManager.connect();
         navigateView.setOnClickListener(navigateClickListener);
         distanceView.setOnClickListener(navigateClickListener);
     }
@@ -311,7 +311,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
         try {
             // UTF-8, as the key's alphabet has characters (e.g. the euro sign) beyond the QR default, ISO-8859-1.
             bitMatrix = new MultiFormatWriter().encode(qrCodeContent, BarcodeFormat.QR_CODE, qrSize, qrSize, Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
-        } catch (IllegalArgumentException Illegalargumentexception) {
+        } catch (IllegalArgumentException e) {
             return null;
         }
         int bitMatrixWidth = bitMatrix.getWidth();
@@ -475,7 +475,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                 path = new File(resolved);
             }
             Log.w("ChatItemFragment", "Extr. Path: " + path);
-            chatAdapter.sendFile(path);
+            chatManager.sendFile(path);
         } else
         if(requestCode==335){
             Toast.makeText(getContext(), "Konnte nicht auf Kamera zugreifen!", Toast.LENGTH_LONG).show();
@@ -491,7 +491,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                     ExifInterface exif = new ExifInterface(path.getCanonicalPath());
                     int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                     Log.e("ChatItemFragment", "orientation: " + orientation);
-                    chatAdapter.sendFile(path);
+                    chatManager.sendFile(path);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch(NullPointerException e) {
@@ -676,10 +676,10 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
         // RecyclerView.
         if (listView instanceof RecyclerView) {
             Context context = listView.getContext();
-            chatAdapter = new ChatManagerUI(context, userId);
-            chatAdapter.setTyping(true);
-            // The adapter is built on chatAdapter.messages, the same list the chat manager holds.
-            messageAdapter = new ChatItemAdapter(getActivity(), chatAdapter.messages, listener, userId);
+            chatManager = new ChatManagerUI(context, userId);
+            chatManager.setTyping(true);
+            // The adapter is built on chatManager.messages, the same list the chat manager holds.
+            messageAdapter = new ChatItemAdapter(getActivity(), chatManager.messages, listener, userId);
             messageAdapter.setImageLoader(new ImageLoader(context));
             LinearLayoutManager linearLayoutManager =
                     new WrapContentLinearLayoutManager(context);
@@ -687,8 +687,8 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
             final RecyclerView messageListView = (RecyclerView) listView;
             messageListView.setLayoutManager(linearLayoutManager);
             messageListView.setAdapter(messageAdapter);
-            chatAdapter.setAdapter(messageAdapter);
-            chatAdapter.setMessageList(messageListView);
+            chatManager.setAdapter(messageAdapter);
+            chatManager.setMessageList(messageListView);
 
             newMessagesBubble.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -698,8 +698,8 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                 }
             });
 
-            messageListView.setOnScrollListener(chatAdapter.scrollListener);
-            chatAdapter.bindViews(nickView,statusView,distanceView,newMessagesBubble,footerView,navigateView,recordStatusView);
+            messageListView.setOnScrollListener(chatManager.scrollListener);
+            chatManager.bindViews(nickView,statusView,distanceView,newMessagesBubble,footerView,navigateView,recordStatusView);
         }
         return view;
     }
@@ -707,7 +707,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
     @Override
     public void onDestroy() {
         super.onDestroy();
-        chatAdapter.stop();
+        chatManager.stop();
         AudioPlayer.stop();
         AbstractChatManager.userId = null;
     }
@@ -751,10 +751,10 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
 
     /**
      * A leading "G_" marks a group chat. The prefix is removed before storing, so "G_42" gives
-     * isGroup true and userId "42". This must run before the view is created, because v0 hands
-     * userId to ChatManagerUI and ChatItemAdapter. A null argument throws here.
+     * isGroup true and userId "42". This must run before the view is created, because
+     * onCreateView hands userId to ChatManagerUI and ChatItemAdapter. A null argument throws here.
      */
-    public void setUserId2(String userId){
+    public void setUserId(String userId){
         Log.e("ChatItemFragment","setUserId("+userId+")");
         isGroup = userId.startsWith("G_");
         if(isGroup){
