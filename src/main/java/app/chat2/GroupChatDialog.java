@@ -451,8 +451,8 @@ public class GroupChatDialog {
         dialog.getWindow().setAttributes(layoutParams);
     }
 
-    private static final int REQ_TAKE_PICTURE = 14731;
-    private static final int REQ_SELECT_PICTURE = 14730;
+    public static final int REQ_TAKE_PICTURE = 14731;
+    public static final int REQ_SELECT_PICTURE = 14730;
 
     /**
      * Builds the file path under DCIM/temp/ and creates that directory when it is missing. The

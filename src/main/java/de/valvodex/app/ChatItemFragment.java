@@ -445,10 +445,11 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e("ChatItemFragment","onActivityResult "+requestCode);
         Log.e("ChatItemFragment","onActivityResult "+resultCode);
-        // Request codes: 334 is the file chooser, 333 the camera, 335 a camera failure, 49374 a
-        // scanned code, and 14730/14731 a group title image from the picker or the camera. A
-        // cancelled or empty 334 result, a cancelled title image, like any unknown code, falls
-        // through to the "no file selected" toast.
+        // Request codes: 334 is the file chooser, 333 the camera, 335 a camera failure,
+        // IntentIntegrator.REQUEST_CODE a scanned code, and REQ_SELECT_PICTURE/REQ_TAKE_PICTURE
+        // a group title image from the picker or the camera. A cancelled or empty 334 result, a
+        // cancelled title image, like any unknown code, falls through to the "no file selected"
+        // toast.
         if(requestCode==334 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             Uri uri = data.getData();
             Log.w("ChatItemFragment","Given Path: "+uri.toString());
@@ -502,7 +503,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                 Log.e("ChatItemFragment", e.getMessage());
             }
         } else
-        if(requestCode==49374){
+        if(requestCode==IntentIntegrator.REQUEST_CODE){
             // Only a result that the scanner type parses is handled here; a null result goes to
             // the superclass. A scanned code fills the input and the QR image, but it is stored
             // only when the dialog is saved.
@@ -519,10 +520,10 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                 super.onActivityResult(requestCode, resultCode, data);
             }
         }else
-        if((requestCode==14731 || requestCode==14730) && resultCode == Activity.RESULT_OK){
+        if((requestCode==GroupChatDialog.REQ_TAKE_PICTURE || requestCode==GroupChatDialog.REQ_SELECT_PICTURE) && resultCode == Activity.RESULT_OK){
             try {
                 File path;
-                if(requestCode==14730){
+                if(requestCode==GroupChatDialog.REQ_SELECT_PICTURE){
                     Uri uri = data.getData();
                     Log.w("ChatItemFragment","Given Path: "+uri.toString());
 
