@@ -225,16 +225,15 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                                             public void run() {
                                                 // Reaktion, auf den Empfang des Server-Signals
                                                 Toast t;
-                                                Message msg = message;
 
                                                 // what == 1 carries the JSON reply, and any other
                                                 // value shows arg1 as the error. A reply with a
                                                 // missing or false "success" shows the server
                                                 // message. A missing "message" raises JSONException
                                                 // and is shown as a connection error.
-                                                if (msg.what == 1) {
+                                                if (message.what == 1) {
                                                     try {
-                                                        JSONObject response = (JSONObject) msg.obj;
+                                                        JSONObject response = (JSONObject) message.obj;
                                                         if (response.isNull("success") || !response.getBoolean("success")) {
                                                             t = Toast.makeText(getContext(), "Fehler: " + response.getString("message"), Toast.LENGTH_LONG);
                                                         } else {
@@ -244,7 +243,7 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                                                         t = Toast.makeText(getContext(), "Verbindungsfehler: " + e.getMessage(), Toast.LENGTH_LONG);
                                                     }
                                                 } else {
-                                                    t = Toast.makeText(getContext(), "Verbindungsfehler: " + msg.arg1, Toast.LENGTH_LONG);
+                                                    t = Toast.makeText(getContext(), "Verbindungsfehler: " + message.arg1, Toast.LENGTH_LONG);
                                                 }
                                                 t.show(); // Fehlermeldung oder Erfolgsmeldung anzeigen
                                             }
