@@ -356,7 +356,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
     runOnUi(new Runnable() {
       @Override
       public void run() {
-        adapter.markPendingChanged();
+        adapter.notifyNonPendingChanged();
         messageList.scrollToPosition(adapter.getItemCount() - 1);
       }
     });
@@ -365,7 +365,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
     runOnUi(new Runnable() {
       @Override
       public void run() {
-        adapter.loadNewer(count);
+        adapter.notifyNewestChanged(count);
       }
     });
   }
@@ -381,7 +381,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
     runOnUi(new Runnable() {
       @Override
       public void run() {
-        adapter.loadOlder(count + 1);
+        adapter.notifyOldestChanged(count + 1);
       }
     });
   }
@@ -691,7 +691,7 @@ public abstract class AbstractChatManagerUI extends AbstractChatManager {
       @Override
       public void run() {
         if (currCount > 0) {
-          adapter.loadNewer(currCount);
+          adapter.notifyNewestChanged(currCount);
         }
         if (changedIds.size() > 0) {
           for (Long id : changedIds) {

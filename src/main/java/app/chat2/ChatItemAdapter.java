@@ -60,11 +60,11 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
      * The encryption key is read per chat from "encryption_" + chatId. partner stays an empty
      * user (no nick, no picture) until the user cache has one or the fetch handler below receives it.
      */
-    public ChatItemAdapter(final Activity activity, List<ChatMessage> items, OnListFragmentInteractionListener listener, String chatId2) {
+    public ChatItemAdapter(final Activity activity, List<ChatMessage> items, OnListFragmentInteractionListener listener, String chatId) {
         this.messages = items;
         this.listener = listener;
         this.activity = activity;
-        this.chatId = chatId2;
+        this.chatId = chatId;
 
 
         final ServerConnection connection = new ServerConnection(activity);
@@ -77,7 +77,7 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
         boolean allowedAudio = settings.getBoolean("privileges_microphone", false);
 
 
-        UserCache userCache = new UserCache(activity, chatId2);
+        UserCache userCache = new UserCache(activity, chatId);
         if(userCache.hasRows()){
             partner = userCache.getCurrentUser();
         } else {
@@ -100,7 +100,7 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
     /**
      * Calls notifyItemChanged for every position whose message is not pending; pending messages are skipped.
      */
-    public void markPendingChanged(){
+    public void notifyNonPendingChanged(){
         for (int i = 0; i < messages.size(); i++) {
             if(!messages.get(i).pending) {
                 notifyItemChanged(i);
@@ -185,14 +185,14 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
     /**
      * Passes the last limit positions: with 50 messages and limit 20 this is notifyItemRangeChanged(30, 19).
      */
-    public void loadNewer(final int limit){
+    public void notifyNewestChanged(final int limit){
         notifyItemRangeChanged((messages.size()-(limit)), (limit-1));
     }
 
     /**
      * Always starts at position 0, for example notifyItemRangeChanged(0, 19) for limit 20.
      */
-    public void loadOlder(final int limit){
+    public void notifyOldestChanged(final int limit){
         notifyItemRangeChanged(0, (limit-1));
      }
 
@@ -563,7 +563,7 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
     /**
      * Must be called before the first bind.
      */
-    public void setImageLoader(ImageLoader imageLoader2) {
-        this.imageLoader = imageLoader2;
+    public void setImageLoader(ImageLoader imageLoader) {
+        this.imageLoader = imageLoader;
     }
 }
