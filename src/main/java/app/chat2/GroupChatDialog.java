@@ -351,8 +351,8 @@ public class GroupChatDialog {
             }
         });
 
-        ImageButton editCaht = (ImageButton) layout.findViewById(R.id.imbGroupchatEdit);
-        editCaht.setOnClickListener(new View.OnClickListener() {
+        ImageButton editChat = (ImageButton) layout.findViewById(R.id.imbGroupchatEdit);
+        editChat.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 editGroupChat(groupId);
                 dialog.dismiss();
