@@ -100,31 +100,31 @@ public class MessageListFragment extends Fragment {
                             ChatMessage message = new ChatMessage();
                             JSONObject chat = list.getJSONObject(ix);
                             ChatUser user = new ChatUser();
-                            String callFriend = chat.getString("friend1");
+                            String friendId = chat.getString("friend1");
                             Boolean isGroup = false;
                             // Group chats arrive with a "G_" prefix: "G_42" becomes id 42 with
                             // isGroup set. The rest must be numeric; NumberFormatException is not
                             // caught here.
-                            if (callFriend.startsWith("G_")) {
+                            if (friendId.startsWith("G_")) {
                                 isGroup = true;
-                                callFriend = callFriend.substring(2);
+                                friendId = friendId.substring(2);
                             }
-                            Long objId = Long.parseLong(callFriend);
+                            Long objId = Long.parseLong(friendId);
                             UserCache uc;
                             // "in" means the peer sent the message to the own id; any other
                             // direction is outgoing.
                             if (chat.getString("direction").equals("in")) {
                                 message.fromId = objId;
                                 message.toId = Long.parseLong(conn.getString("user_id", ""));
-                                uc = new UserCache(getActivity(), callFriend);
+                                uc = new UserCache(getActivity(), friendId);
                                 user.rowId = objId;
-                                user.userId = Integer.parseInt(callFriend);
+                                user.userId = Integer.parseInt(friendId);
                             } else {
                                 message.fromId = Long.parseLong(conn.getString("user_id", ""));
                                 message.toId = objId;
-                                uc = new UserCache(getActivity(), callFriend);
+                                uc = new UserCache(getActivity(), friendId);
                                 user.rowId = objId;
-                                user.userId = Integer.parseInt(callFriend);
+                                user.userId = Integer.parseInt(friendId);
                             }
                             message.rowId = Long.valueOf(chat.getString("mail_id"));
                             message.text = chat.getString("message");
