@@ -1,10 +1,10 @@
 package app.chat2;
 
 /**
- * Callback pair for a choice that the user either cancels or accepts.
+ * Callback pair for the Home key and the recent apps key.
  */
 public interface ActionListener {
-    public void onCancel();
+    public void onRecentAppsPressed();
 
-    public void onAccept();
+    public void onHomePressed();
 }

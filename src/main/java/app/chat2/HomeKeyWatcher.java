@@ -53,9 +53,9 @@ public class HomeKeyWatcher {
 					Log.e("hg", "action:" + action + ",reason:" + reason);
 					if (mListener != null) {
 						if (reason.equals("homekey")) {
-							mListener.onAccept();
+							mListener.onHomePressed();
 						} else if (reason.equals("recentapps")) {
-							mListener.onCancel();
+							mListener.onRecentAppsPressed();
 						}
 					}
 				}

@@ -613,13 +613,13 @@ public class OverlayChatService extends Service implements View.OnTouchListener,
 		// Pressing Home minimizes the overlay.
 		kExclude.setListener(new ActionListener() {
 			@Override
-			public void onAccept()
+			public void onHomePressed()
 			{
 				Log.w("OverlayChatService", "onHomePressed......");
 				transitionTo(2, null);
 			}
 			@Override
-			public void onCancel()
+			public void onRecentAppsPressed()
 			{
 			}
 		});
