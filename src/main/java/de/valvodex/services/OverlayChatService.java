@@ -57,7 +57,7 @@ public class OverlayChatService extends Service implements View.OnTouchListener,
 	private List<ChatHeadView> chatHeads;
 	protected Context context;
 	private DefaultConversation overlayController;
-	private HomeKeyWatcher kExclude;
+	private HomeKeyWatcher homeKeyWatcher;
 	
 	/**
 	 * A user already present is only moved to the front. Its photo is not rebound.
@@ -70,13 +70,13 @@ public class OverlayChatService extends Service implements View.OnTouchListener,
 			moveChatHeadToFront(index);
 			return;
 		}
-		final ChatHeadView chf = new ChatHeadView(this.context);
-		chf.bind(userId, photoUrl);
-		usersLayout.addView(chf.rootView);
-		attachTouchListener(chf.rootView);
+		final ChatHeadView chatHead = new ChatHeadView(this.context);
+		chatHead.bind(userId, photoUrl);
+		usersLayout.addView(chatHead.rootView);
+		attachTouchListener(chatHead.rootView);
 		windowManager.updateViewLayout(rootView, layoutParams);
 		updateChatArea(userId, photoUrl);
-		chatHeads.add(0, chf);
+		chatHeads.add(0, chatHead);
 		
 		// From none or info this minimizes or shows info. When already minimized no transition
 		// runs, so alignChatHeads is not called here.
@@ -91,14 +91,14 @@ public class OverlayChatService extends Service implements View.OnTouchListener,
 			moveChatHeadToFront(index);
 			return;
 		}
-		final ChatHeadView chf = new ChatHeadView(this.context);
-		chf.bind(userId, photoUrl);
-		usersLayout.addView(chf.rootView);
-		attachTouchListener(chf.rootView);
+		final ChatHeadView chatHead = new ChatHeadView(this.context);
+		chatHead.bind(userId, photoUrl);
+		usersLayout.addView(chatHead.rootView);
+		attachTouchListener(chatHead.rootView);
 		windowManager.updateViewLayout(rootView, layoutParams);
 		
 		updateChatArea(userId, photoUrl);
-		chatHeads.add(0, chf);
+		chatHeads.add(0, chatHead);
 		
 		// Asks for info: from none or minimized this shows info. From other states nothing
 		// changes.
@@ -198,7 +198,7 @@ public class OverlayChatService extends Service implements View.OnTouchListener,
 					{
 						// Needs each head's rootView to have its own view id, since the next head
 						// anchors to the previous one by id.
-						lp.addRule(RelativeLayout.RIGHT_OF, (int)last.getId());
+						lp.addRule(RelativeLayout.RIGHT_OF, last.getId());
 						Log.i("OverlayChatService", "Align Parent");
 					}
 
@@ -609,9 +609,9 @@ public class OverlayChatService extends Service implements View.OnTouchListener,
 		// viewType is still 0 here, so this lands in info.
 		transitionTo(2, null);
 		
-		kExclude = new HomeKeyWatcher(this);
+		homeKeyWatcher = new HomeKeyWatcher(this);
 		// Pressing Home minimizes the overlay.
-		kExclude.setListener(new ActionListener() {
+		homeKeyWatcher.setListener(new ActionListener() {
 			@Override
 			public void onHomePressed()
 			{
@@ -623,7 +623,7 @@ public class OverlayChatService extends Service implements View.OnTouchListener,
 			{
 			}
 		});
-		kExclude.register();
+		homeKeyWatcher.register();
 	}
 	
 	/**
@@ -706,7 +706,7 @@ public class OverlayChatService extends Service implements View.OnTouchListener,
 		{
 			windowManager.removeViewImmediate(rootView);
 			rootView = null;
-			kExclude.unregister();
+			homeKeyWatcher.unregister();
 		}
 	}
 }
