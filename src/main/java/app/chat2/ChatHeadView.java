@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import app.net.ImageLoader;
 
@@ -37,12 +36,12 @@ public class ChatHeadView {
     }
 
     /**
-     * userId2 must parse as an int because it becomes the view id.
+     * userId must parse as an int because it becomes the view id.
      */
-    public void bind(String userId2, String imageFile) {
-        this.userId = userId2;
+    public void bind(String userId, String imageFile) {
+        this.userId = userId;
 
-        rootView.setId(Integer.parseInt(userId2));
+        rootView.setId(Integer.parseInt(userId));
 
 
 
@@ -60,7 +59,7 @@ public class ChatHeadView {
                 if(uiHandler != null){
                     imageLoader.setHandler(uiHandler);
                 }
-                imageLoader.load(imageFile, (ImageView) rootView.findViewById(R.id.ivChatHead));
+                imageLoader.load(imageFile, rootView.findViewById(R.id.ivChatHead));
             }
         });
     }
