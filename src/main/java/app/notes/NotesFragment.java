@@ -56,7 +56,7 @@ public class NotesFragment extends Fragment {
         NotesFragment fragment = new NotesFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("section_number", sectionNumber);
-        // This key must match the one read back in r0.
+        // This key must match the one read back in onCreate.
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -110,7 +110,7 @@ public class NotesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_notes_widget, container, false);
         // loadNotes writes into this field, so it must be assigned first.
-        notesEditText = (EditText) root.findViewById(R.id.tvNotesCurrent);
+        notesEditText = root.findViewById(R.id.tvNotesCurrent);
         loadNotes();
         return root;
     }

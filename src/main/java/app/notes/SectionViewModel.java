@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel;
 
 /**
  * ViewModelProviders.of(this) gives one instance per NotesFragment, and it holds the section
- * number set in r0.
+ * number set in onCreate.
  */
 public class SectionViewModel extends ViewModel {
 
