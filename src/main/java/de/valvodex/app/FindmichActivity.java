@@ -113,17 +113,17 @@ public class FindmichActivity extends AppCompatActivity {
 		userId =bundle.getString("uid");
 		setTitle("finde "+nickname);
 		
-		compassImage = (ImageView) findViewById(R.id.img_findme_compass);        
-		compassArrowImage = (ImageView) findViewById(R.id.img_findme_compass_arrow);
-        userCircleImage = (ImageView)  findViewById(R.id.ivUserCircle);
-		askButton = (Button) findViewById(R.id.btn_findme_askallow);
-		finishButton = (Button) findViewById(R.id.btn_findme_finish);
-		validityText = (TextView) findViewById(R.id.tvValidity);
-		statusText = (TextView) findViewById(R.id.tvStatus);
-		progressBar = (ProgressBar) findViewById(R.id.pbFindme);
-        gpsTitleText=(TextView) findViewById(R.id.txt_findme_gpstitle);
-        azimuthText=(TextView) findViewById(R.id.txt_findme_gpsstatus1);
-        sourceText=(TextView) findViewById(R.id.txt_findme_gpsstatus2);
+		compassImage = findViewById(R.id.img_findme_compass);        
+		compassArrowImage = findViewById(R.id.img_findme_compass_arrow);
+        userCircleImage = findViewById(R.id.ivUserCircle);
+		askButton = findViewById(R.id.btn_findme_askallow);
+		finishButton = findViewById(R.id.btn_findme_finish);
+		validityText = findViewById(R.id.tvValidity);
+		statusText = findViewById(R.id.tvStatus);
+		progressBar = findViewById(R.id.pbFindme);
+        gpsTitleText=findViewById(R.id.txt_findme_gpstitle);
+        azimuthText=findViewById(R.id.txt_findme_gpsstatus1);
+        sourceText=findViewById(R.id.txt_findme_gpsstatus2);
                 
 		askButton.setVisibility(View.GONE);
 		userCircleImage.setVisibility(View.GONE);
@@ -557,7 +557,7 @@ public boolean checkLocationPermission() {
 					            builder.setTitle("Find'mich-Anfrage beantworten");
 					            View dialogLayout = getLayoutInflater().inflate(R.layout.dialog_findmich_request, null);
 								builder.setView(dialogLayout);
-								TextView tvFindmeDialogText = (TextView) dialogLayout.findViewById(R.id.tvFindmeDialog);
+								TextView tvFindmeDialogText = dialogLayout.findViewById(R.id.tvFindmeDialog);
 								tvFindmeDialogText.setText(HtmlHelper.htmlToSpanned(nickname+" hat eine Anfrage auf deine aktuelle Position gestellt. Hierdurch könnt ihr euch gegenseitig finden. Du erhälst also ebenfalls Zugriff auf den Standort des Nutzers für den gewählten Zeitraum."));
 								
 	    						dialogLayout.findViewById(R.id.btnFindmeDialog15m).setOnClickListener(actionClickListener);
@@ -866,7 +866,7 @@ public boolean checkLocationPermission() {
 		adView = new AdView(this, "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
 		// Find the Ad Container
 
-		LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+		LinearLayout adContainer = findViewById(R.id.banner_container);
 
 	    // Add the ad view to your activity layout
 	           adContainer.addView(adView);

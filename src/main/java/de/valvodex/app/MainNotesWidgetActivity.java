@@ -50,10 +50,10 @@ public class MainNotesWidgetActivity extends AppCompatActivity {
         SectionsPagerAdapter mySectionsPagerAdapter = new SectionsPagerAdapter(this, getSupportFragmentManager());
         mySectionsPagerAdapter.appWidgetId = appWidgetId;
         // Set up the ViewPager with the sections adapter.
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager mViewPager = findViewById(R.id.view_pager);
         mViewPager.setAdapter(mySectionsPagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
 
 

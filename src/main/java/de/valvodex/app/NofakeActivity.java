@@ -54,10 +54,10 @@ public class NofakeActivity extends AppCompatActivity {
     	setContentView(R.layout.activity_nofake);  
     	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     	
-    	final TextView descriptionText = (TextView) findViewById(R.id.tv_nofake_description);
-    	final TextView description2Text = (TextView) findViewById(R.id.tv_nofake_description2);
-    	final ProgressBar progressBar = (ProgressBar) findViewById(R.id.pb_nofake);
-    	final Button uploadButton = (Button) findViewById(R.id.btn_nofake_upload);
+    	final TextView descriptionText = findViewById(R.id.tv_nofake_description);
+    	final TextView description2Text = findViewById(R.id.tv_nofake_description2);
+    	final ProgressBar progressBar = findViewById(R.id.pb_nofake);
+    	final Button uploadButton = findViewById(R.id.btn_nofake_upload);
     	
     	descriptionText.setText(HtmlHelper.htmlToSpanned(this.getResources().getString(R.string.nofake_description)));
     	description2Text.setText(HtmlHelper.htmlToSpanned(this.getResources().getString(R.string.nofake_description_howto)));

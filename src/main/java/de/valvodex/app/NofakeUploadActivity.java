@@ -172,13 +172,13 @@ public class NofakeUploadActivity extends AppCompatActivity {
     	setContentView(R.layout.activity_nofake_upload);
     	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     	
-    	progressBar = (ProgressBar) findViewById(R.id.pb_nofake);
-    	uploadButton = (Button) findViewById(R.id.btn_nofake_upload);
-    	makePictureButton = (Button) findViewById(R.id.btn_nofake_makepic);
-    	badgeImage = (ImageView) findViewById(R.id.iv_nofake_badge);
-    	sublineText = (TextView) findViewById(R.id.tv_nofake_subline);
-    	descriptionText = (TextView) findViewById(R.id.tv_nofake_description);
-    	description2Text = (TextView) findViewById(R.id.tv_nofake_description2);
+    	progressBar = findViewById(R.id.pb_nofake);
+    	uploadButton = findViewById(R.id.btn_nofake_upload);
+    	makePictureButton = findViewById(R.id.btn_nofake_makepic);
+    	badgeImage = findViewById(R.id.iv_nofake_badge);
+    	sublineText = findViewById(R.id.tv_nofake_subline);
+    	descriptionText = findViewById(R.id.tv_nofake_description);
+    	description2Text = findViewById(R.id.tv_nofake_description2);
     	
     	// The spinner stays visible until the getCode request answers.
     	progressBar.setVisibility(View.VISIBLE);
