@@ -92,10 +92,10 @@ public class NofakeUploadActivity extends AppCompatActivity {
     	        			try {
     		        			JSONObject obj = (JSONObject) msg.obj;
     		        			if (obj.getBoolean("success")) {
-    		        				String status = obj.getString("message");
+    		        				String message = obj.getString("message");
     		        				description2Text.setText("");
     		        				descriptionText.setText("");
-    		        				sublineText.setText(status);    		        				
+    		        				sublineText.setText(message);    		        				
     		        			} else {
     		        				Toast.makeText(NofakeUploadActivity.this, obj.getString("message"), Toast.LENGTH_LONG).show();
     		        			}
@@ -203,8 +203,8 @@ public class NofakeUploadActivity extends AppCompatActivity {
     		        			if (obj.getBoolean("success")) {
     		        				// The code is shown in the second description. A later
     		        				// successful upload clears it.
-    		        				String status = obj.getString("code");
-    		        				description2Text.setText(status);
+    		        				String code = obj.getString("code");
+    		        				description2Text.setText(code);
     		        			} else {
     		        				Toast.makeText(NofakeUploadActivity.this, obj.getString("message"), Toast.LENGTH_LONG).show();
     		        			}
