@@ -37,9 +37,9 @@ public class NotificationDisplayService extends Service {
     private Context context;
 
     @Override
-    public int onStartCommand(Intent p1, int p2, int p3)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-        startIntent = p1;
+        startIntent = intent;
         handleStartIntent();
         // START_STICKY lets the system restart the service with a null intent, which
         // handleStartIntent routes to startForeground instead of showing a notification.
@@ -70,7 +70,7 @@ public class NotificationDisplayService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent p1)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
@@ -232,7 +232,7 @@ public class NotificationDisplayService extends Service {
      * On API 26+ deletes the channel with id "de.valvodex.app", then cancels all of this app's
      * notifications and stops the display service.
      */
-    public static void dismissNotification2(Context context) {
+    public static void dismissNotification(Context context) {
         final String contentName = "NotifDispReceiver";
         Log.e(contentName, "######################### dismissNotification()");
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
