@@ -53,7 +53,7 @@ public class NotificationIntentService extends IntentService {
     /**
      * Does nothing.
      */
-    public static void acknowledgeReceiver(NotificationEventReceiver notifica) {
+    public static void acknowledgeReceiver(NotificationEventReceiver receiver) {
     }
 
 
