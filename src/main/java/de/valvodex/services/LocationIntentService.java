@@ -46,8 +46,8 @@ public class LocationIntentService extends IntentService {
         handler = new Handler();
         locationTask = new Runnable() {
             public void run() {
-                LocationHelper ll = new LocationHelper(LocationIntentService.this.getApplicationContext());
-                ll.addHandler(new Handler(Looper.getMainLooper()) {
+                LocationHelper locationHelper = new LocationHelper(LocationIntentService.this.getApplicationContext());
+                locationHelper.addHandler(new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message msg) {
                         try {
@@ -56,7 +56,7 @@ public class LocationIntentService extends IntentService {
                         } catch(Exception e){}
                     }
                 });
-                ll.startLocationCheck();
+                locationHelper.startLocationCheck();
                 Intent intent = new Intent(LocationIntentService.class.getName());
                 LocationIntentService.this.getApplicationContext().sendBroadcast(intent);
             }
@@ -126,7 +126,7 @@ public class LocationIntentService extends IntentService {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 
             Notification notification = notificationBuilder.setCategory("service")
-                    .setSmallIcon(R.drawable.sslogo_big).setPriority(0).build();
+                    .setSmallIcon(R.drawable.sslogo_big).setPriority(NotificationCompat.PRIORITY_DEFAULT).build();
             startForeground(101, notification);
         }else{
             startForeground(1, new Notification());

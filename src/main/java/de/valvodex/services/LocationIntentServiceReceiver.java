@@ -21,8 +21,8 @@ public class LocationIntentServiceReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         Log.e(TAG, "onReceive");
 
-        LocationHelper ll = new LocationHelper(context);
-        ll.addHandler(new Handler(Looper.getMainLooper()) {
+        LocationHelper locationHelper = new LocationHelper(context);
+        locationHelper.addHandler(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 try {
@@ -31,6 +31,6 @@ public class LocationIntentServiceReceiver extends BroadcastReceiver {
                 } catch(Exception e){}
             }
         });
-        ll.startLocationCheck();
+        locationHelper.startLocationCheck();
     }
 }
