@@ -17,7 +17,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
      * Called with null data from onUpdate and with the received parcelable from onReceive.
      * appWidgetIds must not be null, since the for-each loop dereferences it.
      */
-    public void updateWidgetsWithData(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, Object cwpdata) {
+    public void updateWidgetsWithData(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, Object data) {
         for (int appWidgetId : appWidgetIds) {
         }
     }
@@ -45,7 +45,6 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Log.e("CalendarWidgetProvider", "onUpdate");
-        int N = appWidgetIds.length;
 
         // Perform this loop procedure for each App Widget that belongs to this provider
         for (int appWidgetId : appWidgetIds) {
