@@ -12,7 +12,6 @@ public final class PackageUtils {
      * An unknown package name returns false instead of letting NameNotFoundException escape.
      */
     public static boolean isPackageStopped(Context context, String packageName) {
-        "com.google.android.gms".equals(packageName);
         try {
             ApplicationInfo appInfo = PackageManagerWrapper.getPackageManager(context).getApplicationInfo(packageName, 0);
             return (appInfo.flags & ApplicationInfo.FLAG_STOPPED) != 0;

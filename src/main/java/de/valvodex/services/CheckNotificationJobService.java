@@ -92,7 +92,6 @@ public class CheckNotificationJobService extends JobService{
                                     }
                                 }
                             }
-                            if (!response.isNull("messages")) ;
                             task.saveLastMessageId(rc_messages);
                             Log.e("ChkNotificationJobSrvc", "M: " + rc_messages + " > " + lastMessageId);
                         } else {
