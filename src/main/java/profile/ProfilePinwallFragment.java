@@ -78,7 +78,7 @@ public class ProfilePinwallFragment extends Fragment
     private Handler itemHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            // arg2 carries the entry id, and 0 means none. It is matched against item.score, the
+            // arg2 carries the entry id, and 0 means none. It is matched against item.id, the
             // p_id stored as a double.
             if(msg.what == 1 && msg.arg2 != 0) {
                 final int entryId = msg.arg2;
@@ -96,7 +96,7 @@ public class ProfilePinwallFragment extends Fragment
                                     StreamItem item = entries.get(i);
                                     // Only the first matching item gets the refreshed text and
                                     // date.
-                                    if(item.score == entryId) {
+                                    if(item.id == entryId) {
                                         item.text = entry.getString("p_text");
                                         item.created = DateFormatter.parseDateTime(entry.getString("p_date"));
                                         break;
@@ -127,7 +127,7 @@ public class ProfilePinwallFragment extends Fragment
                 int matchIndex = -1;
                 for (int i = 0; i < entries.size(); i++) {
                     StreamItem item = entries.get(i);
-                    if(item.score == msg.arg2) {
+                    if(item.id == msg.arg2) {
                         matchIndex = i;
                     }
                 }
@@ -365,15 +365,15 @@ public class ProfilePinwallFragment extends Fragment
                 JSONObject post = posts.getJSONObject(i);
                 double pId = post.getDouble("p_id");
                 StreamItem item = new StreamItem(getContext(), getLayoutInflater());
-                item.score = pId;
+                item.id = pId;
                 item.userId = post.getInt("user_id");
                 item.text = post.getString("p_text");
                 item.nick = post.getString("nick");
                 item.type = post.getString("postType");
-                item.realName = post.getString("imgsrc");
-                item.count = post.getInt("numlikes");
-                item.flagged = post.getInt("hasliked") == 1;
-                item.position = post.getInt("numcomments");
+                item.avatarUrl = post.getString("imgsrc");
+                item.likeCount = post.getInt("numlikes");
+                item.liked = post.getInt("hasliked") == 1;
+                item.commentCount = post.getInt("numcomments");
                 item.created = DateFormatter.parseDateTime(post.getString("p_date"));
                 item.data = post;
                 // Posts newer than those shown before this reply go above every post with a lower
@@ -382,7 +382,7 @@ public class ProfilePinwallFragment extends Fragment
                 // 50, 40. A post between oldestId and newestShown is already in the list.
                 if( pId > newestShown ) {
                     int at = 0;
-                    while( at < entries.size() && entries.get(at).score > pId )
+                    while( at < entries.size() && entries.get(at).id > pId )
                         at++;
                     entries.add(at, item);
                 }

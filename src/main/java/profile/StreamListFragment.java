@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 /**
  * Feed of stream posts for the user in userId, paged by post id: newestId and oldestId track the
- * id range loaded so far, and each item's score holds its post id.
+ * id range loaded so far, and each item's id is its post id.
  */
 public class StreamListFragment extends Fragment implements listeners.OnFragmentInteractionListener {
     private RecyclerView recyclerView;
@@ -136,11 +136,11 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
                                 JSONObject rootobj = (JSONObject) jsonmessage.obj;
                                 try {
                                     JSONObject obj = rootobj.getJSONObject("entry");
-                                    // Only the first item whose score equals the id is updated; if
+                                    // Only the first item with that id is updated; if
                                     // none matches, nothing changes but the list is still redrawn.
                                     for (int i=0; i<entries.size(); i++) {
                                         StreamItem item = entries.get(i);
-                                        if (item.score == entryId) {
+                                        if (item.id == entryId) {
                                             item.text = obj.getString("p_text");
                                             item.created = DateFormatter.parseDateTime(obj.getString("p_date"));
                                             break;
@@ -167,7 +167,7 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
     };
 
     /**
-     * Sent by the adapter with the deleted post's id in arg2; the last item with that score is
+     * Sent by the adapter with the deleted post's id in arg2; the last item with that id is
      * removed.
      */
     private Handler deleteHandler = new Handler(Looper.getMainLooper()) {
@@ -178,7 +178,7 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
                     int pos = -1;
                     for (int i=0; i<entries.size(); i++) {
                         StreamItem item = entries.get(i);
-                        if (item.score == inputMessage.arg2) {
+                        if (item.id == inputMessage.arg2) {
                             pos = i;
                         }
                     }
@@ -278,7 +278,7 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
                     // ignore
                 }
                 final StreamItem newCommentItem = new StreamItem(getContext(), getLayoutInflater());
-                newCommentItem.score = fid;
+                newCommentItem.id = fid;
                 newCommentItem.userId = entry.getInt("user_id");
                 newCommentItem.type = entry.getString("s_type");
                 // "pin" takes text from p_text and caption from s_text; "opic" and "act" take text
@@ -294,12 +294,10 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
                         newCommentItem.text = entry.getString("p_text");
                 }
                 newCommentItem.nick = entry.getString("nick");
-                // Field names are kept as they stand: realName gets imgsrc, count gets numlikes,
-                // position gets numcomments.
-                newCommentItem.realName = entry.getString("imgsrc");
-                newCommentItem.count = entry.getInt("numlikes");
-                newCommentItem.flagged = (entry.getInt("meliked") == 1);
-                newCommentItem.position = entry.getInt("numcomments");
+                newCommentItem.avatarUrl = entry.getString("imgsrc");
+                newCommentItem.likeCount = entry.getInt("numlikes");
+                newCommentItem.liked = (entry.getInt("meliked") == 1);
+                newCommentItem.commentCount = entry.getInt("numcomments");
                 newCommentItem.created = DateFormatter.parseDateTime(entry.getString("s_time"));
                 newCommentItem.source = 2;
                 // The raw JSON is kept on the item for the adapter.
@@ -310,7 +308,7 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
                 // in the list.
                 if (fid > newestShown) {
                     int at = 0;
-                    while (at < entries.size() && entries.get(at).score > fid)
+                    while (at < entries.size() && entries.get(at).id > fid)
                         at++;
                     entries.add(at, newCommentItem);
                 }

@@ -26,12 +26,12 @@ public class StreamItem {
 	
 	public int userId;
 	public String nick;
-	public String realName;
-	public int count;
+	public String avatarUrl;
+	public int likeCount;
 	public String type;
-	public int position;
-	public double score;
-	public boolean flagged;
+	public int commentCount;
+	public double id;
+	public boolean liked;
 	public Date created;
 	public String text;
 	public String caption;

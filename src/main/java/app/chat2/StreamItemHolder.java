@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class StreamItemHolder extends RecyclerView.ViewHolder {
 
     /**
-     * Server id of the bound entry, taken from StreamItem.score in bindEntry and sent with
+     * Server id of the bound entry, taken from StreamItem.id in bindEntry and sent with
      * addDoubleParam. It is -1 until bindEntry runs.
      */
     double entryId = -1;
@@ -257,7 +257,7 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
      */
     public void bindEntry(StreamItem item) {
         Log.d("StreamItemHolder", "generateContent: " + item.type);
-        if (item.score != entryId) {
+        if (item.id != entryId) {
             // Another entry: its comment panel starts closed, with no comment ids seen.
             maxId = 0;
             minId = 0;
@@ -267,10 +267,9 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
             moreButton.setVisibility(View.GONE);
         }
         entry = item;
-        // For this holder, score carries the entry id.
-        entryId = item.score;
+        entryId = item.id;
         ImageLoader il = new ImageLoader(context);
-        il.load(item.realName, avatarView);
+        il.load(item.avatarUrl, avatarView);
         nickView.setText(item.nick);
         // Profile taps are wired only if setClickCallback ran before this bind. A callback set
         // later takes effect on the next bind.
@@ -298,20 +297,19 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
             bodyView.setText("");
         }
         timeView.setText(DateFormatter.formatDateTime(item.created));
-        // For this holder, position holds the comment count and count holds the like count.
-        if (item.position > 0) {
+        if (item.commentCount > 0) {
             commentCountView.setVisibility(View.VISIBLE);
-            commentCountView.setText(item.position + " Kommentare");
+            commentCountView.setText(item.commentCount + " Kommentare");
         } else {
             commentCountView.setVisibility(View.GONE);
         }
-        if (item.count > 0) {
+        if (item.likeCount > 0) {
             likesView.setVisibility(View.VISIBLE);
-            likesView.setText("" + item.count + " mögen das");
+            likesView.setText("" + item.likeCount + " mögen das");
         } else {
             likesView.setVisibility(View.GONE);
         }
-        if (item.flagged) {
+        if (item.liked) {
             likeButton.setText("mag ich nicht mehr");
         } else {
             likeButton.setText("mag ich");
