@@ -60,7 +60,7 @@ public class StreamItem {
 		this.context = context;
 	}
 	
-	public View getOutput2( ViewGroup container ){
+	public View getOutput( ViewGroup container ){
 		Log.e("StreamItemObject", "getOutput( ViewGroup )");
 		Log.e("StreamItemObject", "source: "+source);
 		if (source==2)return buildStreamView( container );

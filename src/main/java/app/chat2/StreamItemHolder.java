@@ -319,9 +319,9 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
         commentButton.setOnClickListener(commentsClickListener);
         commentCountView.setOnClickListener(commentsClickListener);
         // Cleared first because a recycled row may still hold the previous entry's extra view.
-        // getOutput2 may return null, in which case nothing is added.
+        // getOutput may return null, in which case nothing is added.
         externalContainer.removeAllViews();
-        View v = item.getOutput2(externalContainer);
+        View v = item.getOutput(externalContainer);
         if (v != null) externalContainer.addView(v);
     }
 
