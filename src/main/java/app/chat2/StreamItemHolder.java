@@ -80,7 +80,7 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
     int mode = 1;
 
 
-    StreamItemHolder(View itemView, Context context, LayoutInflater inflater, StreamAdapter cs) {
+    StreamItemHolder(View itemView, Context context, LayoutInflater inflater, StreamAdapter streamAdapter) {
         super(itemView);
         this.context = context;
         this.inflater = inflater;
@@ -268,8 +268,7 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
         }
         entry = item;
         entryId = item.id;
-        ImageLoader il = new ImageLoader(context);
-        il.load(item.avatarUrl, avatarView);
+        new ImageLoader(context).load(item.avatarUrl, avatarView);
         nickView.setText(item.nick);
         // Profile taps are wired only if setClickCallback ran before this bind. A callback set
         // later takes effect on the next bind.
@@ -427,8 +426,8 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
             layoutManager = new LinearLayoutManager(context);
             commentsView.setLayoutManager(layoutManager);
             loadComments();
-            // The "more" button loads the next older page through sendClickListener.
-            moreButton.setOnClickListener(sendClickListener);
+            // The "more" button loads the next older page through moreClickListener.
+            moreButton.setOnClickListener(moreClickListener);
             commentInput.setOnEditorActionListener(editorActionListener);
             commentInput.setOnKeyListener(keyListener);
             commentInput.addTextChangedListener(textWatcher);
@@ -452,8 +451,8 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
             if (start >= s.length()) return;
             if (start < 0) return;
             if (count != 1) return;
-            String s3 = s.subSequence(start, start + 1).toString();
-            if (s3.equalsIgnoreCase("\n") && !shiftEnter) {
+            String inserted = s.subSequence(start, start + 1).toString();
+            if (inserted.equalsIgnoreCase("\n") && !shiftEnter) {
                 sendComment();
             }
         }
@@ -473,10 +472,10 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
      */
     private View.OnKeyListener keyListener = new View.OnKeyListener() {
         @Override
-        public boolean onKey(View view, int i, KeyEvent keyEvent) {
+        public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
             shiftEnter = keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.isShiftPressed();
-            if (i == EditorInfo.IME_ACTION_SEARCH
-                    || i == EditorInfo.IME_ACTION_DONE
+            if (keyCode == EditorInfo.IME_ACTION_SEARCH
+                    || keyCode == EditorInfo.IME_ACTION_DONE
                     || (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 if (!keyEvent.isShiftPressed()) {
                     sendComment();
@@ -571,7 +570,7 @@ public class StreamItemHolder extends RecyclerView.ViewHolder {
         }
     };
 
-    private View.OnClickListener sendClickListener = new View.OnClickListener() {
+    private View.OnClickListener moreClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             loadMoreComments();
