@@ -15,23 +15,23 @@ import java.util.List;
 class MenuItemClickListener implements DialogInterface.OnClickListener {
 
     final MenuResultTask resultTask;
-    final List actions;
+    final List<String> actions;
 
-    MenuItemClickListener(MenuResultTask resultTask, List l2) {
+    MenuItemClickListener(MenuResultTask resultTask, List<String> actions) {
         this.resultTask = resultTask;
-        this.actions = l2;
+        this.actions = actions;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        String action = (String) actions.get(i);
+        String action = actions.get(i);
         if (action.equals("chat")) {
-            Intent thisIntent2 = new Intent(resultTask.loadHandler.menuClickListener.holder.context, MainActivity.class);
+            Intent chatIntent = new Intent(resultTask.loadHandler.menuClickListener.holder.context, MainActivity.class);
             // NEW_TASK is set because the holder's context need not be an Activity.
-            thisIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            thisIntent2.putExtra("target", "chat");
-            thisIntent2.putExtra("value", resultTask.loadHandler.menuClickListener.holder.userId);
-            resultTask.loadHandler.menuClickListener.holder.context.startActivity(thisIntent2);
+            chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            chatIntent.putExtra("target", "chat");
+            chatIntent.putExtra("value", resultTask.loadHandler.menuClickListener.holder.userId);
+            resultTask.loadHandler.menuClickListener.holder.context.startActivity(chatIntent);
 
         } else if (action.equals("edit")) {
             // entryId is cast to int for the edit, report and delete dialogs, so any fractional

@@ -36,18 +36,18 @@ class MenuResultTask implements Runnable {
                 JSONObject obj = (JSONObject) message.obj;
                 boolean success = obj.getBoolean("success");
                 if (success) {
-                    // l holds the labels and l2 holds the keys at the same index, so a tapped
+                    // labels and actions hold each label and its key at the same index, so a tapped
                     // position maps back to its key. The order follows JSONObject key iteration.
-                    List<String> l = new ArrayList<String>();
-                    List<String> l2 = new ArrayList<String>();
-                    JSONObject o2 = obj.getJSONObject("menu");
-                    Iterator<String> i = o2.keys();
-                    while (i.hasNext()) {
-                        String key = i.next();
+                    List<String> labels = new ArrayList<String>();
+                    List<String> actions = new ArrayList<String>();
+                    JSONObject menu = obj.getJSONObject("menu");
+                    Iterator<String> keys = menu.keys();
+                    while (keys.hasNext()) {
+                        String key = keys.next();
                         try {
-                            String value = o2.getString(key);
-                            l.add(value);
-                            l2.add(key);
+                            String value = menu.getString(key);
+                            labels.add(value);
+                            actions.add(key);
                         } catch (JSONException je) {
                             // skip unreadable entries
                         }
@@ -58,10 +58,10 @@ class MenuResultTask implements Runnable {
                         loadHandler.menuClickListener.holder.userId = obj.getString("uid");
                     }
 
-                    Object[] o = l.toArray();
+                    Object[] labelArray = labels.toArray();
                     // setItems needs a CharSequence[], so copyOf converts the Object[] returned by
                     // toArray.
-                    ab.setItems(Arrays.copyOf(o, o.length, CharSequence[].class), new MenuItemClickListener(this, l2));
+                    ab.setItems(Arrays.copyOf(labelArray, labelArray.length, CharSequence[].class), new MenuItemClickListener(this, actions));
 
                 } else {
                     String msg;
