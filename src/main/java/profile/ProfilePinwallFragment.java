@@ -138,7 +138,7 @@ public class ProfilePinwallFragment extends Fragment
         }
     };
 
-    private Handler rightsHandler = new Handler(Looper.getMainLooper()) {
+    private Handler refreshHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             // Any reply from the share dialog triggers a fetch of newer posts, whatever its what
@@ -176,7 +176,7 @@ public class ProfilePinwallFragment extends Fragment
                     if(!content.isNull("success") && content.getBoolean("success")) {
                         Log.d("ProfilePinwallFrag", "loadEntriesHandler() success");
                         if(!content.isNull("data")) {
-                            updateItems2(content.getJSONObject("data"));
+                            updateItems(content.getJSONObject("data"));
                         }
                     }
                 }
@@ -228,7 +228,7 @@ public class ProfilePinwallFragment extends Fragment
             loadingMore = true;
             bottomProgressBar.setVisibility(View.VISIBLE);
             // The oldest id seen so far is sent under "min". Repeat calls wait for the reply;
-            // updateItems2 skips the posts already shown.
+            // updateItems skips the posts already shown.
             loadEntries( oldestId, null);
         }
     }
@@ -257,7 +257,7 @@ public class ProfilePinwallFragment extends Fragment
                         JSONObject info = (JSONObject)msg.obj;
                         if(info.getBoolean("success")) {
                             // userId must be numeric here, or parseInt throws.
-                            PostDialogs.showShareDialog(getContext(), getLayoutInflater(), "pinwall", Integer.parseInt(userId), rightsHandler);
+                            PostDialogs.showShareDialog(getContext(), getLayoutInflater(), "pinwall", Integer.parseInt(userId), refreshHandler);
                             PostDialogs.setPictureHandler(new Handler(Looper.getMainLooper()) {
                                 @Override
                                 public void handleMessage(@NonNull Message msg) {
@@ -347,7 +347,7 @@ public class ProfilePinwallFragment extends Fragment
         });
     }
 
-    private void updateItems2(JSONObject data) throws JSONException {
+    private void updateItems(JSONObject data) throws JSONException {
         Log.d("ProfilePinwallFrag", "updateItems()");
         // A missing or null "more" stops further paging.
         if(!data.isNull("more"))
