@@ -73,20 +73,20 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
     private AdView bannerAd;
 
     /**
-     * With max set, the value is sent as "min" and the bottom spinner shows; with only min set, it
-     * is sent as "max" and the top spinner shows; with both null, no range is sent.
+     * With minId set, it is sent as "min" and the bottom spinner shows; with only maxId set, it is
+     * sent as "max" and the top spinner shows; with both null, no range is sent.
      */
-    private void loadEntries(Double max, Double min) {
+    private void loadEntries(Double minId, Double maxId) {
 
         ServerConnection conn = new ServerConnection(getContext());
         conn.setPath("/android/stream/"+userId);
-        if (max != null) {
+        if (minId != null) {
             bottomProgress.setVisibility(View.VISIBLE);
-            conn.addDoubleParam("min",max);
+            conn.addDoubleParam("min",minId);
         }
-        else if (min != null) {
+        else if (maxId != null) {
             topProgress.setVisibility(View.VISIBLE);
-            conn.addDoubleParam("max",min);
+            conn.addDoubleParam("max",maxId);
         }
         conn.addParam("uid",userId);
         conn.setHandler(loadHandler);
@@ -226,7 +226,7 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
                         Log.d("StreamListFrag", "loadEntriesHandler() success");
                         if (!rootobj.isNull("data")) {
                             JSONObject obj = rootobj.getJSONObject("data");
-                            updateItems3(obj);
+                            updateItems(obj);
                         }
                     }
                 }
@@ -261,7 +261,7 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
      * Expects data.post to be an array of post objects; each entry is parsed in its own try, so
      * one bad entry is skipped and the rest are still added.
      */
-    private void updateItems3(JSONObject obj) throws JSONException {
+    private void updateItems(JSONObject obj) throws JSONException {
         Log.d("StreamListFrag", "updateItems()");
         hasMore = !obj.isNull("more") && obj.getBoolean("more");
         final JSONArray array = obj.getJSONArray("post");
@@ -271,54 +271,54 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
                 JSONObject entry = array.getJSONObject(i);
                 // A missing s_id leaves -1, which is never above newestId, so the item is appended
                 // and oldestId drops to -1.
-                double fid = -1;
+                double postId = -1;
                 try {
-                    fid = entry.getDouble("s_id");
+                    postId = entry.getDouble("s_id");
                 } catch (JSONException e) {
                     // ignore
                 }
-                final StreamItem newCommentItem = new StreamItem(getContext(), getLayoutInflater());
-                newCommentItem.id = fid;
-                newCommentItem.userId = entry.getInt("user_id");
-                newCommentItem.type = entry.getString("s_type");
+                final StreamItem item = new StreamItem(getContext(), getLayoutInflater());
+                item.id = postId;
+                item.userId = entry.getInt("user_id");
+                item.type = entry.getString("s_type");
                 // "pin" takes text from p_text and caption from s_text; "opic" and "act" take text
                 // from s_text; every other type uses p_text.
-                if (newCommentItem.type.equals("pin")) {
-                    newCommentItem.text = entry.getString("p_text");
-                    newCommentItem.caption = entry.getString("s_text");
+                if (item.type.equals("pin")) {
+                    item.text = entry.getString("p_text");
+                    item.caption = entry.getString("s_text");
                 }
                 else {
-                    if (newCommentItem.type.equals("opic") || newCommentItem.type.equals("act"))
-                        newCommentItem.text = entry.getString("s_text");
+                    if (item.type.equals("opic") || item.type.equals("act"))
+                        item.text = entry.getString("s_text");
                     else
-                        newCommentItem.text = entry.getString("p_text");
+                        item.text = entry.getString("p_text");
                 }
-                newCommentItem.nick = entry.getString("nick");
-                newCommentItem.avatarUrl = entry.getString("imgsrc");
-                newCommentItem.likeCount = entry.getInt("numlikes");
-                newCommentItem.liked = (entry.getInt("meliked") == 1);
-                newCommentItem.commentCount = entry.getInt("numcomments");
-                newCommentItem.created = DateFormatter.parseDateTime(entry.getString("s_time"));
-                newCommentItem.source = 2;
+                item.nick = entry.getString("nick");
+                item.avatarUrl = entry.getString("imgsrc");
+                item.likeCount = entry.getInt("numlikes");
+                item.liked = (entry.getInt("meliked") == 1);
+                item.commentCount = entry.getInt("numcomments");
+                item.created = DateFormatter.parseDateTime(entry.getString("s_time"));
+                item.source = 2;
                 // The raw JSON is kept on the item for the adapter.
-                newCommentItem.data = entry;
+                item.data = entry;
                 // An id above the newest shown before this batch goes above every lower id, in any
                 // arrival order. With newestId 10 and oldestId 5, id 12 goes to index 0 and id 3 is
                 // appended, leaving oldestId at 3. An id between oldestId and newestShown is already
                 // in the list.
-                if (fid > newestShown) {
+                if (postId > newestShown) {
                     int at = 0;
-                    while (at < entries.size() && entries.get(at).id > fid)
+                    while (at < entries.size() && entries.get(at).id > postId)
                         at++;
-                    entries.add(at, newCommentItem);
+                    entries.add(at, item);
                 }
-                else if (fid < oldestId)
-                    entries.add(newCommentItem);
+                else if (postId < oldestId)
+                    entries.add(item);
 
-                if (fid > newestId) newestId = fid;
-                if (fid < oldestId) oldestId = fid;
+                if (postId > newestId) newestId = postId;
+                if (postId < oldestId) oldestId = postId;
 
-                Log.e("StreamListFrag", newCommentItem.toString());
+                Log.e("StreamListFrag", item.toString());
 
             } catch (JSONException e) {
                 Log.e("StreamListFrag", e.getMessage());
@@ -417,7 +417,7 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
                 super.onScrollStateChanged(recyclerView, newState);
                 // False means the list is at its bottom; this runs on every scroll state change
                 // there, so loadMore can be called more than once (it asks again only after the
-                // reply, and updateItems3 skips the posts already shown).
+                // reply, and updateItems skips the posts already shown).
                 if (!recyclerView.canScrollVertically(1)) {
                     loadMore();
                 }
