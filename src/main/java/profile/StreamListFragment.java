@@ -58,10 +58,10 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
     private listeners.OnFragmentInteractionListener listener;
     private double newestId = 0;
     /**
-     * Starts at 0x7fffffff (2147483647) so the first loaded id is always smaller and becomes the
+     * Starts at Integer.MAX_VALUE so the first loaded id is always smaller and becomes the
      * oldest.
      */
-    private double oldestId = 0x7fffffff;
+    private double oldestId = Integer.MAX_VALUE;
     private boolean hasMore = true;
     /** Set while a page of older posts is on its way, so loadMore asks for it once. */
     private boolean loadingMore = false;
@@ -112,7 +112,7 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
         topProgress.setVisibility(View.VISIBLE);
         hasMore = true;
         newestId = 0;
-        oldestId = 0x7fffffff;
+        oldestId = Integer.MAX_VALUE;
         loadEntries(null,null);
     }
 
