@@ -154,7 +154,6 @@ public class StreamItem {
 	private View buildStreamView( ViewGroup container ){
 		View entry = null;
 
-		{
 		Log.e("StreamItemObject", "SIO: getOutputStream() type: "+type);
 		if (type.equals("pin")){
 			// built below from its pin_type
@@ -225,7 +224,6 @@ public class StreamItem {
 			}
 		} else {
 			Log.e("StreamItemObject", "Unbekannter Typ: "+type);
-		}
 		}
 		Log.i("StreamItemObject", data.toString());
 		
