@@ -516,7 +516,7 @@ public class ProfilePinwallFragment extends Fragment
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Reached the bottom of the list: load older entries
-                if( !recyclerView.canScrollVertically( RecyclerView.VERTICAL ) )
+                if( !recyclerView.canScrollVertically( 1 ) )
                 {
                     loadMore();
                 }
