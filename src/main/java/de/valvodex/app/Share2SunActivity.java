@@ -226,8 +226,6 @@ public class Share2SunActivity extends AppCompatActivity {
     }
 
     private void sendImageMessage() {
-        ServerConnection connection = new ServerConnection(this);
-
         ChatMessage message = new ChatMessage();
         message.tempId = (new Date()).getTime();
         message.recipientId = selectedFriend.userId;
@@ -257,7 +255,6 @@ public class Share2SunActivity extends AppCompatActivity {
     }
 
     private void sendTextMessage(){
-        ServerConnection connection = new ServerConnection(this);
         ChatMessage message = new ChatMessage();
         message.tempId = (new Date()).getTime();
         message.recipientId = selectedFriend.userId;
