@@ -163,17 +163,17 @@ public class ChatItemAdapter extends RecyclerView.Adapter<ChatItemAdapter.ChatVi
             super(view);
             this.rootView = view;
 
-            nickView = (TextView) view.findViewById(R.id.tvChatNick);
-            timeView = (TimeTextView) view.findViewById(R.id.tvChatTimesend);
-            textView = (TextView) view.findViewById(R.id.tvChatMessage);
-            encryptedIcon = (ImageView) view.findViewById(R.id.ivChatEncrypted);
-            readIcon = (ImageView) view.findViewById(R.id.ivChatMsgread);
-            sentIcon = (ImageView) view.findViewById(R.id.ivChatMsgSent);
-            userImage = (ImageView) view.findViewById(R.id.ivChatUserImage);
-            bubbleLayout = (RelativeLayout) view.findViewById(R.id.layChat9Patch);
-            sendingIcon = (ImageView) view.findViewById(R.id.ivSending);
-            errorIcon = (ImageView) view.findViewById(R.id.ivSendError);
-            LinearLayout chatItemInnerHolder = (LinearLayout) view.findViewById(R.id.chatItemInnerHolder);
+            nickView = view.findViewById(R.id.tvChatNick);
+            timeView = view.findViewById(R.id.tvChatTimesend);
+            textView = view.findViewById(R.id.tvChatMessage);
+            encryptedIcon = view.findViewById(R.id.ivChatEncrypted);
+            readIcon = view.findViewById(R.id.ivChatMsgread);
+            sentIcon = view.findViewById(R.id.ivChatMsgSent);
+            userImage = view.findViewById(R.id.ivChatUserImage);
+            bubbleLayout = view.findViewById(R.id.layChat9Patch);
+            sendingIcon = view.findViewById(R.id.ivSending);
+            errorIcon = view.findViewById(R.id.ivSendError);
+            LinearLayout chatItemInnerHolder = view.findViewById(R.id.chatItemInnerHolder);
         }
 
         @Override

@@ -154,8 +154,8 @@ public class GroupChatDialog {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
         final View layout = inflater.inflate(R.layout.dialog_report_profile, null);
-        final Spinner spn = (Spinner) layout.findViewById(R.id.spn_report_dropdown);
-        final TextView details = (TextView) layout.findViewById(R.id.edt_report_details);
+        final Spinner spn = layout.findViewById(R.id.spn_report_dropdown);
+        final TextView details = layout.findViewById(R.id.edt_report_details);
 
         builder.setView(layout);
 
@@ -238,7 +238,7 @@ public class GroupChatDialog {
 
         final View layout = inflater.inflate(R.layout.dialog_groupinfo, null);
 
-        listView = (ListView) layout.findViewById(R.id.listView);
+        listView = layout.findViewById(R.id.listView);
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -278,7 +278,7 @@ public class GroupChatDialog {
                                     if(!gd.getString("multi_name").isEmpty()){
                                             ((TextView) layout.findViewById(R.id.txt_group_name)).setText(HtmlHelper.decodeBase64Payload(gd.getString("multi_name").trim()));
                                     }
-                                        final TextView tvMultiGroupdesc = (TextView) layout.findViewById(R.id.txt_group_description);
+                                        final TextView tvMultiGroupdesc = layout.findViewById(R.id.txt_group_description);
                                         // The server may send the literal text "null", compared
                                         // without regard to case, as well as an empty string; both
                                         // hide the description.
@@ -289,7 +289,7 @@ public class GroupChatDialog {
                                             tvMultiGroupdesc.setVisibility(View.GONE);
                                         }
 
-                                        TextView tv_createDetail = (TextView) layout.findViewById(R.id.txt_group_creator);
+                                        TextView tv_createDetail = layout.findViewById(R.id.txt_group_creator);
                                         tv_createDetail.setText("Erstellt am " + DateFormatter.formatDate(DateFormatter.parseDateTime(gd.getString("created")))+ " von " + gd.getString("nick"));
 
                                     // A non-empty image name is turned into a .jpg URL; otherwise
@@ -340,7 +340,7 @@ public class GroupChatDialog {
 
         dialog.getWindow().setAttributes(layoutParams);
 
-        Button btnAddMember = (Button) layout.findViewById(R.id.btn_addusers);
+        Button btnAddMember = layout.findViewById(R.id.btn_addusers);
         btnAddMember.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // A new instance is used here; addUsersToGroup sets its own activity, addMode and
@@ -351,7 +351,7 @@ public class GroupChatDialog {
             }
         });
 
-        ImageButton editChat = (ImageButton) layout.findViewById(R.id.imbGroupchatEdit);
+        ImageButton editChat = layout.findViewById(R.id.imbGroupchatEdit);
         editChat.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 editGroupChat(groupId);
@@ -359,7 +359,7 @@ public class GroupChatDialog {
             }
         });
 
-        Button btnLeaveGroup = (Button) layout.findViewById(R.id.btn_leavegroup);
+        Button btnLeaveGroup = layout.findViewById(R.id.btn_leavegroup);
         btnLeaveGroup.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Dismiss before calling leaveGroupChat, because leaveGroupChat stores its
@@ -370,7 +370,7 @@ public class GroupChatDialog {
             }
         });
 
-        Button btnReportGroup = (Button) layout.findViewById(R.id.btn_reportgroup);
+        Button btnReportGroup = layout.findViewById(R.id.btn_reportgroup);
         btnReportGroup.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Same order as for leaving: reportUser reassigns the dialog field, so this dialog
@@ -394,7 +394,7 @@ public class GroupChatDialog {
 
         final View layout = inflater.inflate(R.layout.dialog_select_users, null);
 
-        listView = (ListView) layout.findViewById(R.id.listView);
+        listView = layout.findViewById(R.id.listView);
 
         listView.setAdapter(adapter);
         // In the selector, the online flag marks whether a row is selected. Each click toggles it

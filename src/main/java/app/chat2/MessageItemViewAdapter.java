@@ -44,10 +44,10 @@ public class MessageItemViewAdapter extends RecyclerView.Adapter<MessageItemView
         public MessageViewHolder(View view) {
             super(view);
             itemView = view;
-            avatarView = (ImageView)view.findViewById(R.id.ivUserImage);
-            nickView = (TextView)view.findViewById(R.id.tvNick);
-            messageTextView = (TextView)view.findViewById(R.id.tvMessage);
-            timeView = (TextView)view.findViewById(R.id.tvTime);
+            avatarView = view.findViewById(R.id.ivUserImage);
+            nickView = view.findViewById(R.id.tvNick);
+            messageTextView = view.findViewById(R.id.tvMessage);
+            timeView = view.findViewById(R.id.tvTime);
         }
 
         @Override

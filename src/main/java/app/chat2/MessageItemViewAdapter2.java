@@ -56,7 +56,7 @@ public class MessageItemViewAdapter2 extends RecyclerView.Adapter<MessageItemVie
             rootView = view;
 
             userImage = view.findViewById(R.id.ivUserImage);
-            sentIcon = (ImageView) view.findViewById(R.id.ivSent);
+            sentIcon = view.findViewById(R.id.ivSent);
 
             nickView = view.findViewById(R.id.tvNick);
             textView = view.findViewById(R.id.tvMessage);

@@ -50,10 +50,10 @@ public class ProfileAdapter extends ArrayAdapter<Profile> {
 
         public ProfileViewHolder(View view) {
             view.getContext();
-            this.nickText = (TextView) view.findViewById(R.id.tvProfileselectorNick);
-            this.detailText = (TextView) view.findViewById(R.id.tvProfileselectorDetail);
-            this.avatar = (CircleImageView) view.findViewById(R.id.ivProfileselectorImage);
-            this.checkedIcon = (ImageView) view.findViewById(R.id.ivProfileselectorChecked);
+            this.nickText = view.findViewById(R.id.tvProfileselectorNick);
+            this.detailText = view.findViewById(R.id.tvProfileselectorDetail);
+            this.avatar = view.findViewById(R.id.ivProfileselectorImage);
+            this.checkedIcon = view.findViewById(R.id.ivProfileselectorChecked);
         }
     }
 

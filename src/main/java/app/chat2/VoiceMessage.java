@@ -244,10 +244,10 @@ public class VoiceMessage {
 
         RelativeLayout speechLayout = (RelativeLayout) LayoutInflater.from(this.context).inflate(R.layout.chat_speech, null);
 
-        progressBar = (ProgressBar) speechLayout.findViewById(R.id.pbChatPlay);
-        statusText = (TextView) speechLayout.findViewById(R.id.tvChatPlay);
+        progressBar = speechLayout.findViewById(R.id.pbChatPlay);
+        statusText = speechLayout.findViewById(R.id.tvChatPlay);
 
-        playButton = (ImageView) speechLayout.findViewById(R.id.imbChatPlay);
+        playButton = speechLayout.findViewById(R.id.imbChatPlay);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -190,8 +190,8 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
                 if(isClickAllowed()) {
                     final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
                     View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_report_profile, null);
-                    final Spinner reasonSpinner = (Spinner) dialogView.findViewById(R.id.spn_report_dropdown);
-                    final TextView detailTxt = (TextView) dialogView.findViewById(R.id.edt_report_details);
+                    final Spinner reasonSpinner = dialogView.findViewById(R.id.spn_report_dropdown);
+                    final TextView detailTxt = dialogView.findViewById(R.id.edt_report_details);
 
                     builder.setView(dialogView);
                     builder.setTitle("Unterhaltung melden");
@@ -336,12 +336,12 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
         View view = inflater.inflate(R.layout.fragment_chat_qr, null);
         ServerConnection connection = new ServerConnection(getContext());
 
-        codeInput = (EditText) view.findViewById(R.id.edtCode);
-        qrImage=(ImageView)view.findViewById(R.id.ivQRCode);
-        Button qrButton = (Button) view.findViewById(R.id.btnGenerateQR);
-        Button codeButton = (Button) view.findViewById(R.id.btnGenerateCode);
-        Button scanButton = (Button) view.findViewById(R.id.btnScan);
-        TextView textView=(TextView)view.findViewById(R.id.tvQRReadTxt);
+        codeInput = view.findViewById(R.id.edtCode);
+        qrImage=view.findViewById(R.id.ivQRCode);
+        Button qrButton = view.findViewById(R.id.btnGenerateQR);
+        Button codeButton = view.findViewById(R.id.btnGenerateCode);
+        Button scanButton = view.findViewById(R.id.btnScan);
+        TextView textView=view.findViewById(R.id.tvQRReadTxt);
 
         // The key is stored per chat under "encryption_" plus userId. The input and QR image start
         // from the stored value, or from an empty string when none is stored.
@@ -659,11 +659,11 @@ public class ChatItemFragment extends Fragment implements OnListFragmentInteract
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.e("ChatItemFragment","onCreateView");
         View view = inflater.inflate(R.layout.fragment_chatitem_list, container, false);
-        nickView = (TextView) view.findViewById(R.id.txChatTopNick);
-        newMessagesBubble = (ImageView) view.findViewById(R.id.ivBubbleNewmessages);
-        statusView = (TextView) view.findViewById(R.id.txChatTopStatus);
-        distanceView = (TextView) view.findViewById(R.id.tvChatDistance);
-        navigateView = (ImageView) view.findViewById(R.id.ivChatNavigate);
+        nickView = view.findViewById(R.id.txChatTopNick);
+        newMessagesBubble = view.findViewById(R.id.ivBubbleNewmessages);
+        statusView = view.findViewById(R.id.txChatTopStatus);
+        distanceView = view.findViewById(R.id.tvChatDistance);
+        navigateView = view.findViewById(R.id.ivChatNavigate);
         footerView = (RelativeLayout) view.findViewById(R.id.layChatFooter);
         recordStatusView = view.findViewById(R.id.layChatRecordStatus);
 
