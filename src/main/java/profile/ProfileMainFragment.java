@@ -109,11 +109,11 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstancesState){
         View root = inflater.inflate(R.layout.fragment_profile_main, container, false);
 
-        nickView        = (TextView) root.findViewById(R.id.tvProfileMainNick);
-        commonInterestView = (TextView) root.findViewById(R.id.tvProfileMainCommon);
-        onlineView      = (ImageView) root.findViewById(R.id.ivProfileOnline);
-        addPictureView  = (ImageView) root.findViewById(R.id.ivPictureAdd);
-        picturePager    = (ViewPager) root.findViewById(R.id.profilepicturepager);
+        nickView        = root.findViewById(R.id.tvProfileMainNick);
+        commonInterestView = root.findViewById(R.id.tvProfileMainCommon);
+        onlineView      = root.findViewById(R.id.ivProfileOnline);
+        addPictureView  = root.findViewById(R.id.ivPictureAdd);
+        picturePager    = root.findViewById(R.id.profilepicturepager);
 
         // This runs after all views are looked up, because loadProfile changes their visibility
         // straight away.
@@ -153,8 +153,8 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
                         LayoutInflater inflater = getActivity().getLayoutInflater();
                         View v = inflater.inflate(R.layout.dialog_profile_image_add, null);
 
-                        Button imageFromGalery = (Button) v.findViewById(R.id.btnImageFromGalery);
-                        Button imageFromCamera = (Button) v.findViewById(R.id.btnImageFromCamera);
+                        Button imageFromGalery = v.findViewById(R.id.btnImageFromGalery);
+                        Button imageFromCamera = v.findViewById(R.id.btnImageFromCamera);
 
                         alert.setNegativeButton("Abbrechen", null);
                         alert.setTitle("Foto hinzufügen");
@@ -512,10 +512,10 @@ public class ProfileMainFragment extends Fragment implements OnFragmentInteracti
             View itemView = inflater.inflate(R.layout.profile_image_slide_item, container, false);
             // This is overwritten on every call, so it points at the most recently built slide for
             // this item.
-            item.imageView = (ImageView) itemView.findViewById(R.id.ivProfilePagerItem);
-            ImageView imgDelView = (ImageView) itemView.findViewById(R.id.ivPictureDelete);
-            TextView tvStatus = (TextView) itemView.findViewById(R.id.tvPictureStatus);
-            final ProgressBar loader = (ProgressBar) itemView.findViewById(R.id.pbProfileImageLoader);
+            item.imageView = itemView.findViewById(R.id.ivProfilePagerItem);
+            ImageView imgDelView = itemView.findViewById(R.id.ivPictureDelete);
+            TextView tvStatus = itemView.findViewById(R.id.tvPictureStatus);
+            final ProgressBar loader = itemView.findViewById(R.id.pbProfileImageLoader);
 
 
             loader.setVisibility(View.VISIBLE);

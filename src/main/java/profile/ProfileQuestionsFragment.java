@@ -161,29 +161,29 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
                     // Inflated with a null parent because the dialog supplies the container
                     // through setView.
                     View content = inflater.inflate(R.layout.dialog_profile_edit_question, null);
-                    final ProgressBar progressBar = (ProgressBar)content.findViewById(R.id.pbDialog);
-                    final LinearLayout layout = (LinearLayout)content.findViewById(R.id.layDialog);
+                    final ProgressBar progressBar = content.findViewById(R.id.pbDialog);
+                    final LinearLayout layout = content.findViewById(R.id.layDialog);
 
-                    final EditText beziehung = (EditText)content.findViewById(R.id.edt_dialog_profile_question_beziehung);
-                    final EditText date = (EditText)content.findViewById(R.id.edt_dialog_profile_question_date);
-                    final EditText eifersuechtig = (EditText)content.findViewById(R.id.edt_dialog_profile_question_eifers);
-                    final EditText erfindung = (EditText)content.findViewById(R.id.edt_dialog_profile_question_erfindung);
-                    final EditText lebRisk = (EditText)content.findViewById(R.id.edt_dialog_profile_question_lebrisk);
-                    final EditText liebe1blick = (EditText)content.findViewById(R.id.edt_dialog_profile_question_lieb1blick);
-                    final EditText negEigens = (EditText)content.findViewById(R.id.edt_dialog_profile_question_negeigens);
-                    final EditText stolz = (EditText)content.findViewById(R.id.edt_dialog_profile_question_stolz);
-                    final EditText traumpartner = (EditText)content.findViewById(R.id.edt_dialog_profile_question_traumpartner);
-                    final EditText treu = (EditText)content.findViewById(R.id.edt_dialog_profile_question_treu);
-                    final EditText farbe = (EditText)content.findViewById(R.id.edt_dialog_profile_lieblings_farbe);
-                    final EditText essen = (EditText)content.findViewById(R.id.edt_dialog_profile_lieblings_essen);
-                    final EditText film = (EditText)content.findViewById(R.id.edt_dialog_profile_lieblings_film);
-                    final EditText serie = (EditText)content.findViewById(R.id.edt_dialog_profile_lieblings_serie);
-                    final EditText buch = (EditText)content.findViewById(R.id.edt_dialog_profile_lieblings_buch);
-                    final EditText computerspiel = (EditText)content.findViewById(R.id.edt_dialog_profile_lieblings_spiel);
-                    final EditText reiseziel = (EditText)content.findViewById(R.id.edt_dialog_profile_lieblings_reise);
-                    final EditText drink = (EditText)content.findViewById(R.id.edt_dialog_profile_lieblings_drink);
-                    final EditText musik = (EditText)content.findViewById(R.id.edt_dialog_profile_lieblings_musik);
-                    final EditText sport = (EditText)content.findViewById(R.id.edt_dialog_profile_lieblings_sport);
+                    final EditText beziehung = content.findViewById(R.id.edt_dialog_profile_question_beziehung);
+                    final EditText date = content.findViewById(R.id.edt_dialog_profile_question_date);
+                    final EditText eifersuechtig = content.findViewById(R.id.edt_dialog_profile_question_eifers);
+                    final EditText erfindung = content.findViewById(R.id.edt_dialog_profile_question_erfindung);
+                    final EditText lebRisk = content.findViewById(R.id.edt_dialog_profile_question_lebrisk);
+                    final EditText liebe1blick = content.findViewById(R.id.edt_dialog_profile_question_lieb1blick);
+                    final EditText negEigens = content.findViewById(R.id.edt_dialog_profile_question_negeigens);
+                    final EditText stolz = content.findViewById(R.id.edt_dialog_profile_question_stolz);
+                    final EditText traumpartner = content.findViewById(R.id.edt_dialog_profile_question_traumpartner);
+                    final EditText treu = content.findViewById(R.id.edt_dialog_profile_question_treu);
+                    final EditText farbe = content.findViewById(R.id.edt_dialog_profile_lieblings_farbe);
+                    final EditText essen = content.findViewById(R.id.edt_dialog_profile_lieblings_essen);
+                    final EditText film = content.findViewById(R.id.edt_dialog_profile_lieblings_film);
+                    final EditText serie = content.findViewById(R.id.edt_dialog_profile_lieblings_serie);
+                    final EditText buch = content.findViewById(R.id.edt_dialog_profile_lieblings_buch);
+                    final EditText computerspiel = content.findViewById(R.id.edt_dialog_profile_lieblings_spiel);
+                    final EditText reiseziel = content.findViewById(R.id.edt_dialog_profile_lieblings_reise);
+                    final EditText drink = content.findViewById(R.id.edt_dialog_profile_lieblings_drink);
+                    final EditText musik = content.findViewById(R.id.edt_dialog_profile_lieblings_musik);
+                    final EditText sport = content.findViewById(R.id.edt_dialog_profile_lieblings_sport);
 
                     dialog.setView(content);
                     dialog.setNegativeButton("abbrechen",null);
@@ -320,9 +320,9 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_profile_questions, container, false);
-        listView = (ListView)v.findViewById(R.id.lvProfileQuestions);
-        editIcon = (ImageView)v.findViewById(R.id.ivProfileEdit);
-        loadingBar = (ProgressBar)v.findViewById(R.id.pbProfileImageLoader);
+        listView = v.findViewById(R.id.lvProfileQuestions);
+        editIcon = v.findViewById(R.id.ivProfileEdit);
+        loadingBar = v.findViewById(R.id.pbProfileImageLoader);
         // Must come after the views are bound, because loadProfile uses loadingBar and editIcon
         // right away.
         loadProfile();
@@ -370,8 +370,8 @@ public class ProfileQuestionsFragment extends Fragment implements OnFragmentInte
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.profile_listitem_question_answer, parent, false);
             }
             // Lookup view for data population
-            TextView tvQuestion = (TextView) convertView.findViewById(R.id.tvQuestion);
-            TextView tvAnswer = (TextView) convertView.findViewById(R.id.tvAnswer);
+            TextView tvQuestion = convertView.findViewById(R.id.tvQuestion);
+            TextView tvAnswer = convertView.findViewById(R.id.tvAnswer);
 
             // Populate the data into the template view using the data object
             tvQuestion.setText(item.label);

@@ -43,10 +43,10 @@ public class CompareListAdapter extends ArrayAdapter<CompareItem> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.compare_list_item, parent, false);
         }
         // Lookup view for data population
-        TextView question = (TextView) convertView.findViewById(R.id.tvQuestion);
-        TextView answer = (TextView) convertView.findViewById(R.id.tvAnswer);
-        ImageView compare1 = (ImageView) convertView.findViewById(R.id.ivCompare1);
-        ImageView compare2 = (ImageView) convertView.findViewById(R.id.ivCompare2);
+        TextView question = convertView.findViewById(R.id.tvQuestion);
+        TextView answer = convertView.findViewById(R.id.tvAnswer);
+        ImageView compare1 = convertView.findViewById(R.id.ivCompare1);
+        ImageView compare2 = convertView.findViewById(R.id.ivCompare2);
 
         // Populate the data into the template view using the data object
         question.setText(item.question);

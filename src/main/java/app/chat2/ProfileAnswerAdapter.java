@@ -38,8 +38,8 @@ public class ProfileAnswerAdapter extends ArrayAdapter<QuestionAnswer> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.profile_listitem_question_answer, parent, false);
         }
         // Lookup view for data population
-        TextView question = (TextView) convertView.findViewById(R.id.tvQuestion);
-        TextView answer = (TextView) convertView.findViewById(R.id.tvAnswer);
+        TextView question = convertView.findViewById(R.id.tvQuestion);
+        TextView answer = convertView.findViewById(R.id.tvAnswer);
 
         // Populate the data into the template view using the data object
         question.setText(item.question);

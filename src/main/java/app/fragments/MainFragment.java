@@ -364,16 +364,16 @@ public class MainFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
 
         // Views are bound before loadData, which sets listeners on them and fills them.
-        avatar = (CircleImageView) view.findViewById(R.id.ivMainProfile);
-        searchCount = (TextView) view.findViewById(R.id.tvMainSearch);
-        postCount = (TextView) view.findViewById(R.id.tvMainPost);
-        matchCount = (TextView) view.findViewById(R.id.tvMainMatch);
-        searchLayout = (RelativeLayout) view.findViewById(R.id.layMainSearch);
-        postLayout = (RelativeLayout) view.findViewById(R.id.layMainPost);
-        matchLayout = (RelativeLayout) view.findViewById(R.id.layMainMatch);
-        visitorsLayout = (LinearLayout) view.findViewById(R.id.layMainVisitors);
-        registerLayout = (LinearLayout) view.findViewById(R.id.layMainRegister);
-        regionLayout = (LinearLayout) view.findViewById(R.id.layMainRegion);
+        avatar = view.findViewById(R.id.ivMainProfile);
+        searchCount = view.findViewById(R.id.tvMainSearch);
+        postCount = view.findViewById(R.id.tvMainPost);
+        matchCount = view.findViewById(R.id.tvMainMatch);
+        searchLayout = view.findViewById(R.id.layMainSearch);
+        postLayout = view.findViewById(R.id.layMainPost);
+        matchLayout = view.findViewById(R.id.layMainMatch);
+        visitorsLayout = view.findViewById(R.id.layMainVisitors);
+        registerLayout = view.findViewById(R.id.layMainRegister);
+        regionLayout = view.findViewById(R.id.layMainRegion);
 
 
         getActivity().setTitle("HeartMatch");

@@ -230,7 +230,7 @@ public class NotificationListFragment extends Fragment {
         // FACEBOOK AD
         adView = new AdView(getActivity(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
         // Find the Ad Container
-        LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.banner_container);
+        LinearLayout adContainer = view.findViewById(R.id.banner_container);
         // Add the ad view to the layout
         adContainer.addView(adView);
 

@@ -295,7 +295,7 @@ public class ProfileFragment extends Fragment implements OnFragmentInteractionLi
             if (checkRateLimit()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 View layout = getActivity().getLayoutInflater().inflate(R.layout.dialog_useractions, null);
-                final Spinner actionSpinner = (Spinner) layout.findViewById(R.id.spn_report_dropdown);
+                final Spinner actionSpinner = layout.findViewById(R.id.spn_report_dropdown);
                 builder.setView(layout);
                 builder.setTitle("Nutzeraktionen");
                 builder.setNegativeButton("Abbrechen", null);
@@ -476,8 +476,8 @@ public class ProfileFragment extends Fragment implements OnFragmentInteractionLi
             if (checkRateLimit()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 View layout = getActivity().getLayoutInflater().inflate(R.layout.dialog_report_profile, null);
-                final Spinner actionSpinner = (Spinner) layout.findViewById(R.id.spn_report_dropdown);
-                final TextView detailView = (TextView) layout.findViewById(R.id.edt_report_details);
+                final Spinner actionSpinner = layout.findViewById(R.id.spn_report_dropdown);
+                final TextView detailView = layout.findViewById(R.id.edt_report_details);
                 builder.setView(layout);
                 builder.setTitle("Profil melden");
                 builder.setNegativeButton("Abbrechen", null);
@@ -619,9 +619,9 @@ public class ProfileFragment extends Fragment implements OnFragmentInteractionLi
         View v = inflater.inflate(R.layout.fragment_profile, container, false);
         // tabList exists only from here on, and loadTabs relies on it.
         tabList = new ArrayList<>();
-        AppBarLayout appBarLayout = (AppBarLayout) v.findViewById(R.id.profile_appBar);
-        tabLayout = (TabLayout) v.findViewById(R.id.profile_tabs);
-        viewPager = (ViewPager) v.findViewById(R.id.profile_viewpager);
+        AppBarLayout appBarLayout = v.findViewById(R.id.profile_appBar);
+        tabLayout = v.findViewById(R.id.profile_tabs);
+        viewPager = v.findViewById(R.id.profile_viewpager);
         adapter = new TabPagerAdapter(getChildFragmentManager(), tabList);
         viewPager.invalidate();
         adapter.notifyDataSetChanged();

@@ -41,11 +41,11 @@ public class RangeSeekBarView {
         LayoutInflater inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.rangeseekbar, null);
 
-        seekBar = (RangeSeekBar) view.findViewById(R.id.rangeSeekBar);
-        fromText = (TextView) view.findViewById(R.id.tvRangeFrom);
-        untilText = (TextView) view.findViewById(R.id.tvRangeUntil);
-        fromUnitText = (TextView) view.findViewById(R.id.tvRangeFromUnit);
-        untilUnitText = (TextView) view.findViewById(R.id.tvRangeUntilUnit);
+        seekBar = view.findViewById(R.id.rangeSeekBar);
+        fromText = view.findViewById(R.id.tvRangeFrom);
+        untilText = view.findViewById(R.id.tvRangeUntil);
+        fromUnitText = view.findViewById(R.id.tvRangeFromUnit);
+        untilUnitText = view.findViewById(R.id.tvRangeUntilUnit);
 
         seekBar.setListener(new RangeSeekBar.Listener() {
 

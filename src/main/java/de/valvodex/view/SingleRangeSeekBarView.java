@@ -35,9 +35,9 @@ public class SingleRangeSeekBarView {
         LayoutInflater inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.rangeseekbar, null);
 
-        seekBar = (RangeSeekBar) view.findViewById(R.id.rangeSeekBar);
-        untilText = (TextView) view.findViewById(R.id.tvRangeUntil);
-        untilUnitText = (TextView) view.findViewById(R.id.tvRangeUntilUnit);
+        seekBar = view.findViewById(R.id.rangeSeekBar);
+        untilText = view.findViewById(R.id.tvRangeUntil);
+        untilUnitText = view.findViewById(R.id.tvRangeUntilUnit);
 
         seekBar.setListener(new RangeSeekBar.Listener() {
 
