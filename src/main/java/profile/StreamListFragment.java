@@ -353,7 +353,7 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_stream_list, container, false);
 
-        LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.banner_container);
+        LinearLayout adContainer = view.findViewById(R.id.banner_container);
         // Instantiate an AdView view
         bannerAd = new AdView(getContext(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
         adContainer.addView(bannerAd);
@@ -401,13 +401,13 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
 
         layoutManager = new LinearLayoutManager(getContext());
 
-        topProgress = (ProgressBar)view.findViewById(R.id.pbTop);
-        bottomProgress = (ProgressBar)view.findViewById(R.id.pbBottom);
+        topProgress = view.findViewById(R.id.pbTop);
+        bottomProgress = view.findViewById(R.id.pbBottom);
 
-        fab = (FloatingActionButton)view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(fabClickListener);
 
-        recyclerView = (RecyclerView)view.findViewById(R.id.lvPinwall);
+        recyclerView = view.findViewById(R.id.lvPinwall);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -429,7 +429,7 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
             }
         });
 
-        swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.swiperefresh);
+        swipeRefresh = view.findViewById(R.id.swiperefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

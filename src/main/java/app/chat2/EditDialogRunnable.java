@@ -42,7 +42,7 @@ class EditDialogRunnable implements Runnable {
                     AlertDialog.Builder b = new AlertDialog.Builder(responseHandler.context);
                     String content = result.getString("content");
                     View layout = responseHandler.inflater.inflate(R.layout.dialog_edittext, null);
-                    final EditText text_content = (EditText) layout.findViewById(R.id.edtContent);
+                    final EditText text_content = layout.findViewById(R.id.edtContent);
                     b.setView(layout);
 
                     // Set text

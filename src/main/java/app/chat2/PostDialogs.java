@@ -188,8 +188,8 @@ public class PostDialogs
     public static void showReportDialog(final Context context, LayoutInflater inflater, final String target, final int id) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View layout = inflater.inflate(R.layout.dialog_report_profile, null);
-        final Spinner reportSpinner = (Spinner)layout.findViewById(R.id.spn_report_dropdown);
-        final TextView reportDetail = (TextView)layout.findViewById(R.id.edt_report_details);
+        final Spinner reportSpinner = layout.findViewById(R.id.spn_report_dropdown);
+        final TextView reportDetail = layout.findViewById(R.id.edt_report_details);
         builder.setView(layout);
         builder.setTitle("Unterhaltung melden");
         builder.setNegativeButton("Abbrechen", null);
@@ -466,15 +466,15 @@ public class PostDialogs
                 AlertDialog.Builder b = new AlertDialog.Builder(context);
                 b.setNegativeButton("Abbrechen", null);
                 View layout = inflater.inflate(R.layout.activity_share2_sun, null);
-                previewImage = (ImageView) layout.findViewById(R.id.ivShare2Sun);
-                titleView = (TextView) layout.findViewById(R.id.tvShare2Sun);
-                disclaimerView = (TextView) layout.findViewById(R.id.tvShareImageDisclaimer);
-                messageInput = (EditText) layout.findViewById(R.id.edtShare2Sun);
-                toStreamLayout = (LinearLayout) layout.findViewById(R.id.lay_tostream);
-                toStreamCheck = (CheckBox) layout.findViewById(R.id.chk_tostream);
-                toStreamLabel = (TextView) layout.findViewById(R.id.tvToStream);
-                shareButton = (Button) layout.findViewById(R.id.btnShare2Sun);
-                progressBar = (ProgressBar) layout.findViewById(R.id.pbShare2Sun);
+                previewImage = layout.findViewById(R.id.ivShare2Sun);
+                titleView = layout.findViewById(R.id.tvShare2Sun);
+                disclaimerView = layout.findViewById(R.id.tvShareImageDisclaimer);
+                messageInput = layout.findViewById(R.id.edtShare2Sun);
+                toStreamLayout = layout.findViewById(R.id.lay_tostream);
+                toStreamCheck = layout.findViewById(R.id.chk_tostream);
+                toStreamLabel = layout.findViewById(R.id.tvToStream);
+                shareButton = layout.findViewById(R.id.btnShare2Sun);
+                progressBar = layout.findViewById(R.id.pbShare2Sun);
                 View sectionSpinner = layout.findViewById(R.id.spnShare2SunSection);
                 View linksSpinner = layout.findViewById(R.id.spnShare2SunUsers);
                 sectionSpinner.setVisibility(View.GONE);

@@ -128,7 +128,7 @@ public class StreamItem {
 					((TextView) entry.findViewById(R.id.tvExternalLink)).setText(extLink);
 					((TextView) entry.findViewById(R.id.tvExternalLink)).setOnClickListener(linkClickListener);
 					if (extEmbed!=null){
-						WebView vid = (WebView) entry.findViewById(R.id.vvExternalVideo);
+						WebView vid = entry.findViewById(R.id.vvExternalVideo);
 						vid.getSettings().setJavaScriptEnabled(true);
 						vid.getSettings().setPluginState(WebSettings.PluginState.ON);
 						vid.loadUrl(extEmbed);

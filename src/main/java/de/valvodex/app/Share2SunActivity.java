@@ -499,16 +499,16 @@ public class Share2SunActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share2_sun);
 
-        preview = (ImageView) findViewById(R.id.ivShare2Sun);
-        shareButton = (Button) findViewById(R.id.btnShare2Sun);
-        sectionSpinner = (Spinner) findViewById(R.id.spnShare2SunSection);
-        userSpinner = (Spinner) findViewById(R.id.spnShare2SunUsers);
-        textInput = (EditText) findViewById(R.id.edtShare2Sun);
-        titleView = (TextView) findViewById(R.id.tvShare2Sun);
-        disclaimerView = (TextView) findViewById(R.id.tvShareImageDisclaimer);
-        progressBar = (ProgressBar) findViewById(R.id.pbShare2Sun);
-        toStreamCheckBox = (CheckBox) findViewById(R.id.chk_tostream);
-        toStreamLayout = (LinearLayout) findViewById(R.id.lay_tostream);
+        preview = findViewById(R.id.ivShare2Sun);
+        shareButton = findViewById(R.id.btnShare2Sun);
+        sectionSpinner = findViewById(R.id.spnShare2SunSection);
+        userSpinner = findViewById(R.id.spnShare2SunUsers);
+        textInput = findViewById(R.id.edtShare2Sun);
+        titleView = findViewById(R.id.tvShare2Sun);
+        disclaimerView = findViewById(R.id.tvShareImageDisclaimer);
+        progressBar = findViewById(R.id.pbShare2Sun);
+        toStreamCheckBox = findViewById(R.id.chk_tostream);
+        toStreamLayout = findViewById(R.id.lay_tostream);
 
         imageTargetOptions = new String[]{
                 "--- bitte auswählen ---",
