@@ -132,15 +132,15 @@ public class InterestDialog {
 
                                     ((ScrollView) v.findViewById(R.id.lay_interests)).addView(interestGrid.buildView());
 
-                                    final EditText edtSearch = (EditText) v.findViewById(R.id.edt_interest_search);
-                                    final ListView lstResults = (ListView) v.findViewById(R.id.lay_interest_result);
+                                    final EditText edtSearch = v.findViewById(R.id.edt_interest_search);
+                                    final ListView lstResults = v.findViewById(R.id.lay_interest_result);
 
                                     // Backing list shared with the search adapter; every change to
                                     // it must be followed by notifyDataSetChanged.
                                     final List<Interest> results = new ArrayList<Interest>();
 
-                                    final ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.pbLoading);
-                                    final TextView selectCategoryText = (TextView) v.findViewById(R.id.tvSelectCategory);
+                                    final ProgressBar progressBar = v.findViewById(R.id.pbLoading);
+                                    final TextView selectCategoryText = v.findViewById(R.id.tvSelectCategory);
 
                                     final InterestSearchAdapter adapter = new InterestSearchAdapter(activity, results);
                                     lstResults.setAdapter(adapter);

@@ -117,10 +117,10 @@ public class InterestGrid {
 
             // Inflated with no parent, so layout params from the item's root are not applied.
             View view = inflater.inflate(R.layout.item_interest, null);
-            TextView nameText = (TextView) view.findViewById(R.id.tv_interitem);
+            TextView nameText = view.findViewById(R.id.tv_interitem);
             nameText.setText(interest.interestName);
 
-            ImageView icon = (ImageView) view.findViewById(R.id.iv_interitem);
+            ImageView icon = view.findViewById(R.id.iv_interitem);
             // A null categoryId throws here. Ids outside 1–12 keep the layout's default icon, and
             // 3, 8 and 9 share the clock icon.
             switch (interest.categoryId) {

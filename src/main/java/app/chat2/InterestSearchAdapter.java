@@ -62,13 +62,13 @@ public class InterestSearchAdapter extends ArrayAdapter<Interest> {
 
         Interest interest = this.items.get(position);
 
-        TextView catTextView = (TextView) view.findViewById(R.id.tvCategory);
+        TextView catTextView = view.findViewById(R.id.tvCategory);
         catTextView.setText(interest.categoryName);
-        TextView intTextView = (TextView) view.findViewById(R.id.tvInterest);
+        TextView intTextView = view.findViewById(R.id.tvInterest);
         intTextView.setText(interest.interestName);
 
 
-        ImageView icon = (ImageView) view.findViewById(R.id.ivCategory);
+        ImageView icon = view.findViewById(R.id.ivCategory);
         // A null categoryId throws here. Icons match InterestGrid, plus "+" for the platform add
         // icon.
         switch (interest.categoryId) {

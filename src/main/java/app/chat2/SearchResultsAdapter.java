@@ -42,11 +42,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
         public ResultViewHolder(final View v) {
             super(v);
             itemView = v;
-            photoView = (ImageView) v.findViewById(R.id.ivSearchProfile);
-            cityView = (TextView) v.findViewById(R.id.tvSearchCity);
-            nickView = (TextView) v.findViewById(R.id.tvSearchNick);
-            progressBar  = (ProgressBar) v.findViewById(R.id.pbSearch);
-            profileLayout = (RelativeLayout) v.findViewById(R.id.laySearchProfile);
+            photoView = v.findViewById(R.id.ivSearchProfile);
+            cityView = v.findViewById(R.id.tvSearchCity);
+            nickView = v.findViewById(R.id.tvSearchNick);
+            progressBar  = v.findViewById(R.id.pbSearch);
+            profileLayout = v.findViewById(R.id.laySearchProfile);
         }
 
         @Override

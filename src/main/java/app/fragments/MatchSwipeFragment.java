@@ -376,7 +376,7 @@ public class MatchSwipeFragment extends StreamFragment implements OnFragmentInte
         View rootView = inflater.inflate(R.layout.fragment_wdmk, container, false);
 
         // Cards are added to this frame later, in loadSwipeCards.
-        swipeHolder = (FrameLayout) rootView.findViewById(R.id.laySwipeholder);
+        swipeHolder = rootView.findViewById(R.id.laySwipeholder);
 
         return rootView;
     }

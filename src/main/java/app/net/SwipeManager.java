@@ -303,12 +303,12 @@ public class SwipeManager {
 
 	private void bindCard(View cardView, PictureGallery gallery)
 	{
-		final ProgressBar loader = (ProgressBar) cardView.findViewById(R.id.pbSwipeLoader);
-		final LinearLayout imagesList = (LinearLayout) cardView.findViewById(R.id.imagesListLayout);
+		final ProgressBar loader = cardView.findViewById(R.id.pbSwipeLoader);
+		final LinearLayout imagesList = cardView.findViewById(R.id.imagesListLayout);
 
-		final TextView nameAge = (TextView) cardView.findViewById(R.id.tvSwipeNameAge);
-		final TextView locationDistance = (TextView) cardView.findViewById(R.id.tvSwipeLocationDistance);
-		final ImageView image = (ImageView) cardView.findViewById(R.id.ivSwipeImage);
+		final TextView nameAge = cardView.findViewById(R.id.tvSwipeNameAge);
+		final TextView locationDistance = cardView.findViewById(R.id.tvSwipeLocationDistance);
+		final ImageView image = cardView.findViewById(R.id.ivSwipeImage);
 
 		int color = ResourcesCompat.getColor(this.activity.getResources(),
 				gallery.gender.equals("w") ? R.color.colorTextFemale : R.color.colorTextMale, null );
@@ -600,8 +600,8 @@ public class SwipeManager {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
 		View viewInflated = this.activity.getLayoutInflater().inflate(R.layout.dialog_wdmk_match, null);
-		ImageView ivUserimage = (ImageView) viewInflated.findViewById(R.id.ivUserimage);
-		TextView tvMessage = (TextView) viewInflated.findViewById(R.id.tvMatchMessage);
+		ImageView ivUserimage = viewInflated.findViewById(R.id.ivUserimage);
+		TextView tvMessage = viewInflated.findViewById(R.id.tvMatchMessage);
 
 		ImageLoader imageLoader = new ImageLoader(this.activity);
 		imageLoader.load(imageUrl, ivUserimage);

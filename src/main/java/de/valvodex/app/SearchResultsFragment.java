@@ -458,7 +458,7 @@ public class SearchResultsFragment extends Fragment implements ResultInteraction
 
         AdRegistration.setAppKey("YOUR_AMAZON_APP_KEY");
 
-        adView = (AdLayout) view.findViewById(R.id.adview);
+        adView = view.findViewById(R.id.adview);
 
         adView.setListener(new DefaultAdListener()
         {
