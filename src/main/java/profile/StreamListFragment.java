@@ -344,7 +344,6 @@ public class StreamListFragment extends Fragment implements listeners.OnFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override
